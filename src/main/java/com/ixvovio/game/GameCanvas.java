@@ -1,0 +1,693 @@
+package com.ixvovio.game;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.ResourceLoader;
+
+public final class GameCanvas extends Canvas implements Runnable {
+    private GameCanvas2 view;
+    private GameScreen engine;
+    private GameMIDletZUMA midlet;
+    private volatile Thread drawThread = null;
+    private volatile Thread logicThread = null;
+    private static boolean busy = false;
+    public static boolean paused;
+    public static boolean commandUsed = false;
+    public static int canvasWidth;
+    public static int canvasHeight;
+    private static int screenWidth;
+    private static int screenHeight;
+    public static final Font defaultFont = Font.getFont(0, 0, 0);
+    public int state = 0;
+    public static boolean splash = false;
+    private int pendingFrame;
+    private int waitMillis;
+    public Image currentImage;
+    private int slideStep = 0;
+    private Command softKeyLeft;
+    private Command softKeyRight;
+    private Command pendingCommand;
+    private Font font;
+    private int sizeChangeCount = 0;
+  
+  public GameCanvas(GameMIDletZUMA midlet) {
+      this.midlet = midlet;
+      // splash makes paint draw the loading screen until beginLevel clears it.
+      splash = true;
+      setFullScreenMode(true);
+      GameMIDletZUMA.setScreen(this);
+  }
+
+  public final void initialize(GameScreen engine, GameMIDletZUMA midlet, GameCanvas2 view) {
+    this.view = view;
+    setFullScreenMode(true);
+    this.font = defaultFont;
+    screenWidth = getWidth();
+    screenHeight = getHeight();
+    canvasWidth = view.canvasWidth;
+    canvasHeight = view.canvasHeight;
+    view.sceneRenderer = this;
+    this.midlet = midlet;
+    // A null engine keeps the one already set.
+    if (engine != null) this.engine = engine;
+  }
+  
+  public final void startGame() {
+      engine.resetInput();
+      engine.setDisplayable(this);
+  }
+
+  /**
+   * Each call moves the sequence one image on. Counter 1 shows image 3 and counter 2 shows image
+   * 2. From 3 on, the game restarts and this loop is stopped by clearing logicThread.
+   */
+  private synchronized void advanceStage() {
+      midlet.counter++;
+      while(midlet.isPaused) {
+          try {
+          Thread.sleep(50L);
+          } catch(Exception e) {
+          }
+          
+      }
+
+      if (midlet.counter == 1) {
+          currentImage = GameMIDletZUMA.loader.getImage(3);
+      }
+      if (midlet.counter == 2) {
+          currentImage = GameMIDletZUMA.loader.getImage(2);
+      }
+      repaint();
+      serviceRepaints();
+
+      while(paused) {
+          try {
+          Thread.sleep(50L);
+          } catch(Exception e) {
+          }
+      }
+      if (midlet.counter > 2)
+      {
+          midlet.restartGame();
+          logicThread = null;
+          repaint();
+          serviceRepaints();
+
+          synchronized (this) {
+              try {
+                  wait(50L);
+                } catch (Exception e) { }
+          }
+          GameMIDletZUMA.soundOn = true;
+      }
+  }
+
+  /**
+   * Both logicThread and drawThread run this method, and state picks the loop. Each loop ends once
+   * its thread field no longer refers to the running thread, so setting the field to null or to a
+   * new thread stops it.
+   */
+  public final void run() {
+      if (state == 1) {
+        // Holds the intro until the pending pause has been cleared.
+        while(midlet.pendingPause == true) {
+            try {
+                synchronized (this) {
+                    wait(50L);
+                  }
+            } catch(Exception e) {
+            }
+        }
+        midlet.pendingPause = false;
+
+        final Thread thread = Thread.currentThread();
+        while(thread == logicThread) {
+
+            try {
+            // pendingFrame is 1 on the first pass, as set by beginLevel, and -1 afterwards, so the
+            // sound plays once at the start.
+            if (pendingFrame >= 0) GameMIDletZUMA.playSound(pendingFrame);
+            if (!paused) {
+                repaint();
+                serviceRepaints();
+
+                // Holds the current image for waitMillis. The notifyAll in pauseGame cuts the wait
+                // short, and the null check below then ends the loop.
+                synchronized (this) {
+                    wait(waitMillis);
+                }
+                if (logicThread != null) {
+                    pendingFrame = -1;
+                    advanceStage();
+                } else {
+                    // Clearing busy here is what lets showIntro go on after a pause stopped this
+                    // thread.
+                    busy = false;
+                    return;
+                }
+            }
+            } catch(Exception e) {
+            }
+        }
+
+        return;
+
+      } else {
+        // game loop: update the engine and keep at least 25 ms between frames
+        final Thread thread = Thread.currentThread();
+        try {
+            while(thread == drawThread) {
+              long currentTime = System.currentTimeMillis();
+              engine.elapsedTime = currentTime - engine.startTime;
+              engine.startTime = currentTime;
+              engine.inputCode++;
+              engine.update();
+              // The sleep is a fixed 25 ms, not the remainder. A 10 ms update gives a 35 ms frame,
+              // and updates of 25 ms or more run back to back.
+              if (engine.elapsedTime < 25L) {
+                try {
+                    Thread.sleep(25L);
+                  } catch (InterruptedException exception) {}
+              }
+            }
+
+            return;
+          } catch (Exception e) {
+          return;
+          }
+      }
+          
+  }
+
+  public final void pauseGame() {
+    // Drops latched, held and released keys so nothing carries over into the resumed game.
+    if (engine != null) {
+        engine.touchX = 0;
+        engine.touchY = 0;
+        engine.frameDelta = 0;
+
+    }
+    paused = true;
+    if (state == 1) {
+        // busy stays true until the logic thread sees the null and exits, so showIntro waits for
+        // it.
+        if (logicThread != null) {
+            logicThread = null;
+            busy = true;
+        }
+        synchronized (this) {
+            notifyAll();
+        }
+    }
+    repaint();
+    // Clearing drawThread ends the game loop after its current pass.
+    if (drawThread != null) drawThread = null;
+  }
+
+  public final void resumeGame() {
+      if (paused) {
+        // Restarts the frame clock so the first elapsedTime after resume leaves out the time spent
+        // paused.
+        engine.startTime = System.currentTimeMillis();
+        if (state == 1) startLogicLoop();
+        startDrawLoop();
+      }
+  }
+
+  public static boolean isPaused() {
+    return paused;
+  }
+
+  public final void startDrawLoop() {
+      paused = false;
+      if (drawThread == null) {
+        drawThread = new Thread(this);
+        drawThread.start();
+      }
+  }
+
+  private void startLogicLoop() {
+      paused = false;
+      if (logicThread == null) {
+        logicThread = new Thread(this);
+        logicThread.start();
+        busy = true;
+      }
+  }
+
+  public final void paint(Graphics graphics) {
+        try {
+            if (splash) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, getWidth(), getHeight());
+                if (ResourceLoader.titleImage != null)
+                    graphics.drawImage(ResourceLoader.titleImage, getWidth() >> 1, (getHeight() >> 1) - (ResourceLoader.titleImage.getHeight() >> 1), Graphics.VCENTER | Graphics.HCENTER);
+                if (ResourceLoader.progress != null)
+                {
+                    // loading bar made of ten segments
+                    int progressBarX = 16;
+                    int progressBarWidth = 10;
+                    int progressBarY = ((getHeight() >> 1) + (ResourceLoader.titleImage.getHeight() >> 2));
+                    // Centres the bar in the leftover width. For 240 px, (240-32)/10 = 20 px per
+                    // segment, 8 px are left over, so the bar starts at 20 and spans 200 px.
+                    progressBarX = 16 + (getWidth() - 32 - ((getWidth() - 32) / 10) * 10) / 2;                    
+                    progressBarWidth = (getWidth() - 32) / 10;
+
+                    graphics.setColor( 0x222299 );
+                    graphics.fillRect(progressBarX - 1, progressBarY  - 1, progressBarWidth * 10 + 2, 14);
+
+                    // Filled length in pixels across the ten segments: with 20 px segments, 3 of
+                    // 10 loaded gives 60 px. A total of zero throws, and the catch below ends the
+                    // splash drawing.
+                    int value = ResourceLoader.progress.loaded * 10 * progressBarWidth / ResourceLoader.progress.total;
+                    int color = 0xffff11;
+                    int i = 0;
+                    for (int x = progressBarX; i < value && value > 0 && progressBarWidth > 0; x += progressBarWidth) {
+                        graphics.setColor(color);
+                        // Each segment is drawn with 0x11 more blue than the one before.
+                        color += 0x11;
+                        if (x >= progressBarX + value) break;
+                        int width = progressBarWidth;
+                        if (x + width > progressBarX + progressBarWidth * 10) width = progressBarWidth * 10 - value;
+                        graphics.fillRect(x, progressBarY, width, 12);
+                        i += progressBarWidth;
+                    }
+                }
+                if (midlet.pendingPause == true) drawMessage(graphics);
+                return;
+
+            } else if (state == 1) {
+                // Counter 0, the first intro image, uses a black background, and later images use
+                // a coloured one.
+                if (midlet.counter == 0)
+                {
+                    graphics.setColor(0);
+                } 
+                else
+                    graphics.setColor(13434880);
+
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                if (currentImage != null) {
+                    graphics.drawImage(currentImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                }
+                graphics.drawString(" ", canvasWidth / 2, canvasHeight, Graphics.BOTTOM | Graphics.HCENTER);
+                if (paused || midlet.pendingPause == true) drawMessage(graphics); 
+                return;
+            } else if (state == 2) {
+                graphics.setClip(0, 0, canvasWidth, canvasHeight);
+                engine.paint(graphics);
+            }
+
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            // Engine state 12 and open dialogs hide the soft key bar, matching keyPressed, which
+            // ignores keys in those cases.
+            if (view.compactLayout && engine.state != 12 && engine.showingDialog == false) {
+                drawSoftKeys(graphics, true);
+            }
+
+        } catch (Exception e) {}
+        // Drawn after the catch so the pause screen still shows if painting threw, unless a soft
+        // key command was used.
+        if (paused && !commandUsed && !GameMIDletZUMA.unusedFlag) drawMessage(graphics);
+  }
+
+  private void drawMessage(Graphics graphics) {
+        int screenWidth = getWidth();
+        int screenHeight = getHeight();
+        graphics.setColor(0);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0xffffff);
+        graphics.setFont(font);
+        graphics.drawString(Strings.pauseText, screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
+  }
+
+  public final void reset() {
+    paused = false;
+    drawThread = null;
+    state = 0;
+  }
+
+  protected final void hideNotify() {
+      if (!midlet.repaintNeeded) midlet.repaintNeeded = true;
+  }
+
+  protected final void showNotify() {
+  }
+
+  public final void keyPressed(int keyCode) {
+    if (engine == null) return;
+    if (engine.state == 12 || engine.showingDialog) return;
+    // Key 42 is '*'. On a paused intro it restarts the sequence, on the splash it dismisses the
+    // pending pause, and in the game it resumes through setState(25).
+    if (paused && 42 == keyCode && state == 1) {
+        midlet.dirty = false;
+        showIntro();
+        return;
+    }
+    if (midlet.pendingPause == true && 42 == keyCode && splash) {
+        midlet.dirty = false;
+        midlet.pendingPause = false;
+        paused = false;
+        return;
+    }
+    if (paused && 42 == keyCode && state == 2) {
+        paused = false;
+        midlet.setState(25);
+        return;
+    }
+    try {
+        // Soft keys are checked before the pause test, so commands still work while paused.
+        if (dispatchCommand(keyCode, this)) return;
+        if (paused) { return; }
+        if (state == 1 || state == 0) return;
+        else {
+            switch (getGameAction(keyCode)) {
+            case 1:
+                // touchX latches presses until the engine or pauseGame clears it. touchY holds
+                // keys that are down, and keyReleased clears the bit. The bits are up 1, down 2,
+                // left 4, right 8 and fire 16.
+                engine.touchX |= 1;
+                engine.touchY |= 1;
+                break;
+            case 6:
+                engine.touchX |= 2;
+                engine.touchY |= 2;
+                break;
+            case 2:
+                engine.touchX |= 4;
+                engine.touchY |= 4;
+                break;
+            case 5:
+                engine.touchX |= 8;
+                engine.touchY |= 8;
+                break;
+            case 8:
+                engine.touchX |= 16;
+                engine.touchY |= 16;
+                break;
+            case 3: case 4:
+            case 7:
+            default:
+                break;
+            }
+            // Checked after the game action, so a digit the device also maps to an action sets
+            // both bits, such as 1 and 64 for a '2' mapped to up.
+            switch (keyCode) {
+            // Digits 1 to 9 take bits 32 to 8192, 0 takes 16384, '#' takes 32768 and '*' takes
+            // 0x10000.
+            case 49:
+                engine.touchX |= 32;
+                engine.touchY |= 32;
+                break;
+            case 50:
+                engine.touchX |= 64;
+                engine.touchY |= 64;
+                break;
+            case 51:
+                engine.touchX |= 128;
+                engine.touchY |= 128;
+                break;
+            case 52:
+                engine.touchX |= 256;
+                engine.touchY |= 256;
+                break;
+            case 53:
+                engine.touchX |= 512;
+                engine.touchY |= 512;
+                break;
+            case 54:
+                engine.touchX |= 1024;
+                engine.touchY |= 1024;
+                break;
+            case 55:
+                engine.touchX |= 2048;
+                engine.touchY |= 2048;
+                break;
+            case 56:
+                engine.touchX |= 4096;
+                engine.touchY |= 4096;
+                break;
+            case 57:
+                engine.touchX |= 8192;
+                engine.touchY |= 8192;
+                break;
+            case 48:
+                engine.touchX |= 16384;
+                engine.touchY |= 16384;
+                break;
+            case 35:
+                engine.touchX |= 32768;
+                engine.touchY |= 32768;
+                break;
+            case 42:
+                engine.touchX |= 0x10000;
+                engine.touchY |= 0x10000;
+                return;
+            default:
+                return;
+            }
+        }
+    } catch(Throwable exception) {}
+
+
+  }
+
+  public final void keyReleased(int keyCode) {
+    try {
+        if (state == 1 || state == 0) return;
+        else {
+            switch (getGameAction(keyCode)) {
+            case 1:
+                // frameDelta collects releases with the same bit layout as keyPressed.
+                engine.frameDelta |= 1;
+                engine.touchY &= ~1;
+                break;
+            case 6:
+                engine.frameDelta |= 2;
+                engine.touchY &= ~2;
+                break;
+            case 2:
+                engine.frameDelta |= 4;
+                engine.touchY &= ~4;
+                break;
+            case 5:
+                engine.frameDelta |= 8;
+                engine.touchY &= ~8;
+                break;
+            case 8:
+                engine.frameDelta |= 16;
+                engine.touchY &= ~16;
+                break;
+            case 3: case 4:
+            case 7:
+            default:
+                break;
+            }
+            switch (keyCode) {
+            case 49:
+                engine.frameDelta |= 32;
+                engine.touchY &= ~32;
+                break;
+            case 50:
+                engine.frameDelta |= 64;
+                engine.touchY &= ~64;
+                break;
+            case 51:
+                engine.frameDelta |= 128;
+                engine.touchY &= ~128;
+                break;
+            case 52:
+                engine.frameDelta |= 256;
+                engine.touchY &= ~256;
+                break;
+            case 53:
+                engine.frameDelta |= 512;
+                engine.touchY &= ~512;
+                break;
+            case 54:
+                engine.frameDelta |= 1024;
+                engine.touchY &= ~1024;
+                break;
+            case 55:
+                engine.frameDelta |= 2048;
+                engine.touchY &= ~2048;
+                break;
+            case 56:
+                engine.frameDelta |= 4096;
+                engine.touchY &= ~4096;
+                break;
+            case 57:
+                engine.frameDelta |= 8192;
+                engine.touchY &= ~8192;
+                break;
+            case 48:
+                engine.frameDelta |= 16384;
+                engine.touchY &= ~16384;
+                break;
+            case 35:
+                engine.frameDelta |= 32768;
+                engine.touchY &= ~32768;
+                break;
+            case 42:
+                engine.frameDelta |= 0x10000;
+                engine.touchY &= ~0x10000;
+                return;
+            default:
+                break;
+            }
+        }
+    } catch(Throwable exception) {}
+  }
+
+  /**
+   * Layout always uses a height of 320 whatever the device, including screenHeight, the pause
+   * screen and the soft key bar.
+   */
+  public final int getHeight() {
+      return 320;
+  }
+
+  public final void beginLevel(int radius, int speed) {
+      splash = false;
+      GameMIDletZUMA.setScreen(this);
+      pendingFrame = 1;
+      // Each intro image stays on screen for 3000 ms.
+      waitMillis = 3000;
+      state = 1;
+      startLogicLoop();
+  }
+
+  public final void showIntro() {
+      // Waits for any earlier logic thread to finish before starting a new sequence from the first
+      // image.
+      while (logicThread != null || busy == true) {
+          try {
+            Thread.sleep(50L);
+          } catch(Exception e) {
+          }
+      }
+
+      currentImage = GameMIDletZUMA.loader.getImage(1);
+      midlet.counter = 0;
+      repaint();
+      serviceRepaints();
+      beginLevel(1, 3000);
+  }
+
+  public final void clearCommands() {
+      softKeyRight = null;
+      softKeyLeft = null;
+  }
+
+  public final void addCommand(Command command) {
+      // A new command restarts the slide-away of the soft key bar.
+      slideStep = 0;
+      if (command != null) {
+        int priority = command.getPriority();
+        // Priority 1 goes to the left soft key and 2 to the right. Any other priority is ignored.
+        if (priority == 1 ) {
+            softKeyLeft = command; return;
+        } else if (priority == 2) {
+            softKeyRight = command;
+            return;
+        }
+      }
+    
+  }
+
+  public final void removeCommand(Command command) {
+    if (softKeyLeft == command) {
+        softKeyLeft = null;
+    }
+    if (softKeyRight == command) {
+        softKeyRight = null;
+    }
+    return;
+  }
+
+  public final void setCommandListener(CommandListener commandlistener) {
+  }
+
+  public final boolean dispatchCommand(int code, Displayable displayable) {
+    Command command = null;
+    switch (code) {
+    case -6:
+        // commandUsed is set even when no command is bound, and it suppresses the pause message in
+        // paint.
+        command = softKeyLeft; commandUsed = true; break;
+    case -7:
+        command = softKeyRight; commandUsed = true; break;
+    default:
+        break;
+    }
+    // pendingCommand blocks re-entry: a soft key dispatched from inside commandAction returns
+    // false instead of nesting.
+    if (command != null && pendingCommand == null) {
+        pendingCommand = command;
+        midlet.commandAction(pendingCommand, displayable);
+        pendingCommand = null;
+
+        return true;
+    }
+    return false;
+  }
+
+  public final void drawSoftKeys(Graphics graphics, boolean bottomAlign) {
+    // A bar not aligned to the bottom is inset 8 px from each side and from the bottom edge.
+    int pad = bottomAlign ? 0 : 8;
+    int barWidth = canvasWidth - (pad << 1);
+    int barY = getHeight() - 22 - pad;
+    if (bottomAlign && midlet.currentState == 24) {
+        // slide the bar off the bottom of the screen
+        if (slideStep > 20) {
+            // The bar stays for 20 frames, then drops 1 px per frame. From barY 298, step 43 puts
+            // it at 321, past 320, and it is no longer drawn.
+            barY += slideStep - 20;
+        }
+        if (barY > getHeight()) return;
+        slideStep++;
+    }
+    graphics.setClip(pad, barY, barWidth, 22);
+    graphics.setColor(0x50a0);
+    graphics.fillRect(pad, barY, barWidth, 22);
+    String label = null;
+    String label2 = null;
+    if (softKeyLeft != null) {
+        label = softKeyLeft.getLabel();
+    }
+    if (softKeyRight != null) {
+        label2 = softKeyRight.getLabel();
+    }
+    if (label != null) {
+        graphics.setFont(font);
+        graphics.setColor(0xffffff);
+        graphics.drawString(label, pad + 3, barY + 1, Graphics.TOP | Graphics.LEFT);
+    }
+    if (label2 != null) {
+        graphics.setFont(font);
+        graphics.setColor(0xffffff);
+        graphics.drawString(label2, canvasWidth - 3 - pad, barY + 1, Graphics.TOP | Graphics.RIGHT);
+    }
+  }
+
+    public final void sizeChanged(int w, int h) {
+    try {
+      // Only canvasWidth and canvasHeight follow size changes. screenWidth and screenHeight keep
+      // the values from initialize.
+      canvasWidth = w;
+      canvasHeight = h;
+      sizeChangeCount++;
+      repaint();
+      serviceRepaints();
+    } catch (Exception ex) {
+        
+    }
+  }
+}

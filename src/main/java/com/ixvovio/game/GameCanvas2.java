@@ -1,0 +1,451 @@
+package com.ixvovio.game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+/**
+ * Full-screen menu and text screen: a title bar, then either a list of entries with a highlighted
+ * cursor or word-wrapped text. Commands go to midlet.view, not to the canvas.
+ */
+public final class GameCanvas2 extends Canvas {
+
+	private int panelHeight;
+	private int panelWidth;
+	public int canvasWidth;
+	public int canvasHeight;
+	private int visibleRows;
+	private int lineHeight;
+	private String[] lines;
+	public boolean compactLayout = true;
+	private boolean running = true;
+	private boolean hasContent;
+	private boolean wrapped;
+	private int scrollTop;
+	private String title;
+	private GameMIDletZUMA midlet;
+	private int cursor;
+	private int margin;
+	public GameCanvas sceneRenderer;
+	/**
+	 * Filled by setLayoutMode with one slot per display line, so a list may be at most 15 display
+	 * lines after splitting.
+	 */
+	private int lineIndexMap[] = new int[15];
+	private int breakCount;
+	public static final Font menuFont;
+
+	static {
+		menuFont = Font.getFont(0, 1, 0);
+	}
+
+	public GameCanvas2(GameMIDletZUMA midlet) {
+		setFullScreenMode(true);
+		this.midlet = midlet;
+		cursor = 0;
+		lineHeight = menuFont.getHeight();
+		
+		canvasHeight = getHeight();
+		canvasWidth = getWidth();
+		margin = 8;
+		setLayoutMode(true);
+
+		Image.createImage(canvasWidth, canvasHeight);
+		int alpha = 0xC0000000;
+		final int[] imgBuffer = new int[canvasWidth * canvasHeight];
+		for(int i = imgBuffer.length - 1; i >= 0; i--) {
+			imgBuffer[i] = alpha;
+		}
+		Image.createRGBImage(imgBuffer, canvasWidth, canvasHeight, true);
+	}
+
+	public final void addCommands(Command first, Command second) {
+		if(first != null) {
+			addCommand(first);
+		}
+		if(second != null) {
+			addCommand(second);
+		}
+		repaint();
+	}
+
+	public final void updateGameState() {
+		midlet.view.update();
+	}
+
+	public final void paint(Graphics g) {
+		try {
+			int firstRow = 0;
+			int lastRow = 0;
+			g.setClip(0, 0, canvasWidth, canvasHeight);
+			g.setColor(0);
+			g.fillRect(0, 0, canvasWidth, canvasHeight);
+			if(hasContent) {
+				Graphics gfx = g;
+				GameCanvas2 canvas = this;
+				gfx.setFont(menuFont);
+				gfx.setClip(0, 0, canvas.canvasWidth,
+						canvas.canvasHeight);
+				if(!canvas.compactLayout) {
+					gfx.setColor(0xe8e800);
+					gfx.drawRect(canvas.margin - 1,
+							canvas.margin - 1,
+							canvas.panelWidth + 1,
+							canvas.panelHeight + 1 + 22);
+				}
+				// scrollTop is the cursor's row inside the window, so the window starts at cursor
+				// - scrollTop; cursor 5 with scrollTop 2 shows rows from 3.
+				firstRow = canvas.cursor - canvas.scrollTop;
+				// The title uses one of the visible rows.
+				int rowCount = canvas.title != null ? canvas.visibleRows - 1
+						: canvas.visibleRows;
+				lastRow = Math.min(
+						canvas.cursor - canvas.scrollTop + rowCount,
+						canvas.lines.length);
+				int x = canvas.margin;
+				int y = canvas.margin;
+				int titleAdvance = canvas.lineHeight - 1;
+				if(canvas.title != null) {
+					gfx.setColor(0x0050a0);
+					gfx.fillRect(x, y, canvas.panelWidth,
+							canvas.lineHeight);
+					gfx.setColor(0xe8e800);
+					gfx.drawString(canvas.title,
+							canvas.canvasWidth >> 1, y, 17);
+					y += titleAdvance;
+				}
+				y += 8;
+				for(int row = firstRow; row < lastRow; row++) {
+					if((canvas.hasContent && !canvas.wrapped)
+							&& (row - canvas.lineIndexMap[row]) == canvas.cursor) {
+						gfx.setColor(0x3b6b00);
+						gfx.fillRect(x, y, canvas.panelWidth,
+								canvas.lineHeight);
+					}
+					int anchor;
+					// Wrapped text is left-aligned (LEFT | TOP) only while running; otherwise
+					// every row is centred.
+					if(canvas.wrapped && canvas.running) {
+						anchor = 20;
+					} else {
+						anchor = 17;
+					}
+					int textX = anchor == 20 ? x
+							: canvas.canvasWidth >> 1;
+					// dark outline drawn around the text, then the text itself
+					gfx.setColor(0);
+					// Copies at (+1,0), (+1,+1) and (0,+1) form the shadow; textX and y are back
+					// at their starting values before the yellow pass.
+					gfx.drawString(canvas.lines[row], ++textX, y,
+							anchor);
+					gfx.drawString(canvas.lines[row], textX, ++y,
+							anchor);
+					gfx.drawString(canvas.lines[row], --textX, y,
+							anchor);
+					gfx.setColor(0xe8e800);
+					gfx.drawString(canvas.lines[row], textX, --y,
+							anchor);
+					y += canvas.lineHeight;
+				}
+
+				if(canvas.lines.length > rowCount) {
+					x = (canvas.margin + canvas.panelWidth) - 4;
+					y = canvas.margin + canvas.lineHeight;
+					int trackHeight = canvas.panelHeight
+							- canvas.lineHeight;
+					// Thumb position and size scale with the share of lines shown: with a 200 px
+					// track, 12 lines, first row 3 and 6 rows shown, the offset is 50 and the
+					// height 100.
+					int thumbOffset = trackHeight * firstRow / canvas.lines.length;
+					int thumbHeight = (rowCount * trackHeight) / canvas.lines.length;
+					gfx.setColor(0x0050a0);
+					gfx.fillRect(x, y, 4, trackHeight);
+					gfx.setColor(0xffffff);
+					gfx.fillRect(x, y + thumbOffset, 4, thumbHeight + 1);
+				}
+			}
+			// Clip is reset so the soft keys draw whether or not the content branch ran.
+			g.setClip(0, 0, canvasWidth, canvasHeight);
+			sceneRenderer.drawSoftKeys(g, compactLayout);
+		} catch(Exception e) {
+		}
+		// Cleared after every paint, including one that threw.
+		GameCanvas.commandUsed = false;
+	}
+
+	public final void hideNotify() {
+		SoundPlayer audioPlayer;
+		if(GameMIDletZUMA.soundPlayer != null && GameMIDletZUMA.soundOn) {
+			audioPlayer = GameMIDletZUMA.soundPlayer;
+			audioPlayer.stop();
+		}
+
+	}
+
+	public final void showNotify() {
+
+	}
+
+	public final void keyPressed(int keyCode) {
+		try {
+			boolean needsRepaint = false;
+			// The view gets the key first; if it consumes it, no menu navigation happens.
+			if(midlet.view.dispatchCommand(keyCode, this)) {
+				repaint();
+				return;
+			}
+			int gameAction = getGameAction(keyCode);
+			Command command = null;
+			GameCanvas2 canvas = this;
+			needsRepaint = true;
+			command = null;
+			int rows = canvas.visibleRows;
+			if(canvas.title != null) {
+				rows--;
+			}
+			// Game actions: 8 FIRE, 5 RIGHT, 2 LEFT, 1 UP, 6 DOWN.
+			switch(gameAction) {
+			case 8:
+				if(canvas.title != null
+						&& canvas.title.equals(Strings.selectTitle)) {
+					command = List.SELECT_COMMAND;
+					break;
+				}
+				// Any screen other than the select screen sends the action command and skips the
+				// repaint.
+				command = canvas.midlet.actionCommand;
+				needsRepaint = false;
+				break;
+
+			case 5:
+				command = canvas.midlet.rightCommand;
+				break;
+
+			case 2:
+				command = canvas.midlet.leftCommand;
+				break;
+
+			case 1:
+				if(canvas.cursor > 0) {
+					canvas.cursor--;
+					if(!canvas.wrapped && canvas.scrollTop > 0) {
+						canvas.scrollTop--;
+					}
+					break;
+				}
+				break;
+
+			case 6:
+				// The cursor counts source entries, not display lines, so each split entry lowers
+				// the limit; 4 display lines with 1 split allow cursor 0 to 2.
+				int lastCursor = (canvas.lines.length - 1) - canvas.breakCount;
+				if(canvas.wrapped) {
+					// For wrapped text the cursor is the top line, so it stops once the last page
+					// is full: 20 lines with 8 rows stop at 12.
+					lastCursor -= rows - 1;
+				}
+				if(canvas.cursor < lastCursor) {
+					canvas.cursor++;
+					if(!canvas.wrapped
+							&& canvas.scrollTop < rows - 1
+									- canvas.breakCount) {
+						canvas.scrollTop++;
+					}
+				}
+				break;
+			default:
+				needsRepaint = false;
+				break;
+			}
+			if(command != null) {
+				midlet.commandAction(command, this);
+			}
+			if(needsRepaint) {
+				repaint();
+			}
+			return;
+		} catch(Exception exc) {
+		}
+	}
+
+	/**
+	 * Fixed height; the constructor reads it, so canvasHeight is always 320.
+	 */
+	public final int getHeight() {
+		return 320;
+	}
+
+	public final void setRunning(boolean running) {
+		this.running = running;
+	}
+
+	public final void setWrappedText(String title, String content) {
+		this.title = title;
+		// Wrap width depends on the margin at call time; in compact layout with width 240 it is
+		// 240 - 16 - 10 = 214.
+		int maxWidth = (canvasWidth - (2 * (margin + 8))) - 10;
+		Font font = menuFont;
+		int lineWidth = 0; // width of the current line
+		int lineStart = 0; // line start
+		int pos = 0; // index in content
+		int length = content.length();
+		boolean cutMidWord = false; // line was cut inside a word
+		int lastSpace = 0;
+
+		Vector vector = new Vector(font.stringWidth(content) / maxWidth, 4);
+
+		while(pos < length) {
+			lastSpace = -1;
+			while(pos < length) {
+				char c = content.charAt(pos);
+				if(c == '\n') {
+					break;
+				}
+				int charWidth = font.charWidth(c);
+				if(lineWidth + charWidth > maxWidth) {
+					break;
+				}
+				lineWidth += charWidth;
+				if(c == ' ') {
+					lastSpace = pos;
+				}
+				++pos;
+			}
+			// Breaking on a space or newline lets the ++pos below drop that character. Otherwise
+			// the line goes back to the last space, and a space at index 0 does not count.
+			cutMidWord = false;
+			if(pos < length) {
+				char nextChar = content.charAt(pos);
+				switch(nextChar) {
+				case ' ':
+				case '\n':
+					break;
+				default:
+					if(lastSpace > 0) {
+						pos = lastSpace;
+					} else {
+						cutMidWord = true;
+					}
+					break;
+				}
+			}
+			// A blank line, such as one between two newlines, is stored as an empty string.
+			vector.addElement(pos > lineStart ? content.substring(lineStart, pos) : "");
+			++pos;
+			lineStart = pos;
+			// After a mid-word cut, the character that did not fit starts the next line instead of
+			// being skipped.
+			if(cutMidWord) {
+				--lineStart;
+			}
+			lineWidth = 0;
+		}
+		String result[] = new String[vector.size()];
+		for(int i = 0; i < result.length; i++) {
+			result[i] = (String) vector.elementAt(i);
+		}
+		lines = result;
+		hasContent = true;
+		wrapped = true;
+	}
+
+	/**
+	 * lineIndexMap and breakCount are only rebuilt by setLayoutMode, so that must run after new
+	 * lines are set.
+	 */
+	public final void setLines(String title, String lines[],
+			boolean flag) {
+		this.title = title;
+		this.lines = lines;
+		hasContent = true;
+		wrapped = false;
+	}
+
+	public final void setLayoutMode(boolean full) {
+		compactLayout = full;
+		cursor = 0;
+		scrollTop = 0;
+		breakCount = 0;
+		if(compactLayout) {
+			panelHeight = canvasHeight;
+			panelWidth = canvasWidth;
+			margin = 0;
+		} else {
+			panelHeight = canvasHeight - 16;
+			panelWidth = canvasWidth - 16;
+			margin = 8;
+		}
+		// 22 px are kept out of the panel; the frame in paint adds them back.
+		panelHeight -= 22;
+		if(lines != null && !wrapped) {
+			String source[] = lines;
+			GameCanvas2 canvas = this;
+			Vector vector = new Vector();
+			int slot = 0;
+			int offset = 0;
+			canvas.breakCount = 0;
+			// split entries containing a line break into two display lines
+			for(int i = 0; i < source.length; i++) {
+				// Only the first newline splits an entry; any later ones stay in the second half.
+				if(source[i].indexOf("\n") != -1) {
+					vector.addElement(source[i].substring(0, source[i]
+							.indexOf("\n")));
+					canvas.lineIndexMap[slot++] = offset++;
+					vector.addElement(source[i].substring(
+							source[i].indexOf("\n") + 1, source[i].length()));
+					canvas.lineIndexMap[slot++] = offset;
+					canvas.breakCount++;
+					continue;
+				}
+				canvas.lineIndexMap[slot++] = offset;
+				vector.addElement(source[i]);
+			}
+
+			canvas.lines = new String[vector.size()];
+			for(int i = 0; i < vector.size(); i++) {
+				canvas.lines[i] = (String) vector.elementAt(i);
+			}
+
+		}
+		// Compact layout at 320 px high with a 16 px font gives (298 - 16) / 16 = 17 rows.
+		visibleRows = (panelHeight - 16) / lineHeight;
+	}
+
+	public final int getCurrentIndex() {
+		// A cursor beyond the map gives index 0.
+		if(cursor < lineIndexMap.length) {
+			return cursor + lineIndexMap[cursor];
+		} else {
+			return 0;
+		}
+	}
+
+	public final String getCurrentLine() {
+		if(lines != null && cursor < lineIndexMap.length) {
+			return lines[cursor + lineIndexMap[cursor]];
+		} else {
+			return "";
+		}
+	}
+
+	/**
+	 * Ignored: commands are handled through midlet.view.
+	 */
+	public final void setCommandListener(CommandListener listener) {
+	}
+
+	public final void addCommand(Command command) {
+		midlet.view.addCommand(command);
+	}
+
+	public final void removeCommand(Command command) {
+		midlet.view.removeCommand(command);
+	}
+
+}

@@ -1,0 +1,2017 @@
+package com.ixvovio.game;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+
+import unnamed.FixedMath;
+import unnamed.ResourceLoader;
+
+/**
+ * Runs one game screen. It holds a small state machine driven by tick and setState, fixed-size
+ * pools for balls, bullets and effect records, path sampling for levels, and saving through RMS.
+ * In state 2 the level advances in fixed logic steps while holding syncLock.
+ */
+public final class GameScreen {
+
+    // === Game state fields ===
+    public long startTime;
+    public long elapsedTime;
+    public int inputCode;
+    private int savedScore;
+    private int savedLevel;
+    public int savedTimer;
+    private int savedCredits;
+    public boolean isResuming;
+    public int scale;
+    public int lives;
+
+    LevelGame gameState;
+    private boolean needsLoad = true;
+    int selectedLevel;
+    boolean skipPrompt;
+    boolean isReplay;
+    boolean isDemo;
+    int bonusCount;
+    int comboCount;
+    int nextCode;
+    int activeCode;
+    boolean showingDialog = false;
+    private boolean repaintPending = false;
+    boolean needsRedraw = false;
+
+    // === Object references ===
+    public GameCanvas displayable;
+
+    /**
+     * Levels per world, summed by getPathIndex.
+     */
+    private static int[] gridSizes = {5, 5, 5, 6, 6, 6, 7, 7, 7, 7, 7, 7, 1};
+    public int[][] screenBounds;
+    public GameMIDletZUMA midlet;
+    private Object syncLock = new Object();
+    static boolean soundFlag = false;
+    private static Image backgroundImage;
+    /**
+     * Sampled path points, one slot per image index from 14 to 27, filled by loadLevel.
+     */
+    private int[][] levelData = new int[14][];
+    /**
+     * Control points read in loadLevel: 160 ints hold 80 (x, y) pairs.
+     */
+    private int[] scratchBuffer = new int[160];
+    private int levelCount = 0;
+    public static boolean firstDraw = true;
+    private int lastImageIndex = 0;
+    private int previousState;
+    public int state;
+    private boolean stateChanged;
+    int touchX;
+    int touchY;
+    int frameDelta;
+    private int menuIndex;
+    // scratch points for the curve evaluation in computeCurve
+    private static int[] curveA = new int[2];
+    private static int[] curveB = new int[2];
+    private static int[] curveC = new int[2];
+    private static int[] curveD = new int[2];
+    private static int[] curveE = new int[2];
+    private static int[] curveF = new int[2];
+    private static int[] curveG = new int[2];
+    private static int[] curveH = new int[2];
+    private static int[] curveI = new int[2];
+    private static int[] curveJ = new int[2];
+    private static int[] curveK = new int[2];
+    private static int[] curveL = new int[2];
+    private static int[] curveM = new int[2];
+    public static final int[] colors = { 16711680, 16379392, 63744, 255, 13762793, 14408667 };
+    public String pendingText = null;
+    /**
+     * Nodes pair with data records by index, and the last slot of each record names its node.
+     */
+    ListNode2[] bubbleNodes = new ListNode2[175];
+    ListNode2[] ballNodes = new ListNode2[125];
+    ListNode2[] effectNodes = new ListNode2[50];
+    String[] labels = new String[50];
+    ListNode2[] pickupNodes = new ListNode2[50];
+    char[] charBuffer = new char[50];
+    public int[] imageWidths = new int[8];
+    public int[] imageHeights = new int[8];
+    public Image[] numberImages = new Image[16];
+    public Image[] bubbleImages = new Image[5];
+    public Image[] shooterImages = new Image[5];
+    public Image[] pathImages = new Image[6];
+    public Image[] explosionImages = new Image[5];
+    public Image frameImage;
+    public Image fontImage;
+    public Image[][] tileImages = new Image[6][6];
+    private Vehicle[] bubbles;
+    private MovingSprite[] bullets;
+    private int[][] bubbleData;
+    private int[][] ballData;
+    private int[][] effectData;
+    private int[][] pickupData;
+    private ListNode bubblePool = new ListNode();
+    private ListNode bulletPool = new ListNode();
+    private ListNode2 bubbleDataList = new ListNode2();
+    private ListNode2 ballDataList = new ListNode2();
+    private ListNode2 effectDataList = new ListNode2();
+    private ListNode2 pickupDataList = new ListNode2();
+    private int idCounter;
+    private static Random random;
+
+    static {
+        int[] paleColors = {16763080, 16777160, 13172680, 13158655, 16763135, 16777215};
+        random = null;
+    }
+
+    // === Constructor ===
+    public GameScreen(GameMIDletZUMA midlet) {
+        this.midlet = midlet;
+        screenBounds = new int[2][2];
+        gameState = new LevelGame(this);
+    }
+
+    // === Methods ===
+
+    private void loadResources() {
+        ResourceLoader loader = GameMIDletZUMA.loader;
+        frameImage = loader.getImage(6);
+        fontImage = loader.getImage(63);
+        for (int i = 0; i < 16; i++) {
+            numberImages[i] = loader.getImage(i + 47);
+        }
+        for (int i = 0; i < 5; i++) {
+            bubbleImages[i] = loader.getImage(i + 32);
+        }
+        for (int i = 0; i < 5; i++) {
+            shooterImages[i] = loader.getImage(i + 37);
+        }
+        for (int i = 0; i < 5; i++) {
+            explosionImages[i] = loader.getImage(i + 42);
+        }
+        for (int i = 0; i < 6; i++) {
+            pathImages[i] = loader.getImage(i + 7);
+        }
+        for (int i = 0; i < 6; i++) {
+            for (int frame = 0; frame < 6; frame++) {
+                // Frames are copied out before their source image is discarded.
+                tileImages[frame][i] = loader.getImageFrame(i + 26, frame);
+            }
+            loader.discard(1, i + 26);
+        }
+        for (int i = 0; i < 6; i++) {
+            loader.discard(6, i);
+        }
+        imageWidths[0] = frameImage.getWidth();
+        imageHeights[0] = frameImage.getHeight();
+        // The font image is split into 10 equal cells across.
+        imageWidths[7] = fontImage.getWidth() / 10;
+        imageHeights[7] = fontImage.getHeight();
+        imageWidths[1] = numberImages[0].getWidth();
+        imageHeights[1] = numberImages[0].getHeight();
+        imageWidths[2] = bubbleImages[0].getWidth();
+        imageHeights[2] = bubbleImages[0].getHeight();
+        imageWidths[3] = shooterImages[0].getWidth();
+        imageHeights[3] = shooterImages[0].getHeight();
+        imageWidths[4] = explosionImages[0].getWidth();
+        imageHeights[4] = explosionImages[0].getHeight();
+        imageWidths[5] = pathImages[0].getWidth();
+        imageHeights[5] = pathImages[0].getHeight();
+        imageWidths[6] = tileImages[0][0].getWidth();
+        imageHeights[6] = tileImages[0][0].getHeight();
+
+        // object pools
+        bubbles = new Vehicle[175];
+        bullets = new MovingSprite[10];
+        bubbleData = new int[175][8];
+        ballData = new int[125][5];
+        effectData = new int[50][8];
+        pickupData = new int[50][6];
+        // Pool sizes must match the node arrays declared above: 175 bubbles, 10 bullets, and 175,
+        // 125, 50 and 50 data records.
+        for (int i = 0; i < 175; i++) {
+            bubbles[i] = new Vehicle();
+        }
+        for (int i = 0; i < 10; i++) {
+            bullets[i] = new MovingSprite();
+        }
+        for (int i = 0; i < 175; i++) {
+            bubbleNodes[i] = new ListNode2();
+        }
+        for (int i = 0; i < 125; i++) {
+            ballNodes[i] = new ListNode2();
+        }
+        for (int i = 0; i < 50; i++) {
+            effectNodes[i] = new ListNode2();
+        }
+        for (int i = 0; i < 50; i++) {
+            pickupNodes[i] = new ListNode2();
+        }
+        for (int i = 0; i < 175; i++) {
+            Vehicle.reset(bubbles[i]);
+        }
+        for (int i = 0; i < 10; i++) {
+            MovingSprite.reset(bullets[i]);
+        }
+        // the last slot of each data record holds its own pool index
+        for (int i = 0; i < 175; i++) {
+            // That slot is what the free methods use to find a record's node, so clearing must
+            // skip it.
+            for (int j = 0; j < 8; j++) {
+                if (j != 7) {
+                    bubbleData[i][j] = 0;
+                } else {
+                    bubbleData[i][j] = i;
+                }
+            }
+        }
+        for (int i = 0; i < 125; i++) {
+            for (int j = 0; j < 5; j++) {
+                if (j != 4) {
+                    ballData[i][j] = 0;
+                } else {
+                    ballData[i][j] = i;
+                }
+            }
+        }
+        for (int i = 0; i < 50; i++) {
+            for (int j = 0; j < 8; j++) {
+                if (j != 7) {
+                    effectData[i][j] = 0;
+                } else {
+                    effectData[i][j] = i;
+                }
+            }
+        }
+        for (int i = 0; i < 50; i++) {
+            for (int j = 0; j < 6; j++) {
+                if (j != 5) {
+                    pickupData[i][j] = 0;
+                } else {
+                    pickupData[i][j] = i;
+                }
+            }
+        }
+        // Lists are initialised before anything is pushed onto them.
+        ListNode.init(bubblePool);
+        ListNode.init(bulletPool);
+        ListNode2.init(bubbleDataList);
+        ListNode2.init(ballDataList);
+        ListNode2.init(effectDataList);
+        ListNode2.init(pickupDataList);
+        for (int i = 0; i < 175; i++) {
+            Vehicle.insertInto(bubbles[i], bubblePool);
+        }
+        for (int i = 0; i < 10; i++) {
+            Vehicle.insertInto(bullets[i], bulletPool);
+        }
+        for (int i = 0; i < 175; i++) {
+            ListNode2.push(bubbleDataList, bubbleNodes[i], bubbleData[i]);
+        }
+        for (int i = 0; i < 125; i++) {
+            ListNode2.push(ballDataList, ballNodes[i], ballData[i]);
+        }
+        for (int i = 0; i < 50; i++) {
+            ListNode2.push(effectDataList, effectNodes[i], effectData[i]);
+        }
+        for (int i = 0; i < 50; i++) {
+            ListNode2.push(pickupDataList, pickupNodes[i], pickupData[i]);
+        }
+        idCounter = 0;
+
+        LevelGame game = gameState;
+        game.camera = new TrackCamera(game.host);
+        for (int i = 0; i < 2; i++) {
+            game.balls[i] = new PlayField(game.host);
+        }
+        TransitionEffect.font = GameCanvas.defaultFont;
+        EffectManager.font = GameCanvas.defaultFont;
+        game.view = new EffectManager(game.host);
+        game.transition = new TransitionEffect(game.host);
+        game.camera.reset();
+        for (int i = 0; i < 2; i++) {
+            game.balls[i].releaseAll();
+        }
+        game.transition.reset();
+        game.view.reset();
+
+        // Initialize screen bounds, view bounds, board size, zoom scale and shield timer
+        game.hudBounds[0][0] = 0;
+        game.hudBounds[0][1] = 0;
+        game.hudBounds[1][0] = game.host.screenBounds[1][0];
+        game.hudBounds[1][1] = game.host.imageHeights[0];
+        game.viewBounds[0][0] = 0;
+        game.viewBounds[1][0] = game.host.screenBounds[1][0];
+        game.viewBounds[0][1] = game.hudBounds[1][1];
+        game.viewBounds[1][1] = game.host.screenBounds[1][1] - game.hudBounds[1][1];
+        // Board size is in 10-bit fixed point, so a view 240 wide gives 245760.
+        game.boardX = game.viewBounds[1][0] << 10;
+        game.boardY = game.viewBounds[1][1] << 10;
+        // zoomScale is 1024 times FixedMath.sqrt(640000) divided by the root of the squared view
+        // diagonal, so a smaller view gives a larger value. Every speed and distance set below is
+        // divided by it.
+        game.zoomScale = (FixedMath.sqrt(640000) << 10)
+                / FixedMath.sqrt(game.viewBounds[1][0] * game.viewBounds[1][0]
+                        + game.viewBounds[1][1] * game.viewBounds[1][1])
+                * 100 / 100;
+        game.score = 0;
+        game.scoreSnapshot = 0;
+        game.worldNo = 0;
+        game.levelNo = 0;
+        game.lastScoreTick = 0;
+        game.bonusCounter = 0;
+        game.startLevel = 0;
+        game.startWorld = 0;
+        game.scoreBaseline = 0;
+        game.lives = 3;
+        game.pendingShots = 0;
+        game.state = 0;
+        game.inputLocked = false;
+        game.aimingActive = false;
+        FixedMath.zero(game.menuSelection);
+        game.resetCounters();
+        game.releaseProjectiles();
+        for (int i = 0; i < 2; i++) {
+            game.balls[i].releaseAll();
+        }
+        game.view.reset();
+        game.transition.reset();
+        game.camera.reset();
+        game.ballCount = 0;
+        game.practiceMode = false;
+        game.ticksInLevel = 0;
+        game.clearColorCounts();
+        game.aimAngle = 0;
+        game.pendingScreen = 0;
+        game.redrawFlags = 255;
+        // Example: zoomScale 2048 gives 314572800 / 2048 = 153600.
+        game.shieldTimer = 314572800 / game.zoomScale;
+
+        // chain speeds depend on the zoom of the playing field
+        PlayField.gameState = game;
+        int zoom = game.zoomScale;
+        // levelHeader[25] is read as it stands when resources load: above 1 picks base 614,
+        // otherwise 665.
+        int speedBase = PlayField.gameState.levelHeader[25] > 1 ? 614 : 665;
+        // Each speed is speedBase times a factor over 1024, moved into 10-bit fixed point and
+        // divided by zoomScale. It is held at 1 or more so no chain speed rounds to zero. Example
+        // with base 665 and zoom 2048: normalSpeed 332, pushSpeed 498, minPushSpeed 166,
+        // rollbackSpeed 9, creepSpeed 1.
+        PlayField.normalSpeed = Math.max(1, (speedBase * 1024 / 1024 << 10) / zoom);
+        PlayField.pushSpeed = Math.max(1, (speedBase * 1536 / 1024 << 10) / zoom);
+        PlayField.endMargin = Math.max(1, (speedBase * 102 / 1024 << 10) / zoom);
+        PlayField.minPushSpeed = Math.max(1, (speedBase * 512 / 1024 << 10) / zoom);
+        PlayField.rollbackSpeed = Math.max(1, (speedBase * 30 / 1024 << 10) / zoom);
+        PlayField.creepSpeed = Math.max(1, (speedBase * 5 / 1024 << 10) / zoom);
+        // Example at zoom 2048: introDistance 32768, stopThreshold 25600.
+        PlayField.introDistance = 67108864 / zoom;
+        PlayField.stopThreshold = 52428800 / zoom;
+        Vehicle.tileWidth = imageWidths[6];
+        Vehicle.tileHeight = imageHeights[6];
+        Vehicle.halfWidth = Vehicle.tileWidth >> 1;
+        Vehicle.halfHeight = Vehicle.tileHeight >> 1;
+        Vehicle.setHost(this);
+    }
+
+    /**
+     * Must run before loadResources; screenBounds gets the canvas size here.
+     */
+    public final void setDisplayable(GameCanvas canvas) {
+        this.displayable = canvas;
+        screenBounds[0][0] = 0;
+        screenBounds[0][1] = 0;
+        screenBounds[1][0] = GameCanvas.SCREEN_WIDTH;
+        screenBounds[1][1] = GameCanvas.SCREEN_HEIGHT;
+    }
+
+    public final void resetInput() {
+        inputCode = 0;
+        elapsedTime = 0L;
+        touchX = 0;
+        touchY = 0;
+        frameDelta = 0;
+    }
+
+    /**
+     * Canvas updates stop before the midlet switches to the text screen.
+     */
+    private void showText(String text, boolean modal, String title) {
+        displayable.stopUpdates();
+        midlet.setStateWithTexts(44, text, false, title);
+    }
+
+    /**
+     * A pending state is entered first, so a state set during the last tick takes effect before
+     * this one runs.
+     */
+    public final void tick() {
+        if (stateChanged) {
+            enterState();
+            stateChanged = false;
+        }
+        switch (state) {
+            case 2:
+                synchronized (syncLock) {
+                    int elapsed = (int) elapsedTime;
+                    try {
+                        LevelGame game = gameState;
+                        if (game.pendingScreen == 0) {
+                            game.tickAccumulator += elapsed;
+                            // Below 10 no logic step runs, but play time still counts while the
+                            // level is in state 1.
+                            if (game.tickAccumulator < 10) {
+                                if (game.state == 1) {
+                                    game.playTime += elapsed;
+                                }
+                            } else {
+                                // Logic runs in steps of 10 time units, at most 6 per frame, and
+                                // the remainder is dropped, not carried. Example: 37 accumulated
+                                // gives 3 steps and loses 7, and 75 gives 6.
+                                game.stepTicks = Math.min(game.tickAccumulator / 10, 6);
+                                game.tickAccumulator = 0;
+                                game.frameCount += game.stepTicks;
+
+                                // shooter recoil and reload
+                                TrackCamera camera = game.camera;
+                                int steps = game.stepTicks;
+                                // The recoil counts down over 20 steps. From 20 to 15 the offset
+                                // moves from rest to peak, and from 15 to 0 it moves back from
+                                // peak to rest. At 0 or below it snaps to rest, and above 20 it is
+                                // left alone. Example: timer 10 puts it two thirds of the way from
+                                // rest to peak.
+                                if (camera.recoilTimer > 0) {
+                                    camera.recoilTimer -= steps;
+                                    if (camera.recoilTimer <= 20) {
+                                        if (camera.recoilTimer <= 0) {
+                                            TrackCamera.offsetX = camera.restX;
+                                            TrackCamera.offsetY = camera.restY;
+                                        } else if (camera.recoilTimer < 15) {
+                                            TrackCamera.offsetX = camera.restX
+                                                    + (camera.peakX - camera.restX) * camera.recoilTimer / 15;
+                                            TrackCamera.offsetY = camera.restY
+                                                    + (camera.peakY - camera.restY) * camera.recoilTimer / 15;
+                                        } else {
+                                            int recoilStep = camera.recoilTimer - 15;
+                                            TrackCamera.offsetX = camera.peakX
+                                                    + (camera.restX - camera.peakX) * recoilStep / 5;
+                                            TrackCamera.offsetY = camera.peakY
+                                                    + (camera.restY - camera.peakY) * recoilStep / 5;
+                                        }
+                                    }
+                                }
+                                if (camera.cooldown > 0) {
+                                    camera.cooldown -= steps;
+                                }
+                                // While firing (fireState 1) progress rises 153 per step,
+                                // otherwise 71. Past 614, which is 5 steps when firing, the loaded
+                                // bullet is moved once per frame. The shot is released in the play
+                                // update when progress reaches the 1024 cap, after 7 steps.
+                                if (camera.fireState == 1) {
+                                    camera.fireProgress += steps * 15300 / 100;
+                                    if (camera.fireProgress > 614) {
+                                        MovingSprite.move(camera.loadedBullet);
+                                    }
+                                } else {
+                                    camera.fireProgress += steps * 7100 / 100;
+                                }
+                                // fireState 2 goes back to 0 only when progress is full.
+                                if (camera.fireProgress > 1024) {
+                                    camera.fireProgress = 1024;
+                                    if (camera.fireState == 2) {
+                                        camera.fireState = 0;
+                                    }
+                                }
+                                camera.update();
+
+                                // particles
+                                EffectManager view = game.view;
+                                int viewSteps = game.stepTicks;
+                                // Particle arrays hold [0],[1] position, [2],[3] velocity, [4] age
+                                // (negative means not started), [5] animation frame and [6]
+                                // lifetime. They are freed back to the bubble data pool, so they
+                                // must come from allocBubbleData.
+                                for (int list = 0; list < 3; list++) {
+                                    ListNode2 particleNode = view.particleLists[list].head;
+                                    while (particleNode != null) {
+                                        int[] particle = (int[]) particleNode.item;
+                                        // next is read before freeing, because freeing unlinks the
+                                        // node from this list.
+                                        particleNode = particleNode.next;
+                                        particle[4] += viewSteps;
+                                        if (particle[4] >= 0) {
+                                            if (particle[4] >= particle[6]) {
+                                                view.host.freeBubbleData(particle);
+                                                continue;
+                                            }
+                                            // Velocity is scaled by 1024 / zoomScale, so motion
+                                            // shrinks as zoomScale grows.
+                                            particle[0] += (particle[2] * viewSteps << 10) / view.game.zoomScale;
+                                            particle[1] += (particle[3] * viewSteps << 10) / view.game.zoomScale;
+                                            // The frame runs 0 to 5 over the lifetime: age 30 of
+                                            // 60 gives 3.
+                                            particle[5] = particle[4] * 6 / particle[6];
+                                        }
+                                    }
+                                }
+                                // Highlights come from the ball data pool. [2] is the age, and the
+                                // highlight is freed at 100. [3] is a frame from 0 to 4, so age 50
+                                // gives 2.
+                                ListNode2 highlightNode = view.highlights.head;
+                                while (highlightNode != null) {
+                                    int[] highlight = (int[]) highlightNode.item;
+                                    highlightNode = highlightNode.next;
+                                    highlight[2] += viewSteps;
+                                    if (highlight[2] >= 0) {
+                                        if (highlight[2] >= 100) {
+                                            view.host.freeBallData(highlight);
+                                            continue;
+                                        }
+                                        highlight[3] = highlight[2] * 5 / 100;
+                                    }
+                                }
+                                // rising score texts; their points are added once they start
+                                ListNode2 textNode = view.scoreTexts.head;
+                                // Score texts come from the effect data pool. [6] is the lifetime,
+                                // and [1] rises by 1024 × 1024 / zoomScale per step.
+                                while (textNode != null) {
+                                    int[] scoreText = (int[]) textNode.item;
+                                    textNode = textNode.next;
+                                    scoreText[2] += viewSteps;
+                                    // Points in [5] are zeroed as soon as they are added, so a
+                                    // text never counts twice.
+                                    if (scoreText[2] > 0 && scoreText[5] > 0) {
+                                        view.game.addScore(scoreText[5], true);
+                                        scoreText[5] = 0;
+                                    }
+                                    if (scoreText[2] >= 0) {
+                                        if (scoreText[2] > scoreText[6]) {
+                                            view.host.freeEffectData(scoreText);
+                                            continue;
+                                        }
+                                        scoreText[1] -= (viewSteps * 1024 << 10) / view.game.zoomScale;
+                                    }
+                                }
+
+                                switch (game.state) {
+                                    case 1: {
+                                        GameMIDletZUMA.transitionActive = false;
+                                        game.playTime += elapsed;
+                                        TrackCamera shooter = game.camera;
+                                        MovingSprite fired;
+                                        // A shot leaves the shooter only once firing progress has
+                                        // reached 1024. loadedBullet is cleared so the same bullet
+                                        // cannot be fired twice.
+                                        if (shooter.fireState == 1 && shooter.fireProgress >= 1024) {
+                                            fired = shooter.loadedBullet;
+                                            shooter.loadedBullet = null;
+                                            shooter.fireState = 0;
+                                        } else {
+                                            fired = null;
+                                        }
+                                        if (fired != null) {
+                                            Vehicle.appendTo(fired, game.flyingBullets);
+                                            game.prepareNextShot();
+                                        }
+                                        // Bullets move once per logic step, not once per frame, so
+                                        // hit tests see every step even when a frame runs 6 of
+                                        // them.
+                                        for (int step = 0; step < game.stepTicks; step++) {
+                                            ListNode flightNode = game.flyingBullets.head;
+                                            bulletLoop: while (flightNode != null) {
+                                                MovingSprite bullet = (MovingSprite) flightNode.item;
+                                                flightNode = flightNode.next;
+                                                if (bullet != null) {
+                                                    MovingSprite.move(bullet);
+                                                    // bonusSpot picks a five-int group in levelHeader
+                                                    // whose entries 5 and 6 hold the spot's x and y in
+                                                    // whole units. They are shifted into 10-bit fixed
+                                                    // point to match bullet positions.
+                                                    if (game.bonusSpot >= 0) {
+                                                        int dx = bullet.posX
+                                                                - (game.levelHeader[5 + game.bonusSpot * 5] << 10);
+                                                        int dy = bullet.posY
+                                                                - (game.levelHeader[6 + game.bonusSpot * 5] << 10);
+                                                        // A square box test comes first, then a circle test.
+                                                        // 17920 is 17.5 in fixed point, and shifting by 5
+                                                        // turns it into 560, with 560² = 313600. So both
+                                                        // tests use the same radius, and the squares stay
+                                                        // far from int overflow.
+                                                        if (Math.abs(dx) < 17920 && Math.abs(dy) < 17920) {
+                                                            int scaledX = dx >> 5;
+                                                            int scaledY = dy >> 5;
+                                                            if (scaledX * scaledX + scaledY * scaledY < 313600) {
+                                                                game.levelStats[2]++;
+                                                                // The bonus is the level's score range divided by
+                                                                // 600, truncated, times 100, with a floor of 500
+                                                                // (200 in practice). Example: range 60000 gives
+                                                                // 10000, and range 1000 gives 100, which is raised
+                                                                // to 500.
+                                                                int bonus = (game.targetScore - game.scoreBaseline)
+                                                                        / 600 * 100;
+                                                                if (game.practiceMode) {
+                                                                    if (bonus < 200) {
+                                                                        bonus = 200;
+                                                                    }
+                                                                } else if (bonus < 500) {
+                                                                    bonus = 500;
+                                                                }
+                                                                game.view.showMessage(Strings.bonusPrefix + bonus);
+                                                                game.view.addHighlight(
+                                                                        game.levelHeader[5 + game.bonusSpot * 5] << 10,
+                                                                        game.levelHeader[6 + game.bonusSpot * 5] << 10,
+                                                                        16776960, 0, 0, 100);
+                                                                game.addScore(bonus, true);
+                                                                GameMIDletZUMA.playSound(15);
+                                                                game.bonusEffect = 1;
+                                                                game.bonusX = game.levelHeader[5 + game.bonusSpot * 5];
+                                                                game.bonusY = game.levelHeader[6 + game.bonusSpot * 5];
+                                                                for (int ray = 0; ray < 10; ray++) {
+                                                                    int angle = ray * 360 / 10;
+                                                                    int cos = FixedMath.cos(angle);
+                                                                    int sin = FixedMath.sin(angle);
+                                                                    game.view.addParticle(
+                                                                            (game.levelHeader[5 + game.bonusSpot * 5] << 10)
+                                                                                    + (cos << 4),
+                                                                            (game.levelHeader[6 + game.bonusSpot * 5] << 10)
+                                                                                    + (sin << 4),
+                                                                            cos << 1, sin << 1, 2, 0,
+                                                                            randomInt(5) * game.zoomScale >> 10);
+                                                                }
+                                                                // Each spot is used once: -1 stops further tests.
+                                                                // The bullet goes back to the pool and skips the
+                                                                // chain tests.
+                                                                game.bonusSpot = -1;
+                                                                game.host.freeBullet(bullet);
+                                                                continue;
+                                                            }
+                                                        }
+                                                    }
+                                                    // A chain that takes the bullet ends its processing
+                                                    // for this step; the bullet is not tracked or
+                                                    // bounds-checked after that.
+                                                    for (int chainIndex = 0; chainIndex < game.ballCount; chainIndex++) {
+                                                        if (game.balls[chainIndex].collide(bullet)) {
+                                                            continue bulletLoop;
+                                                        }
+                                                    }
+                                                    for (int chainIndex = 0; chainIndex < game.ballCount; chainIndex++) {
+                                                        game.balls[chainIndex].trackBullet(bullet);
+                                                    }
+                                                    // A bullet stays while x and y are non-negative and
+                                                    // no more than 7680 (7.5 units) past the board's far
+                                                    // edges. Leaving resets the combo and frees the
+                                                    // bullet.
+                                                    if (bullet.posX >= 0 && bullet.posY >= 0
+                                                            && bullet.posX - 7680 <= game.boardX
+                                                            && bullet.posY - 7680 <= game.boardY) {
+                                                        continue;
+                                                    }
+                                                    // the bullet left the board
+                                                    game.resetCombo();
+                                                    game.host.freeBullet(bullet);
+                                                }
+                                            }
+                                            // feed queued balls into each chain
+                                            for (int chainIndex = 0; chainIndex < game.ballCount; chainIndex++) {
+                                                feed: {
+                                                    PlayField field = game.balls[chainIndex];
+                                                    // An empty queue restarts the chain only when
+                                                    // params[4] is 0 and the chain is not stopped.
+                                                    if (field.queuedBalls.size == 0) {
+                                                        if (field.params[4] != 0 || field.stopped) {
+                                                            break feed;
+                                                        }
+                                                        field.restart();
+                                                    }
+                                                    ListNode queued;
+                                                    // The queued ball is tried at distance 1024. If it
+                                                    // would sit ahead of, or overlap, the current first
+                                                    // ball, it waits. Otherwise it joins the active
+                                                    // balls at 2560 plus pushOffset with gap, boost,
+                                                    // effect and combo cleared. Leaving the block still
+                                                    // runs the speed and end updates.
+                                                    if ((queued = field.queuedBalls.head) != null) {
+                                                        Vehicle newBall = queued.item;
+                                                        field.moveTo(newBall, 1024);
+                                                        if (field.activeBalls.size > 0) {
+                                                            Vehicle headBall = field.activeBalls.head.item;
+                                                            if (newBall.distance > headBall.distance
+                                                                    || Vehicle.overlaps(newBall, headBall, 0)) {
+                                                                break feed;
+                                                            }
+                                                        }
+                                                        PlayField.gameState.countBall(newBall, true);
+                                                        Vehicle.unlink(newBall);
+                                                        Vehicle.insertInto(newBall, field.activeBalls);
+                                                        Vehicle.setDistance(newBall, 2560 + field.pushOffset);
+                                                        newBall.boostTimer = 0;
+                                                        newBall.gap = 0;
+                                                        Vehicle.setEffect(newBall, 0, (byte) 0);
+                                                        Vehicle.setCombo(newBall, 0, 0);
+                                                    }
+                                                }
+                                                game.balls[chainIndex].updateSpeed();
+                                                game.balls[chainIndex].updateEnd();
+                                                game.balls[chainIndex].checkEnd();
+                                            }
+                                        }
+                                        for (int chainIndex = 0; chainIndex < game.ballCount; chainIndex++) {
+                                            PlayField field = game.balls[chainIndex];
+                                            int chainSteps = game.stepTicks;
+                                            // Near the end (remaining below stopThreshold) the
+                                            // pause, reverse and slow timers end at once. These
+                                            // timers never go negative, and pushOffset is reset
+                                            // when the pause ends.
+                                            boolean nearEnd = field.remaining < PlayField.stopThreshold;
+                                            if (field.pauseTimer > 0) {
+                                                field.pauseTimer -= chainSteps;
+                                                if (nearEnd || field.pauseTimer < 0) {
+                                                    field.pauseTimer = 0;
+                                                }
+                                                if (field.pauseTimer <= 0) {
+                                                    field.pushOffset = 0;
+                                                }
+                                            }
+                                            if (field.reverseTimer > 0) {
+                                                field.reverseTimer -= chainSteps;
+                                                if (nearEnd || field.reverseTimer < 0) {
+                                                    field.reverseTimer = 0;
+                                                }
+                                            }
+                                            if (field.slowTimer > 0) {
+                                                field.slowTimer -= chainSteps;
+                                                if (nearEnd || field.slowTimer < 0) {
+                                                    field.slowTimer = 0;
+                                                }
+                                            }
+
+                                            // balls rolled back off the start of the path
+                                            ListNode exitNode = field.activeBalls.head;
+                                            // Balls are taken from the head until one has distance
+                                            // 1024 or more. Non-fading ones are passed to
+                                            // countBall with false. Each is requeued if it was not
+                                            // fading and the chain is not stopped, otherwise
+                                            // freed.
+                                            while (exitNode != null) {
+                                                Vehicle exitBall = exitNode.item;
+                                                exitNode = exitNode.next;
+                                                if (exitBall.distance >= 1024) {
+                                                    break;
+                                                }
+                                                PlayField.detachBullet(exitBall.attachedBullet);
+                                                Vehicle.unlink(exitBall);
+                                                if (exitBall.fadeTime == 0) {
+                                                    PlayField.gameState.countBall(exitBall, false);
+                                                }
+                                                if (exitBall.fadeTime == 0 && !field.stopped) {
+                                                    Vehicle.insertInto(exitBall, field.queuedBalls);
+                                                    continue;
+                                                }
+                                                PlayField.host.freeBubble(exitBall);
+                                            }
+
+                                            ListNode advanceNode = field.activeBalls.head;
+                                            while (advanceNode != null) {
+                                                Vehicle advanceBall = advanceNode.item;
+                                                advanceNode = advanceNode.next;
+                                                Vehicle.advance(advanceBall, chainSteps);
+                                            }
+                                            ListNode bulletNode = field.bullets.head;
+                                            while (bulletNode != null) {
+                                                MovingSprite chainBullet = (MovingSprite) bulletNode.item;
+                                                bulletNode = bulletNode.next;
+                                                Vehicle.advance(chainBullet, chainSteps);
+                                            }
+
+                                            // close gaps in the chain
+                                            Vehicle moved = null;
+                                            ListNode gapNode = field.activeBalls.head;
+                                            while (gapNode != null) {
+                                                Vehicle gapBall;
+                                                int gap;
+                                                // A ball with gap above 0 starts a pull. It and the
+                                                // following balls, up to and including the first one
+                                                // whose flags[0] is false, move back by gap << 7
+                                                // units this frame. Example: gap 10 pulls 1280. The
+                                                // gap then grows by chainSteps, so the pull gets
+                                                // faster each frame until the run joins.
+                                                if ((gap = (gapBall = gapNode.item).gap) > 0) {
+                                                    // This loop reuses gapNode, so after the block the
+                                                    // outer loop resumes past the moved run instead of
+                                                    // visiting it again.
+                                                    while (gapNode != null) {
+                                                        moved = gapNode.item;
+                                                        gapNode = gapNode.next;
+                                                        moved.gap = 0;
+                                                        field.moveTo(moved, moved.distance - (gap << 7));
+                                                        MovingSprite attached;
+                                                        // A bullet riding on a moved ball is re-inserted at
+                                                        // the ball findTarget picks. Its previous position
+                                                        // is set to the current one, so the next sweep does
+                                                        // not span the jump.
+                                                        if ((attached = moved.attachedBullet) != null) {
+                                                            Vehicle target;
+                                                            if ((target = MovingSprite.findTarget(attached)) != null) {
+                                                                field.insertBullet(target, attached, false, 0);
+                                                            }
+                                                            attached.prevX = attached.posX;
+                                                            attached.prevY = attached.posY;
+                                                        }
+                                                        if (!moved.flags[0]) {
+                                                            break;
+                                                        }
+                                                    }
+                                                    Vehicle last = moved;
+                                                    gapBall.gap = gap + chainSteps;
+                                                    Vehicle ahead;
+                                                    if ((ahead = Vehicle.next(gapBall, false)) != null) {
+                                                        boolean joined = false;
+                                                        // The join happens once the neighbour from
+                                                        // Vehicle.next lies above gapBall.distance - 15360
+                                                        // (15.0 in 10-bit fixed point). That neighbour is
+                                                        // then placed exactly 15360 below the gap ball.
+                                                        int limit = gapBall.distance - 15360;
+                                                        if (ahead.distance > limit) {
+                                                            field.moveTo(ahead, limit);
+                                                            joined = true;
+                                                        }
+                                                        if (joined) {
+                                                            PlayField.gameState.triggerEvent(8);
+                                                            ahead.flags[0] = true;
+                                                            gapBall.gap = 0;
+                                                            if (!field.checkMatch(gapBall)) {
+                                                                Vehicle.setCombo(gapBall, 0, 0);
+                                                            }
+                                                            // The boost is only set when the last moved ball has
+                                                            // none running, so repeated joins do not restart it.
+                                                            // Its speed is chainLevel times pushSpeed, never
+                                                            // below minPushSpeed, so chainLevel 0 gives
+                                                            // minPushSpeed.
+                                                            if (last.boostTimer <= 0) {
+                                                                last.boostTimer = 30;
+                                                                int minSpeed = PlayField.minPushSpeed;
+                                                                int speed;
+                                                                if ((speed = gapBall.chainLevel * PlayField.pushSpeed) <= minSpeed) {
+                                                                    speed = minSpeed;
+                                                                }
+                                                                last.boostSpeed = speed;
+                                                            }
+                                                            // Walk on from the last moved ball clearing
+                                                            // flags[1]; each clear also resets the combo. The
+                                                            // walk stops at the end of the list, or at the first
+                                                            // ball with a gap once connection has been broken.
+                                                            boolean contiguous = true;
+                                                            Vehicle current = last;
+                                                            while (current != null) {
+                                                                if (current.flags[1]) {
+                                                                    current.flags[1] = false;
+                                                                    PlayField.gameState.resetCombo();
+                                                                    Vehicle.setEffect(current, 0, (byte) 0);
+                                                                }
+                                                                if ((current = Vehicle.next(current, false)) == null) {
+                                                                    break;
+                                                                }
+                                                                if (!current.flags[0]) {
+                                                                    contiguous = false;
+                                                                }
+                                                                if (!contiguous && current.gap != 0) {
+                                                                    break;
+                                                                }
+                                                            }
+                                                        }
+                                                        continue;
+                                                    }
+                                                    // With no neighbour there is nothing to join, so the
+                                                    // gap is dropped rather than pulling forever.
+                                                    gapBall.gap = 0;
+                                                    continue;
+                                                }
+                                                gapNode = gapNode.next;
+                                            }
+
+                                            // fading (matched) balls
+                                            Vehicle firstBall = null;
+                                            field.fading = false;
+                                            ListNode fadeNode = field.activeBalls.head;
+                                            while (fadeNode != null) {
+                                                Vehicle fadeBall = fadeNode.item;
+                                                fadeNode = fadeNode.next;
+                                                if (firstBall == null) {
+                                                    firstBall = fadeBall;
+                                                }
+                                                int fade;
+                                                if ((fade = fadeBall.fadeTime) > 0) {
+                                                    field.fading = true;
+                                                }
+                                                // A ball is removed once fadeTime reaches 15. Fading
+                                                // starts when fadeTime is set above 0, and it then
+                                                // grows by chainSteps per frame.
+                                                if (fade >= 15) {
+                                                    Vehicle behind = Vehicle.previous(fadeBall, false);
+                                                    Vehicle front = Vehicle.next(fadeBall, false);
+                                                    // If the balls on both sides of the removed one
+                                                    // share a colour and the one behind is not fading,
+                                                    // the one behind gets gap 10 and a combo one level
+                                                    // higher. That starts the pull above and lets
+                                                    // matches chain.
+                                                    if (behind != null && behind.fadeTime == 0 && front != null
+                                                            && behind.color == front.color) {
+                                                        behind.gap = 10;
+                                                        Vehicle.setCombo(behind, fadeBall.chainLevel + 1, fadeBall.chainBonus);
+                                                    }
+                                                    // Removing the first ball of the list resets
+                                                    // pushOffset and holds the chain for at least 40
+                                                    // steps.
+                                                    if (fadeBall == firstBall) {
+                                                        field.pushOffset = 0;
+                                                        if (field.pauseTimer < 40) {
+                                                            field.pauseTimer = 40;
+                                                        }
+                                                    }
+                                                    field.removeBall(fadeBall);
+                                                    continue;
+                                                }
+                                                if (fade > 0) {
+                                                    Vehicle.setFadeTime(fadeBall, fade + chainSteps);
+                                                }
+                                            }
+
+                                            // random power-ups
+                                            if (field.activeBalls.size != 0) {
+                                                int frame = PlayField.gameState.frameCount;
+                                                // Slots 0 to 3 take their intervals from
+                                                // params[22..25]. A slot fires with chance stepTicks
+                                                // / interval per frame, and no sooner than interval
+                                                // frames after its last use. Example: interval 500
+                                                // with 2 steps gives 2 in 500. Only a ball whose two
+                                                // animation entries are both 4 takes the power-up.
+                                                for (int slot = 0; slot < 4; slot++) {
+                                                    int interval;
+                                                    if ((interval = field.params[slot + 22]) > 0
+                                                            && randomInt(interval) < chainSteps
+                                                            && frame - field.lastPowerUpFrame[slot] > interval) {
+                                                        byte powerUp = (byte) slot;
+                                                        // randomInt needs a positive bound; the enclosing
+                                                        // size check keeps it away from zero.
+                                                        int skip = randomInt(field.activeBalls.size);
+                                                        ListNode pick = field.activeBalls.head;
+                                                        while (skip > 0) {
+                                                            skip--;
+                                                            pick = pick.next;
+                                                        }
+                                                        Vehicle picked;
+                                                        if ((picked = pick.item).animation[0] == 4 && picked.animation[1] == 4) {
+                                                            Vehicle.setPowerUp(picked, powerUp, true);
+                                                        }
+                                                        // The frame is recorded even when the picked ball
+                                                        // was not eligible, so a miss still waits a full
+                                                        // interval.
+                                                        field.lastPowerUpFrame[slot] = frame;
+                                                    }
+                                                }
+                                            }
+                                            ListNode tailNode;
+                                            // The head position follows the tail ball's distance,
+                                            // or 0 when the chain is empty.
+                                            if ((tailNode = field.activeBalls.tail) != null) {
+                                                field.updateHead(tailNode.item.distance);
+                                            } else {
+                                                field.updateHead(0);
+                                            }
+                                        }
+                                        game.checkChains();
+                                        if (game.introRolling) {
+                                            boolean rolling = false;
+                                            for (int chainIndex = 0; chainIndex < game.ballCount; chainIndex++) {
+                                                PlayField field = game.balls[chainIndex];
+                                                // The intro roll ends when every chain has
+                                                // pushOffset within endMargin of params[1], and
+                                                // after 500 frames at most.
+                                                if (!(field.pushOffset - field.params[1] < PlayField.endMargin)) {
+                                                    rolling = true;
+                                                }
+                                            }
+                                            if (!rolling || game.frameCount > 500) {
+                                                game.introRolling = false;
+                                            }
+                                        }
+                                        // The target fires only once the progress bar shows 100
+                                        // and the score has reached the target. Outside practice,
+                                        // targetReached keeps it from firing again.
+                                        if (!game.targetReached && game.progressShown == 100
+                                                && game.score >= game.targetScore) {
+                                            game.progressFlash = 224;
+                                            GameMIDletZUMA.playSound(39);
+                                            if (game.practiceMode) {
+                                                game.finishPractice();
+                                            } else {
+                                                game.targetReached = true;
+                                                for (int chainIndex = 0; chainIndex < game.ballCount; chainIndex++) {
+                                                    game.balls[chainIndex].setCleared(true);
+                                                    if (!game.quietFinish) {
+                                                        game.balls[chainIndex].finish();
+                                                    }
+                                                }
+                                            }
+                                            if (!game.quietFinish) {
+                                                GameMIDletZUMA.playSound(12);
+                                            }
+                                        }
+                                        int range;
+                                        // Progress is the share of the score range covered, from 0
+                                        // to 100. Example: baseline 0, target 10000 and score 2500
+                                        // give 25. A score past the target counts as 100.
+                                        if ((range = game.targetScore - game.scoreBaseline) > 0) {
+                                            int left;
+                                            if ((left = game.targetScore - game.score) < 0) {
+                                                left = 0;
+                                                // In mode 2, passing the target records the frame,
+                                                // and 3000 frames later the level parameters are
+                                                // overwritten.
+                                                if (game.overtimeStart == 0) {
+                                                    if (game.mode == 2) {
+                                                        game.overtimeStart = game.frameCount;
+                                                    }
+                                                } else if (game.frameCount - game.overtimeStart == 3000) {
+                                                    game.levelParams[22] = 500;
+                                                    game.levelParams[23] = 0;
+                                                    game.levelParams[24] = 0;
+                                                    game.levelParams[25] = 0;
+                                                    game.levelParams[11] = 1;
+                                                }
+                                            }
+                                            game.progress = 100 - left * 100 / range;
+                                        }
+                                        game.updateState();
+                                        if (game.frameCount > 50) {
+                                            game.prepareNextShot();
+                                        }
+                                        break;
+                                    }
+                                    case 2:
+                                        GameMIDletZUMA.transitionActive = true;
+                                        game.transition.update(game.stepTicks);
+                                        break;
+                                    case 3:
+                                        GameMIDletZUMA.transitionActive = true;
+                                        game.transition.update(game.stepTicks);
+                                        break;
+                                    case 4:
+                                        GameMIDletZUMA.transitionActive = false;
+                                        game.transition.update(game.stepTicks);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (game.inputLocked) {
+                                    game.updateLock();
+                                }
+                                // animate the displayed score towards the real one
+                                if (game.scoreSnapshot != game.score) {
+                                    // redrawFlags bits are 4 for the score, 1 for the progress bar
+                                    // and 2 for lives; 255 redraws everything.
+                                    game.redrawFlags |= 4;
+                                    if (game.scoreSnapshot < game.score) {
+                                        // The displayed score climbs by stepTicks × (2 +
+                                        // difference / 50) and never overshoots; a drop shows at
+                                        // once. Example: 1000 behind with 3 steps adds 66.
+                                        game.scoreSnapshot += game.stepTicks * (2 + (game.score - game.scoreSnapshot) / 50);
+                                    }
+                                    if (game.scoreSnapshot > game.score) {
+                                        game.scoreSnapshot = game.score;
+                                    }
+                                }
+                                if (game.progressShown != game.progress) {
+                                    game.redrawFlags |= 1;
+                                    if (game.progressShown > game.progress) {
+                                        // The shown progress moves one point per step toward the
+                                        // real value.
+                                        game.progressShown = Math.max(game.progressShown - game.stepTicks, game.progress);
+                                    } else {
+                                        game.progressShown = Math.min(game.progressShown + game.stepTicks, game.progress);
+                                    }
+                                }
+                                if (game.progressFlash > 0) {
+                                    game.redrawFlags |= 1;
+                                    game.progressFlash -= game.stepTicks;
+                                    if (game.progressFlash <= 0) {
+                                        game.progressFlash = 0;
+                                    }
+                                }
+                                if (game.livesFlash > 0) {
+                                    game.redrawFlags |= 2;
+                                    game.livesFlash -= game.stepTicks;
+                                    if (game.livesFlash <= 0) {
+                                        game.livesFlash = 0;
+                                    }
+                                }
+                                if (game.messageTimer > 0) {
+                                    game.messageTimer -= game.stepTicks;
+                                    if (game.messageTimer <= 0) {
+                                        game.messageTimer = 0;
+                                        game.setBannerVisible(false);
+                                    }
+                                }
+                            }
+                        }
+                        // Input is handled every tick in this state, even while pendingScreen is
+                        // set and the simulation does not advance.
+                        gameState.handleInput(touchX, touchY, frameDelta, (int) elapsedTime);
+                        int screen;
+                        // pendingScreen picks what follows. 1 adds the time bonus and shows the
+                        // level summary, or the save-failure text when saving fails. 2 shows the
+                        // world summary, 3 and 4 the game-over summary, and 5 saves and resumes
+                        // play.
+                        switch (screen = gameState.pendingScreen) {
+                            case 1: {
+                                int timeBonus = LevelGame.scaleForRatio(gameState.levelStats[0], gameState.levelParams[19]);
+                                gameState.addScore(timeBonus, false);
+                                if (!skipPrompt && !midlet.saveGame(true)) {
+                                    setState(7);
+                                    break;
+                                }
+                                setState(8);
+                                break;
+                            }
+                            case 2:
+                                setState(10);
+                                break;
+                            case 3:
+                            case 4: {
+                                savedTimer = gameState.score;
+                                // Only screen 3 raises lives and saves through the midlet. Both 3
+                                // and 4 store the state unless skipPrompt is set.
+                                if (screen == 3 && !skipPrompt) {
+                                    lives++;
+                                    midlet.saveGame(false);
+                                }
+                                if (!skipPrompt) {
+                                    saveState();
+                                }
+                                setState(9);
+                                break;
+                            }
+                            case 5: {
+                                if (!skipPrompt) {
+                                    midlet.saveGame(false);
+                                }
+                                gameState.pendingScreen = 0;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    } catch (Exception ignored) {
+                    }
+                    // These are cleared even if the update threw, so a tap is used once; touchY is
+                    // kept.
+                    touchX = 0;
+                    frameDelta = 0;
+                }
+                ((Canvas) displayable).repaint();
+                ((Canvas) displayable).serviceRepaints();
+                break;
+            // Resources were already loaded by enterState at the top of this tick, so play starts
+            // on the next one.
+            case 12:
+                setState(2);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Moves on from a text screen. 7 goes to the summary, 8 and 11 go back to play and return 24,
+     * 9 goes to state 5, and 10 goes to the next world's intro below world 3 and to play
+     * otherwise. When play is not reached, the new state is entered at once instead of on the next
+     * tick.
+     */
+    public final int getBulletType() {
+        int result = -1;
+        switch (state) {
+            case 7:
+                setState(8);
+                break;
+            case 8:
+                showingDialog = true;
+                GameMIDletZUMA.audio.stop();
+                // falls through
+            case 11:
+                gameState.pendingScreen = 0;
+                setState(2);
+                result = 24;
+                break;
+            case 9:
+                gameState.pendingScreen = 0;
+                setState(5);
+                break;
+            case 10: {
+                int world = gameState.worldNo / 3;
+                if (world < 3) {
+                    setState(11);
+                    break;
+                }
+                gameState.pendingScreen = 0;
+                setState(2);
+                result = 24;
+                break;
+            }
+            default:
+                break;
+        }
+        if (result == -1) {
+            enterState();
+        }
+        return result;
+    }
+
+    /**
+     * A repeated request for the state already pending is ignored, so previousState still names
+     * the state that was actually running.
+     */
+    public final void setState(int newState) {
+        if (!stateChanged || newState != state) {
+            previousState = state;
+            state = newState;
+            stateChanged = true;
+        }
+    }
+
+    private void enterState() {
+        // entered is false when a state is entered again, so the text screens below show only on a
+        // real change.
+        boolean entered = state != previousState;
+        switch (state) {
+            case 2:
+                touchX = 0;
+                touchY = 0;
+                frameDelta = 0;
+                // A menu command that arrived away from play runs as soon as play resumes, and the
+                // rest of the entry is skipped.
+                if (GameMIDletZUMA.pendingCommand) {
+                    GameMIDletZUMA.pendingCommand = false;
+                    midlet.commandAction(midlet.menuCommand, displayable);
+                    return;
+                }
+                break;
+            case 5: {
+                menuIndex = 0;
+                displayable.reset();
+                switch (menuIndex) {
+                    case 1:
+                        midlet.showScreen(1);
+                        return;
+                    default:
+                        activeCode = nextCode;
+                        // The demo-free skipPrompt case goes straight to screen 1. Otherwise a
+                        // qualifying score opens screen 29, and any other score screen 30.
+                        if (skipPrompt && !isDemo) {
+                            midlet.showScreen(1);
+                            return;
+                        }
+                        if (midlet.isHighScore(savedTimer, activeCode)) {
+                            midlet.showScreen(29);
+                            return;
+                        }
+                        midlet.showScreen(30);
+                        return;
+                }
+            }
+            case 7:
+                if (entered) {
+                    showText(Strings.saveFailedText, false, Strings.saveFailedTitle);
+                    return;
+                }
+                break;
+            case 8:
+                if (entered) {
+                    String text = "";
+                    int[] stats = gameState.levelStats;
+                    int playSeconds = stats[0];
+                    int parSeconds = gameState.levelParams[19];
+                    int timeBonus = LevelGame.scaleForRatio(playSeconds, parSeconds);
+                    // The score shown excludes the baseline and the time bonus, which was added
+                    // when pendingScreen 1 was handled.
+                    text = text + Strings.scoreLabel + (gameState.score - gameState.scoreBaseline - timeBonus) + "\n";
+                    text = text + Strings.stat4Label + stats[4] + "\n";
+                    text = text + Strings.stat2Label + stats[2] + "\n";
+                    text = text + Strings.stat3Label + stats[3] + "\n";
+                    text = text + Strings.stat7Label + stats[7] + "\n";
+                    text = text + Strings.stat5Label + (stats[5] + 1) + "\n\n";
+                    // Time is shown as m:ss with a zero pad, so 125 seconds shows 2:05.
+                    text = text + Strings.timeLabel + playSeconds / 60 + ":" + (playSeconds % 60 < 10 ? "0" : "")
+                            + playSeconds % 60 + "\n";
+                    text = text + Strings.parTimeLabel + parSeconds / 60 + ":" + (parSeconds % 60 < 10 ? "0" : "")
+                            + parSeconds % 60 + "\n";
+                    if (timeBonus > 0) {
+                        text = text + Strings.timeBonusLabel + timeBonus + "\n\n";
+                    } else {
+                        text = text + Strings.noTimeBonusText + "\n\n";
+                    }
+                    text = text + Strings.levelTips[randomInt(Strings.levelTips.length)];
+                    showText(text, false, Strings.levelCompleteTitle);
+                    return;
+                }
+                break;
+            case 9:
+                if (entered) {
+                    String text = "";
+                    int[] stats = gameState.savedStats;
+                    int playSeconds = stats[0];
+                    text = text + Strings.scoreLabel + gameState.score + "\n";
+                    text = text + Strings.stat4Label + stats[4] + "\n";
+                    text = text + Strings.stat2Label + stats[2] + "\n";
+                    text = text + Strings.stat3Label + stats[3] + "\n";
+                    text = text + Strings.stat7Label + stats[7] + "\n";
+                    text = text + Strings.stat5Label + (stats[5] + 1) + "\n\n";
+                    text = text + Strings.gameTimeLabel + playSeconds / 60 + ":" + (playSeconds % 60 < 10 ? "0" : "")
+                            + playSeconds % 60 + "\n\n";
+                    // gameOverMessages must hold at least 8 entries.
+                    text = text + Strings.gameOverMessages[randomInt(8)];
+                    showText(text, false, Strings.gameOverTitle);
+                    return;
+                }
+                break;
+            case 10:
+                if (entered) {
+                    String text = "";
+                    int world = gameState.worldNo / 3;
+                    text = text + Strings.sectionHeader + "\n";
+                    // world is worldNo / 3. Every world text array needs an entry at that index,
+                    // and world 3 adds the closing text.
+                    text = text + Strings.worldCompleteTexts[world] + "\n\n";
+                    text = text + Strings.nextHeader + "\n";
+                    if (lives > 13) {
+                        text = text + Strings.allUnlockedTexts[world];
+                    } else {
+                        text = text + Strings.worldEndTexts[world];
+                    }
+                    switch (world) {
+                        case 3:
+                            text = text + "\n\n" + Strings.sectionHeader + "\n" + Strings.finalText;
+                            break;
+                        default:
+                            break;
+                    }
+                    showText(text, false, Strings.worldCompleteTitle);
+                    return;
+                }
+                break;
+            case 11:
+                if (entered) {
+                    showText(Strings.worldIntroTexts[gameState.worldNo / 3], false, Strings.worldIntroTitle);
+                    return;
+                }
+                break;
+            case 12:
+                // Resources load once; needsLoad keeps later entries into state 12 from rebuilding
+                // the pools.
+                if (needsLoad) {
+                    loadResources();
+                    needsLoad = false;
+                }
+                midlet.refreshScreen();
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final String getLevelInfo() {
+        String text = "" + (selectedLevel > 0 ? "<<" : "     ");
+        text = text + Strings.levelLabel + " " + (selectedLevel + 1);
+        // Arrows appear only when a neighbour level exists: left above level 0, right below
+        // min(lives, 11), so at most 12 levels are offered. Spaces keep the width when an arrow is
+        // hidden.
+        text = text + (selectedLevel < Math.min(lives, 11) ? ">>" : "     ");
+        // Each world name covers 12 / worldNames.length levels. With four names, level 7 uses name
+        // 2.
+        text = text + "\n\n" + Strings.worldNames[selectedLevel / (12 / Strings.worldNames.length)];
+        text = text + "\n\n" + Strings.levelNames[selectedLevel];
+        return text;
+    }
+
+    public final int[] getLevelData(int index) {
+        // levelHeader[index + 26] holds a path id. That path must already have been loaded by
+        // loadLevel, or the cache slot is null.
+        return levelData[getImageIndex(gameState.levelHeader[index + 26]) - 14];
+    }
+
+    /**
+     * Loads and samples a path once and caches the points by image index; later calls reuse the
+     * cache. Either way, gameState.pathLengths[slot] gets the point count.
+     */
+    public final void loadLevel(int level, int slot) {
+        int imageIndex = getImageIndex(level);
+        int dataIndex = imageIndex - 14;
+        int count = 0;
+        if (levelData[dataIndex] == null) {
+            DataInputStream stream = (DataInputStream) GameMIDletZUMA.loader.getDataInput(5, imageIndex);
+            try {
+                // The first unsigned short is the number of output points, so levelData holds
+                // levelCount (x, y) pairs. The ints after it are control pairs, at most 80 of
+                // which fit scratchBuffer.
+                levelCount = stream.readUnsignedShort();
+                levelData[dataIndex] = new int[levelCount << 1];
+                // control points are read until the stream ends
+                while (true) {
+                    scratchBuffer[count] = stream.readInt();
+                    scratchBuffer[count + 1] = stream.readInt();
+                    count += 2;
+                }
+            } catch (Exception e) {
+                try {
+                    stream.close();
+                } catch (Exception ignored) {
+                }
+                // sample the curve at points 1024 units apart
+                int[] points = levelData[dataIndex];
+                int[] controls = scratchBuffer;
+                int controlCount = count;
+                int[] previous = new int[2];
+                int[] current = new int[2];
+                int[] delta = new int[2];
+                int segments = controlCount / 2;
+                int written = 0;
+                // Sampling starts at control index 3 because computeCurve reads the three points
+                // before index, so at least four points are needed. The curve parameter is the
+                // index << 10 plus a 10-bit fraction.
+                if (controls != null && segments >= 4) {
+                    int start = 3072;
+                    computeCurve(previous, controlCount, controls, 3, 3072 - FixedMath.floor(3072));
+                    int end;
+                    for (; start < segments << 10; start = end) {
+                        int dist = 0;
+                        end = start;
+                        // Step the parameter one whole control point at a time until the chord
+                        // from the last written point reaches 1024 or the curve ends.
+                        for (; dist < 1024 && end < segments << 10; dist = FixedMath.length(delta)) {
+                            end += 1024;
+                            if (end > segments << 10) {
+                                end = segments << 10;
+                            }
+                            computeCurve(current, controlCount, controls, end >> 10, end - FixedMath.floor(end));
+                            FixedMath.subtract(delta, current, previous);
+                        }
+                        if (dist >= 1024) {
+                            // binary search for the position at the wanted distance
+                            int stepSize = end - start >> 1;
+                            int pos = start + stepSize;
+                            while (stepSize > 0) {
+                                stepSize >>= 1;
+                                computeCurve(current, controlCount, controls, pos >> 10, pos - FixedMath.floor(pos));
+                                FixedMath.subtract(delta, current, previous);
+                                int length;
+                                if ((length = FixedMath.length(delta)) > 1024 && length - 1024 < 256
+                                        || length > 1024 && length - 1024 < 256) {
+                                    break;
+                                }
+                                if (length > 1024) {
+                                    pos -= stepSize;
+                                    continue;
+                                }
+                                pos += stepSize;
+                            }
+                            computeCurve(current, controlCount, controls, pos >> 10, pos - FixedMath.floor(pos));
+                            points[written << 1] = current[0];
+                            points[(written << 1) + 1] = current[1];
+                            written++;
+                            previous[0] = current[0];
+                            previous[1] = current[1];
+                            // The next search starts from the accepted parameter, so written
+                            // points follow each other along the curve about 1024 units apart.
+                            end = pos;
+                        }
+                    }
+                }
+                // The raw data is dropped once sampled; later calls use the levelData cache.
+                GameMIDletZUMA.loader.discard(5, imageIndex);
+            }
+        } else {
+            // A cached path gives its point count back from the array length.
+            levelCount = levelData[dataIndex].length / 2;
+        }
+        gameState.pathLengths[slot] = levelCount;
+    }
+
+    public final void paint(Graphics g) {
+        if (state == 12) {
+            g.setColor(0);
+            g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+            g.setColor(0xFF0000);
+            // Anchor 17 is HCENTER | TOP; the 20 used for images is TOP | LEFT.
+            g.drawString(Strings.loadingText, GameCanvas.SCREEN_WIDTH >> 1, GameCanvas.SCREEN_HEIGHT >> 1, 17);
+        } else if (showingDialog) {
+            g.setColor(0);
+            g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+            if (previousState == 11 || previousState == 10) {
+                g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+                repaintPending = false;
+            }
+            gameState.paint(g);
+            GameCanvas2.menuFont.stringWidth(Strings.loadingText);
+            int fh = GameCanvas2.menuFont.getHeight();
+            g.setColor(0);
+            g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+            g.setColor(0xFF0000);
+            g.drawString(Strings.loadingText, GameCanvas.SCREEN_WIDTH >> 1, (GameCanvas.SCREEN_HEIGHT >> 1) - fh / 2, 17);
+        } else if (state == 2 || state == 9 || state == 8) {
+            gameState.paint(g);
+            // A pending full redraw is applied after this paint, so the following frame redraws
+            // every part.
+            if (needsRedraw) {
+                gameState.redrawFlags = 255;
+                needsRedraw = false;
+            }
+        } else if (state == 10 || state == 11) {
+            g.setColor(0);
+            g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+        }
+    }
+
+    public final void drawBackground(Graphics g, int index, int x, int y) {
+        // firstDraw is static and public. Setting it again makes the next call load the image for
+        // index + 12 and discard the previous background if it differs.
+        if (firstDraw) {
+            firstDraw = false;
+            int imageIndex = index + 12;
+            if (lastImageIndex > 0 && lastImageIndex != imageIndex) {
+                GameMIDletZUMA.loader.discard(1, lastImageIndex);
+            }
+            lastImageIndex = imageIndex;
+            backgroundImage = GameMIDletZUMA.loader.getImage(imageIndex);
+        }
+        g.drawImage(backgroundImage, x, y, 20);
+    }
+
+    public final void saveState() {
+        writeRecord("s.dat", 4, serializeState(true, false));
+    }
+
+    /**
+     * The record layout is lives, scale and a marker. Marker 42 adds the score, 9 stats, world,
+     * level, game lives and the resume flag. readState reads in the same order, so the two must
+     * change together.
+     */
+    public final byte[] serializeState(boolean clear, boolean advancing) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            // savedScore holds the world number here.
+            savedScore = gameState.worldNo;
+            // When advancing, lives rises by one only if world + 1 exceeds it.
+            if (advancing && gameState.shouldAdvanceWorld() && savedScore + 1 > lives) {
+                lives++;
+            }
+            out.writeInt(lives);
+            if (advancing) {
+                scale = 3;
+            }
+            out.writeInt(scale);
+            // With no game left to resume (scale or game lives at 0 or below), marker 41 is
+            // written even when clear was false.
+            if (!advancing && (scale <= 0 || gameState.lives <= 0)) {
+                clear = true;
+            }
+            // 41 marks a save without a game in progress, 42 one with
+            if (clear) {
+                out.writeInt(41);
+            } else {
+                out.writeInt(42);
+                savedLevel = gameState.levelNo;
+                savedTimer = gameState.score;
+                savedCredits = gameState.lives;
+                isResuming = advancing;
+                out.writeInt(savedTimer);
+                int[] stats = gameState.savedStats;
+                for (int i = 0; i < 9; i++) {
+                    out.writeInt(stats[i]);
+                }
+                out.writeInt(savedScore);
+                out.writeInt(savedLevel);
+                out.writeInt(savedCredits);
+                out.writeBoolean(isResuming);
+            }
+        } catch (IOException ignored) {
+        } finally {
+            closeOutputStream(out);
+        }
+        // If a write fails, the bytes written so far are returned.
+        return bytes.toByteArray();
+    }
+
+    private static void closeOutputStream(OutputStream stream) {
+        try {
+            stream.close();
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void closeStream(InputStream stream) {
+        try {
+            stream.close();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * lives and scale are overwritten before the marker is checked, even when no game follows or
+     * restore is false. Returns true for marker 42 whatever restore is, and false when the record
+     * ends early. The stream is always closed.
+     */
+    public final boolean readState(DataInputStream in, boolean restore) {
+        boolean found = false;
+        try {
+            lives = in.readInt();
+            scale = in.readInt();
+            int marker = in.readInt();
+            if (marker == 42) {
+                if (restore) {
+                    savedTimer = in.readInt();
+                    int[] stats = gameState.savedStats;
+                    for (int i = 0; i < 9; i++) {
+                        stats[i] = in.readInt();
+                    }
+                    savedScore = in.readInt();
+                    savedLevel = in.readInt();
+                    savedCredits = in.readInt();
+                    isResuming = in.readBoolean();
+                    gameState.worldNo = savedScore;
+                    gameState.levelNo = savedLevel;
+                    // The saved score is added to the current score, not assigned.
+                    gameState.addScore(savedTimer, false);
+                    gameState.lives = savedCredits;
+                    for (int i = 0; i < 9; i++) {
+                        gameState.savedStats[i] = stats[i];
+                    }
+                }
+                found = true;
+            }
+        } catch (IOException e) {
+            return found;
+        } finally {
+            closeStream(in);
+        }
+        return found;
+    }
+
+    // Evaluates the path curve around control point `index` at fraction `t` (fixed point, 10 bits).
+    private static void computeCurve(int[] out, int count, int[] controls, int index, int t) {
+        // index must be at least 3, since controls[offset - 6] is read. The point is built from
+        // control points index - 3 to index by repeated linear blends at 341 and 682 (about a
+        // third and two thirds of 1024), at 512 (half) and at t. Results pass through shared
+        // static arrays, so calls must not overlap across threads.
+        int offset;
+        if ((offset = index << 1) >= count + 2) {
+            return;
+        }
+        interpolate(curveA, controls[offset - 6], controls[offset - 5], controls[offset - 4], controls[offset - 3], 682);
+        curveB[0] = controls[offset - 4];
+        curveB[1] = controls[offset - 3];
+        interpolate(curveC, controls[offset - 4], controls[offset - 3], controls[offset - 2], controls[offset - 1], 341);
+        interpolate(curveD, controls[offset - 4], controls[offset - 3], controls[offset - 2], controls[offset - 1], 682);
+        curveE[0] = controls[offset - 2];
+        curveE[1] = controls[offset - 1];
+        interpolate(curveF, controls[offset - 2], controls[offset - 1], controls[offset], controls[offset + 1], 341);
+        interpolate(curveG, curveA[0], curveA[1], curveB[0], curveB[1], t);
+        interpolate(curveH, curveC[0], curveC[1], curveD[0], curveD[1], t);
+        interpolate(curveI, curveE[0], curveE[1], curveF[0], curveF[1], t);
+        interpolate(curveL, curveG[0], curveG[1], curveH[0], curveH[1], 512);
+        interpolate(curveM, curveH[0], curveH[1], curveI[0], curveI[1], 512);
+        interpolate(curveJ, curveL[0], curveL[1], curveH[0], curveH[1], t);
+        interpolate(curveK, curveH[0], curveH[1], curveM[0], curveM[1], t);
+        interpolate(out, curveJ[0], curveJ[1], curveK[0], curveK[1], t);
+    }
+
+    /**
+     * Linear blend with t in 1/1024 steps: t 512 between 0 and 100 gives 50. t * (x1 - x0) must
+     * fit in an int, so with t up to 1024 the difference has to stay below about 2^21.
+     */
+    private static void interpolate(int[] out, int x0, int y0, int x1, int y1, int t) {
+        out[0] = x0 + (t * (x1 - x0) >> 10);
+        out[1] = y0 + (t * (y1 - y0) >> 10);
+    }
+
+    /**
+     * Draws the part of image at srcX, srcY of size width × height into bounds, offset by x, y. It
+     * trims to the bounds' size and the image's edges. Example: x -5, width 20, srcX 0 becomes x
+     * 0, width 15, srcX 5. The caller's clip is restored on every path, even with a null image.
+     */
+    public static final void drawClipped(Graphics g, Image image, int[][] bounds, int x, int y, int width, int height,
+            int srcX, int srcY) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        if (image != null) {
+            if (x < 0) {
+                width += x;
+                srcX -= x;
+                x = 0;
+            }
+            if (y < 0) {
+                height += y;
+                srcY -= y;
+                y = 0;
+            }
+            if (x + width > bounds[1][0]) {
+                width = bounds[1][0] - x;
+            }
+            if (y + height > bounds[1][1]) {
+                height = bounds[1][1] - y;
+            }
+            int imageWidth = image.getWidth();
+            int imageHeight = image.getHeight();
+            if (srcX + width > imageWidth) {
+                width = imageWidth - srcX;
+            }
+            if (srcY + height > imageHeight) {
+                height = imageHeight - srcY;
+            }
+            if (width > 0 && height > 0) {
+                g.setClip(bounds[0][0] + x, bounds[0][1] + y, width, height);
+                g.drawImage(image, bounds[0][0] + x - srcX, bounds[0][1] + y - srcY, 20);
+            }
+        }
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    /**
+     * Maps an id to 13 + id % 10 + id / 10, plus one when id / 10 exceeds 5 and another when it
+     * exceeds 9. Examples: 5 gives 18, 12 gives 16, 61 gives 21. levelData covers indexes 14 to 27
+     * only.
+     */
+    private static int getImageIndex(int id) {
+        int index = 13 + id % 10;
+        int tens = id / 10;
+        int result = index + tens;
+        if (tens > 5) {
+            result++;
+        }
+        if (tens > 9) {
+            result++;
+        }
+        return result;
+    }
+
+    public static final int getTileOffset(int index) {
+        return index + 27;
+    }
+
+    public static final int getEffectOffset(int index) {
+        return index + 40;
+    }
+
+    /**
+     * Sums gridSizes over the worlds before world, with world and level both 1-based. Example:
+     * world 3, level 2 gives 54 + 5 + 5 + 1 = 65.
+     */
+    public static final int getPathIndex(int world, int level) {
+        int index = 54;
+        for (int i = 0; i < world - 1; i++) {
+            index += gridSizes[i];
+        }
+        return index + level - 1;
+    }
+
+    public static final int getHudOffset(int index) {
+        return index + 130 - 1;
+    }
+
+    public static final int getPickupOffset(int index) {
+        return index + 160 - 1;
+    }
+
+    /**
+     * Every allocation takes a new id, so a reused ball never repeats an earlier one.
+     */
+    final Vehicle allocBubble() {
+        Vehicle ball = null;
+        ListNode node;
+        if ((node = ListNode.pop(bubblePool)) != null) {
+            ball = node.item;
+        }
+        Vehicle.setId(ball, ++idCounter);
+        return ball;
+    }
+
+    /**
+     * The ball is unlinked from whatever list holds it before the reset, so it can be freed
+     * straight from a chain.
+     */
+    public final void freeBubble(Vehicle ball) {
+        if (ball != null) {
+            Vehicle.unlink(ball);
+            Vehicle.reset(ball);
+            Vehicle.insertInto(ball, bubblePool);
+        }
+    }
+
+    /**
+     * Returns null once all 10 bullets are in use.
+     */
+    final MovingSprite allocBullet() {
+        MovingSprite bullet = null;
+        ListNode node;
+        if ((node = ListNode.pop(bulletPool)) != null) {
+            bullet = (MovingSprite) node.item;
+        }
+        return bullet;
+    }
+
+    public final void freeBullet(MovingSprite bullet) {
+        if (bullet != null) {
+            Vehicle.unlink(bullet);
+            MovingSprite.reset(bullet);
+            Vehicle.insertInto(bullet, bulletPool);
+        }
+    }
+
+    final int[] allocBubbleData() {
+        int[] data = null;
+        ListNode2 node;
+        if ((node = ListNode2.pop(bubbleDataList)) != null) {
+            data = (int[]) node.item;
+        }
+        return data;
+    }
+
+    public final void freeBubbleData(int[] data) {
+        if (data != null) {
+            // Slot 7 is the record's pool index and is kept. Its node is unlinked from its current
+            // list, such as a particle list, and pushed back.
+            ListNode2.unlink(bubbleNodes[data[7]]);
+            for (int i = 0; i < 8; i++) {
+                if (i != 7) {
+                    data[i] = 0;
+                }
+            }
+            ListNode2.push(bubbleDataList, bubbleNodes[data[7]], data);
+        }
+    }
+
+    final int[] allocBallData() {
+        int[] data = null;
+        ListNode2 node;
+        if ((node = ListNode2.pop(ballDataList)) != null) {
+            data = (int[]) node.item;
+        }
+        return data;
+    }
+
+    public final void freeBallData(int[] data) {
+        if (data != null) {
+            // Slot 4 is the pool index here.
+            ListNode2.unlink(ballNodes[data[4]]);
+            for (int i = 0; i < 5; i++) {
+                if (i != 4) {
+                    data[i] = 0;
+                }
+            }
+            ListNode2.push(ballDataList, ballNodes[data[4]], data);
+        }
+    }
+
+    final int[] allocEffectData() {
+        int[] data = null;
+        ListNode2 node;
+        if ((node = ListNode2.pop(effectDataList)) != null) {
+            data = (int[]) node.item;
+        }
+        return data;
+    }
+
+    public final void freeEffectData(int[] data) {
+        if (data != null) {
+            // Slot 7 is the pool index here.
+            ListNode2.unlink(effectNodes[data[7]]);
+            for (int i = 0; i < 8; i++) {
+                if (i != 7) {
+                    data[i] = 0;
+                }
+            }
+            ListNode2.push(effectDataList, effectNodes[data[7]], data);
+        }
+    }
+
+    final int[] allocPickupData() {
+        int[] data = null;
+        ListNode2 node;
+        if ((node = ListNode2.pop(pickupDataList)) != null) {
+            data = (int[]) node.item;
+        }
+        return data;
+    }
+
+    public final void freePickupData(int[] data) {
+        if (data != null) {
+            // Slot 5 is the pool index here.
+            ListNode2.unlink(pickupNodes[data[5]]);
+            for (int i = 0; i < 6; i++) {
+                if (i != 5) {
+                    data[i] = 0;
+                }
+            }
+            ListNode2.push(pickupDataList, pickupNodes[data[5]], data);
+        }
+    }
+
+    /**
+     * The generator is created on first use, seeded from the clock.
+     */
+    public static int randomInt(int bound) {
+        if (random == null) {
+            random = new Random(System.currentTimeMillis());
+        }
+        // bound must be positive; 0 throws ArithmeticException.
+        return Math.abs(random.nextInt()) % bound;
+    }
+
+    public static boolean writeRecord(String name, int recordId, byte[] data) {
+        boolean ok = true;
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            byte[] filler = {0};
+            // RMS hands out record ids from 1 in order, so one-byte filler records are added until
+            // recordId exists, and then it is overwritten. Any failure returns false.
+            while (store.getNumRecords() < recordId) {
+                store.addRecord(filler, 0, filler.length);
+            }
+            store.setRecord(recordId, data, 0, data.length);
+            store.closeRecordStore();
+        } catch (Exception e) {
+            ok = false;
+        }
+        return ok;
+    }
+
+    /**
+     * Returns null when the record is missing or unreadable. Opening with create true makes an
+     * empty store for an unknown name.
+     */
+    public static byte[] readRecord(String name, int recordId) {
+        byte[] data = null;
+        RecordStore store = null;
+        try {
+            data = new byte[(store = RecordStore.openRecordStore(name, true)).getRecordSize(recordId)];
+            System.arraycopy(store.getRecord(recordId), 0, data, 0, data.length);
+        } catch (InvalidRecordIDException ignored) {
+        } catch (Exception ignored) {
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        return data;
+    }
+
+    public static void deleteRecord(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Returns null when there is no record.
+     */
+    public static DataInputStream openInputStream(String name, int recordId) {
+        DataInputStream stream = null;
+        byte[] data;
+        if ((data = readRecord(name, recordId)) != null) {
+            stream = new DataInputStream(new ByteArrayInputStream(data));
+        }
+        return stream;
+    }
+
+    /**
+     * Returns the free space the store reports, or -1 when the store does not exist (create is
+     * false) or cannot be opened.
+     */
+    public static int getRecordStoreSize(String name) {
+        int size = -1;
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            size = store.getSizeAvailable();
+            store.closeRecordStore();
+        } catch (Exception ignored) {
+        }
+        return size;
+    }
+}
