@@ -166,8 +166,8 @@ public final class GameScreen {
         }
         for (int i = 0; i < 6; i++) {
             for (int frame = 0; frame < 6; frame++) {
-                // Frames are copied out before their source image is discarded.
-                tileImages[frame][i] = loader.getImageFrame(i + 26, frame);
+                // Each palette's recoloured copy is made before the source image is discarded.
+                tileImages[frame][i] = loader.getImage(i + 26, frame);
             }
             loader.discard(1, i + 26);
         }
@@ -265,44 +265,44 @@ public final class GameScreen {
             }
         }
         // Lists are initialised before anything is pushed onto them.
-        ListNode.init(bubblePool);
-        ListNode.init(bulletPool);
-        ListNode2.init(bubbleDataList);
-        ListNode2.init(ballDataList);
-        ListNode2.init(effectDataList);
-        ListNode2.init(pickupDataList);
+        ListNode.reset(bubblePool);
+        ListNode.reset(bulletPool);
+        ListNode2.reset(bubbleDataList);
+        ListNode2.reset(ballDataList);
+        ListNode2.reset(effectDataList);
+        ListNode2.reset(pickupDataList);
         for (int i = 0; i < 175; i++) {
-            Vehicle.insertInto(bubbles[i], bubblePool);
+            Vehicle.stepForward(bubbles[i], bubblePool);
         }
         for (int i = 0; i < 10; i++) {
-            Vehicle.insertInto(bullets[i], bulletPool);
+            Vehicle.stepForward(bullets[i], bulletPool);
         }
         for (int i = 0; i < 175; i++) {
-            ListNode2.push(bubbleDataList, bubbleNodes[i], bubbleData[i]);
+            ListNode2.insertFirst(bubbleDataList, bubbleNodes[i], bubbleData[i]);
         }
         for (int i = 0; i < 125; i++) {
-            ListNode2.push(ballDataList, ballNodes[i], ballData[i]);
+            ListNode2.insertFirst(ballDataList, ballNodes[i], ballData[i]);
         }
         for (int i = 0; i < 50; i++) {
-            ListNode2.push(effectDataList, effectNodes[i], effectData[i]);
+            ListNode2.insertFirst(effectDataList, effectNodes[i], effectData[i]);
         }
         for (int i = 0; i < 50; i++) {
-            ListNode2.push(pickupDataList, pickupNodes[i], pickupData[i]);
+            ListNode2.insertFirst(pickupDataList, pickupNodes[i], pickupData[i]);
         }
         idCounter = 0;
 
         LevelGame game = gameState;
-        game.camera = new TrackCamera(game.host);
+        game.shooter = new TrackCamera(game.host);
         for (int i = 0; i < 2; i++) {
-            game.balls[i] = new PlayField(game.host);
+            game.balls[i] = new BallTrack(game.host);
         }
-        TransitionEffect.font = GameCanvas.defaultFont;
+        StageController.font = GameCanvas.defaultFont;
         EffectManager.font = GameCanvas.defaultFont;
         game.view = new EffectManager(game.host);
-        game.transition = new TransitionEffect(game.host);
-        game.camera.reset();
+        game.transition = new StageController(game.host);
+        game.shooter.reset();
         for (int i = 0; i < 2; i++) {
-            game.balls[i].releaseAll();
+            game.balls[i].clear();
         }
         game.transition.reset();
         game.view.reset();
@@ -344,45 +344,45 @@ public final class GameScreen {
         game.resetCounters();
         game.releaseProjectiles();
         for (int i = 0; i < 2; i++) {
-            game.balls[i].releaseAll();
+            game.balls[i].clear();
         }
         game.view.reset();
         game.transition.reset();
-        game.camera.reset();
+        game.shooter.reset();
         game.ballCount = 0;
         game.practiceMode = false;
         game.ticksInLevel = 0;
         game.clearColorCounts();
         game.aimAngle = 0;
         game.pendingScreen = 0;
-        game.redrawFlags = 255;
+        game.dirtyMask = 255;
         // Example: zoomScale 2048 gives 314572800 / 2048 = 153600.
         game.shieldTimer = 314572800 / game.zoomScale;
 
         // chain speeds depend on the zoom of the playing field
-        PlayField.gameState = game;
+        BallTrack.gameState = game;
         int zoom = game.zoomScale;
         // levelHeader[25] is read as it stands when resources load: above 1 picks base 614,
         // otherwise 665.
-        int speedBase = PlayField.gameState.levelHeader[25] > 1 ? 614 : 665;
+        int speedBase = BallTrack.gameState.levelHeader[25] > 1 ? 614 : 665;
         // Each speed is speedBase times a factor over 1024, moved into 10-bit fixed point and
         // divided by zoomScale. It is held at 1 or more so no chain speed rounds to zero. Example
-        // with base 665 and zoom 2048: normalSpeed 332, pushSpeed 498, minPushSpeed 166,
-        // rollbackSpeed 9, creepSpeed 1.
-        PlayField.normalSpeed = Math.max(1, (speedBase * 1024 / 1024 << 10) / zoom);
-        PlayField.pushSpeed = Math.max(1, (speedBase * 1536 / 1024 << 10) / zoom);
-        PlayField.endMargin = Math.max(1, (speedBase * 102 / 1024 << 10) / zoom);
-        PlayField.minPushSpeed = Math.max(1, (speedBase * 512 / 1024 << 10) / zoom);
-        PlayField.rollbackSpeed = Math.max(1, (speedBase * 30 / 1024 << 10) / zoom);
-        PlayField.creepSpeed = Math.max(1, (speedBase * 5 / 1024 << 10) / zoom);
-        // Example at zoom 2048: introDistance 32768, stopThreshold 25600.
-        PlayField.introDistance = 67108864 / zoom;
-        PlayField.stopThreshold = 52428800 / zoom;
+        // with base 665 and zoom 2048: freezeTicks 332, spareA 498, spareB 166, ballKick 9,
+        // ballAccel 1.
+        BallTrack.freezeTicks = Math.max(1, (speedBase * 1024 / 1024 << 10) / zoom);
+        BallTrack.spareA = Math.max(1, (speedBase * 1536 / 1024 << 10) / zoom);
+        BallTrack.ballDecel = Math.max(1, (speedBase * 102 / 1024 << 10) / zoom);
+        BallTrack.spareB = Math.max(1, (speedBase * 512 / 1024 << 10) / zoom);
+        BallTrack.ballKick = Math.max(1, (speedBase * 30 / 1024 << 10) / zoom);
+        BallTrack.ballAccel = Math.max(1, (speedBase * 5 / 1024 << 10) / zoom);
+        // Example at zoom 2048: spareC 32768, scoreOffset 25600.
+        BallTrack.spareC = 67108864 / zoom;
+        BallTrack.scoreOffset = 52428800 / zoom;
         Vehicle.tileWidth = imageWidths[6];
         Vehicle.tileHeight = imageHeights[6];
-        Vehicle.halfWidth = Vehicle.tileWidth >> 1;
-        Vehicle.halfHeight = Vehicle.tileHeight >> 1;
-        Vehicle.setHost(this);
+        Vehicle.viewX = Vehicle.tileWidth >> 1;
+        Vehicle.viewY = Vehicle.tileHeight >> 1;
+        Vehicle.bindGame(this);
     }
 
     /**
@@ -392,8 +392,8 @@ public final class GameScreen {
         this.displayable = canvas;
         screenBounds[0][0] = 0;
         screenBounds[0][1] = 0;
-        screenBounds[1][0] = GameCanvas.SCREEN_WIDTH;
-        screenBounds[1][1] = GameCanvas.SCREEN_HEIGHT;
+        screenBounds[1][0] = GameCanvas.canvasWidth;
+        screenBounds[1][1] = GameCanvas.canvasHeight;
     }
 
     public final void resetInput() {
@@ -408,7 +408,7 @@ public final class GameScreen {
      * Canvas updates stop before the midlet switches to the text screen.
      */
     private void showText(String text, boolean modal, String title) {
-        displayable.stopUpdates();
+        displayable.pauseGame();
         midlet.setStateWithTexts(44, text, false, title);
     }
 
@@ -428,181 +428,181 @@ public final class GameScreen {
                     try {
                         LevelGame game = gameState;
                         if (game.pendingScreen == 0) {
-                            game.tickAccumulator += elapsed;
+                            game.introTicks += elapsed;
                             // Below 10 no logic step runs, but play time still counts while the
                             // level is in state 1.
-                            if (game.tickAccumulator < 10) {
+                            if (game.introTicks < 10) {
                                 if (game.state == 1) {
-                                    game.playTime += elapsed;
+                                    game.clockMillis += elapsed;
                                 }
                             } else {
                                 // Logic runs in steps of 10 time units, at most 6 per frame, and
                                 // the remainder is dropped, not carried. Example: 37 accumulated
                                 // gives 3 steps and loses 7, and 75 gives 6.
-                                game.stepTicks = Math.min(game.tickAccumulator / 10, 6);
-                                game.tickAccumulator = 0;
-                                game.frameCount += game.stepTicks;
+                                game.frameDelta = Math.min(game.introTicks / 10, 6);
+                                game.introTicks = 0;
+                                game.elapsedTicks += game.frameDelta;
 
                                 // shooter recoil and reload
-                                TrackCamera camera = game.camera;
-                                int steps = game.stepTicks;
+                                TrackCamera camera = game.shooter;
+                                int steps = game.frameDelta;
                                 // The recoil counts down over 20 steps. From 20 to 15 the offset
                                 // moves from rest to peak, and from 15 to 0 it moves back from
                                 // peak to rest. At 0 or below it snaps to rest, and above 20 it is
                                 // left alone. Example: timer 10 puts it two thirds of the way from
                                 // rest to peak.
-                                if (camera.recoilTimer > 0) {
-                                    camera.recoilTimer -= steps;
-                                    if (camera.recoilTimer <= 20) {
-                                        if (camera.recoilTimer <= 0) {
-                                            TrackCamera.offsetX = camera.restX;
-                                            TrackCamera.offsetY = camera.restY;
-                                        } else if (camera.recoilTimer < 15) {
-                                            TrackCamera.offsetX = camera.restX
-                                                    + (camera.peakX - camera.restX) * camera.recoilTimer / 15;
-                                            TrackCamera.offsetY = camera.restY
-                                                    + (camera.peakY - camera.restY) * camera.recoilTimer / 15;
+                                if (camera.countdown > 0) {
+                                    camera.countdown -= steps;
+                                    if (camera.countdown <= 20) {
+                                        if (camera.countdown <= 0) {
+                                            TrackCamera.cameraX = camera.prevX;
+                                            TrackCamera.cameraY = camera.prevY;
+                                        } else if (camera.countdown < 15) {
+                                            TrackCamera.cameraX = camera.prevX
+                                                    + (camera.lookX - camera.prevX) * camera.countdown / 15;
+                                            TrackCamera.cameraY = camera.prevY
+                                                    + (camera.lookY - camera.prevY) * camera.countdown / 15;
                                         } else {
-                                            int recoilStep = camera.recoilTimer - 15;
-                                            TrackCamera.offsetX = camera.peakX
-                                                    + (camera.restX - camera.peakX) * recoilStep / 5;
-                                            TrackCamera.offsetY = camera.peakY
-                                                    + (camera.restY - camera.peakY) * recoilStep / 5;
+                                            int recoilStep = camera.countdown - 15;
+                                            TrackCamera.cameraX = camera.lookX
+                                                    + (camera.prevX - camera.lookX) * recoilStep / 5;
+                                            TrackCamera.cameraY = camera.lookY
+                                                    + (camera.prevY - camera.lookY) * recoilStep / 5;
                                         }
                                     }
                                 }
-                                if (camera.cooldown > 0) {
-                                    camera.cooldown -= steps;
+                                if (camera.fadeTimer > 0) {
+                                    camera.fadeTimer -= steps;
                                 }
-                                // While firing (fireState 1) progress rises 153 per step,
-                                // otherwise 71. Past 614, which is 5 steps when firing, the loaded
-                                // bullet is moved once per frame. The shot is released in the play
-                                // update when progress reaches the 1024 cap, after 7 steps.
-                                if (camera.fireState == 1) {
-                                    camera.fireProgress += steps * 15300 / 100;
-                                    if (camera.fireProgress > 614) {
-                                        MovingSprite.move(camera.loadedBullet);
+                                // While firing (phase 1) phaseTime rises 153 per step, otherwise
+                                // 71. Past 614, which is 5 steps when firing, carModel is moved
+                                // once per frame. The shot is released in the play update when
+                                // phaseTime reaches the 1024 cap, after 7 steps.
+                                if (camera.phase == 1) {
+                                    camera.phaseTime += steps * 15300 / 100;
+                                    if (camera.phaseTime > 614) {
+                                        MovingSprite.step(camera.carModel);
                                     }
                                 } else {
-                                    camera.fireProgress += steps * 7100 / 100;
+                                    camera.phaseTime += steps * 7100 / 100;
                                 }
-                                // fireState 2 goes back to 0 only when progress is full.
-                                if (camera.fireProgress > 1024) {
-                                    camera.fireProgress = 1024;
-                                    if (camera.fireState == 2) {
-                                        camera.fireState = 0;
+                                // phase 2 goes back to 0 only when phaseTime is full.
+                                if (camera.phaseTime > 1024) {
+                                    camera.phaseTime = 1024;
+                                    if (camera.phase == 2) {
+                                        camera.phase = 0;
                                     }
                                 }
-                                camera.update();
+                                camera.updatePoints();
 
-                                // particles
+                                // effects, particles and labels
                                 EffectManager view = game.view;
-                                int viewSteps = game.stepTicks;
-                                // Particle arrays hold [0],[1] position, [2],[3] velocity, [4] age
-                                // (negative means not started), [5] animation frame and [6]
-                                // lifetime. They are freed back to the bubble data pool, so they
-                                // must come from allocBubbleData.
+                                int viewSteps = game.frameDelta;
+                                // Effect arrays (effectLists) hold [0],[1] position, [2],[3]
+                                // velocity, [4] age (negative means not started), [5] animation
+                                // frame and [6] lifetime. They are freed back to the bubble data
+                                // pool, so they must come from allocBubbleData.
                                 for (int list = 0; list < 3; list++) {
-                                    ListNode2 particleNode = view.particleLists[list].head;
+                                    ListNode2 particleNode = view.effectLists[list].firstChild;
                                     while (particleNode != null) {
-                                        int[] particle = (int[]) particleNode.item;
+                                        int[] particle = (int[]) particleNode.values;
                                         // next is read before freeing, because freeing unlinks the
                                         // node from this list.
-                                        particleNode = particleNode.next;
+                                        particleNode = particleNode.nextSibling;
                                         particle[4] += viewSteps;
                                         if (particle[4] >= 0) {
                                             if (particle[4] >= particle[6]) {
-                                                view.host.freeBubbleData(particle);
+                                                view.engine.freeBubbleData(particle);
                                                 continue;
                                             }
                                             // Velocity is scaled by 1024 / zoomScale, so motion
                                             // shrinks as zoomScale grows.
-                                            particle[0] += (particle[2] * viewSteps << 10) / view.game.zoomScale;
-                                            particle[1] += (particle[3] * viewSteps << 10) / view.game.zoomScale;
+                                            particle[0] += (particle[2] * viewSteps << 10) / view.camera.zoomScale;
+                                            particle[1] += (particle[3] * viewSteps << 10) / view.camera.zoomScale;
                                             // The frame runs 0 to 5 over the lifetime: age 30 of
                                             // 60 gives 3.
                                             particle[5] = particle[4] * 6 / particle[6];
                                         }
                                     }
                                 }
-                                // Highlights come from the ball data pool. [2] is the age, and the
-                                // highlight is freed at 100. [3] is a frame from 0 to 4, so age 50
-                                // gives 2.
-                                ListNode2 highlightNode = view.highlights.head;
+                                // Particles (explosion sprites) come from the ball data pool. [2] is
+                                // the age, and the particle is freed at 100. [3] is a frame from 0 to
+                                // 4, so age 50 gives 2.
+                                ListNode2 highlightNode = view.particles.firstChild;
                                 while (highlightNode != null) {
-                                    int[] highlight = (int[]) highlightNode.item;
-                                    highlightNode = highlightNode.next;
+                                    int[] highlight = (int[]) highlightNode.values;
+                                    highlightNode = highlightNode.nextSibling;
                                     highlight[2] += viewSteps;
                                     if (highlight[2] >= 0) {
                                         if (highlight[2] >= 100) {
-                                            view.host.freeBallData(highlight);
+                                            view.engine.freeBallData(highlight);
                                             continue;
                                         }
                                         highlight[3] = highlight[2] * 5 / 100;
                                     }
                                 }
-                                // rising score texts; their points are added once they start
-                                ListNode2 textNode = view.scoreTexts.head;
-                                // Score texts come from the effect data pool. [6] is the lifetime,
+                                // rising score labels; their points are added once they start
+                                ListNode2 textNode = view.labels.firstChild;
+                                // Labels come from the effect data pool. [6] is the lifetime,
                                 // and [1] rises by 1024 × 1024 / zoomScale per step.
                                 while (textNode != null) {
-                                    int[] scoreText = (int[]) textNode.item;
-                                    textNode = textNode.next;
+                                    int[] scoreText = (int[]) textNode.values;
+                                    textNode = textNode.nextSibling;
                                     scoreText[2] += viewSteps;
                                     // Points in [5] are zeroed as soon as they are added, so a
                                     // text never counts twice.
                                     if (scoreText[2] > 0 && scoreText[5] > 0) {
-                                        view.game.addScore(scoreText[5], true);
+                                        view.camera.addScore(scoreText[5], true);
                                         scoreText[5] = 0;
                                     }
                                     if (scoreText[2] >= 0) {
                                         if (scoreText[2] > scoreText[6]) {
-                                            view.host.freeEffectData(scoreText);
+                                            view.engine.freeEffectData(scoreText);
                                             continue;
                                         }
-                                        scoreText[1] -= (viewSteps * 1024 << 10) / view.game.zoomScale;
+                                        scoreText[1] -= (viewSteps * 1024 << 10) / view.camera.zoomScale;
                                     }
                                 }
 
                                 switch (game.state) {
                                     case 1: {
-                                        GameMIDletZUMA.transitionActive = false;
-                                        game.playTime += elapsed;
-                                        TrackCamera shooter = game.camera;
+                                        GameMIDletZUMA.unusedFlag = false;
+                                        game.clockMillis += elapsed;
+                                        TrackCamera shooter = game.shooter;
                                         MovingSprite fired;
                                         // A shot leaves the shooter only once firing progress has
-                                        // reached 1024. loadedBullet is cleared so the same bullet
+                                        // reached 1024. carModel is cleared so the same bullet
                                         // cannot be fired twice.
-                                        if (shooter.fireState == 1 && shooter.fireProgress >= 1024) {
-                                            fired = shooter.loadedBullet;
-                                            shooter.loadedBullet = null;
-                                            shooter.fireState = 0;
+                                        if (shooter.phase == 1 && shooter.phaseTime >= 1024) {
+                                            fired = shooter.carModel;
+                                            shooter.carModel = null;
+                                            shooter.phase = 0;
                                         } else {
                                             fired = null;
                                         }
                                         if (fired != null) {
-                                            Vehicle.appendTo(fired, game.flyingBullets);
-                                            game.prepareNextShot();
+                                            Vehicle.stepBackward(fired, game.projectileList);
+                                            game.assignShots();
                                         }
                                         // Bullets move once per logic step, not once per frame, so
                                         // hit tests see every step even when a frame runs 6 of
                                         // them.
-                                        for (int step = 0; step < game.stepTicks; step++) {
-                                            ListNode flightNode = game.flyingBullets.head;
+                                        for (int step = 0; step < game.frameDelta; step++) {
+                                            ListNode flightNode = game.projectileList.first;
                                             bulletLoop: while (flightNode != null) {
                                                 MovingSprite bullet = (MovingSprite) flightNode.item;
-                                                flightNode = flightNode.next;
+                                                flightNode = flightNode.prev;
                                                 if (bullet != null) {
-                                                    MovingSprite.move(bullet);
-                                                    // bonusSpot picks a five-int group in levelHeader
+                                                    MovingSprite.step(bullet);
+                                                    // hoverIndex picks a five-int group in levelHeader
                                                     // whose entries 5 and 6 hold the spot's x and y in
                                                     // whole units. They are shifted into 10-bit fixed
                                                     // point to match bullet positions.
-                                                    if (game.bonusSpot >= 0) {
-                                                        int dx = bullet.posX
-                                                                - (game.levelHeader[5 + game.bonusSpot * 5] << 10);
-                                                        int dy = bullet.posY
-                                                                - (game.levelHeader[6 + game.bonusSpot * 5] << 10);
+                                                    if (game.hoverIndex >= 0) {
+                                                        int dx = bullet.x
+                                                                - (game.levelHeader[5 + game.hoverIndex * 5] << 10);
+                                                        int dy = bullet.y
+                                                                - (game.levelHeader[6 + game.hoverIndex * 5] << 10);
                                                         // A square box test comes first, then a circle test.
                                                         // 17920 is 17.5 in fixed point, and shifting by 5
                                                         // turns it into 560, with 560² = 313600. So both
@@ -612,13 +612,13 @@ public final class GameScreen {
                                                             int scaledX = dx >> 5;
                                                             int scaledY = dy >> 5;
                                                             if (scaledX * scaledX + scaledY * scaledY < 313600) {
-                                                                game.levelStats[2]++;
+                                                                game.bestStats[2]++;
                                                                 // The bonus is the level's score range divided by
                                                                 // 600, truncated, times 100, with a floor of 500
                                                                 // (200 in practice). Example: range 60000 gives
                                                                 // 10000, and range 1000 gives 100, which is raised
                                                                 // to 500.
-                                                                int bonus = (game.targetScore - game.scoreBaseline)
+                                                                int bonus = (game.bonusThreshold - game.scoreBaseline)
                                                                         / 600 * 100;
                                                                 if (game.practiceMode) {
                                                                     if (bonus < 200) {
@@ -627,24 +627,24 @@ public final class GameScreen {
                                                                 } else if (bonus < 500) {
                                                                     bonus = 500;
                                                                 }
-                                                                game.view.showMessage(Strings.bonusPrefix + bonus);
-                                                                game.view.addHighlight(
-                                                                        game.levelHeader[5 + game.bonusSpot * 5] << 10,
-                                                                        game.levelHeader[6 + game.bonusSpot * 5] << 10,
+                                                                game.view.addText(Strings.bonusPrefix + bonus);
+                                                                game.view.flushTexts(
+                                                                        game.levelHeader[5 + game.hoverIndex * 5] << 10,
+                                                                        game.levelHeader[6 + game.hoverIndex * 5] << 10,
                                                                         16776960, 0, 0, 100);
                                                                 game.addScore(bonus, true);
                                                                 GameMIDletZUMA.playSound(15);
-                                                                game.bonusEffect = 1;
-                                                                game.bonusX = game.levelHeader[5 + game.bonusSpot * 5];
-                                                                game.bonusY = game.levelHeader[6 + game.bonusSpot * 5];
+                                                                game.flashTimer = 1;
+                                                                game.cursorX = game.levelHeader[5 + game.hoverIndex * 5];
+                                                                game.cursorY = game.levelHeader[6 + game.hoverIndex * 5];
                                                                 for (int ray = 0; ray < 10; ray++) {
                                                                     int angle = ray * 360 / 10;
                                                                     int cos = FixedMath.cos(angle);
                                                                     int sin = FixedMath.sin(angle);
-                                                                    game.view.addParticle(
-                                                                            (game.levelHeader[5 + game.bonusSpot * 5] << 10)
+                                                                    game.view.addEffect(
+                                                                            (game.levelHeader[5 + game.hoverIndex * 5] << 10)
                                                                                     + (cos << 4),
-                                                                            (game.levelHeader[6 + game.bonusSpot * 5] << 10)
+                                                                            (game.levelHeader[6 + game.hoverIndex * 5] << 10)
                                                                                     + (sin << 4),
                                                                             cos << 1, sin << 1, 2, 0,
                                                                             randomInt(5) * game.zoomScale >> 10);
@@ -652,7 +652,7 @@ public final class GameScreen {
                                                                 // Each spot is used once: -1 stops further tests.
                                                                 // The bullet goes back to the pool and skips the
                                                                 // chain tests.
-                                                                game.bonusSpot = -1;
+                                                                game.hoverIndex = -1;
                                                                 game.host.freeBullet(bullet);
                                                                 continue;
                                                             }
@@ -662,370 +662,377 @@ public final class GameScreen {
                                                     // for this step; the bullet is not tracked or
                                                     // bounds-checked after that.
                                                     for (int chainIndex = 0; chainIndex < game.ballCount; chainIndex++) {
-                                                        if (game.balls[chainIndex].collide(bullet)) {
+                                                        if (game.balls[chainIndex].seekTarget(bullet)) {
                                                             continue bulletLoop;
                                                         }
                                                     }
                                                     for (int chainIndex = 0; chainIndex < game.ballCount; chainIndex++) {
-                                                        game.balls[chainIndex].trackBullet(bullet);
+                                                        game.balls[chainIndex].assignPathTarget(bullet);
                                                     }
                                                     // A bullet stays while x and y are non-negative and
                                                     // no more than 7680 (7.5 units) past the board's far
-                                                    // edges. Leaving resets the combo and frees the
-                                                    // bullet.
-                                                    if (bullet.posX >= 0 && bullet.posY >= 0
-                                                            && bullet.posX - 7680 <= game.boardX
-                                                            && bullet.posY - 7680 <= game.boardY) {
+                                                    // edges. Leaving flushes the round score
+                                                    // (flushRoundScore) and frees the bullet.
+                                                    if (bullet.x >= 0 && bullet.y >= 0
+                                                            && bullet.x - 7680 <= game.boardX
+                                                            && bullet.y - 7680 <= game.boardY) {
                                                         continue;
                                                     }
                                                     // the bullet left the board
-                                                    game.resetCombo();
+                                                    game.flushRoundScore();
                                                     game.host.freeBullet(bullet);
                                                 }
                                             }
-                                            // feed queued balls into each chain
+                                            // feed reserve balls into each chain
                                             for (int chainIndex = 0; chainIndex < game.ballCount; chainIndex++) {
                                                 feed: {
-                                                    PlayField field = game.balls[chainIndex];
-                                                    // An empty queue restarts the chain only when
-                                                    // params[4] is 0 and the chain is not stopped.
-                                                    if (field.queuedBalls.size == 0) {
-                                                        if (field.params[4] != 0 || field.stopped) {
+                                                    BallTrack field = game.balls[chainIndex];
+                                                    // An empty reserveList gets a new reserve ball
+                                                    // only when levelParams[4] is 0 and the chain is
+                                                    // not stopped.
+                                                    if (field.reserveList.size == 0) {
+                                                        if (field.levelParams[4] != 0 || field.isStopped) {
                                                             break feed;
                                                         }
-                                                        field.restart();
+                                                        field.addReserveBall();
                                                     }
                                                     ListNode queued;
-                                                    // The queued ball is tried at distance 1024. If it
-                                                    // would sit ahead of, or overlap, the current first
-                                                    // ball, it waits. Otherwise it joins the active
-                                                    // balls at 2560 plus pushOffset with gap, boost,
-                                                    // effect and combo cleared. Leaving the block still
-                                                    // runs the speed and end updates.
-                                                    if ((queued = field.queuedBalls.head) != null) {
+                                                    // The first reserve ball is placed at heading 1024.
+                                                    // If it would sit past, or within reach of, the
+                                                    // first (back) ball of ballList, it waits.
+                                                    // Otherwise it becomes the first ball, updateCollision
+                                                    // sets its joined flags with a reach of 2560 plus
+                                                    // currentSpeed, and lapCount, checkpoint, effect and
+                                                    // cell are cleared. Leaving the block still runs
+                                                    // moveForward, pushBack and updateSprites.
+                                                    if ((queued = field.reserveList.first) != null) {
                                                         Vehicle newBall = queued.item;
-                                                        field.moveTo(newBall, 1024);
-                                                        if (field.activeBalls.size > 0) {
-                                                            Vehicle headBall = field.activeBalls.head.item;
-                                                            if (newBall.distance > headBall.distance
-                                                                    || Vehicle.overlaps(newBall, headBall, 0)) {
+                                                        field.placeBall(newBall, 1024);
+                                                        if (field.ballList.size > 0) {
+                                                            Vehicle headBall = field.ballList.first.item;
+                                                            if (newBall.heading > headBall.heading
+                                                                    || Vehicle.isInRange(newBall, headBall, 0)) {
                                                                 break feed;
                                                             }
                                                         }
-                                                        PlayField.gameState.countBall(newBall, true);
-                                                        Vehicle.unlink(newBall);
-                                                        Vehicle.insertInto(newBall, field.activeBalls);
-                                                        Vehicle.setDistance(newBall, 2560 + field.pushOffset);
-                                                        newBall.boostTimer = 0;
-                                                        newBall.gap = 0;
+                                                        BallTrack.gameState.trackColor(newBall, true);
+                                                        Vehicle.resetNode(newBall);
+                                                        Vehicle.stepForward(newBall, field.ballList);
+                                                        Vehicle.updateCollision(newBall, 2560 + field.currentSpeed);
+                                                        newBall.checkpoint = 0;
+                                                        newBall.lapCount = 0;
                                                         Vehicle.setEffect(newBall, 0, (byte) 0);
-                                                        Vehicle.setCombo(newBall, 0, 0);
+                                                        Vehicle.setCell(newBall, 0, 0);
                                                     }
                                                 }
-                                                game.balls[chainIndex].updateSpeed();
-                                                game.balls[chainIndex].updateEnd();
-                                                game.balls[chainIndex].checkEnd();
+                                                game.balls[chainIndex].moveForward();
+                                                game.balls[chainIndex].pushBack();
+                                                game.balls[chainIndex].updateSprites();
                                             }
                                         }
                                         for (int chainIndex = 0; chainIndex < game.ballCount; chainIndex++) {
-                                            PlayField field = game.balls[chainIndex];
-                                            int chainSteps = game.stepTicks;
-                                            // Near the end (remaining below stopThreshold) the
-                                            // pause, reverse and slow timers end at once. These
-                                            // timers never go negative, and pushOffset is reset
-                                            // when the pause ends.
-                                            boolean nearEnd = field.remaining < PlayField.stopThreshold;
-                                            if (field.pauseTimer > 0) {
-                                                field.pauseTimer -= chainSteps;
-                                                if (nearEnd || field.pauseTimer < 0) {
-                                                    field.pauseTimer = 0;
+                                            BallTrack field = game.balls[chainIndex];
+                                            int chainSteps = game.frameDelta;
+                                            // While progressValue is below scoreOffset, dropDelay,
+                                            // stunTimer and slowdownTimer end at once. These
+                                            // timers never go negative, and currentSpeed is reset
+                                            // when dropDelay ends.
+                                            boolean nearEnd = field.progressValue < BallTrack.scoreOffset;
+                                            if (field.dropDelay > 0) {
+                                                field.dropDelay -= chainSteps;
+                                                if (nearEnd || field.dropDelay < 0) {
+                                                    field.dropDelay = 0;
                                                 }
-                                                if (field.pauseTimer <= 0) {
-                                                    field.pushOffset = 0;
-                                                }
-                                            }
-                                            if (field.reverseTimer > 0) {
-                                                field.reverseTimer -= chainSteps;
-                                                if (nearEnd || field.reverseTimer < 0) {
-                                                    field.reverseTimer = 0;
+                                                if (field.dropDelay <= 0) {
+                                                    field.currentSpeed = 0;
                                                 }
                                             }
-                                            if (field.slowTimer > 0) {
-                                                field.slowTimer -= chainSteps;
-                                                if (nearEnd || field.slowTimer < 0) {
-                                                    field.slowTimer = 0;
+                                            if (field.stunTimer > 0) {
+                                                field.stunTimer -= chainSteps;
+                                                if (nearEnd || field.stunTimer < 0) {
+                                                    field.stunTimer = 0;
+                                                }
+                                            }
+                                            if (field.slowdownTimer > 0) {
+                                                field.slowdownTimer -= chainSteps;
+                                                if (nearEnd || field.slowdownTimer < 0) {
+                                                    field.slowdownTimer = 0;
                                                 }
                                             }
 
                                             // balls rolled back off the start of the path
-                                            ListNode exitNode = field.activeBalls.head;
-                                            // Balls are taken from the head until one has distance
-                                            // 1024 or more. Non-fading ones are passed to
-                                            // countBall with false. Each is requeued if it was not
-                                            // fading and the chain is not stopped, otherwise
-                                            // freed.
+                                            ListNode exitNode = field.ballList.first;
+                                            // Balls are taken from first (the back) until one has
+                                            // heading 1024 or more. Non-fading ones (state 0) are
+                                            // passed to trackColor with false. Each goes back to
+                                            // the first place of reserveList if it was not fading
+                                            // and the chain is not stopped, otherwise it is freed.
                                             while (exitNode != null) {
                                                 Vehicle exitBall = exitNode.item;
-                                                exitNode = exitNode.next;
-                                                if (exitBall.distance >= 1024) {
+                                                exitNode = exitNode.prev;
+                                                if (exitBall.heading >= 1024) {
                                                     break;
                                                 }
-                                                PlayField.detachBullet(exitBall.attachedBullet);
-                                                Vehicle.unlink(exitBall);
-                                                if (exitBall.fadeTime == 0) {
-                                                    PlayField.gameState.countBall(exitBall, false);
+                                                BallTrack.freeSprite(exitBall.model);
+                                                Vehicle.resetNode(exitBall);
+                                                if (exitBall.state == 0) {
+                                                    BallTrack.gameState.trackColor(exitBall, false);
                                                 }
-                                                if (exitBall.fadeTime == 0 && !field.stopped) {
-                                                    Vehicle.insertInto(exitBall, field.queuedBalls);
+                                                if (exitBall.state == 0 && !field.isStopped) {
+                                                    Vehicle.stepForward(exitBall, field.reserveList);
                                                     continue;
                                                 }
-                                                PlayField.host.freeBubble(exitBall);
+                                                BallTrack.gameEngine.freeBubble(exitBall);
                                             }
 
-                                            ListNode advanceNode = field.activeBalls.head;
+                                            ListNode advanceNode = field.ballList.first;
                                             while (advanceNode != null) {
                                                 Vehicle advanceBall = advanceNode.item;
-                                                advanceNode = advanceNode.next;
-                                                Vehicle.advance(advanceBall, chainSteps);
+                                                advanceNode = advanceNode.prev;
+                                                Vehicle.tick(advanceBall, chainSteps);
                                             }
-                                            ListNode bulletNode = field.bullets.head;
+                                            ListNode bulletNode = field.shotList.first;
                                             while (bulletNode != null) {
                                                 MovingSprite chainBullet = (MovingSprite) bulletNode.item;
-                                                bulletNode = bulletNode.next;
-                                                Vehicle.advance(chainBullet, chainSteps);
+                                                bulletNode = bulletNode.prev;
+                                                Vehicle.tick(chainBullet, chainSteps);
                                             }
 
                                             // close gaps in the chain
                                             Vehicle moved = null;
-                                            ListNode gapNode = field.activeBalls.head;
+                                            ListNode gapNode = field.ballList.first;
                                             while (gapNode != null) {
                                                 Vehicle gapBall;
                                                 int gap;
-                                                // A ball with gap above 0 starts a pull. It and the
-                                                // following balls, up to and including the first one
-                                                // whose flags[0] is false, move back by gap << 7
-                                                // units this frame. Example: gap 10 pulls 1280. The
-                                                // gap then grows by chainSteps, so the pull gets
-                                                // faster each frame until the run joins.
-                                                if ((gap = (gapBall = gapNode.item).gap) > 0) {
+                                                // A ball with lapCount above 0 starts a pull. It and
+                                                // the balls above it, up to and including the first
+                                                // one whose flags[0] is false, move back by
+                                                // lapCount << 7 units this frame. Example: lapCount
+                                                // 10 pulls 1280. lapCount then grows by chainSteps,
+                                                // so the pull gets faster each frame until the run
+                                                // joins.
+                                                if ((gap = (gapBall = gapNode.item).lapCount) > 0) {
                                                     // This loop reuses gapNode, so after the block the
                                                     // outer loop resumes past the moved run instead of
                                                     // visiting it again.
                                                     while (gapNode != null) {
                                                         moved = gapNode.item;
-                                                        gapNode = gapNode.next;
-                                                        moved.gap = 0;
-                                                        field.moveTo(moved, moved.distance - (gap << 7));
+                                                        gapNode = gapNode.prev;
+                                                        moved.lapCount = 0;
+                                                        field.placeBall(moved, moved.heading - (gap << 7));
                                                         MovingSprite attached;
                                                         // A bullet riding on a moved ball is re-inserted at
-                                                        // the ball findTarget picks. Its previous position
-                                                        // is set to the current one, so the next sweep does
+                                                        // the ball findTarget picks. Its startX/startY are
+                                                        // set to its current x/y, so the next sweep does
                                                         // not span the jump.
-                                                        if ((attached = moved.attachedBullet) != null) {
+                                                        if ((attached = moved.model) != null) {
                                                             Vehicle target;
                                                             if ((target = MovingSprite.findTarget(attached)) != null) {
-                                                                field.insertBullet(target, attached, false, 0);
+                                                                field.slideAlong(target, attached, false, 0);
                                                             }
-                                                            attached.prevX = attached.posX;
-                                                            attached.prevY = attached.posY;
+                                                            attached.startX = attached.x;
+                                                            attached.startY = attached.y;
                                                         }
                                                         if (!moved.flags[0]) {
                                                             break;
                                                         }
                                                     }
                                                     Vehicle last = moved;
-                                                    gapBall.gap = gap + chainSteps;
+                                                    gapBall.lapCount = gap + chainSteps;
                                                     Vehicle ahead;
-                                                    if ((ahead = Vehicle.next(gapBall, false)) != null) {
+                                                    if ((ahead = Vehicle.getAhead(gapBall, false)) != null) {
                                                         boolean joined = false;
-                                                        // The join happens once the neighbour from
-                                                        // Vehicle.next lies above gapBall.distance - 15360
+                                                        // The join happens once the lower neighbour from
+                                                        // Vehicle.getAhead lies above gapBall.heading - 15360
                                                         // (15.0 in 10-bit fixed point). That neighbour is
                                                         // then placed exactly 15360 below the gap ball.
-                                                        int limit = gapBall.distance - 15360;
-                                                        if (ahead.distance > limit) {
-                                                            field.moveTo(ahead, limit);
+                                                        int limit = gapBall.heading - 15360;
+                                                        if (ahead.heading > limit) {
+                                                            field.placeBall(ahead, limit);
                                                             joined = true;
                                                         }
                                                         if (joined) {
-                                                            PlayField.gameState.triggerEvent(8);
+                                                            BallTrack.gameState.tickScoreDisplay(8);
                                                             ahead.flags[0] = true;
-                                                            gapBall.gap = 0;
-                                                            if (!field.checkMatch(gapBall)) {
-                                                                Vehicle.setCombo(gapBall, 0, 0);
+                                                            gapBall.lapCount = 0;
+                                                            if (!field.resolveMatch(gapBall)) {
+                                                                Vehicle.setCell(gapBall, 0, 0);
                                                             }
-                                                            // The boost is only set when the last moved ball has
-                                                            // none running, so repeated joins do not restart it.
-                                                            // Its speed is chainLevel times pushSpeed, never
-                                                            // below minPushSpeed, so chainLevel 0 gives
-                                                            // minPushSpeed.
-                                                            if (last.boostTimer <= 0) {
-                                                                last.boostTimer = 30;
-                                                                int minSpeed = PlayField.minPushSpeed;
+                                                            // The push (checkpoint) is only set when the
+                                                            // last moved ball has none running, so repeated
+                                                            // joins do not restart it. Its step (score) is
+                                                            // cellX times spareA, never below spareB, so
+                                                            // cellX 0 gives spareB.
+                                                            if (last.checkpoint <= 0) {
+                                                                last.checkpoint = 30;
+                                                                int minSpeed = BallTrack.spareB;
                                                                 int speed;
-                                                                if ((speed = gapBall.chainLevel * PlayField.pushSpeed) <= minSpeed) {
+                                                                if ((speed = gapBall.cellX * BallTrack.spareA) <= minSpeed) {
                                                                     speed = minSpeed;
                                                                 }
-                                                                last.boostSpeed = speed;
+                                                                last.score = speed;
                                                             }
-                                                            // Walk on from the last moved ball clearing
-                                                            // flags[1]; each clear also resets the combo. The
-                                                            // walk stops at the end of the list, or at the first
-                                                            // ball with a gap once connection has been broken.
+                                                            // Walk down (getAhead) from the last moved ball
+                                                            // clearing flags[1]; each clear also flushes the
+                                                            // round score. The walk stops at the end of the
+                                                            // list, or at the first ball with a lapCount once
+                                                            // connection has been broken.
                                                             boolean contiguous = true;
                                                             Vehicle current = last;
                                                             while (current != null) {
                                                                 if (current.flags[1]) {
                                                                     current.flags[1] = false;
-                                                                    PlayField.gameState.resetCombo();
+                                                                    BallTrack.gameState.flushRoundScore();
                                                                     Vehicle.setEffect(current, 0, (byte) 0);
                                                                 }
-                                                                if ((current = Vehicle.next(current, false)) == null) {
+                                                                if ((current = Vehicle.getAhead(current, false)) == null) {
                                                                     break;
                                                                 }
                                                                 if (!current.flags[0]) {
                                                                     contiguous = false;
                                                                 }
-                                                                if (!contiguous && current.gap != 0) {
+                                                                if (!contiguous && current.lapCount != 0) {
                                                                     break;
                                                                 }
                                                             }
                                                         }
                                                         continue;
                                                     }
-                                                    // With no neighbour there is nothing to join, so the
-                                                    // gap is dropped rather than pulling forever.
-                                                    gapBall.gap = 0;
+                                                    // With no neighbour there is nothing to join, so
+                                                    // lapCount is dropped rather than pulling forever.
+                                                    gapBall.lapCount = 0;
                                                     continue;
                                                 }
-                                                gapNode = gapNode.next;
+                                                gapNode = gapNode.prev;
                                             }
 
                                             // fading (matched) balls
                                             Vehicle firstBall = null;
-                                            field.fading = false;
-                                            ListNode fadeNode = field.activeBalls.head;
+                                            field.pendingFlag = false;
+                                            ListNode fadeNode = field.ballList.first;
                                             while (fadeNode != null) {
                                                 Vehicle fadeBall = fadeNode.item;
-                                                fadeNode = fadeNode.next;
+                                                fadeNode = fadeNode.prev;
                                                 if (firstBall == null) {
                                                     firstBall = fadeBall;
                                                 }
                                                 int fade;
-                                                if ((fade = fadeBall.fadeTime) > 0) {
-                                                    field.fading = true;
+                                                if ((fade = fadeBall.state) > 0) {
+                                                    field.pendingFlag = true;
                                                 }
-                                                // A ball is removed once fadeTime reaches 15. Fading
-                                                // starts when fadeTime is set above 0, and it then
+                                                // A ball is removed once state reaches 15. Fading
+                                                // starts when state is set above 0, and it then
                                                 // grows by chainSteps per frame.
                                                 if (fade >= 15) {
-                                                    Vehicle behind = Vehicle.previous(fadeBall, false);
-                                                    Vehicle front = Vehicle.next(fadeBall, false);
+                                                    Vehicle behind = Vehicle.getBehind(fadeBall, false);
+                                                    Vehicle front = Vehicle.getAhead(fadeBall, false);
                                                     // If the balls on both sides of the removed one
-                                                    // share a colour and the one behind is not fading,
-                                                    // the one behind gets gap 10 and a combo one level
-                                                    // higher. That starts the pull above and lets
-                                                    // matches chain.
-                                                    if (behind != null && behind.fadeTime == 0 && front != null
-                                                            && behind.color == front.color) {
-                                                        behind.gap = 10;
-                                                        Vehicle.setCombo(behind, fadeBall.chainLevel + 1, fadeBall.chainBonus);
+                                                    // share a colour (imageRow) and the one behind (the
+                                                    // higher one) is not fading, it gets lapCount 10 and
+                                                    // a cellX one higher. That starts the pull above and
+                                                    // lets matches chain.
+                                                    if (behind != null && behind.state == 0 && front != null
+                                                            && behind.imageRow == front.imageRow) {
+                                                        behind.lapCount = 10;
+                                                        Vehicle.setCell(behind, fadeBall.cellX + 1, fadeBall.cellY);
                                                     }
                                                     // Removing the first ball of the list resets
-                                                    // pushOffset and holds the chain for at least 40
-                                                    // steps.
+                                                    // currentSpeed and holds the chain (dropDelay) for at
+                                                    // least 40 steps.
                                                     if (fadeBall == firstBall) {
-                                                        field.pushOffset = 0;
-                                                        if (field.pauseTimer < 40) {
-                                                            field.pauseTimer = 40;
+                                                        field.currentSpeed = 0;
+                                                        if (field.dropDelay < 40) {
+                                                            field.dropDelay = 40;
                                                         }
                                                     }
                                                     field.removeBall(fadeBall);
                                                     continue;
                                                 }
                                                 if (fade > 0) {
-                                                    Vehicle.setFadeTime(fadeBall, fade + chainSteps);
+                                                    Vehicle.setState(fadeBall, fade + chainSteps);
                                                 }
                                             }
 
                                             // random power-ups
-                                            if (field.activeBalls.size != 0) {
-                                                int frame = PlayField.gameState.frameCount;
+                                            if (field.ballList.size != 0) {
+                                                int frame = BallTrack.gameState.elapsedTicks;
                                                 // Slots 0 to 3 take their intervals from
-                                                // params[22..25]. A slot fires with chance stepTicks
-                                                // / interval per frame, and no sooner than interval
-                                                // frames after its last use. Example: interval 500
-                                                // with 2 steps gives 2 in 500. Only a ball whose two
-                                                // animation entries are both 4 takes the power-up.
+                                                // levelParams[22..25]. A slot fires with chance
+                                                // frameDelta / interval per frame, and no sooner than
+                                                // interval ticks after its last use (scratchInts).
+                                                // Example: interval 500 with 2 steps gives 2 in 500.
+                                                // Only a ball whose effects[0] and effects[1] are both
+                                                // 4 takes the power-up.
                                                 for (int slot = 0; slot < 4; slot++) {
                                                     int interval;
-                                                    if ((interval = field.params[slot + 22]) > 0
+                                                    if ((interval = field.levelParams[slot + 22]) > 0
                                                             && randomInt(interval) < chainSteps
-                                                            && frame - field.lastPowerUpFrame[slot] > interval) {
+                                                            && frame - field.scratchInts[slot] > interval) {
                                                         byte powerUp = (byte) slot;
                                                         // randomInt needs a positive bound; the enclosing
                                                         // size check keeps it away from zero.
-                                                        int skip = randomInt(field.activeBalls.size);
-                                                        ListNode pick = field.activeBalls.head;
+                                                        int skip = randomInt(field.ballList.size);
+                                                        ListNode pick = field.ballList.first;
                                                         while (skip > 0) {
                                                             skip--;
-                                                            pick = pick.next;
+                                                            pick = pick.prev;
                                                         }
                                                         Vehicle picked;
-                                                        if ((picked = pick.item).animation[0] == 4 && picked.animation[1] == 4) {
-                                                            Vehicle.setPowerUp(picked, powerUp, true);
+                                                        if ((picked = pick.item).effects[0] == 4 && picked.effects[1] == 4) {
+                                                            Vehicle.queueEffect(picked, powerUp, true);
                                                         }
                                                         // The frame is recorded even when the picked ball
                                                         // was not eligible, so a miss still waits a full
                                                         // interval.
-                                                        field.lastPowerUpFrame[slot] = frame;
+                                                        field.scratchInts[slot] = frame;
                                                     }
                                                 }
                                             }
                                             ListNode tailNode;
-                                            // The head position follows the tail ball's distance,
+                                            // updateProgress gets the last (front) ball's heading,
                                             // or 0 when the chain is empty.
-                                            if ((tailNode = field.activeBalls.tail) != null) {
-                                                field.updateHead(tailNode.item.distance);
+                                            if ((tailNode = field.ballList.last) != null) {
+                                                field.updateProgress(tailNode.item.heading);
                                             } else {
-                                                field.updateHead(0);
+                                                field.updateProgress(0);
                                             }
                                         }
-                                        game.checkChains();
-                                        if (game.introRolling) {
+                                        game.checkLevelEnd();
+                                        if (game.repaintPending) {
                                             boolean rolling = false;
                                             for (int chainIndex = 0; chainIndex < game.ballCount; chainIndex++) {
-                                                PlayField field = game.balls[chainIndex];
-                                                // The intro roll ends when every chain has
-                                                // pushOffset within endMargin of params[1], and
-                                                // after 500 frames at most.
-                                                if (!(field.pushOffset - field.params[1] < PlayField.endMargin)) {
+                                                BallTrack field = game.balls[chainIndex];
+                                                // The intro roll (repaintPending) ends when every
+                                                // chain has currentSpeed within ballDecel of
+                                                // levelParams[1], and after 500 ticks at most.
+                                                if (!(field.currentSpeed - field.levelParams[1] < BallTrack.ballDecel)) {
                                                     rolling = true;
                                                 }
                                             }
-                                            if (!rolling || game.frameCount > 500) {
-                                                game.introRolling = false;
+                                            if (!rolling || game.elapsedTicks > 500) {
+                                                game.repaintPending = false;
                                             }
                                         }
                                         // The target fires only once the progress bar shows 100
-                                        // and the score has reached the target. Outside practice,
-                                        // targetReached keeps it from firing again.
-                                        if (!game.targetReached && game.progressShown == 100
-                                                && game.score >= game.targetScore) {
-                                            game.progressFlash = 224;
+                                        // (progressTarget) and the score has reached
+                                        // bonusThreshold. Outside practice, sceneDone keeps it from
+                                        // firing again.
+                                        if (!game.sceneDone && game.progressTarget == 100
+                                                && game.score >= game.bonusThreshold) {
+                                            game.flags = 224;
                                             GameMIDletZUMA.playSound(39);
                                             if (game.practiceMode) {
-                                                game.finishPractice();
+                                                game.endRound();
                                             } else {
-                                                game.targetReached = true;
+                                                game.sceneDone = true;
                                                 for (int chainIndex = 0; chainIndex < game.ballCount; chainIndex++) {
-                                                    game.balls[chainIndex].setCleared(true);
-                                                    if (!game.quietFinish) {
-                                                        game.balls[chainIndex].finish();
+                                                    game.balls[chainIndex].stop(true);
+                                                    if (!game.fastMode) {
+                                                        game.balls[chainIndex].explodeAll();
                                                     }
                                                 }
                                             }
-                                            if (!game.quietFinish) {
+                                            if (!game.fastMode) {
                                                 GameMIDletZUMA.playSound(12);
                                             }
                                         }
@@ -1033,18 +1040,18 @@ public final class GameScreen {
                                         // Progress is the share of the score range covered, from 0
                                         // to 100. Example: baseline 0, target 10000 and score 2500
                                         // give 25. A score past the target counts as 100.
-                                        if ((range = game.targetScore - game.scoreBaseline) > 0) {
+                                        if ((range = game.bonusThreshold - game.scoreBaseline) > 0) {
                                             int left;
-                                            if ((left = game.targetScore - game.score) < 0) {
+                                            if ((left = game.bonusThreshold - game.score) < 0) {
                                                 left = 0;
-                                                // In mode 2, passing the target records the frame,
-                                                // and 3000 frames later the level parameters are
-                                                // overwritten.
-                                                if (game.overtimeStart == 0) {
-                                                    if (game.mode == 2) {
-                                                        game.overtimeStart = game.frameCount;
+                                                // When levelParams[27] is 2, passing the target
+                                                // records elapsedTicks in hintTimer, and 3000 ticks
+                                                // later the level parameters are overwritten.
+                                                if (game.hintTimer == 0) {
+                                                    if (game.levelParams[27] == 2) {
+                                                        game.hintTimer = game.elapsedTicks;
                                                     }
-                                                } else if (game.frameCount - game.overtimeStart == 3000) {
+                                                } else if (game.elapsedTicks - game.hintTimer == 3000) {
                                                     game.levelParams[22] = 500;
                                                     game.levelParams[23] = 0;
                                                     game.levelParams[24] = 0;
@@ -1052,83 +1059,83 @@ public final class GameScreen {
                                                     game.levelParams[11] = 1;
                                                 }
                                             }
-                                            game.progress = 100 - left * 100 / range;
+                                            game.progressMeter = 100 - left * 100 / range;
                                         }
-                                        game.updateState();
-                                        if (game.frameCount > 50) {
-                                            game.prepareNextShot();
+                                        game.updateTimers();
+                                        if (game.elapsedTicks > 50) {
+                                            game.assignShots();
                                         }
                                         break;
                                     }
                                     case 2:
-                                        GameMIDletZUMA.transitionActive = true;
-                                        game.transition.update(game.stepTicks);
+                                        GameMIDletZUMA.unusedFlag = true;
+                                        game.transition.update(game.frameDelta);
                                         break;
                                     case 3:
-                                        GameMIDletZUMA.transitionActive = true;
-                                        game.transition.update(game.stepTicks);
+                                        GameMIDletZUMA.unusedFlag = true;
+                                        game.transition.update(game.frameDelta);
                                         break;
                                     case 4:
-                                        GameMIDletZUMA.transitionActive = false;
-                                        game.transition.update(game.stepTicks);
+                                        GameMIDletZUMA.unusedFlag = false;
+                                        game.transition.update(game.frameDelta);
                                         break;
                                     default:
                                         break;
                                 }
                                 if (game.inputLocked) {
-                                    game.updateLock();
+                                    game.updateAim();
                                 }
                                 // animate the displayed score towards the real one
                                 if (game.scoreSnapshot != game.score) {
-                                    // redrawFlags bits are 4 for the score, 1 for the progress bar
+                                    // dirtyMask bits are 4 for the score, 1 for the progress bar
                                     // and 2 for lives; 255 redraws everything.
-                                    game.redrawFlags |= 4;
+                                    game.dirtyMask |= 4;
                                     if (game.scoreSnapshot < game.score) {
-                                        // The displayed score climbs by stepTicks × (2 +
+                                        // The displayed score climbs by frameDelta × (2 +
                                         // difference / 50) and never overshoots; a drop shows at
                                         // once. Example: 1000 behind with 3 steps adds 66.
-                                        game.scoreSnapshot += game.stepTicks * (2 + (game.score - game.scoreSnapshot) / 50);
+                                        game.scoreSnapshot += game.frameDelta * (2 + (game.score - game.scoreSnapshot) / 50);
                                     }
                                     if (game.scoreSnapshot > game.score) {
                                         game.scoreSnapshot = game.score;
                                     }
                                 }
-                                if (game.progressShown != game.progress) {
-                                    game.redrawFlags |= 1;
-                                    if (game.progressShown > game.progress) {
+                                if (game.progressTarget != game.progressMeter) {
+                                    game.dirtyMask |= 1;
+                                    if (game.progressTarget > game.progressMeter) {
                                         // The shown progress moves one point per step toward the
                                         // real value.
-                                        game.progressShown = Math.max(game.progressShown - game.stepTicks, game.progress);
+                                        game.progressTarget = Math.max(game.progressTarget - game.frameDelta, game.progressMeter);
                                     } else {
-                                        game.progressShown = Math.min(game.progressShown + game.stepTicks, game.progress);
+                                        game.progressTarget = Math.min(game.progressTarget + game.frameDelta, game.progressMeter);
                                     }
                                 }
-                                if (game.progressFlash > 0) {
-                                    game.redrawFlags |= 1;
-                                    game.progressFlash -= game.stepTicks;
-                                    if (game.progressFlash <= 0) {
-                                        game.progressFlash = 0;
+                                if (game.flags > 0) {
+                                    game.dirtyMask |= 1;
+                                    game.flags -= game.frameDelta;
+                                    if (game.flags <= 0) {
+                                        game.flags = 0;
                                     }
                                 }
-                                if (game.livesFlash > 0) {
-                                    game.redrawFlags |= 2;
-                                    game.livesFlash -= game.stepTicks;
-                                    if (game.livesFlash <= 0) {
-                                        game.livesFlash = 0;
+                                if (game.bonusRemaining > 0) {
+                                    game.dirtyMask |= 2;
+                                    game.bonusRemaining -= game.frameDelta;
+                                    if (game.bonusRemaining <= 0) {
+                                        game.bonusRemaining = 0;
                                     }
                                 }
-                                if (game.messageTimer > 0) {
-                                    game.messageTimer -= game.stepTicks;
-                                    if (game.messageTimer <= 0) {
-                                        game.messageTimer = 0;
-                                        game.setBannerVisible(false);
+                                if (game.bonusTicks > 0) {
+                                    game.bonusTicks -= game.frameDelta;
+                                    if (game.bonusTicks <= 0) {
+                                        game.bonusTicks = 0;
+                                        game.setAiming(false);
                                     }
                                 }
                             }
                         }
                         // Input is handled every tick in this state, even while pendingScreen is
                         // set and the simulation does not advance.
-                        gameState.handleInput(touchX, touchY, frameDelta, (int) elapsedTime);
+                        gameState.onKey(touchX, touchY, frameDelta, (int) elapsedTime);
                         int screen;
                         // pendingScreen picks what follows. 1 adds the time bonus and shows the
                         // level summary, or the save-failure text when saving fails. 2 shows the
@@ -1136,7 +1143,7 @@ public final class GameScreen {
                         // play.
                         switch (screen = gameState.pendingScreen) {
                             case 1: {
-                                int timeBonus = LevelGame.scaleForRatio(gameState.levelStats[0], gameState.levelParams[19]);
+                                int timeBonus = LevelGame.scaleForRatio(gameState.bestStats[0], gameState.levelParams[19]);
                                 gameState.addScore(timeBonus, false);
                                 if (!skipPrompt && !midlet.saveGame(true)) {
                                     setState(7);
@@ -1207,7 +1214,7 @@ public final class GameScreen {
                 break;
             case 8:
                 showingDialog = true;
-                GameMIDletZUMA.audio.stop();
+                GameMIDletZUMA.soundPlayer.stop();
                 // falls through
             case 11:
                 gameState.pendingScreen = 0;
@@ -1261,9 +1268,9 @@ public final class GameScreen {
                 frameDelta = 0;
                 // A menu command that arrived away from play runs as soon as play resumes, and the
                 // rest of the entry is skipped.
-                if (GameMIDletZUMA.pendingCommand) {
-                    GameMIDletZUMA.pendingCommand = false;
-                    midlet.commandAction(midlet.menuCommand, displayable);
+                if (GameMIDletZUMA.skipRequested) {
+                    GameMIDletZUMA.skipRequested = false;
+                    midlet.commandAction(midlet.extraCommand, displayable);
                     return;
                 }
                 break;
@@ -1272,21 +1279,21 @@ public final class GameScreen {
                 displayable.reset();
                 switch (menuIndex) {
                     case 1:
-                        midlet.showScreen(1);
+                        midlet.setState(1);
                         return;
                     default:
                         activeCode = nextCode;
                         // The demo-free skipPrompt case goes straight to screen 1. Otherwise a
                         // qualifying score opens screen 29, and any other score screen 30.
                         if (skipPrompt && !isDemo) {
-                            midlet.showScreen(1);
+                            midlet.setState(1);
                             return;
                         }
                         if (midlet.isHighScore(savedTimer, activeCode)) {
-                            midlet.showScreen(29);
+                            midlet.setState(29);
                             return;
                         }
-                        midlet.showScreen(30);
+                        midlet.setState(30);
                         return;
                 }
             }
@@ -1299,7 +1306,7 @@ public final class GameScreen {
             case 8:
                 if (entered) {
                     String text = "";
-                    int[] stats = gameState.levelStats;
+                    int[] stats = gameState.bestStats;
                     int playSeconds = stats[0];
                     int parSeconds = gameState.levelParams[19];
                     int timeBonus = LevelGame.scaleForRatio(playSeconds, parSeconds);
@@ -1412,7 +1419,7 @@ public final class GameScreen {
 
     /**
      * Loads and samples a path once and caches the points by image index; later calls reuse the
-     * cache. Either way, gameState.pathLengths[slot] gets the point count.
+     * cache. Either way, gameState.ballSpeeds[slot] gets the point count.
      */
     public final void loadLevel(int level, int slot) {
         int imageIndex = getImageIndex(level);
@@ -1451,7 +1458,7 @@ public final class GameScreen {
                 // index << 10 plus a 10-bit fraction.
                 if (controls != null && segments >= 4) {
                     int start = 3072;
-                    computeCurve(previous, controlCount, controls, 3, 3072 - FixedMath.floor(3072));
+                    computeCurve(previous, controlCount, controls, 3, 3072 - FixedMath.alignDown(3072));
                     int end;
                     for (; start < segments << 10; start = end) {
                         int dist = 0;
@@ -1463,7 +1470,7 @@ public final class GameScreen {
                             if (end > segments << 10) {
                                 end = segments << 10;
                             }
-                            computeCurve(current, controlCount, controls, end >> 10, end - FixedMath.floor(end));
+                            computeCurve(current, controlCount, controls, end >> 10, end - FixedMath.alignDown(end));
                             FixedMath.subtract(delta, current, previous);
                         }
                         if (dist >= 1024) {
@@ -1472,7 +1479,7 @@ public final class GameScreen {
                             int pos = start + stepSize;
                             while (stepSize > 0) {
                                 stepSize >>= 1;
-                                computeCurve(current, controlCount, controls, pos >> 10, pos - FixedMath.floor(pos));
+                                computeCurve(current, controlCount, controls, pos >> 10, pos - FixedMath.alignDown(pos));
                                 FixedMath.subtract(delta, current, previous);
                                 int length;
                                 if ((length = FixedMath.length(delta)) > 1024 && length - 1024 < 256
@@ -1485,7 +1492,7 @@ public final class GameScreen {
                                 }
                                 pos += stepSize;
                             }
-                            computeCurve(current, controlCount, controls, pos >> 10, pos - FixedMath.floor(pos));
+                            computeCurve(current, controlCount, controls, pos >> 10, pos - FixedMath.alignDown(pos));
                             points[written << 1] = current[0];
                             points[(written << 1) + 1] = current[1];
                             written++;
@@ -1504,41 +1511,41 @@ public final class GameScreen {
             // A cached path gives its point count back from the array length.
             levelCount = levelData[dataIndex].length / 2;
         }
-        gameState.pathLengths[slot] = levelCount;
+        gameState.ballSpeeds[slot] = levelCount;
     }
 
     public final void paint(Graphics g) {
         if (state == 12) {
             g.setColor(0);
-            g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+            g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
             g.setColor(0xFF0000);
             // Anchor 17 is HCENTER | TOP; the 20 used for images is TOP | LEFT.
-            g.drawString(Strings.loadingText, GameCanvas.SCREEN_WIDTH >> 1, GameCanvas.SCREEN_HEIGHT >> 1, 17);
+            g.drawString(Strings.loadingText, GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight >> 1, 17);
         } else if (showingDialog) {
             g.setColor(0);
-            g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+            g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
             if (previousState == 11 || previousState == 10) {
-                g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+                g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
                 repaintPending = false;
             }
             gameState.paint(g);
             GameCanvas2.menuFont.stringWidth(Strings.loadingText);
             int fh = GameCanvas2.menuFont.getHeight();
             g.setColor(0);
-            g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+            g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
             g.setColor(0xFF0000);
-            g.drawString(Strings.loadingText, GameCanvas.SCREEN_WIDTH >> 1, (GameCanvas.SCREEN_HEIGHT >> 1) - fh / 2, 17);
+            g.drawString(Strings.loadingText, GameCanvas.canvasWidth >> 1, (GameCanvas.canvasHeight >> 1) - fh / 2, 17);
         } else if (state == 2 || state == 9 || state == 8) {
             gameState.paint(g);
             // A pending full redraw is applied after this paint, so the following frame redraws
             // every part.
             if (needsRedraw) {
-                gameState.redrawFlags = 255;
+                gameState.dirtyMask = 255;
                 needsRedraw = false;
             }
         } else if (state == 10 || state == 11) {
             g.setColor(0);
-            g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+            g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         }
     }
 
@@ -1801,10 +1808,10 @@ public final class GameScreen {
     final Vehicle allocBubble() {
         Vehicle ball = null;
         ListNode node;
-        if ((node = ListNode.pop(bubblePool)) != null) {
+        if ((node = ListNode.removeFirst(bubblePool)) != null) {
             ball = node.item;
         }
-        Vehicle.setId(ball, ++idCounter);
+        Vehicle.setKind(ball, ++idCounter);
         return ball;
     }
 
@@ -1814,9 +1821,9 @@ public final class GameScreen {
      */
     public final void freeBubble(Vehicle ball) {
         if (ball != null) {
-            Vehicle.unlink(ball);
+            Vehicle.resetNode(ball);
             Vehicle.reset(ball);
-            Vehicle.insertInto(ball, bubblePool);
+            Vehicle.stepForward(ball, bubblePool);
         }
     }
 
@@ -1826,7 +1833,7 @@ public final class GameScreen {
     final MovingSprite allocBullet() {
         MovingSprite bullet = null;
         ListNode node;
-        if ((node = ListNode.pop(bulletPool)) != null) {
+        if ((node = ListNode.removeFirst(bulletPool)) != null) {
             bullet = (MovingSprite) node.item;
         }
         return bullet;
@@ -1834,17 +1841,17 @@ public final class GameScreen {
 
     public final void freeBullet(MovingSprite bullet) {
         if (bullet != null) {
-            Vehicle.unlink(bullet);
+            Vehicle.resetNode(bullet);
             MovingSprite.reset(bullet);
-            Vehicle.insertInto(bullet, bulletPool);
+            Vehicle.stepForward(bullet, bulletPool);
         }
     }
 
     final int[] allocBubbleData() {
         int[] data = null;
         ListNode2 node;
-        if ((node = ListNode2.pop(bubbleDataList)) != null) {
-            data = (int[]) node.item;
+        if ((node = ListNode2.removeFirstChild(bubbleDataList)) != null) {
+            data = (int[]) node.values;
         }
         return data;
     }
@@ -1859,15 +1866,15 @@ public final class GameScreen {
                     data[i] = 0;
                 }
             }
-            ListNode2.push(bubbleDataList, bubbleNodes[data[7]], data);
+            ListNode2.insertFirst(bubbleDataList, bubbleNodes[data[7]], data);
         }
     }
 
     final int[] allocBallData() {
         int[] data = null;
         ListNode2 node;
-        if ((node = ListNode2.pop(ballDataList)) != null) {
-            data = (int[]) node.item;
+        if ((node = ListNode2.removeFirstChild(ballDataList)) != null) {
+            data = (int[]) node.values;
         }
         return data;
     }
@@ -1881,15 +1888,15 @@ public final class GameScreen {
                     data[i] = 0;
                 }
             }
-            ListNode2.push(ballDataList, ballNodes[data[4]], data);
+            ListNode2.insertFirst(ballDataList, ballNodes[data[4]], data);
         }
     }
 
     final int[] allocEffectData() {
         int[] data = null;
         ListNode2 node;
-        if ((node = ListNode2.pop(effectDataList)) != null) {
-            data = (int[]) node.item;
+        if ((node = ListNode2.removeFirstChild(effectDataList)) != null) {
+            data = (int[]) node.values;
         }
         return data;
     }
@@ -1903,15 +1910,15 @@ public final class GameScreen {
                     data[i] = 0;
                 }
             }
-            ListNode2.push(effectDataList, effectNodes[data[7]], data);
+            ListNode2.insertFirst(effectDataList, effectNodes[data[7]], data);
         }
     }
 
     final int[] allocPickupData() {
         int[] data = null;
         ListNode2 node;
-        if ((node = ListNode2.pop(pickupDataList)) != null) {
-            data = (int[]) node.item;
+        if ((node = ListNode2.removeFirstChild(pickupDataList)) != null) {
+            data = (int[]) node.values;
         }
         return data;
     }
@@ -1925,7 +1932,7 @@ public final class GameScreen {
                     data[i] = 0;
                 }
             }
-            ListNode2.push(pickupDataList, pickupNodes[data[5]], data);
+            ListNode2.insertFirst(pickupDataList, pickupNodes[data[5]], data);
         }
     }
 

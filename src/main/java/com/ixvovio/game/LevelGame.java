@@ -19,7 +19,7 @@ public final class LevelGame {
     int boardX;
     int boardY;
     int zoomScale;
-    PlayField[] balls;
+    BallTrack[] balls;
     EffectManager view;
     StageController transition;
     int ballCount;
@@ -61,6 +61,13 @@ public final class LevelGame {
     int bonusTicks;
     int roundScore;
     int roundCombo;
+    // per-match scratch for BallTrack.resolveMatch, reset there on every match
+    public int destroyed;
+    public int sumX;
+    public int sumY;
+    public int combo;
+    public int comboScore;
+    public int chainCount;
     boolean fastMode;
     boolean sceneDone;
     boolean repaintPending;
@@ -108,7 +115,7 @@ public final class LevelGame {
     {
         this.hudBounds = new int[2][2];
         this.viewBounds = new int[2][2];
-        this.balls = new PlayField[2];
+        this.balls = new BallTrack[2];
         this.levelInfo = new int[19];
         this.levelHeader = new int[35];
         this.levelParams = new int[29];
@@ -266,7 +273,7 @@ public final class LevelGame {
             {
                 // The reads below must follow the record's field order exactly. The header fills
                 // indices 0 and 2 to 33. Index 1 and every fifth slot from 9 on are never written.
-                DataInputStream datainputstream = (DataInputStream)GameMIDletZUMA.loader.openRecord(5, GameScreen.getTileOffset(savedLevel));
+                DataInputStream datainputstream = (DataInputStream)GameMIDletZUMA.loader.getDataInput(5, GameScreen.getTileOffset(savedLevel));
                 levelHeader[0] = datainputstream.readInt();
                 host.pendingText = datainputstream.readUTF();
                 // The name read from the record only advances the stream. The displayed name comes
@@ -309,7 +316,7 @@ public final class LevelGame {
                     k1 = GameScreen.getPickupOffset(Math.min(levelNo + 1, 24));
                 else
                     k1 = GameScreen.getHudOffset(Math.min(levelNo + 1, 30));
-                datainputstream = (DataInputStream)GameMIDletZUMA.loader.openRecord(5, k1);
+                datainputstream = (DataInputStream)GameMIDletZUMA.loader.getDataInput(5, k1);
                 levelParams[0] = datainputstream.readInt();
                 levelParams[1] = datainputstream.readInt();
                 levelParams[2] = datainputstream.readInt();
@@ -371,7 +378,7 @@ public final class LevelGame {
         {
             try
             {
-                DataInputStream datainputstream1 = (DataInputStream)GameMIDletZUMA.loader.openRecord(5, GameScreen.getLevelIndex(worldNo + 1));
+                DataInputStream datainputstream1 = (DataInputStream)GameMIDletZUMA.loader.getDataInput(5, GameScreen.getEffectOffset(worldNo + 1));
                 levelInfo[0] = datainputstream1.readInt();
                 levelInfo[1] = datainputstream1.readInt();
                 for(int j3 = 0; j3 < 8; j3++)
@@ -386,7 +393,7 @@ public final class LevelGame {
                 currentSpot[0] = levelInfo[2 + (levelNo << 1)];
                 currentSpot[1] = levelInfo[2 + (levelNo << 1) + 1];
                 datainputstream1.close();
-                DataInputStream datainputstream2 = (DataInputStream)GameMIDletZUMA.loader.openRecord(5, GameScreen.getTileOffset(currentSpot[0]));
+                DataInputStream datainputstream2 = (DataInputStream)GameMIDletZUMA.loader.getDataInput(5, GameScreen.getTileOffset(currentSpot[0]));
                 levelHeader[0] = datainputstream2.readInt();
                 host.pendingText = datainputstream2.readUTF();
                 host.pendingText = Strings.levelNames[currentSpot[0] - 1];
@@ -418,7 +425,7 @@ public final class LevelGame {
                 for(int k4 = 0; k4 < ballCount; k4++)
                     host.loadLevel(levelHeader[k4 + 26], k4);
 
-                DataInputStream datainputstream3 = (DataInputStream)GameMIDletZUMA.loader.openRecord(5, GameScreen.getPathIndex(worldNo + 1, levelNo + 1));
+                DataInputStream datainputstream3 = (DataInputStream)GameMIDletZUMA.loader.getDataInput(5, GameScreen.getPathIndex(worldNo + 1, levelNo + 1));
                 levelParams[0] = datainputstream3.readInt();
                 levelParams[1] = datainputstream3.readInt();
                 levelParams[2] = datainputstream3.readInt();
@@ -542,24 +549,24 @@ public final class LevelGame {
         effectmanager.camera = this;
         for(int i = 0; i < ballCount; i++)
         {
-            PlayField playfield = balls[i];
+            BallTrack playfield = balls[i];
             playfield.nextEventScore = 0;
             LevelGame levelgame;
             // The marks start well in the past: 1000000 below the current elapsedTicks * 10, and
             // 1000 ticks before now for the scratch values.
-            playfield.lastScoreMark = (levelgame = PlayField.gameState).elapsedTicks * 10 - 1000000;
+            playfield.lastScoreMark = (levelgame = BallTrack.gameState).elapsedTicks * 10 - 1000000;
             playfield.lastHitPos = 0;
             for(int j = 0; j < 4; j++)
-                playfield.scratchInts[j] = PlayField.gameState.elapsedTicks - 1000;
+                playfield.scratchInts[j] = BallTrack.gameState.elapsedTicks - 1000;
 
             playfield.dangerLevel = 0;
-            playfield.releaseAll();
+            playfield.clear();
             int k;
             // A ball count of zero at index 4 still prepares 10 balls.
             if((k = playfield.levelParams[4]) == 0)
                 k = 10;
             for(int l = 0; l < k; l++)
-                playfield.prepareNextBall();
+                playfield.addReserveBall();
 
             playfield.dropDelay = 0;
             playfield.slowdownTimer = 0;
@@ -571,7 +578,7 @@ public final class LevelGame {
             playfield.fallSpeed = playfield.levelParams[12];
             playfield.currentSpeed = 0;
             playfield.progressValue = 0;
-            int i1 = PlayField.gameState.practiceMode ? PlayField.spareC : playfield.levelParams[2];
+            int i1 = BallTrack.gameState.practiceMode ? BallTrack.spareC : playfield.levelParams[2];
             int l1;
             // Both factors are shifted right by 5 before multiplying to keep the product within
             // int range. For example, 409600 and 51200 give 12800 * 1600 / 100 = 204800.
@@ -587,10 +594,10 @@ public final class LevelGame {
                 // is shifted right by 5 first so the product stays within int range. The root is
                 // then shifted back and the sum halved.
                 int k2 = (-j2 + (FixedMath.sqrt(((j2 >> 5) * j2 >> 5) - ((i2 * -20) << 2)) << 5)) >> 1;
-                int l2 = PlayField.gameState.levelHeader[25] <= 1 ? 665 : 614;
+                int l2 = BallTrack.gameState.levelHeader[25] <= 1 ? 665 : 614;
                 // 0x1200000 is 18432 << 10, so dividing by the zoom scale gives a fixed-point
                 // value that shrinks as the zoom grows.
-                int i3 = k2 + 0x1200000 / PlayField.gameState.zoomScale;
+                int i3 = k2 + 0x1200000 / BallTrack.gameState.zoomScale;
                 // (i3 * 102) >> 10 is about a tenth of i3. It is then scaled by 665 or 614 out of
                 // 1024, in the same way finalizeStats scales speeds.
                 playfield.currentSpeed = playfield.levelParams[1] + ((((i3 * 102) >> 10) * l2) / 1024);
@@ -683,11 +690,11 @@ public final class LevelGame {
             view.flushTexts(boardX, boardY, 0xffffff, 0, 0, 150);
             for(int j = 0; j < ballCount; j++)
             {
-                PlayField playfield = balls[j];
+                BallTrack playfield = balls[j];
                 // Paths more than half way along are stunned for levelParams[14] ticks.
-                if(playfield.getProgress() > 50)
+                if(playfield.progressPercent() > 50)
                     playfield.stunTimer = playfield.levelParams[14];
-                playfield.setPath(PlayField.gameEngine.getLevelData(j), ballSpeeds[j]);
+                playfield.setPath(BallTrack.gameEngine.getLevelData(j), ballSpeeds[j]);
                 playfield.levelParams = levelParams;
                 // A start offset of zero or less would put the start at or past the end, so it is
                 // pulled back by 1024, which is one unit.
@@ -696,7 +703,7 @@ public final class LevelGame {
                     playfield.pathStart = playfield.pathLength - 1024;
                 // Each path pays 100 points per percent it has not covered. At 30 percent that is
                 // 7000 points, kept off the HUD until the next score update.
-                addScore((100 - balls[j].getProgress()) * 100, true);
+                addScore((100 - balls[j].progressPercent()) * 100, true);
             }
 
             scoreBaseline = score;
@@ -711,7 +718,7 @@ public final class LevelGame {
         mergeStats(savedStats, bestStats);
         setAiming(false);
         for(int k = 0; k < ballCount; k++)
-            balls[k].releaseAll();
+            balls[k].clear();
 
         releaseProjectiles();
         if(!shooter.startAnimation(false))
@@ -770,7 +777,7 @@ public final class LevelGame {
         if(projectileList.size > 0 || shooter.phase == 1)
             return;
         int i;
-        PlayField playfield;
+        BallTrack playfield;
         // Every path must have both its chain list and its reserve list empty to count as cleared.
         for(i = 0; i < ballCount && (playfield = balls[i]).ballList.size == 0 && playfield.reserveList.size == 0; i++);
 
@@ -785,7 +792,7 @@ public final class LevelGame {
             boolean flag1;
 label0:
             {
-                PlayField playfield1;
+                BallTrack playfield1;
                 if(!(playfield1 = balls[j]).pendingFlag && playfield1.ballList.size != 0 && playfield1.shotList.size <= 0 && playfield1.stunTimer <= 0)
                 {
                     ListNode listnode;
@@ -827,12 +834,12 @@ label0:
                 shooter.discardNext();
             for(int i1 = 0; i1 < ballCount; i1++)
             {
-                PlayField playfield2 = balls[i1];
+                BallTrack playfield2 = balls[i1];
                 for(ListNode listnode1 = playfield2.shotList.first; listnode1 != null;)
                 {
                     MovingSprite movingsprite = (MovingSprite)listnode1.item;
                     listnode1 = listnode1.prev;
-                    PlayField.releaseShot(movingsprite);
+                    BallTrack.freeSprite(movingsprite);
                 }
 
                 for(ListNode listnode2 = playfield2.ballList.first; listnode2 != null;)
@@ -846,7 +853,7 @@ label0:
 
             }
 
-            GameMIDletZUMA.soundPlayer.play(1000);
+            GameMIDletZUMA.soundPlayer.vibrate2(1000);
             state = 2;
             elapsedTicks = 0;
             frameDelta = 0;
@@ -859,7 +866,7 @@ label0:
             // Phase 6 is the spinning-shooter animation in paint. A stageLength of 0 keeps the
             // shooter visible.
             stagecontroller.phase = 6;
-            stagecontroller.startAngle = stagecontroller.player.shooter.angle;
+            stagecontroller.bonusTotal = stagecontroller.player.shooter.angle;
             stagecontroller.player.pendingScreen = 5;
         }
     }
@@ -966,7 +973,7 @@ label0:
                 int i1;
                 // A nonzero limit rejects the spot while that path's progress is below it.
                 for(int k = 0; k < ballCount; k++)
-                    if(levelHeader[7 + hoverIndex * 5 + k] != 0 && (i1 = balls[k].getProgress()) < levelHeader[7 + hoverIndex * 5 + k])
+                    if(levelHeader[7 + hoverIndex * 5 + k] != 0 && (i1 = balls[k].progressPercent()) < levelHeader[7 + hoverIndex * 5 + k])
                     {
                         hoverIndex = -1;
                         break;
@@ -1182,7 +1189,7 @@ label0:
                     {
                         // The angle grows with the square of the timer, so the spin speeds up. At
                         // timer 10 the shooter has turned 100 degrees.
-                        stagecontroller.player.shooter.setAngle((stagecontroller.startAngle + stagecontroller.timer * stagecontroller.timer) % 360);
+                        stagecontroller.player.shooter.setAngle((stagecontroller.bonusTotal + stagecontroller.timer * stagecontroller.timer) % 360);
                         stagecontroller.player.shooter.draw(graphics, stagecontroller.player.viewBounds, false);
                     }
                     stagecontroller.player.view.drawEffects(1, graphics);
@@ -1325,7 +1332,7 @@ label0:
             {
                 for(int i1 = 0; i1 < ballCount; i1++)
                 {
-                    PlayField playfield;
+                    BallTrack playfield;
                     if(!((playfield = balls[i1]).progressValue < playfield.pathEnd))
                         return;
                 }

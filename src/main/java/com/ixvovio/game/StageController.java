@@ -3,6 +3,8 @@ package com.ixvovio.game;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+import unnamed.FixedMath;
+
 /**
  * Runs the timed sequences around play. phase picks the sequence and timer counts ticks since it
  * began. Positions are 10-bit fixed point, so "<< 9" is half a pixel width and "<< 10" a whole
@@ -138,7 +140,7 @@ public final class StageController {
          }
 
          this.stageStarts[i] = this.stageEndTime;
-         PlayField field = this.player.balls[i];
+         BallTrack field = this.player.balls[i];
          int time = this.stageEndTime;
          int pos = field.lastHitPos;
          int end = field.pathLength;
@@ -155,13 +157,13 @@ public final class StageController {
          String points = "+" + 100;
          // zoomScale is a 10-bit factor. A value of 1024 gives 4 ticks per marker, and the spacing
          // never drops below 1.
-         int timeStep = Math.max(1, 4 * PlayField.gameState.zoomScale >> 10);
+         int timeStep = Math.max(1, 4 * BallTrack.gameState.zoomScale >> 10);
 
          for(; pos <= end; pos += step) {
             field.getPathPoint(pos >> 10, field.pathPoint);
-            PlayField.gameState.view.addParticle(field.pathPoint[0], field.pathPoint[1], time);
-            PlayField.gameState.view.addText(points);
-            PlayField.gameState.view.flushTexts(field.pathPoint[0], field.pathPoint[1], 16776960, time + 10, 100, 100);
+            BallTrack.gameState.view.addParticle(field.pathPoint[0], field.pathPoint[1], time);
+            BallTrack.gameState.view.addText(points);
+            BallTrack.gameState.view.flushTexts(field.pathPoint[0], field.pathPoint[1], 16776960, time + 10, 100, 100);
             time += timeStep;
          }
 
@@ -258,7 +260,7 @@ public final class StageController {
 
    final void update(int delta) {
       this.timer += delta;
-      this.player.shooter.update();
+      this.player.shooter.updatePoints();
       if(this.segmentCount != 0 && this.segmentIndex < this.segmentCount) {
          int[] segment;
          int elapsed;
@@ -288,7 +290,7 @@ public final class StageController {
                }
             }
 
-            this.player.shooterAlpha = 255;
+            this.player.dirtyMask = 255;
          }
       } else {
          // With no script running, the shooter stays at the level start point.
@@ -423,7 +425,7 @@ public final class StageController {
             int allCleared = 1;
 
             for(int i = 0; i < this.player.ballCount; ++i) {
-               PlayField field = this.player.balls[i];
+               BallTrack field = this.player.balls[i];
                int pathEnd = field.pathEnd;
                ListNode ballNode = field.ballList.first;
 
@@ -438,12 +440,12 @@ public final class StageController {
                      if((lap = ball.lapCount) < 0) {
                         ball.lapCount = lap + delta;
                      } else {
-                        PlayField.gameEngine.freeBubble(ball);
+                        BallTrack.gameEngine.freeBubble(ball);
                      }
                   } else {
                      // The ball moves lapCount/4 pixels per update, so it speeds up. On reaching
                      // pathEnd its lapCount is set to 0, so it is freed next update.
-                     field.placeOnPath(ball, ball.heading + (ball.lapCount >> 2 << 10));
+                     field.placeBall(ball, ball.heading + (ball.lapCount >> 2 << 10));
                      ball.lapCount += delta;
                      if(ball.heading >= pathEnd) {
                         ball.lapCount = 0;
@@ -456,7 +458,7 @@ public final class StageController {
                   field.updateProgress(lastNode.item.heading);
                }
 
-               if(this.player.balls[i].ballList.count != 0) {
+               if(this.player.balls[i].ballList.size != 0) {
                   allCleared = 0;
                }
             }
@@ -466,12 +468,12 @@ public final class StageController {
                this.stageLength = this.timer + 300;
                String message;
                if(this.player.lives <= 0) {
-                  message = GameText.gameOverText;
+                  message = Strings.gameOverText;
                   GameCanvas.commandUsed = true;
                } else if(this.player.lives != 1) {
-                  message = "" + this.player.lives + GameText.livesLeftSuffix;
+                  message = "" + this.player.lives + Strings.livesLeftSuffix;
                } else {
-                  message = GameText.lastLifeText;
+                  message = Strings.lastLifeText;
                }
 
                // Appears after 110 ticks and stays for 160.
@@ -492,9 +494,9 @@ public final class StageController {
             this.segmentIndex = 0;
             String title;
             if(this.player.host.skipPrompt) {
-               title = GameText.stageNames[this.player.worldIndex];
+               title = Strings.stageNames[this.player.worldIndex];
             } else {
-               title = GameText.levelPrefix + (this.player.worldNo + 1);
+               title = Strings.levelPrefix + (this.player.worldNo + 1);
             }
 
             int height = font.getHeight();
@@ -543,7 +545,7 @@ public final class StageController {
                }
             }
 
-            String banner = GameText.bannerText;
+            String banner = Strings.bannerText;
             int bannerWidth = font.stringWidth(banner);
             // The shooter moves to the banner's left end in 20 ticks, sweeps across in 100, then
             // drops to the center in 30. resultStartTime marks the start of the sweep.
@@ -621,7 +623,7 @@ public final class StageController {
          }
       }
 
-      String banner = GameText.bannerText;
+      String banner = Strings.bannerText;
       banner.length();
       int height = font.getHeight();
       int width = font.stringWidth(banner);
