@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               engine.elapsedTime = currentTime - engine.startTime;
               engine.startTime = currentTime;
               engine.inputCode++;
-              engine.update();
+              engine.tick();
               // The sleep is a fixed 25 ms, not the remainder. A 10 ms update gives a 35 ms frame,
               // and updates of 25 ms or more run back to back.
               if (engine.elapsedTime < 25L) {

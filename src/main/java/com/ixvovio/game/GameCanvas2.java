@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
+import unnamed.SoundPlayer;
+
 /**
  * Full-screen menu and text screen: a title bar, then either a list of entries with a highlighted
  * cursor or word-wrapped text. Commands go to midlet.view, not to the canvas.
@@ -76,7 +78,7 @@ public final class GameCanvas2 extends Canvas {
 	}
 
 	public final void updateGameState() {
-		midlet.view.update();
+		midlet.view.clearCommands();
 	}
 
 	public final void paint(Graphics g) {

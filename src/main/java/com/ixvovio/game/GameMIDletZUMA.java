@@ -67,6 +67,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 	public GameMIDletZUMA ()
 	{
 		super();
+		initApp();
 	}
 
 	public void startApp()
@@ -146,13 +147,13 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 		isPaused = true;
 		// Cleared on every pause, before the early return below.
 		if (game != null) {
-			game.lastScoreTick = 0;
-			game.clockMillis = 0;
+			game.touchX = 0;
+			game.touchY = 0;
 			game.frameDelta = 0;
 		}
 		if ((view != null) && GameCanvas.splash == false) {
 			// A pause during loading is deferred, and enterState waits while pendingPause is set.
-			if (GameCanvas.loading) {
+			if (GameCanvas.splash) {
 				pendingPause = true;
 				return;
 			}
@@ -242,7 +243,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 					view.resumeGame();
 				}
 				altNext = view;
-				game.gameState.fadeLevel = 255;
+				game.gameState.dirtyMask = 255;
 				flag4 = false;
 				break;
 			case 1:
@@ -486,7 +487,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 			gameScreen.serviceRepaints();
 		}
 		if (game != null) {
-			game.repaintPending = true;
+			game.needsRedraw = true;
 		}
 	}
 
@@ -653,7 +654,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 						if (selectedIndex == 0) {
 							c = okCommand;
 						} else {
-							game.gameState.overlayMode = 0;
+							game.gameState.pendingScreen = 0;
 							view.reset();
 							nextState = 1;
 						}
@@ -661,7 +662,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 					case 44:
 						// The game decides the next state, and only 24 and 25 go through setState
 						// here.
-						nextState = game.handleCommand();
+						nextState = game.getBulletType();
 						if ((nextState != 24) && (nextState != 25)) {
 							handled = true;
 						}
@@ -694,7 +695,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 						// overwrites record 4.
 						game.scale = 3;
 						saveGame(false);
-						game.saveGame();
+						game.saveState();
 						game.selectedLevel = Math.min(game.lives, 11);
 						nextState = 14;
 						break;
@@ -779,10 +780,10 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				// Pauses to the menu only during play with no dialog or overlay. Otherwise the
 				// command only sets skipRequested.
 				if ((game.state != 12) && !game.showingDialog) {
-					if (game.gameState.overlayMode == 0) {
+					if (game.gameState.pendingScreen == 0) {
 						soundPlayer.stop();
 						view.pauseGame();
-						game.gameState.fadeLevel = 255;
+						game.gameState.dirtyMask = 255;
 						nextState = 25;
 					} else {
 						skipRequested = true;
@@ -839,20 +840,20 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 					loadGame(true);
 					game.gameState.beginLevel(false, !game.isResuming);
 					// Each restore spends one unit of game.scale, and a new game sets it to 3.
-					// When it reaches 0, game.saveGame() runs. In state 11 the notice screen 13
+					// When it reaches 0, game.saveState() runs. In state 11 the notice screen 13
 					// appears only when scale is 1 or less.
 					game.scale -= 1;
 					saveGame(false);
 					if (game.scale <= 0) {
-						game.saveGame();
+						game.saveState();
 					}
 				} else {
 					game.scale = 3;
 					saveGame(false);
-					game.saveGame();
+					game.saveState();
 				}
 			}
-			game.gameState.fadeLevel = 255;
+			game.gameState.dirtyMask = 255;
 			view.startGame();
 			view.addCommand(extraCommand);
 		} catch (Exception e) {
@@ -1039,7 +1040,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 	public final boolean saveGame(boolean saveTimer)
 	{
 		boolean ok = false;
-		byte[] data = game.serialize(false, saveTimer);
+		byte[] data = game.serializeState(false, saveTimer);
 		ok = GameScreen.writeRecord("s.dat", 4, data);
 		return ok;
 	}

@@ -61,7 +61,7 @@ public class Vehicle {
      */
     public static final void bindGame(GameScreen game) {
         vehicleImages = game.tileImages;
-        screenRect = game.gameState.viewRect;
+        screenRect = game.gameState.viewBounds;
     }
 
     public static final void setCell(Vehicle vehicle, int cellX, int cellY) {
