@@ -1,0 +1,100 @@
+package com.ixvovio.game;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per test JVM in MicroEmulator's headless host (system class loader, so
+ * the tests see the same classes), and drives it by its commands and keys as a user would.
+ */
+final class Phone {
+    static GameMIDletZUMA midlet;
+
+    /** Starts the MIDlet with the given JAD lines and waits for the main menu. */
+    static synchronized GameMIDletZUMA start(String... jadLines) throws Exception {
+        if (midlet == null) {
+            File jad = File.createTempFile("phone", ".jad");
+            jad.deleteOnExit();
+            FileWriter w = new FileWriter(jad);
+            w.write("MIDlet-Name: test\nMIDlet-Vendor: test\nMIDlet-Version: 1.0.0\n"
+                    + "MIDlet-1: test,,com.ixvovio.game.GameMIDletZUMA\n");
+            for (String line : jadLines) {
+                w.write(line + "\n");
+            }
+            w.close();
+            Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+                    "com.ixvovio.game.GameMIDletZUMA", "--propertiesjad", jad.getPath()});
+            midlet = (GameMIDletZUMA) MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet;
+    }
+
+    /** Waits until the condition holds, or fails after the given seconds. */
+    static void await(String what, double seconds, Check check) throws Exception {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void awaitState(int state) throws Exception {
+        await("state " + state, 30, () -> midlet.currentState == state);
+    }
+
+    static GameScreen game() throws Exception {
+        return (GameScreen) field(midlet, "game");
+    }
+
+    static GameCanvas2 menu() throws Exception {
+        return (GameCanvas2) field(midlet, "gameScreen");
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    /** Presses and releases a key on the current screen, as the phone's keypad does. */
+    static void key(int code) throws Exception {
+        Displayable d = current();
+        if (d instanceof GameCanvas2) {
+            ((GameCanvas2) d).keyPressed(code);
+        } else {
+            ((GameCanvas) d).keyPressed(code);
+            ((GameCanvas) d).keyReleased(code);
+        }
+    }
+
+    /** Highlights the entry with this label on the current list screen and presses Fire. */
+    static void choose(String label) throws Exception {
+        GameCanvas2 list = menu();
+        for (int i = 0; i < 32 && !label.equals(list.getCurrentLine()); i++) {
+            key(i < 16 ? DOWN : UP);
+        }
+        if (!label.equals(list.getCurrentLine())) {
+            throw new AssertionError("no entry " + label);
+        }
+        key(FIRE);
+    }
+
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+}
