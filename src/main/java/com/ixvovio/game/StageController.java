@@ -318,7 +318,7 @@ public final class StageController {
             game.elapsedTicks = 0;
             game.frameDelta = 0;
             game.view.clearAll();
-            game.transition.reset();
+            game.transition.restart();
             game.shooter.speed = game.levelParams[17];
             game.shooter.setPosition(game.levelHeader[2] << 10, game.levelHeader[3] << 10);
             GameMIDletZUMA.playSound(3);
