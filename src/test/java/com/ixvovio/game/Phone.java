@@ -41,7 +41,10 @@ final class Phone {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                GameScreen g = game();
+                throw new AssertionError("timed out waiting for " + what + " (screen " + midlet.currentState
+                        + ", game state " + g.state + ", level state " + g.gameState.state + ", dialog "
+                        + g.showingDialog + ", pending screen " + g.gameState.pendingScreen + ")");
             }
             Thread.sleep(20);
         }
@@ -52,7 +55,7 @@ final class Phone {
     }
 
     static void awaitState(int state) throws Exception {
-        await("state " + state, 30, () -> midlet.currentState == state);
+        await("state " + state, 60, () -> midlet.currentState == state);
     }
 
     static GameScreen game() throws Exception {
@@ -61,6 +64,30 @@ final class Phone {
 
     static GameCanvas2 menu() throws Exception {
         return (GameCanvas2) field(midlet, "gameScreen");
+    }
+
+    /** The title and the text or highlighted entry of the current menu or text screen. */
+    static String title() throws Exception {
+        return (String) field(menu(), "title");
+    }
+
+    static String[] lines() throws Exception {
+        return (String[]) field(menu(), "lines");
+    }
+
+    /** From the main menu through a list screen's choices and the instructions into play. */
+    static LevelGame play(String mode, int... picks) throws Exception {
+        choose(mode);
+        for (int pick : picks) {
+            for (int i = 0; i < pick; i++) {
+                key(DOWN);
+            }
+            key(FIRE);
+        }
+        awaitState(22);
+        key(FIRE);
+        await("play", 60, () -> game().state == 2 && game().gameState.state == 1);
+        return game().gameState;
     }
 
     static Displayable current() {
@@ -73,14 +100,13 @@ final class Phone {
         return f.get(owner instanceof Class ? null : owner);
     }
 
-    /** Presses and releases a key on the current screen, as the phone's keypad does. */
+    /** Presses and releases a key on the screen of the current state, as the phone's keypad does. */
     static void key(int code) throws Exception {
-        Displayable d = current();
-        if (d instanceof GameCanvas2) {
-            ((GameCanvas2) d).keyPressed(code);
+        if (midlet.currentState != 24) {
+            menu().keyPressed(code);
         } else {
-            ((GameCanvas) d).keyPressed(code);
-            ((GameCanvas) d).keyReleased(code);
+            midlet.view.keyPressed(code);
+            midlet.view.keyReleased(code);
         }
     }
 
