@@ -1121,6 +1121,9 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 			view.currentImage = (loader.getImage(1));
 			view.beginLevel(1, 3000);
 		} else {
+			// The error screen is a GameCanvas2 too, and state 0 is the only other place that builds it.
+			gameScreen = new GameCanvas2(this);
+			view.initialize(null, this, gameScreen);
 			String text = null;
 			if (stateId == 4) {
 				text = com.ixvovio.game.Strings.loadErrorText;

@@ -43,8 +43,8 @@ final class Phone {
             if (System.currentTimeMillis() > end) {
                 GameScreen g = game();
                 throw new AssertionError("timed out waiting for " + what + " (screen " + midlet.currentState
-                        + ", game state " + g.state + ", level state " + g.gameState.state + ", dialog "
-                        + g.showingDialog + ", pending screen " + g.gameState.pendingScreen + ")");
+                        + (g == null ? ")" : ", game state " + g.state + ", level state " + g.gameState.state
+                        + ", dialog " + g.showingDialog + ", pending screen " + g.gameState.pendingScreen + ")"));
             }
             Thread.sleep(20);
         }
