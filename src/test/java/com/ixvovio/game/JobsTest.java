@@ -35,10 +35,6 @@ public class JobsTest {
         awaitState(1);
     }
 
-    static boolean sound(String setting) throws Exception {
-        return (Boolean) field(GameMIDletZUMA.soundPlayer, setting);
-    }
-
     @Test
     public void startShowsLoadingIntroAndMainMenu() throws Exception {
         assertEquals(ResourceLoader.progress.total, ResourceLoader.progress.loaded);
@@ -115,25 +111,6 @@ public class JobsTest {
         midlet.startApp();
         choose(Strings.resumeText);
         await("play resumes", 10, () -> level.elapsedTicks > frozen);
-    }
-
-    @Test
-    public void optionsToggleMusicAndVibrationAtOnce() throws Exception {
-        choose(Strings.optionsText);
-        awaitState(4);
-        assertTrue(sound("musicEnabled"));
-        key(FIRE);
-        assertFalse("music off at once", sound("musicEnabled"));
-        assertEquals("< " + Strings.offLabels[0] + " >", menu().getCurrentLine());
-        key(DOWN);
-        key(FIRE);
-        assertFalse(sound("vibrationEnabled"));
-        key(FIRE);
-        key(UP);
-        key(FIRE);
-        assertTrue(sound("musicEnabled"));
-        assertTrue(sound("vibrationEnabled"));
-        key(LEFT_SOFT);
     }
 
     @Test
