@@ -151,7 +151,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 			game.touchY = 0;
 			game.frameDelta = 0;
 		}
-		if ((view != null) && GameCanvas.splash == false) {
+		if ((view != null) && GameCanvas.paused == false) {
 			// A pause during loading is deferred, and enterState waits while pendingPause is set.
 			if (GameCanvas.splash) {
 				pendingPause = true;
