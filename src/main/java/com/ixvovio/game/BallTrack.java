@@ -863,7 +863,7 @@ public final class BallTrack {
           int i7;
           // Points are rounded down to a multiple of ten, with a minimum of 10, and multiplied by
           // the number of gaps passed when more than one.
-          if ((i7 = (i6 = (i5 = gameState.practiceMode ? 250 : 500) * ((gameState.shieldTimer - i4) / gameState.shieldTimer)) / 10 * 10) < 10) {
+          if ((i7 = (i6 = (i5 = gameState.practiceMode ? 250 : 500) * (gameState.shieldTimer - i4) / gameState.shieldTimer) / 10 * 10) < 10) {
             i7 = 10;
           }
 
