@@ -39,7 +39,7 @@ public class JobsTest {
     public void startShowsLoadingIntroAndMainMenu() throws Exception {
         assertEquals(ResourceLoader.progress.total, ResourceLoader.progress.loaded);
         assertEquals("all three intro images shown", 3, midlet.counter);
-        assertSame(menu(), current());
+        await("the menu on screen", 10, () -> current() == menu());
         assertEquals(Strings.mainMenuTitle, title());
     }
 
@@ -54,6 +54,7 @@ public class JobsTest {
         choose(Strings.aboutTitle);
         awaitState(9);
         assertEquals(Strings.aboutTitle, title());
+        assertTrue(Strings.aboutText.startsWith(lines()[0]));
         key(LEFT_SOFT);
         awaitState(1);
         // the right soft key of the main menu is Exit, which asks first; "no" stays
@@ -64,7 +65,7 @@ public class JobsTest {
     }
 
     @Test
-    public void helpInstructionsAndAboutShowTheirTexts() throws Exception {
+    public void helpShowsItsTopicsAndTexts() throws Exception {
         choose(Strings.helpTitle);
         awaitState(66);
         assertArrayEquals(Strings.helpTopics, lines());
@@ -72,17 +73,9 @@ public class JobsTest {
         key(FIRE);
         awaitState(67);
         assertEquals(Strings.helpTopics[1], title());
+        assertTrue(Strings.helpTexts[1].startsWith(lines()[0]));
         key(RIGHT_SOFT);
         awaitState(66);
-        key(RIGHT_SOFT);
-        awaitState(1);
-        choose(Strings.newGameText);
-        awaitState(14);
-        key(FIRE);
-        awaitState(22);
-        assertEquals(Strings.instructionsTitle, title());
-        key(RIGHT_SOFT);
-        awaitState(14);
         key(RIGHT_SOFT);
     }
 
@@ -95,6 +88,7 @@ public class JobsTest {
         assertArrayEquals(Strings.pauseMenuItems, lines());
         choose(Strings.instructionsTitle);
         awaitState(22);
+        assertTrue(Strings.instructionsText.startsWith(lines()[0]));
         key(FIRE);
         awaitState(25);
         choose(Strings.resumeText);
@@ -111,6 +105,18 @@ public class JobsTest {
         midlet.startApp();
         choose(Strings.resumeText);
         await("play resumes", 10, () -> level.elapsedTicks > frozen);
+    }
+
+    @Test
+    public void phonePauseOnALevelSummaryKeepsIt() throws Exception {
+        LevelGame level = play(Strings.newGameText, 0);
+        level.addScore(level.bonusThreshold - level.score, false);
+        awaitState(44);
+        midlet.pauseApp();
+        midlet.startApp();
+        assertEquals("the summary stays", 44, midlet.currentState);
+        key(FIRE);
+        await("next level plays", 30, () -> level.levelNo == 1 && level.state == 1);
     }
 
     @Test

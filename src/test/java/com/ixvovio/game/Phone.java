@@ -78,6 +78,11 @@ final class Phone {
     /** From the main menu through a list screen's choices and the instructions into play. */
     static LevelGame play(String mode, int... picks) throws Exception {
         choose(mode);
+        if (midlet.currentState == 11) {
+            // a game is saved: start anew, past the notice that it will be replaced
+            choose(Strings.resumeOptions[1]);
+            key(FIRE);
+        }
         for (int pick : picks) {
             for (int i = 0; i < pick; i++) {
                 key(DOWN);
