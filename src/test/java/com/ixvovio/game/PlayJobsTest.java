@@ -4,13 +4,18 @@ import static com.ixvovio.game.Phone.*;
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /** Jobs 3 to 8: new game, play, level won, life lost and game over, high scores, saved game. */
 public class PlayJobsTest {
@@ -119,12 +124,26 @@ public class PlayJobsTest {
     @Test
     public void chainInTheHoleCostsALifeThenGameOver() throws Exception {
         LevelGame g = play();
+        Device phone = DeviceFactory.getDevice();
+        List<Object> vibrations = new Vector<>();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+                new Class<?>[] {Device.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("vibrate")) {
+                        vibrations.add(args[0]);
+                    }
+                    return method.invoke(phone, args);
+                }));
         pushChainToHole(g);
         await("life lost", 5, () -> g.state == 2);
         assertEquals(2, g.lives);
+        assertEquals("the phone vibrates", Arrays.asList(1000), vibrations);
         await("level restarts", 20, () -> g.state == 4);
         assertEquals(0, g.levelNo);
+        GameMIDletZUMA.soundPlayer.setVibrationEnabled(false);
         gameOver(started());
+        GameMIDletZUMA.soundPlayer.setVibrationEnabled(true);
+        DeviceFactory.setDevice(phone);
+        assertEquals("no vibration when it is off", 1, vibrations.size());
         assertEquals(Strings.gameOverTitle, title());
         assertTrue(text().contains(Strings.scoreLabel + "0 "));
         key(FIRE);
