@@ -22,15 +22,7 @@ public class JobsTest {
     @After
     public void backToMainMenu() throws Exception {
         if (midlet.currentState == 24) {
-            await("play that takes the Menu key", 60, () -> game().state == 2 && !game().showingDialog
-                    && game().gameState.pendingScreen == 0);
-            key(LEFT_SOFT);
-            awaitState(25);
-        }
-        if (midlet.currentState == 25) {
-            choose(Strings.quitText);
-            awaitState(0);
-            choose(Strings.confirmOptions[1]);
+            quit();
         }
         awaitState(1);
     }

@@ -95,6 +95,19 @@ final class Phone {
         return game().gameState;
     }
 
+    /** Menu soft key, Quit, Yes: from play back to the main menu. */
+    static void quit() throws Exception {
+        GameScreen s = game();
+        await("play that takes the Menu key", 60, () -> s.state == 2 && !s.showingDialog
+                && s.gameState.pendingScreen == 0);
+        key(LEFT_SOFT);
+        awaitState(25);
+        choose(Strings.quitText);
+        awaitState(0);
+        choose(Strings.confirmOptions[1]);
+        awaitState(1);
+    }
+
     static Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }

@@ -253,17 +253,6 @@ public class PlayJobsTest {
         return g;
     }
 
-    /** Menu soft key, Quit, Yes: back to the main menu. */
-    private static void quit() throws Exception {
-        GameScreen s = game();
-        await("pausable play", 20, () -> s.state == 2 && !s.showingDialog && s.gameState.pendingScreen == 0);
-        key(LEFT_SOFT);
-        assertEquals(25, midlet.currentState);
-        choose(Strings.pauseMenuItems[3]);
-        choose(Strings.confirmOptions[1]);
-        awaitState(1);
-    }
-
     /** Puts the chain's front ball at the end of its path; the program's tick does the rest. */
     private static void pushChainToHole(LevelGame g) throws Exception {
         synchronized (lock()) {

@@ -17,11 +17,7 @@ public class ScoringRulesTest {
     public static void startLevel() throws Exception {
         start("ENABLE-CHEATS: true");
         awaitState(1);
-        choose(Strings.newGameText);
-        awaitState(14);
-        key(FIRE); // level choice
-        awaitState(22);
-        key(FIRE); // instructions
+        play(Strings.newGameText, 0);
     }
 
     @Test
