@@ -322,13 +322,9 @@ public class PlayJobsTest {
         g.trackColor(ball, true);
     }
 
-    private static String title() throws Exception {
-        return (String) field(menu(), "title");
-    }
-
     /** The text screen's lines joined again on one line. */
     private static String text() throws Exception {
-        return oneLine(String.join(" ", (String[]) field(menu(), "lines")));
+        return oneLine(String.join(" ", lines()));
     }
 
     private static String oneLine(String text) {
