@@ -91,6 +91,27 @@ public class ScoringRulesTest {
     }
 
     @Test
+    public void powerBallsBombSlowAimAndReverse() throws Exception {
+        LevelGame g = paused();
+        BallTrack t = track();
+        // the bomb takes the balls within its blast with it, not those farther off
+        Vehicle[] c = lay(new int[] {150, 215, 230, 245, 310}, 0, 1, 2, 3, 4);
+        Vehicle.queueEffect(c[2], (byte) 0, false);
+        t.destroyBall(c[2]);
+        assertDying(c, false, true, true, true, false);
+
+        t.slowdownTimer = t.stunTimer = g.bonusTicks = 0;
+        c = lay(new int[] {200, 260, 320}, 0, 1, 2);
+        for (int power = 1; power <= 3; power++) {
+            Vehicle.queueEffect(c[power - 1], (byte) power, false);
+            t.destroyBall(c[power - 1]);
+        }
+        assertEquals("slow", 800, t.slowdownTimer);
+        assertEquals("aim", 2000, g.bonusTicks);
+        assertEquals("reverse", 150, t.stunTimer);
+    }
+
+    @Test
     public void timeBonusWithinParTimeOnly() throws Exception {
         assertEquals(25100, LevelGame.scaleForRatio(0, 60));
         assertEquals(12600, LevelGame.scaleForRatio(30, 60));
