@@ -180,7 +180,9 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 
 	public void destroyApp(boolean unconditional)
 	{
-		soundPlayer.stop();
+		if (soundPlayer != null) {
+			soundPlayer.stop();
+		}
 		if (view != null) {
 			view.reset();
 			view = null;

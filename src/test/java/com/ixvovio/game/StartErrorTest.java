@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The start's error path: a resource that fails to load shows the error screen with Exit. */
+/** The start's error path: a resource that fails to load shows the error screen, and its Exit ends the MIDlet. */
 public class StartErrorTest {
 
     @Test
@@ -17,5 +17,8 @@ public class StartErrorTest {
         assertEquals(Strings.noticeTitle, title());
         assertTrue(Strings.unknownErrorText.startsWith(lines()[0]));
         assertSame(field(midlet, "backCommand"), field(midlet.view, "softKeyRight"));
+        key(RIGHT_SOFT);
+        assertNull("Exit ends the MIDlet", midlet.view);
+        assertNull(field(GameMIDletZUMA.class, "instance"));
     }
 }
