@@ -62,12 +62,12 @@ public final class LevelGame {
     int roundScore;
     int roundCombo;
     // per-match scratch for BallTrack.resolveMatch, reset there on every match
-    public int destroyed;
-    public int sumX;
-    public int sumY;
-    public int combo;
-    public int comboScore;
-    public int chainCount;
+    int destroyed;
+    int sumX;
+    int sumY;
+    int combo;
+    int comboScore;
+    int chainCount;
     boolean fastMode;
     boolean sceneDone;
     boolean repaintPending;
