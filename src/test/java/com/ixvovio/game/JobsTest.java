@@ -102,7 +102,9 @@ public class JobsTest {
     @Test
     public void phonePauseOnALevelSummaryKeepsIt() throws Exception {
         LevelGame level = play(Strings.newGameText, 0);
-        level.addScore(level.bonusThreshold - level.score, false);
+        synchronized (lock()) {
+            level.addScore(level.bonusThreshold - level.score, false);
+        }
         awaitState(44);
         midlet.pauseApp();
         midlet.startApp();
@@ -117,7 +119,9 @@ public class JobsTest {
         assertTrue(level.practiceMode);
         assertEquals("third stage's board", 3, level.levelHeader[0]);
         int levelNo = level.levelNo;
-        level.addScore(level.bonusThreshold - level.score, false);
+        synchronized (lock()) {
+            level.addScore(level.bonusThreshold - level.score, false);
+        }
         await("next level", 20, () -> level.levelNo == levelNo + 1);
         assertEquals("the run goes on in play", 1, level.state);
         assertEquals(24, midlet.currentState);
@@ -129,7 +133,9 @@ public class JobsTest {
         assertFalse(level.practiceMode);
         assertEquals(2, level.levelHeader[0]);
         int levelNo = level.levelNo;
-        level.addScore(level.bonusThreshold - level.score, false);
+        synchronized (lock()) {
+            level.addScore(level.bonusThreshold - level.score, false);
+        }
         awaitState(44);
         assertEquals("level summary", 8, game().state);
         assertEquals(Strings.levelCompleteTitle, title());

@@ -62,6 +62,11 @@ final class Phone {
         return (GameScreen) field(midlet, "game");
     }
 
+    /** The game loop's lock: what is done under it reaches the game between two ticks. */
+    static Object lock() throws Exception {
+        return field(game(), "syncLock");
+    }
+
     static GameCanvas2 menu() throws Exception {
         return (GameCanvas2) field(midlet, "gameScreen");
     }

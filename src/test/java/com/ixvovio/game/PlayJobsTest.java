@@ -269,11 +269,6 @@ public class PlayJobsTest {
         await("game over", 30, () -> midlet.currentState == 44);
     }
 
-    /** The game loop's lock: keys pressed under it reach the game between two ticks. */
-    private static Object lock() throws Exception {
-        return field(game(), "syncLock");
-    }
-
     private static void press(int code) throws Exception {
         synchronized (lock()) {
             key(code);

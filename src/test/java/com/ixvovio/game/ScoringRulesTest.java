@@ -211,7 +211,7 @@ public class ScoringRulesTest {
             key(LEFT_SOFT);
             awaitState(25);
         }
-        synchronized (field(game(), "syncLock")) {
+        synchronized (lock()) {
             return game().gameState; // the loop's last pass has ended
         }
     }
