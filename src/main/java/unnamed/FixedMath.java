@@ -226,7 +226,7 @@ public final class FixedMath
    {
       dolor[0] = x;
       dolor[1] = y;
-      dolor[2] = 0;
+      dolor[2] = z;
       return dolor;
    }
 
@@ -272,7 +272,8 @@ public final class FixedMath
       final int vzFpProduct3 = (v1[0] * v2[2] >> fpDivisor);
       final int vzFpProduct4 = (v1[0] * v2[1] >> fpDivisor);
       final int vzFpProduct5 = (v1[1] * v2[0] >> fpDivisor);
-      result[0] = vzFpProduct3 - vzFpProduct1;
+      final int vzFpProduct6 = (v1[1] * v2[2] >> fpDivisor);
+      result[0] = vzFpProduct6 - vzFpProduct1;
       result[1] = vzFpProduct2 - vzFpProduct3;
       result[2] = vzFpProduct4 - vzFpProduct5;
       return result;

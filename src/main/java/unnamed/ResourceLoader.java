@@ -65,6 +65,8 @@ public final class ResourceLoader implements Runnable
 
    private int currentArchive = 2;
 
+   private int archivePosition;
+
    public static Image titleImage = null;
 
    /**
@@ -204,7 +206,7 @@ public final class ResourceLoader implements Runnable
 
    public final DataInput getDataInput(int type, int id)
    {
-      return new DataInputStream(new ByteArrayInputStream(getBytes(5, id)));
+      return new DataInputStream(new ByteArrayInputStream(getBytes(type, id)));
    }
 
    /**
@@ -254,10 +256,11 @@ public final class ResourceLoader implements Runnable
          // negative own offset means the next offset is the size.
          int offset = offsets[type][id];
          int nextOffset = offsets[type][id + 1];
-         // The open stream is read in sequence and never seeks, so entries of one archive must be
-         // requested in stored order. Switching archives reopens the new one from its start.
+         int start = (offset < 0) ? 0 : offset;
+         // The open stream only reads forward: it skips on to a later entry, and switching archives
+         // or going back to an earlier entry reopens the archive from its start.
          if ((archiveStream == null)
-                  || (currentArchive != archiveIds[type][id]))
+                  || (currentArchive != archiveIds[type][id]) || (start < archivePosition))
          {
             if (archiveStream != null)
             {
@@ -268,6 +271,7 @@ public final class ResourceLoader implements Runnable
                      .getResourceAsStream("/" + (archiveIds[type][id])
                               + ".rpk");
             archiveData = new DataInputStream(archiveStream);
+            archivePosition = 0;
          }
          currentArchive = (archiveIds[type][id]);
          int size;
@@ -284,7 +288,9 @@ public final class ResourceLoader implements Runnable
             size = nextOffset - offset;
          }
          byte[] tmp = new byte[size];
-         archiveData.read(tmp, 0, tmp.length);
+         archiveData.skipBytes(start - archivePosition);
+         archiveData.readFully(tmp);
+         archivePosition = start + size;
          int oType = type;
          // Flag 32 stores raw bytes instead of a decoded object.
          if ((cFlags & 32) != 0)
@@ -374,6 +380,7 @@ public final class ResourceLoader implements Runnable
             {
                if (failure == null)
                {
+                  r.closeRecordStore();
                }
                else
                {
@@ -381,6 +388,7 @@ public final class ResourceLoader implements Runnable
                   if (r != null)
                   {
                      r.setRecord(resId + 1, zeroRecord, 0, 1);
+                     r.closeRecordStore();
                   }
                   // The rethrown error ends in the outer catch, so the resource stays unloaded.
                   throw failure;
@@ -542,14 +550,16 @@ public final class ResourceLoader implements Runnable
                      }
                      else if ((cFlags & 1) != 0)
                      {
-                        // Record-store entries without flag 16 count toward siz, which makes the
-                        // whole type scan again.
+                        // Record-store entries without flag 16 are not installed: they are logged,
+                        // lose flag 1 and count toward siz, so the type is scanned again and they
+                        // load from the archive or the jar, where they have a flag for it.
                         if ((cFlags & 16) == 0)
                         {
                            log.write(0);
                            log.write(type);
                            log.write(id);
                            log.write(id);
+                           flags[nId + id] &= ~1;
                            ++siz;
                            continue;
                         }

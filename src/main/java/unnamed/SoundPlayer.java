@@ -49,6 +49,7 @@ public final class SoundPlayer {
             player.start();
          } catch (Exception e) {
             e.printStackTrace();
+            stop();
             try {
                player = Manager.createPlayer(getClass().getResourceAsStream(
                         "/" + aId + ".wav"), "audio/x-wav");
@@ -57,7 +58,7 @@ public final class SoundPlayer {
                e2.printStackTrace();
                try {
                   if (player != null) {
-                     player.deallocate();
+                     player.close();
                   }
                   player = Manager.createPlayer(getClass()
                            .getResourceAsStream("/" + aId + ".mp3"),

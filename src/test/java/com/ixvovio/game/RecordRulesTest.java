@@ -108,6 +108,30 @@ public class RecordRulesTest {
         }
     }
 
+    @Test
+    public void archiveEntriesReadInAnyOrder() throws Exception {
+        // the test resources 1.rpk (the index) and 2.rpk ("AAABBCCCC") hold data ids 1 to 3
+        for (int id = 1; id <= 3; id++) {
+            Strings.RESOURCE_FLAGS[64 + id] = 64;
+        }
+        try {
+            ResourceLoader loader = new ResourceLoader(midlet, midlet.view);
+            assertEquals("CCCC", entry(loader, 3, 4));
+            assertEquals("AAA", entry(loader, 1, 3));
+            assertEquals("BB", entry(loader, 2, 2));
+        } finally {
+            for (int id = 1; id <= 3; id++) {
+                Strings.RESOURCE_FLAGS[64 + id] = 0;
+            }
+        }
+    }
+
+    private static String entry(ResourceLoader loader, int id, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        loader.getDataInput(5, id).readFully(bytes);
+        return new String(bytes, "US-ASCII");
+    }
+
     /** A broken patch can leave an image that never finishes decoding, hence the timeout. */
     @Test(timeout = 30000)
     public void palettesRecolourEveryBallFrameAndKeepTransparency() throws Exception {

@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.FixedMath;
+
 /**
  * The scoring rules of play, called on the running level's own objects: a level is started through
  * the menus and paused, then a chain is laid on its track with the program's own methods.
@@ -109,6 +111,17 @@ public class ScoringRulesTest {
         assertEquals("slow", 800, t.slowdownTimer);
         assertEquals("aim", 2000, g.bonusTicks);
         assertEquals("reverse", 150, t.stunTimer);
+    }
+
+    @Test
+    public void vectorSetKeepsZAndCrossFollowsTheRightHandRule() {
+        int[] x = FixedMath.set(new int[3], 1024, 0, 0);
+        int[] y = FixedMath.set(new int[3], 0, 1024, 0);
+        int[] z = FixedMath.set(new int[3], 0, 0, 1024);
+        assertEquals(1024, z[2]);
+        assertArrayEquals(x, FixedMath.cross(new int[3], y, z));
+        assertArrayEquals(y, FixedMath.cross(new int[3], z, x));
+        assertArrayEquals(z, FixedMath.cross(new int[3], x, y));
     }
 
     @Test
