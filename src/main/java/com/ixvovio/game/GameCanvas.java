@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       midlet.counter++;
       while(midlet.isPaused) {
           try {
-          Thread.sleep(50L);
+          wait(50L);
           } catch(Exception e) {
           }
           
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       while(paused) {
           try {
-          Thread.sleep(50L);
+          wait(50L);
           } catch(Exception e) {
           }
       }
@@ -156,6 +156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
+        // Also reached when a pause or the restart cleared logicThread inside advanceStage.
+        busy = false;
         return;
 
       } else {
@@ -170,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               engine.tick();
               // The sleep is a fixed 25 ms, not the remainder. A 10 ms update gives a 35 ms frame,
               // and updates of 25 ms or more run back to back.
-              if (engine.elapsedTime < 25L) {
+              if (System.currentTimeMillis() - currentTime < 25L) {
                 try {
                     Thread.sleep(25L);
                   } catch (InterruptedException exception) {}
@@ -253,7 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // loading bar made of ten segments
                     int progressBarX = 16;
                     int progressBarWidth = 10;
-                    int progressBarY = ((getHeight() >> 1) + (ResourceLoader.titleImage.getHeight() >> 2));
+                    int progressBarY = ((getHeight() >> 1) + (ResourceLoader.titleImage == null ? 0 : ResourceLoader.titleImage.getHeight() >> 2));
                     // Centres the bar in the leftover width. For 240 px, (240-32)/10 = 20 px per
                     // segment, 8 px are left over, so the bar starts at 20 and spans 200 px.
                     progressBarX = 16 + (getWidth() - 32 - ((getWidth() - 32) / 10) * 10) / 2;                    
@@ -565,6 +567,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void showIntro() {
+      // Ends the pause first, so a logic thread that the pause holds in advanceStage runs on and
+      // ends.
+      paused = false;
       // Waits for any earlier logic thread to finish before starting a new sequence from the first
       // image.
       while (logicThread != null || busy == true) {

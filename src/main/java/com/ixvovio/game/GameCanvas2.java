@@ -344,7 +344,7 @@ public final class GameCanvas2 extends Canvas {
 			// After a mid-word cut, the character that did not fit starts the next line instead of
 			// being skipped.
 			if(cutMidWord) {
-				--lineStart;
+				lineStart = --pos;
 			}
 			lineWidth = 0;
 		}

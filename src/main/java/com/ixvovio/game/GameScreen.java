@@ -1045,13 +1045,13 @@ public final class GameScreen {
                                             if ((left = game.bonusThreshold - game.score) < 0) {
                                                 left = 0;
                                                 // When levelParams[27] is 2, passing the target
-                                                // records elapsedTicks in hintTimer, and 3000 ticks
-                                                // later the level parameters are overwritten.
+                                                // records elapsedTicks in hintTimer, and from 3000
+                                                // ticks later the level parameters are overwritten.
                                                 if (game.hintTimer == 0) {
                                                     if (game.levelParams[27] == 2) {
                                                         game.hintTimer = game.elapsedTicks;
                                                     }
-                                                } else if (game.elapsedTicks - game.hintTimer == 3000) {
+                                                } else if (game.elapsedTicks - game.hintTimer >= 3000) {
                                                     game.levelParams[22] = 500;
                                                     game.levelParams[23] = 0;
                                                     game.levelParams[24] = 0;
@@ -1949,8 +1949,9 @@ public final class GameScreen {
 
     public static boolean writeRecord(String name, int recordId, byte[] data) {
         boolean ok = true;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             byte[] filler = {0};
             // RMS hands out record ids from 1 in order, so one-byte filler records are added until
             // recordId exists, and then it is overwritten. Any failure returns false.
@@ -1958,9 +1959,16 @@ public final class GameScreen {
                 store.addRecord(filler, 0, filler.length);
             }
             store.setRecord(recordId, data, 0, data.length);
-            store.closeRecordStore();
         } catch (Exception e) {
             ok = false;
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+                ok = false;
+            }
         }
         return ok;
     }

@@ -528,7 +528,7 @@ public final class StageController {
                   labelDelay += 30;
                   this.addLabel(ch, charX + ((charWidth >> 1) << 10), charY + ((height >> 1) << 10) - lift, 16776960, labelDelay, 0);
                   int sparkCount = 0;
-                  int sparkLimit = -25 / length;
+                  int sparkLimit = 25 / length;
 
                   for(int row = 0; row < height; ++row) {
                      for(int col = 0; col < charWidth; ++col) {

@@ -13,7 +13,7 @@ public final class TrackCamera {
 
     /* trigonometric lookup cache */
     private int cacheCursor = 0;
-    private int[] cacheKeys = new int[4];
+    private int[] cacheKeys = {Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
     private int[] cacheValues = new int[8];
     private int[] tmpPoint = new int[2];
     private int[][] matrixRect = new int[2][2];

@@ -49,6 +49,12 @@ public class PlayJobsTest {
         LevelGame g = play();
         BallTrack track = g.balls[0];
         TrackCamera shooter = g.shooter;
+        long shortest = Long.MAX_VALUE; // every frame takes 25 ms at least, however short its update
+        Thread.sleep(100);
+        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; Thread.sleep(1)) {
+            shortest = Math.min(shortest, game().elapsedTime);
+        }
+        assertTrue("a frame of " + shortest + " ms", shortest >= 25);
         synchronized (lock()) { // no power balls, no bonus coin: only the shot decides what vanishes
             Arrays.fill(g.levelParams, 22, 26, 0);
             g.levelParams[20] = Integer.MAX_VALUE;

@@ -114,6 +114,21 @@ public class ScoringRulesTest {
     }
 
     @Test
+    public void overtimeParametersComeWhenAFrameStepsPastTheirMark() throws Exception {
+        LevelGame g = paused();
+        int score = g.score;
+        synchronized (lock()) {
+            g.score = g.bonusThreshold + 1; // past the target of an overtime level...
+            g.hintTimer = g.elapsedTicks - 2998; // ...2998 ticks ago
+            g.levelParams[22] = 0;
+            game().elapsedTime = 60; // one frame of six logic steps
+            game().tick();
+            g.score = score;
+        }
+        assertEquals("overtime parameters set", 500, g.levelParams[22]);
+    }
+
+    @Test
     public void vectorSetKeepsZAndCrossFollowsTheRightHandRule() {
         int[] x = FixedMath.set(new int[3], 1024, 0, 0);
         int[] y = FixedMath.set(new int[3], 0, 1024, 0);
