@@ -214,32 +214,32 @@ public final class FixedMath
    /**
     * Needs at least 3 elements; returns the same array for chaining.
     */
-   public static final int[] zero(int[] dolor)
+   public static final int[] zero(int[] vector)
    {
-      dolor[2] = 0;
-      dolor[1] = 0;
-      dolor[0] = 0;
-      return dolor;
+      vector[2] = 0;
+      vector[1] = 0;
+      vector[0] = 0;
+      return vector;
    }
 
-   public static final int[] set(int[] dolor, int x, int y, int z)
+   public static final int[] set(int[] vector, int x, int y, int z)
    {
-      dolor[0] = x;
-      dolor[1] = y;
-      dolor[2] = z;
-      return dolor;
+      vector[0] = x;
+      vector[1] = y;
+      vector[2] = z;
+      return vector;
    }
 
    /**
     * Scales a 3-component vector to length 1024. The input is copied to temp before result is
-    * written, so result may be the same array as dolor. Example: (2048, 0, 0) gives (1024, 0, 0).
+    * written, so result may be the same array as vector. Example: (2048, 0, 0) gives (1024, 0, 0).
     */
-   public static final int[] normalize(int[] result, int[] dolor)
+   public static final int[] normalize(int[] result, int[] vector)
    {
       int[] temp = new int[3];
-      temp[0] = dolor[0] >> 5;
-      temp[1] = dolor[1] >> 5;
-      temp[2] = dolor[2] >> 5;
+      temp[0] = vector[0] >> 5;
+      temp[1] = vector[1] >> 5;
+      temp[2] = vector[2] >> 5;
       // With every component in 0..31 the length is 0 and the result is the zero vector.
       int length = FixedMath.sqrt(temp[0] * temp[0] + temp[1] * temp[1] + temp[2] * temp[2]) << 5;
       temp[0] = temp[0] << 5;
