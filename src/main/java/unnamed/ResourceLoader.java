@@ -73,9 +73,9 @@ public final class ResourceLoader implements Runnable
     * bases[t] is the sum of counts of types 1..t-1, so flags[bases[t] + id] addresses one flat
     * flag array. bases[0] ends up as the total of all types and serves as the progress total.
     */
-   public ResourceLoader(GameMIDletZUMA mm, Canvas c)
+   public ResourceLoader(GameMIDletZUMA m, Canvas c)
    {
-      midlet = mm;
+      midlet = m;
       canvas = c;
       ownerClass = getClass();
       int count = resourceCounts.length;
@@ -166,7 +166,7 @@ public final class ResourceLoader implements Runnable
       // Flag 0x20 keeps the image as raw bytes, and a new Image is built on every call.
       if ((flags[bases[1] + id] & 0x20) != 0)
       {
-         byte[] aData = (byte[]) (byte[]) resources[1][id];
+         byte[] aData = (byte[]) resources[1][id];
          byte[] aCombined;
          if (pltId == 0)
          {
@@ -199,7 +199,7 @@ public final class ResourceLoader implements Runnable
          {
             loadResource(type, id);
          }
-         result = (byte[]) (byte[]) resources[type][id];
+         result = (byte[]) resources[type][id];
       }
       return result;
    }
@@ -216,8 +216,8 @@ public final class ResourceLoader implements Runnable
    {
       try
       {
-         int nId = bases[type];
-         int cFlags = flags[nId + id];
+         int flagBase = bases[type];
+         int cFlags = flags[flagBase + id];
          if ((cFlags & 8) != 0)
          {
             return;
@@ -300,9 +300,7 @@ public final class ResourceLoader implements Runnable
          switch (type)
          {
          case 1:
-            Object p;
-            p = Image.createImage(tmp, 0, tmp.length);
-            resources[type][id] = p;
+            resources[type][id] = Image.createImage(tmp, 0, tmp.length);
             // Image 1 becomes the title image; loading it refreshes the title and the progress
             // object.
             if (id == 1)
@@ -317,7 +315,7 @@ public final class ResourceLoader implements Runnable
             resources[oType][id] = tmp;
             break;
          }
-         flags[nId + id] |= 8;
+         flags[flagBase + id] |= 8;
       }
       catch (Exception e)
       {
@@ -332,8 +330,8 @@ public final class ResourceLoader implements Runnable
    {
       try
       {
-         int nId = bases[type];
-         int cFlags = flags[nId + id];
+         int flagBase = bases[type];
+         int cFlags = flags[flagBase + id];
          if ((cFlags & 8) != 0)
          {
             return;
@@ -343,32 +341,28 @@ public final class ResourceLoader implements Runnable
          {
             Exception failure = null;
             RecordStore r = null;
-            int resId = id;
             int resType = type;
             try
             {
-               String s;
                // The store name is "res" plus the type, e.g. "res5". Record ids start at 1, hence
-               // resId + 1.
-               r = RecordStore.openRecordStore(s = new StringBuffer("res").append(
+               // id + 1.
+               r = RecordStore.openRecordStore(new StringBuffer("res").append(
                         resType).toString(), false);
-               byte[] tmp = r.getRecord(resId + 1);
+               byte[] tmp = r.getRecord(id + 1);
                int oType = resType;
-               if ((flags[bases[resType] + resId] & 32) != 0)
+               if ((flags[bases[resType] + id] & 32) != 0)
                {
                   resType = 0;
                }
                switch (resType)
                {
                case 1:
-                  Object p;
-                  p = Image.createImage(tmp, 0, tmp.length);
-                  resources[resType][resId] = p;
+                  resources[resType][id] = Image.createImage(tmp, 0, tmp.length);
                   break;
                case 3:
                   break;
                default:
-                  resources[oType][resId] = tmp;
+                  resources[oType][id] = tmp;
                   break;
                }
             }
@@ -387,7 +381,7 @@ public final class ResourceLoader implements Runnable
                   // blank the broken record before giving up
                   if (r != null)
                   {
-                     r.setRecord(resId + 1, zeroRecord, 0, 1);
+                     r.setRecord(id + 1, zeroRecord, 0, 1);
                      r.closeRecordStore();
                   }
                   // The rethrown error ends in the outer catch, so the resource stays unloaded.
@@ -414,9 +408,7 @@ public final class ResourceLoader implements Runnable
             switch (type)
             {
             case 1:
-               Object p;
-               p = Image.createImage(sb.toString());
-               resources[1][id] = p;
+               resources[1][id] = Image.createImage(sb.toString());
                break;
             case 3:
                break;
@@ -441,7 +433,7 @@ public final class ResourceLoader implements Runnable
          {
             throw new IOException();
          }
-         flags[nId + id] |= 8;
+         flags[flagBase + id] |= 8;
          // As in loadFromArchive, loading image 1 refreshes the title and the progress object.
          if ((type == 1) && (id == 1))
          {
@@ -479,13 +471,11 @@ public final class ResourceLoader implements Runnable
     */
    private void initAfterLoad(String name)
    {
-      Image img1 = (Image) resources[1][1];
-      ResourceLoader.titleImage = img1;
-      Image i = img1;
+      ResourceLoader.titleImage = (Image) resources[1][1];
       if ((titleImage == null)
                && ((flags[bases[1] + 1] & 2) != 0))
       {
-         i = getImage(1);
+         getImage(1);
       }
       progress = new LoadProgress(this, bases[0], loadedCount);
    }
@@ -510,20 +500,19 @@ public final class ResourceLoader implements Runnable
     */
    public final void run()
    {
-      int mId = 0;
+      int nextState = 0;
       try
       {
-         mId = 0;
          // Creates progress before the loop calls setLoaded.
          initAfterLoad(Strings.LOADING);
          ByteArrayOutputStream log = new ByteArrayOutputStream(64);
          try
          {
-            int nId = 0;
+            int flagBase = 0;
             int count = resourceCounts.length;
             buffer = new byte[8192];
             scanOffset = 0;
-            // nId follows bases[type] and moves on only after a type finishes.
+            // flagBase follows bases[type] and moves on only after a type finishes.
             for (int type = 1; type < count; ++type)
             {
                int typeCount;
@@ -534,10 +523,10 @@ public final class ResourceLoader implements Runnable
                // rescan the type until no record-store entry is left pending
                while (true)
                {
-                  int siz = 0;
+                  int pendingCount = 0;
                   for (int id = 0; id < typeCount; id++)
                   {
-                     int cFlags = flags[nId + id];
+                     int cFlags = flags[flagBase + id];
                      if ((cFlags & 64) != 0)
                      {
                         if (((cFlags & 4) == 0) || ((cFlags & 8) != 0))
@@ -545,22 +534,20 @@ public final class ResourceLoader implements Runnable
                            continue;
                         }
                         loadFromArchive(type, id);
-                        new StringBuffer().append(id).append(" : ").append(type)
-                                 .append(" RPK").toString();
                      }
                      else if ((cFlags & 1) != 0)
                      {
                         // Record-store entries without flag 16 are not installed: they are logged,
-                        // lose flag 1 and count toward siz, so the type is scanned again and they
-                        // load from the archive or the jar, where they have a flag for it.
+                        // lose flag 1 and count toward pendingCount, so the type is scanned again
+                        // and they load from the archive or the jar, where they have a flag for it.
                         if ((cFlags & 16) == 0)
                         {
                            log.write(0);
                            log.write(type);
                            log.write(id);
                            log.write(id);
-                           flags[nId + id] &= ~1;
-                           ++siz;
+                           flags[flagBase + id] &= ~1;
+                           ++pendingCount;
                            continue;
                         }
                         if (((cFlags & 4) == 0) || ((cFlags & 8) != 0))
@@ -571,8 +558,6 @@ public final class ResourceLoader implements Runnable
                      }
                      else if ((((cFlags & 2) != 0) && ((cFlags & 4) != 0) && ((cFlags & 8) == 0)))
                      {
-                        new StringBuffer().append(id).append(" : ").append(type)
-                                 .append(" JAR").toString();
                         loadResource(type, id);
                      }
                      // Entries skipped by continue do not advance the count.
@@ -580,14 +565,10 @@ public final class ResourceLoader implements Runnable
                      // Gives the paint thread a turn so the progress can show.
                      Thread.yield();
                   }
-                  if (log.size() > 0)
-                  {
-                     log.toByteArray();
-                  }
                   log.reset();
-                  if (siz <= 0)
+                  if (pendingCount <= 0)
                   {
-                     nId += typeCount;
+                     flagBase += typeCount;
                      break;
                   }
                }
@@ -601,8 +582,8 @@ public final class ResourceLoader implements Runnable
       }
       catch (Exception e)
       {
-         mId = 6;
+         nextState = 6;
       }
-      midlet.enterState(mId);
+      midlet.enterState(nextState);
    }
 }
