@@ -53,7 +53,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 	private boolean hasSavedGame;
 	private boolean restoring;
 	private String message;
-	private String subMessage;
+	private String messageTitle;
 	private static boolean[] soundSettings;
 	private static boolean[] soundSettingsBackup;
 	private String[][] scoreNames;
@@ -79,18 +79,18 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 			System.out.println("running startapp");
 			GameMIDletZUMA.display = Display.getDisplay(this);
 			screenWidth = 228;
-			String v = getAppProperty("MIDlet-Version");
-			if (v != null) {
-				v = v.trim();
+			String versionProperty = getAppProperty("MIDlet-Version");
+			if (versionProperty != null) {
+				versionProperty = versionProperty.trim();
 			}
-			if (v != null) {
-				version = v;
+			if (versionProperty != null) {
+				version = versionProperty;
 			} else {
 				version = "1.0.0";
 			}
 			cheatsEnabled = false;
-			String e = getAppProperty("ENABLE-CHEATS");
-			if ((e != null) && (e.equals("true"))) {
+			String cheatsProperty = getAppProperty("ENABLE-CHEATS");
+			if ((cheatsProperty != null) && (cheatsProperty.equals("true"))) {
 				cheatsEnabled = true;
 			}
 			String skProperty = getAppProperty("JAD_SK_PLACEMENT");
@@ -106,7 +106,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				dataStream = new DataInputStream(langStream);
 				com.ixvovio.game.Strings.load(dataStream);
 				dataStream.close();
-			}catch (Exception e2) {
+			}catch (Exception e) {
 			}
 			// Types 3, 7, 4 and 2 are Command.CANCEL, EXIT, OK and BACK. JAD_SK_PLACEMENT swaps
 			// the priorities, where a lower value ranks higher, and this changes which soft keys
@@ -196,10 +196,10 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 		message = text;
 		setState(stateId);
 	}
-	public final void setStateWithTexts(int stateId, String text1, boolean unused, String text2)
+	public final void setStateWithTexts(int stateId, String text, boolean unused, String title)
 	{
-		message = text1;
-		subMessage = text2;
+		message = text;
+		messageTitle = title;
 		setState(stateId);
 	}
 	public final void setState(int newState) {
@@ -209,18 +209,18 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 		String text = null;
 		String title = null;
 		boolean handled = false;
-		// Flags for the screen being built: m goes to setLayoutMode, f decides whether the display
-		// switches, and p goes to setRunning. flag adds backCommand, flag1 adds extraCommand,
-		// flag2 puts cancelCommand in place of okCommand, flag3 adds actionCommand and flag4 adds
-		// okCommand.
-		boolean m = true;
-		boolean f = true;
-		boolean p = true;
-		boolean flag = false;
-		boolean flag1 = false;
-		boolean flag2 = false;
-		boolean flag3 = false;
-		boolean flag4 = true;
+		// Flags for the screen being built: fullLayout goes to setLayoutMode, switchDisplay decides
+		// whether the display switches, and leftAligned goes to setRunning. withBack adds
+		// backCommand, withMenu adds extraCommand, withCancel puts cancelCommand in place of
+		// okCommand, withAction adds actionCommand and withOk adds okCommand.
+		boolean fullLayout = true;
+		boolean switchDisplay = true;
+		boolean leftAligned = true;
+		boolean withBack = false;
+		boolean withMenu = false;
+		boolean withCancel = false;
+		boolean withAction = false;
+		boolean withOk = true;
 		// previousState is recorded only on a real change, so showing the same state again keeps
 		// its return target. Several cases below overwrite it to set where okCommand and
 		// cancelCommand lead.
@@ -233,27 +233,27 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				if (GameCanvas.isPaused() == false) {
 					game.setState(12);
 					showScreen(view, newState);
-					f = false;
+					switchDisplay = false;
 					view.state = 2;
 					view.startDrawLoop();
 				} else {
 					if (game.state == 2) {
 						if (!game.showingDialog) {
-							flag1 = true;
+							withMenu = true;
 						}
 					}
 					view.resumeGame();
 				}
 				altNext = view;
 				game.gameState.dirtyMask = 255;
-				flag4 = false;
+				withOk = false;
 				break;
 			case 1:
 				title = com.ixvovio.game.Strings.mainMenuTitle;
 				lines = com.ixvovio.game.Strings.mainMenuItems;
-				flag = true;
-				flag3 = true;
-				flag4 = false;
+				withBack = true;
+				withAction = true;
+				withOk = false;
 				break;
 			case -3:
 				text = com.ixvovio.game.Strings.waitText;
@@ -261,8 +261,8 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 			case 46:
 				lines = com.ixvovio.game.Strings.confirmOptions;
 				title = Strings.confirmTitle;
-				flag3 = true;
-				m = currentState != 44;
+				withAction = true;
+				fullLayout = currentState != 44;
 				game.setState(11);
 				previousState = 44;
 				break;
@@ -279,58 +279,58 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 					}
 				}
 				if (GameCanvas.isPaused()) {
-					m = false;
+					fullLayout = false;
 				}
-				f = false;
+				switchDisplay = false;
 				lines = new String[2];
 				int i = 0;
 				while (i < 2) {
 					lines[i] = ("< " + (soundSettings[i] ? com.ixvovio.game.Strings.onLabels[i] : com.ixvovio.game.Strings.offLabels[i]) + " >");
 					i++;
 				}
-				flag3 = true;
-				flag4 = true;
+				withAction = true;
+				withOk = true;
 				break;
 			case 22:
 				title = com.ixvovio.game.Strings.instructionsTitle;
 				text = Strings.instructionsText;
 				if (previousState != 25) {
-					flag3 = true;
-					flag4 = true;
+					withAction = true;
+					withOk = true;
 				} else {
-					m = false;
-					f = false;
-					flag3 = true;
-					flag4 = false;
+					fullLayout = false;
+					switchDisplay = false;
+					withAction = true;
+					withOk = false;
 				}
 				break;
 			case 25:
 				lines = com.ixvovio.game.Strings.pauseMenuItems;
 				title = Strings.pauseTitle;
 				previousState = 24;
-				flag3 = true;
+				withAction = true;
 				if (currentState != 24) {
-					f = false;
+					switchDisplay = false;
 				}
-				m = false;
+				fullLayout = false;
 				break;
 			case 13:
 				text = Strings.restoreNotice;
 				title = com.ixvovio.game.Strings.savedGameTitle;
 				previousState = 11;
-				flag3 = true;
+				withAction = true;
 				break;
 			case 12:
 				text = Strings.newGameNotice;
 				title = com.ixvovio.game.Strings.savedGameTitle;
 				previousState = 11;
-				flag3 = true;
+				withAction = true;
 				break;
 			case 11:
 				lines = Strings.resumeOptions;
 				title = com.ixvovio.game.Strings.newGameText;
 				previousState = 1;
-				flag3 = true;
+				withAction = true;
 				break;
 			case 14:
 				if (game.lives > 1) {
@@ -339,27 +339,27 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 					title = com.ixvovio.game.Strings.newGameText;
 				}
 				text = game.getLevelInfo();
-				p = false;
+				leftAligned = false;
 				previousState = 1;
-				flag3 = true;
+				withAction = true;
 				break;
 			case 15:
 				title = Strings.selectStageTitle;
-				String[] modifiedWorldNames = new String[12];
+				String[] stageChoices = new String[12];
 				int k = 0;
 				while (k < Strings.stageNames.length - 1) {
-					modifiedWorldNames[k] = Strings.stageNames[k];
+					stageChoices[k] = Strings.stageNames[k];
 					k++;
 				}
-				lines = modifiedWorldNames;
+				lines = stageChoices;
 				previousState = 1;
-				flag3 = true;
+				withAction = true;
 				break;
 			case 16:
 				title = Strings.selectLevelTitle;
 				lines = Strings.levelNames;
 				previousState = 15;
-				flag3 = true;
+				withAction = true;
 				break;
 			case 29:
 				Form form = new Form(Strings.enterNameTitle);
@@ -380,25 +380,25 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				text = Strings.aboutText;
 				title = com.ixvovio.game.Strings.aboutTitle;
 				previousState = 1;
-				flag3 = true;
-				flag4 = false;
+				withAction = true;
+				withOk = false;
 				break;
 			case 66:
 				title = Strings.helpTitle;
 				lines = Strings.helpTopics;
 				previousState = 1;
-				flag3 = true;
-				flag4 = true;
+				withAction = true;
+				withOk = true;
 				break;
 			case 44:
 				text = message;
-				title = subMessage;
-				flag3 = true;
-				flag4 = false;
+				title = messageTitle;
+				withAction = true;
+				withOk = false;
 				if (game.state == 11) {
-					flag2 = true;
+					withCancel = true;
 				}
-				m = false;
+				fullLayout = false;
 				break;
 			case 34:
 				title = com.ixvovio.game.Strings.noticeTitle;
@@ -408,26 +408,26 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 			case 35:
 				text = message;
 				title = com.ixvovio.game.Strings.noticeTitle;
-				flag4 = false;
-				flag = true;
+				withOk = false;
+				withBack = true;
 				break;
 			case 0:
 				lines = com.ixvovio.game.Strings.confirmOptions;
 				title = Strings.confirmTitle;
-				flag3 = true;
-				m = currentState != 25;
+				withAction = true;
+				fullLayout = currentState != 25;
 				break;
 			case 67:
-				title = subMessage;
+				title = messageTitle;
 				text = message;
 				previousState = 66;
-				flag3 = false;
-				flag4 = true;
+				withAction = false;
+				withOk = true;
 				break;
 		}
 		if (handled == false) {
 			if ((lines != null) || (text != null)) {
-				gameScreen.setRunning(p);
+				gameScreen.setRunning(leftAligned);
 				if (lines != null) {
 					gameScreen.setLines(title, lines, false);
 				} else {
@@ -436,45 +436,45 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				// Layout mode is reset only on a real state change, or while the game is in state
 				// 11.
 				if ((newState != currentState) || (game.state == 11)) {
-					gameScreen.setLayoutMode(m);
+					gameScreen.setLayoutMode(fullLayout);
 				}
-				if(flag4) {
-					gameScreen.addCommands(okCommand, flag3 ? actionCommand : null);
-				}else if(flag2){
-					gameScreen.addCommands(cancelCommand, flag3 ? actionCommand : null);
+				if(withOk) {
+					gameScreen.addCommands(okCommand, withAction ? actionCommand : null);
+				}else if(withCancel){
+					gameScreen.addCommands(cancelCommand, withAction ? actionCommand : null);
 				}else{
-					gameScreen.addCommands(flag1 ? extraCommand : (flag? backCommand : null), flag3 ? actionCommand : null);
+					gameScreen.addCommands(withMenu ? extraCommand : (withBack? backCommand : null), withAction ? actionCommand : null);
 				}
 				next = gameScreen;
 			} else if (altNext != null) {
 				next = altNext;
-				if (flag3) {
+				if (withAction) {
 					next.addCommand(actionCommand);
 				} else {
 					next.removeCommand(actionCommand);
 				}
-				if (flag4) {
+				if (withOk) {
 					next.addCommand(okCommand);
 				} else {
 					next.removeCommand(okCommand);
 				}
-				if (flag2) {
+				if (withCancel) {
 					next.addCommand(cancelCommand);
 				} else {
 					next.removeCommand(cancelCommand);
 				}
-				if (flag1) {
+				if (withMenu) {
 					next.addCommand(extraCommand);
 				} else {
 					next.removeCommand(extraCommand);
 				}
-				if (flag) {
+				if (withBack) {
 					next.addCommand(backCommand);
 				} else {
 					next.removeCommand(backCommand);
 				}
 			}
-			if (f) {
+			if (switchDisplay) {
 				showScreen(next, newState);
 			}
 			next.setCommandListener(this);
@@ -616,11 +616,10 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 					case 26:
 						soundPlayer.stop();
 						handled = true;
-						MIDlet midlet = this;
 						soundPlayer.stop();
 						try {
-							midlet.platformRequest(null);
-						}catch (Throwable e4) {
+							platformRequest(null);
+						}catch (Throwable e) {
 						}
 						break;
 					case 29:
@@ -713,8 +712,8 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 						nextState = 22;
 						break;
 					case 66:
-						String subTitle = Strings.helpTexts[selectedIndex];
-						setStateWithTexts(67, subTitle, true, Strings.helpTopics[selectedIndex]);
+						String helpText = Strings.helpTexts[selectedIndex];
+						setStateWithTexts(67, helpText, true, Strings.helpTopics[selectedIndex]);
 						// setStateWithTexts has already changed state, so the shared setState call
 						// at the end is skipped.
 						return;
@@ -768,10 +767,10 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				nextState = previousState;
 				switch (currentState) {
 					case 4:
-						int num = 0;
-						while (num < 2) {
-							soundSettings[num] = soundSettingsBackup[num];
-							num++;
+						int i = 0;
+						while (i < 2) {
+							soundSettings[i] = soundSettingsBackup[i];
+							i++;
 						}
 						soundPlayer.setMusicEnabled(soundSettings[0]);
 						soundPlayer.setVibrationEnabled(soundSettings[1]);
@@ -867,26 +866,26 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 		String title = Strings.highScoresText;
 		String[] names = scoreNames[game.activeCode];
 		int[] values = scoreValues[game.activeCode];
-		String str = "";
+		String text = "";
 		if (game.activeCode == 0) {
-			str += com.ixvovio.game.Strings.allStagesText;
+			text += com.ixvovio.game.Strings.allStagesText;
 		} else {
 			// "<<" and ">>" show whether tables exist to the left and right, matching the 0..12
 			// bounds of the left and right commands.
-			str += "<<" + Strings.stageNames[(game.activeCode - 1)];
+			text += "<<" + Strings.stageNames[(game.activeCode - 1)];
 		}
 		if (game.activeCode < 12) {
-			str += ">>";
+			text += ">>";
 		}
-		str += "\n";
-		str += "\n";
+		text += "\n";
+		text += "\n";
 		int i = 0;
 		while (i < 5) {
-			str += (i + 1) + ". " + names[i] + "\n";
-			str += values[i] + "\n----------\n";
+			text += (i + 1) + ". " + names[i] + "\n";
+			text += values[i] + "\n----------\n";
 			i++;
 		}
-		gameScreen.setWrappedText(title, str);
+		gameScreen.setWrappedText(title, text);
 		gameScreen.setLayoutMode(true);
 		gameScreen.addCommands(null, actionCommand);
 		// Only after play or name entry is another Displayable current. From the menus gameScreen
@@ -1093,7 +1092,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 					}
 					in.close();
 				}
-			}catch (Exception e1) {
+			}catch (Exception e) {
 			}
 			// SoundPlayer is created once and kept across later calls.
 			if (!soundInitialized) {
@@ -1107,7 +1106,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				System.out.println("Dummy");
 				try {
 					Thread.sleep(50L);
-				}catch (Exception e2) {
+				}catch (Exception e) {
 				}
 			}
 			if (pendingPause) {
@@ -1117,7 +1116,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 			while (pendingPause) {
 				try {
 					Thread.sleep(50L);
-				}catch (Exception e3) {
+				}catch (Exception e) {
 				}
 			}
 			view.currentImage = (loader.getImage(1));
