@@ -95,8 +95,8 @@ public final class EffectManager {
 	/**
 	 * Adds a bubble effect at position (x, y) in fixed-point.
 	 */
-	public final void addEffect(int x, int y, int startFrame, int endFrame,
-			int effectType, int fadeRate, int speed) {
+	public final void addEffect(int x, int y, int velocityX, int velocityY,
+			int effectType, int lifetime, int delay) {
 		// Positions are fixed-point with 10 fraction bits (1024 = 1 px). Nothing is added when the
 		// pool is empty.
 		int[] effectData = engine.allocBubbleData();
@@ -107,23 +107,23 @@ public final class EffectManager {
 
 		effectData[0] = x;
 		effectData[1] = y;
-		effectData[2] = startFrame;
-		effectData[3] = endFrame;
+		effectData[2] = velocityX;
+		effectData[3] = velocityY;
 
-		// A fade rate of 0 means the default, 100.
-		if(fadeRate == 0) {
+		// A lifetime of 0 means the default, 100.
+		if(lifetime == 0) {
 			effectData[6] = 100;
 		} else {
-			effectData[6] = fadeRate;
+			effectData[6] = lifetime;
 		}
 
 		effectData[5] = 0;
 		// drawEffects skips an entry while slot 4 is negative.
-		effectData[4] = -speed;
+		effectData[4] = -delay;
 	}
 
-	public final void addSimpleEffect(int x, int y, int px, int speed) {
-		addEffect(x, y, 0, 0, 0, 0, speed);
+	public final void addSimpleEffect(int x, int y, int px, int delay) {
+		addEffect(x, y, 0, 0, 0, 0, delay);
 	}
 
 	// ========== PARTICLES ==========
@@ -131,7 +131,7 @@ public final class EffectManager {
 	/**
 	 * Adds a particle at position (x, y).
 	 */
-	public final void addParticle(int x, int y, int speed) {
+	public final void addParticle(int x, int y, int delay) {
 		int[] particleData = engine.allocBallData();
 		if(particleData == null) return;
 
@@ -139,7 +139,7 @@ public final class EffectManager {
 
 		particleData[0] = x;
 		particleData[1] = y;
-		particleData[2] = -speed;
+		particleData[2] = -delay;
 	}
 
 	// ========== TEXT LABELS ==========
@@ -159,7 +159,7 @@ public final class EffectManager {
 	 * Flushes all queued texts as floating labels.
 	 */
 	public final void flushTexts(int centerX, int centerY, int color,
-			int remaining, int delay, int groupSize) {
+			int delay, int points, int lifetime) {
 		// camera must be set before flushing; reset() clears it.
 		if(textCount == 0) return;
 
@@ -186,11 +186,12 @@ public final class EffectManager {
 
 		// Clamp y position within viewport
 		int halfHeight = (totalHeight >> 1) << 10;
-		// 1<<20 / zoomScale * groupSize: zoomScale 1024 and group 2 give 2048, a 2 px margin above
-		// the block.
-		int yOffset = (1048576 / camera.zoomScale) * groupSize; // 1<<20 / scale
-		if(centerY - halfHeight - yOffset < 0) {
-			centerY = halfHeight + yOffset;
+		// 1<<20 / zoomScale * lifetime: labels rise 1<<20 / zoomScale per step, so this is their
+		// whole rise. zoomScale 1024 and lifetime 2 give 2048, so 2 px are kept free above the
+		// block.
+		int rise = (1048576 / camera.zoomScale) * lifetime; // 1<<20 / scale
+		if(centerY - halfHeight - rise < 0) {
+			centerY = halfHeight + rise;
 		} else if(centerY + halfHeight > (camera.viewBounds[1][1] << 10)) {
 			centerY = (camera.viewBounds[1][1] << 10) - halfHeight;
 		}
@@ -207,11 +208,11 @@ public final class EffectManager {
 				// centred horizontally within the block
 				labelData[0] = startX + (((totalWidth - textWidths[i]) >> 1)) * 1024;
 				labelData[1] = startY;
-				labelData[2] = -remaining;
+				labelData[2] = -delay;
 				labelData[3] = color;
 				engine.labels[labelData[7]] = texts[i];
-				labelData[5] = delay;
-				labelData[6] = groupSize;
+				labelData[5] = points;
+				labelData[6] = lifetime;
 
 				// Only placed labels move the next line down, so a label lost to an empty pool
 				// leaves no gap.
@@ -231,17 +232,17 @@ public final class EffectManager {
 	public final void drawEffects(int effectType, Graphics g) {
 		ListNode2 node = effectLists[effectType].firstChild;
 		while(node != null) {
-			int[] v = node.values;
+			int[] effectData = node.values;
 			node = node.nextSibling;
 
-			if(v[4] >= 0) {
+			if(effectData[4] >= 0) {
 				int vpY = camera.viewBounds[0][1];
 				// Fixed-point to pixels, centring the sprite on its point and moving by the
 				// viewport origin; sprites at screenY -5 or above are skipped.
-				int screenY = (v[1] >> 10) - halfSpriteHeight + vpY;
+				int screenY = (effectData[1] >> 10) - halfSpriteHeight + vpY;
 				if(screenY > -5) {
-					g.drawImage(engine.pathImages[v[5]],
-							(v[0] >> 10) - halfSpriteWidth + camera.viewBounds[0][0],
+					g.drawImage(engine.pathImages[effectData[5]],
+							(effectData[0] >> 10) - halfSpriteWidth + camera.viewBounds[0][0],
 							screenY, 20);
 				}
 			}
