@@ -16,7 +16,7 @@ public final class TrackCamera {
     private int[] cacheKeys = {Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
     private int[] cacheValues = new int[8];
     private int[] tmpPoint = new int[2];
-    private int[][] matrixRect = new int[2][2];
+    private int[][] markerRect = new int[2][2];
 
     /* camera anchor points (fixed-point, 10 fractional bits) */
     static int cameraX, cameraY;
@@ -118,11 +118,10 @@ public final class TrackCamera {
     /** Discard queued next model and advance */
     public final void discardNext() {
         phase = 0;
-        TrackCamera camera = this;
 
-        if (camera.nextModel != null) {
-            camera.game.freeBullet(camera.nextModel);
-            camera.nextModel = null;
+        if (nextModel != null) {
+            game.freeBullet(nextModel);
+            nextModel = null;
         }
 
         // nextModel is null here, so advance only releases the current car.
@@ -131,16 +130,14 @@ public final class TrackCamera {
 
     /** Swap current car model with next */
     public final void advance() {
-        TrackCamera camera = this;
-
-        if (camera.carModel != null) {
-            camera.game.freeBullet(carModel);
+        if (carModel != null) {
+            game.freeBullet(carModel);
         }
 
         // The old car is freed first, and nextModel is cleared so the same sprite is never held in
         // both fields.
-        camera.carModel = camera.nextModel;
-        camera.nextModel = null;
+        carModel = nextModel;
+        nextModel = null;
     }
 
     /** Begin car departure animation */
@@ -162,18 +159,15 @@ public final class TrackCamera {
         // set car velocity from speed and heading
         int heading;
 
-        MovingSprite carModel = this.carModel;
         heading = angle - 90;
         int cosVal = unnamed.FixedMath.cos(heading);
         int sinVal = -unnamed.FixedMath.sin(heading);
 
         int vx = (speed * cosVal) >> 10;
         int vy = (speed * sinVal) >> 10;
-        int newVx = vx;
-        MovingSprite sprite = carModel;
 
-        carModel.velocityX = newVx;
-        sprite.velocityY = vy;
+        carModel.velocityX = vx;
+        carModel.velocityY = vy;
         // Pulls the car back by half the camera width and height along the heading before it moves
         // off.
         carModel.x -= ((width >> 1) * cosVal) >> 10;
@@ -192,9 +186,7 @@ public final class TrackCamera {
             fadeTimer = 25;
         }
 
-        int startStep = 0;
-        TrackCamera camera = this;
-        camera.countdown = 25;
+        countdown = 25;
 
         updatePoints();
 
@@ -226,47 +218,40 @@ public final class TrackCamera {
             int yBase = cameraY - 11988;
             int yNear = cameraY + 7492;
             int yFar = cameraY + 14985;
-            int xBase = cameraX;
-            int rotY;
+            int unrotatedY;
 
             if (phase == 0) {
-                rotY = yFar;
+                unrotatedY = yFar;
             } else if (phase != 2) {
-                int time = phaseTime;
                 // Past 0x266 (614) time units the method returns here, so nextModel and the anchor
                 // points are left as they were.
-                if (time > 0x266) {
+                if (phaseTime > 0x266) {
                     return;
                 }
-                // Linear move from yFar to yNear. For example, time 307 lands about halfway.
-                rotY = yFar + (yNear - yFar) * time / 0x266;
+                // Linear move from yFar to yNear. For example, phaseTime 307 lands about halfway.
+                unrotatedY = yFar + (yNear - yFar) * phaseTime / 0x266;
             } else {
                 // phaseTime acts as a 10-bit fraction here: 512 is midway between yBase and yFar,
                 // and 1024 reaches yFar.
-                rotY = yBase + ((yFar - yBase) * phaseTime >> 10);
+                unrotatedY = yBase + ((yFar - yBase) * phaseTime >> 10);
             }
 
-            tmpPoint[0] = xBase;
-            tmpPoint[1] = rotY;
+            tmpPoint[0] = cameraX;
+            tmpPoint[1] = unrotatedY;
             rotatePoint(tmpPoint, cameraX, cameraY, angle);
 
-            int newX = tmpPoint[0];
-            int newY = tmpPoint[1];
-            carModel.x = newX;
-            carModel.y = newY;
+            carModel.x = tmpPoint[0];
+            carModel.y = tmpPoint[1];
         }
 
         if (nextModel != null) {
-            int xBase = cameraX;
             int yBase = cameraY - 11988;
-            tmpPoint[0] = xBase;
+            tmpPoint[0] = cameraX;
             tmpPoint[1] = yBase;
             rotatePoint(tmpPoint, cameraX, cameraY, angle);
 
-            int newX = tmpPoint[0];
-            int newY = tmpPoint[1];
-            nextModel.x = newX;
-            nextModel.y = newY;
+            nextModel.x = tmpPoint[0];
+            nextModel.y = tmpPoint[1];
         }
 
         shadowX = cameraX;
@@ -302,10 +287,8 @@ public final class TrackCamera {
 
     /** Render the camera display */
     public final void draw(Graphics g, int[][] offset, boolean showMarker) {
-        TrackCamera camera = this;
-
-        if (camera.nextModel != null) {
-            MovingSprite.paint(g, camera.nextModel, offset);
+        if (nextModel != null) {
+            MovingSprite.paint(g, nextModel, offset);
         }
 
         // The car is drawn under the camera image, except in phase 1 when it is painted above it.
@@ -324,14 +307,14 @@ public final class TrackCamera {
 
         if (showMarker) {
             // The 4x4 square is offset by 2 so it centres on the marker point.
-            matrixRect[0][0] = (markerX >> 10) + offset[0][0] - 2;
-            matrixRect[0][1] = (markerY >> 10) + offset[0][1] - 2;
-            matrixRect[1][0] = 4;
-            matrixRect[1][1] = 4;
+            markerRect[0][0] = (markerX >> 10) + offset[0][0] - 2;
+            markerRect[0][1] = (markerY >> 10) + offset[0][1] - 2;
+            markerRect[1][0] = 4;
+            markerRect[1][1] = 4;
 
             g.setColor(0xFFFFFF);
-            g.fillRect(matrixRect[0][0], matrixRect[0][1],
-                    matrixRect[1][0], matrixRect[1][1]);
+            g.fillRect(markerRect[0][0], markerRect[0][1],
+                    markerRect[1][0], markerRect[1][1]);
         }
     }
 
