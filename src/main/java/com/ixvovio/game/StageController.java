@@ -11,7 +11,7 @@ import unnamed.FixedMath;
  * one.
  */
 public final class StageController {
-   private GameScreen world;
+   private GameScreen engine;
    public static Font font;
    LevelGame player;
    // each segment: [0] elapsed time (starts at -delay), [1] duration, [2..3] from, [4..5] to
@@ -35,8 +35,8 @@ public final class StageController {
    private int[][] clipRect = new int[2][2];
    private int resultStartTime;
 
-   public StageController(GameScreen world) {
-      this.world = world;
+   public StageController(GameScreen engine) {
+      this.engine = engine;
       this.reset();
    }
 
@@ -55,7 +55,7 @@ public final class StageController {
          // The next sibling is read before freePickupData, so the walk never uses a node after its
          // data has been handed back.
          node = node.nextSibling;
-         this.world.freePickupData(data);
+         this.engine.freePickupData(data);
       }
 
       ListNode2.reset(this.labels);
@@ -111,15 +111,15 @@ public final class StageController {
     */
    private void addLabel(char ch, int x, int y, int color, int delay, int lifetime) {
       int[] data;
-      if((data = this.world.allocPickupData()) == null) {
+      if((data = this.engine.allocPickupData()) == null) {
          return;
       }
 
-      ListNode2.insertLast(this.labels, this.world.pickupNodes[data[5]], data);
+      ListNode2.insertLast(this.labels, this.engine.pickupNodes[data[5]], data);
       int height = font.getHeight();
       int width = font.charWidth(ch);
       data[2] = -delay;
-      this.world.charBuffer[data[5]] = ch;
+      this.engine.charBuffer[data[5]] = ch;
       data[0] = x - (width << 9);
       data[1] = y - (height << 9);
       data[3] = color;
@@ -140,10 +140,10 @@ public final class StageController {
          }
 
          this.stageStarts[i] = this.stageEndTime;
-         BallTrack field = this.player.balls[i];
+         BallTrack track = this.player.balls[i];
          int time = this.stageEndTime;
-         int pos = field.lastHitPos;
-         int end = field.pathLength;
+         int pos = track.lastHitPos;
+         int end = track.pathLength;
          // Assumes pathLength is at least 40, since a zero step would make the modulo throw. This
          // gives about 40 markers per path.
          int step = end / 40;
@@ -160,10 +160,10 @@ public final class StageController {
          int timeStep = Math.max(1, 4 * BallTrack.gameState.zoomScale >> 10);
 
          for(; pos <= end; pos += step) {
-            field.getPathPoint(pos >> 10, field.pathPoint);
-            BallTrack.gameState.view.addParticle(field.pathPoint[0], field.pathPoint[1], time);
+            track.getPathPoint(pos >> 10, track.pathPoint);
+            BallTrack.gameState.view.addParticle(track.pathPoint[0], track.pathPoint[1], time);
             BallTrack.gameState.view.addText(points);
-            BallTrack.gameState.view.flushTexts(field.pathPoint[0], field.pathPoint[1], 16776960, time + 10, 100, 100);
+            BallTrack.gameState.view.flushTexts(track.pathPoint[0], track.pathPoint[1], 16776960, time + 10, 100, 100);
             time += timeStep;
          }
 
@@ -217,10 +217,10 @@ public final class StageController {
       // ends.
       int lifetime = this.stageLength - 40;
       int height = font.getHeight();
-      int width = font.stringWidth(this.world.pendingText) + 3;
+      int width = font.stringWidth(this.engine.pendingText) + 3;
       int x = this.player.boardX - (width << 9);
       int y = this.player.boardY - (height << 9);
-      this.addText(this.world.pendingText, x, y, 16777215, 60, 0, lifetime - 50);
+      this.addText(this.engine.pendingText, x, y, 16777215, 60, 0, lifetime - 50);
       int hudWidth = font.stringWidth(this.player.hudText) + 3;
       int hudX = this.player.boardX - (hudWidth << 9);
       // One font height above the pending text.
@@ -252,7 +252,7 @@ public final class StageController {
 
       // Hands off 425 ticks after resultStartTime.
       if(this.timer > this.resultStartTime + 125 + 300) {
-         this.world.showingDialog = true;
+         this.engine.showingDialog = true;
          this.enterFinalPhase();
       }
 
@@ -305,7 +305,7 @@ public final class StageController {
          data[2] += delta;
          // A lifetime of 0 never expires here.
          if(data[4] > 0 && data[2] >= data[4]) {
-            this.world.freePickupData(data);
+            this.engine.freePickupData(data);
          }
       }
 
@@ -313,16 +313,15 @@ public final class StageController {
       case 1:
          // onKeyEvent skips this phase by pushing timer past stageLength.
          if(this.timer > this.stageLength) {
-            LevelGame game = this.player;
-            game.state = 1;
-            game.elapsedTicks = 0;
-            game.frameDelta = 0;
-            game.view.clearAll();
-            game.transition.restart();
-            game.shooter.speed = game.levelParams[17];
-            game.shooter.setPosition(game.levelHeader[2] << 10, game.levelHeader[3] << 10);
+            this.player.state = 1;
+            this.player.elapsedTicks = 0;
+            this.player.frameDelta = 0;
+            this.player.view.clearAll();
+            this.player.transition.restart();
+            this.player.shooter.speed = this.player.levelParams[17];
+            this.player.shooter.setPosition(this.player.levelHeader[2] << 10, this.player.levelHeader[3] << 10);
             GameMIDletZUMA.playSound(3);
-            game.repaintPending = true;
+            this.player.repaintPending = true;
          } else if(this.player.levelParams[28] == 0) {
             for(int i = 0; i < this.player.ballCount; ++i) {
                // The break allows at most one sound per update.
@@ -425,9 +424,9 @@ public final class StageController {
             int allCleared = 1;
 
             for(int i = 0; i < this.player.ballCount; ++i) {
-               BallTrack field = this.player.balls[i];
-               int pathEnd = field.pathEnd;
-               ListNode ballNode = field.ballList.first;
+               BallTrack track = this.player.balls[i];
+               int pathEnd = track.pathEnd;
+               ListNode ballNode = track.ballList.first;
 
                while(ballNode != null) {
                   Vehicle ball = ballNode.item;
@@ -445,7 +444,7 @@ public final class StageController {
                   } else {
                      // The ball moves lapCount/4 pixels per update, so it speeds up. On reaching
                      // pathEnd its lapCount is set to 0, so it is freed next update.
-                     field.placeBall(ball, ball.heading + (ball.lapCount >> 2 << 10));
+                     track.placeBall(ball, ball.heading + (ball.lapCount >> 2 << 10));
                      ball.lapCount += delta;
                      if(ball.heading >= pathEnd) {
                         ball.lapCount = 0;
@@ -454,8 +453,8 @@ public final class StageController {
                }
 
                ListNode lastNode;
-               if((lastNode = field.ballList.last) != null) {
-                  field.updateProgress(lastNode.item.heading);
+               if((lastNode = track.ballList.last) != null) {
+                  track.updateProgress(lastNode.item.heading);
                }
 
                if(this.player.balls[i].ballList.size != 0) {
@@ -485,7 +484,7 @@ public final class StageController {
          break;
       case 7:
          if(this.player.shouldAdvanceWorld()) {
-            this.world.showingDialog = false;
+            this.engine.showingDialog = false;
             this.player.view.clearAll();
             GameMIDletZUMA.playSound(25);
             this.timer = 0;
@@ -562,8 +561,8 @@ public final class StageController {
             for(int i = 0; i < 100; ++i) {
                int effectX = lineX + ((i * bannerWidth) << 10) / 100;
                // The value is 256 + r * 102.4 with r in 0..4, giving 256 to 665.
-               int effectSpeed = 256 + (GameScreen.randomInt(5) << 20) / 10240;
-               this.player.view.addEffect(effectX, lineY, 0, effectSpeed, 0, 10 + GameScreen.randomInt(100), this.resultStartTime + ((i * delayStep) >> 10) + GameScreen.randomInt(10));
+               int effectVelocityY = 256 + (GameScreen.randomInt(5) << 20) / 10240;
+               this.player.view.addEffect(effectX, lineY, 0, effectVelocityY, 0, 10 + GameScreen.randomInt(100), this.resultStartTime + ((i * delayStep) >> 10) + GameScreen.randomInt(10));
             }
 
             // Returning here skips the isPlaying branch on this update.
@@ -591,7 +590,7 @@ public final class StageController {
          if(data[2] >= 0) {
             int x = (data[0] >> 10) + this.player.viewBounds[0][0];
             int y = (data[1] >> 10) + this.player.viewBounds[0][1];
-            String text = String.valueOf(this.world.charBuffer[data[5]]);
+            String text = String.valueOf(this.engine.charBuffer[data[5]]);
             graphics.setColor(data[3]);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
             graphics.drawString(text, x, y, 20);
