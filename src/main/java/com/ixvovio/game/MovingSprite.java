@@ -28,7 +28,7 @@ public final class MovingSprite extends Vehicle {
       sprite.velocityY = 0;
       // attachTo must run before target is cleared, so that the previous target's model gets
       // reset.
-      attachTo(sprite, (MovingSprite)null);
+      attachTo(sprite, null);
       sprite.target = null;
       sprite.progress = 0;
       // At speed 51 the end point is reached in 21 steps: 20 × 51 = 1020, and the next step is

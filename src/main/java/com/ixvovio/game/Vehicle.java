@@ -164,10 +164,9 @@ public class Vehicle {
     }
 
     public static final void stepForward(Vehicle vehicle, ListNode list) {
-        ListNode ownNode = vehicle.node;
         // Inserts this vehicle's own node after the list's first node. stepBackward inserts it
         // before the last node instead.
-        ListNode.insertAfter(list, list.first, ownNode, vehicle);
+        ListNode.insertAfter(list, list.first, vehicle.node, vehicle);
     }
 
     public static final void stepBetween(Vehicle vehicle, ListNode list, Vehicle other, boolean before) {
@@ -179,8 +178,7 @@ public class Vehicle {
     }
 
     public static final void stepBackward(Vehicle vehicle, ListNode list) {
-        ListNode ownNode = vehicle.node;
-        ListNode.insertBefore(list, list.last, ownNode, vehicle);
+        ListNode.insertBefore(list, list.last, vehicle.node, vehicle);
     }
 
     public static final Vehicle getAhead(Vehicle vehicle, boolean onlyInRange) {
