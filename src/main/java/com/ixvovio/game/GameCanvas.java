@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final Font defaultFont = Font.getFont(0, 0, 0);
     public int state = 0;
     public static boolean splash = false;
-    private int pendingFrame;
+    private int pendingSound;
     private int waitMillis;
     public Image currentImage;
     private int slideStep = 0;
@@ -130,9 +130,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         while(thread == logicThread) {
 
             try {
-            // pendingFrame is 1 on the first pass, as set by beginLevel, and -1 afterwards, so the
+            // pendingSound is 1 on the first pass, as set by beginLevel, and -1 afterwards, so the
             // sound plays once at the start.
-            if (pendingFrame >= 0) GameMIDletZUMA.playSound(pendingFrame);
+            if (pendingSound >= 0) GameMIDletZUMA.playSound(pendingSound);
             if (!paused) {
                 repaint();
                 serviceRepaints();
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     wait(waitMillis);
                 }
                 if (logicThread != null) {
-                    pendingFrame = -1;
+                    pendingSound = -1;
                     advanceStage();
                 } else {
                     // Clearing busy here is what lets showIntro go on after a pause stopped this
@@ -267,16 +267,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Filled length in pixels across the ten segments: with 20 px segments, 3 of
                     // 10 loaded gives 60 px. A total of zero throws, and the catch below ends the
                     // splash drawing.
-                    int value = ResourceLoader.progress.loaded * 10 * progressBarWidth / ResourceLoader.progress.total;
+                    int filledWidth = ResourceLoader.progress.loaded * 10 * progressBarWidth / ResourceLoader.progress.total;
                     int color = 0xffff11;
                     int i = 0;
-                    for (int x = progressBarX; i < value && value > 0 && progressBarWidth > 0; x += progressBarWidth) {
+                    for (int x = progressBarX; i < filledWidth && filledWidth > 0 && progressBarWidth > 0; x += progressBarWidth) {
                         graphics.setColor(color);
                         // Each segment is drawn with 0x11 more blue than the one before.
                         color += 0x11;
-                        if (x >= progressBarX + value) break;
+                        if (x >= progressBarX + filledWidth) break;
                         int width = progressBarWidth;
-                        if (x + width > progressBarX + progressBarWidth * 10) width = progressBarWidth * 10 - value;
+                        if (x + width > progressBarX + progressBarWidth * 10) width = progressBarWidth * 10 - filledWidth;
                         graphics.fillRect(x, progressBarY, width, 12);
                         i += progressBarWidth;
                     }
@@ -320,14 +320,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void drawMessage(Graphics graphics) {
-        int screenWidth = getWidth();
-        int screenHeight = getHeight();
+        int width = getWidth();
+        int height = getHeight();
         graphics.setColor(0);
-        graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setClip(0, 0, width, height);
+        graphics.fillRect(0, 0, width, height);
         graphics.setColor(0xffffff);
         graphics.setFont(font);
-        graphics.drawString(Strings.pauseText, screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
+        graphics.drawString(Strings.pauseText, width >> 1, height >> 1, Graphics.BASELINE | Graphics.HCENTER);
   }
 
   public final void reset() {
@@ -556,10 +556,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       return 320;
   }
 
-  public final void beginLevel(int radius, int speed) {
+  public final void beginLevel(int soundId, int imageMillis) {
       splash = false;
       GameMIDletZUMA.setScreen(this);
-      pendingFrame = 1;
+      pendingSound = 1;
       // Each intro image stays on screen for 3000 ms.
       waitMillis = 3000;
       state = 1;
@@ -617,12 +617,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     return;
   }
 
-  public final void setCommandListener(CommandListener commandlistener) {
+  public final void setCommandListener(CommandListener listener) {
   }
 
-  public final boolean dispatchCommand(int code, Displayable displayable) {
+  public final boolean dispatchCommand(int keyCode, Displayable displayable) {
     Command command = null;
-    switch (code) {
+    switch (keyCode) {
     case -6:
         // commandUsed is set even when no command is bound, and it suppresses the pause message in
         // paint.
@@ -662,32 +662,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setClip(pad, barY, barWidth, 22);
     graphics.setColor(0x50a0);
     graphics.fillRect(pad, barY, barWidth, 22);
-    String label = null;
-    String label2 = null;
+    String leftLabel = null;
+    String rightLabel = null;
     if (softKeyLeft != null) {
-        label = softKeyLeft.getLabel();
+        leftLabel = softKeyLeft.getLabel();
     }
     if (softKeyRight != null) {
-        label2 = softKeyRight.getLabel();
+        rightLabel = softKeyRight.getLabel();
     }
-    if (label != null) {
+    if (leftLabel != null) {
         graphics.setFont(font);
         graphics.setColor(0xffffff);
-        graphics.drawString(label, pad + 3, barY + 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(leftLabel, pad + 3, barY + 1, Graphics.TOP | Graphics.LEFT);
     }
-    if (label2 != null) {
+    if (rightLabel != null) {
         graphics.setFont(font);
         graphics.setColor(0xffffff);
-        graphics.drawString(label2, canvasWidth - 3 - pad, barY + 1, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawString(rightLabel, canvasWidth - 3 - pad, barY + 1, Graphics.TOP | Graphics.RIGHT);
     }
   }
 
-    public final void sizeChanged(int w, int h) {
+    public final void sizeChanged(int width, int height) {
     try {
       // Only canvasWidth and canvasHeight follow size changes. screenWidth and screenHeight keep
       // the values from initialize.
-      canvasWidth = w;
-      canvasHeight = h;
+      canvasWidth = width;
+      canvasHeight = height;
       sizeChangeCount++;
       repaint();
       serviceRepaints();
