@@ -10,8 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-import unnamed.SoundPlayer;
-
 /**
  * Full-screen menu and text screen: a title bar, then either a list of entries with a highlighted
  * cursor or word-wrapped text. Commands go to midlet.view, not to the canvas.
@@ -89,87 +87,85 @@ public final class GameCanvas2 extends Canvas {
 			g.setColor(0);
 			g.fillRect(0, 0, canvasWidth, canvasHeight);
 			if(hasContent) {
-				Graphics gfx = g;
-				GameCanvas2 canvas = this;
-				gfx.setFont(menuFont);
-				gfx.setClip(0, 0, canvas.canvasWidth,
-						canvas.canvasHeight);
-				if(!canvas.compactLayout) {
-					gfx.setColor(0xe8e800);
-					gfx.drawRect(canvas.margin - 1,
-							canvas.margin - 1,
-							canvas.panelWidth + 1,
-							canvas.panelHeight + 1 + 22);
+				g.setFont(menuFont);
+				g.setClip(0, 0, canvasWidth,
+						canvasHeight);
+				if(!compactLayout) {
+					g.setColor(0xe8e800);
+					g.drawRect(margin - 1,
+							margin - 1,
+							panelWidth + 1,
+							panelHeight + 1 + 22);
 				}
 				// scrollTop is the cursor's row inside the window, so the window starts at cursor
 				// - scrollTop; cursor 5 with scrollTop 2 shows rows from 3.
-				firstRow = canvas.cursor - canvas.scrollTop;
+				firstRow = cursor - scrollTop;
 				// The title uses one of the visible rows.
-				int rowCount = canvas.title != null ? canvas.visibleRows - 1
-						: canvas.visibleRows;
+				int rowCount = title != null ? visibleRows - 1
+						: visibleRows;
 				lastRow = Math.min(
-						canvas.cursor - canvas.scrollTop + rowCount,
-						canvas.lines.length);
-				int x = canvas.margin;
-				int y = canvas.margin;
-				int titleAdvance = canvas.lineHeight - 1;
-				if(canvas.title != null) {
-					gfx.setColor(0x0050a0);
-					gfx.fillRect(x, y, canvas.panelWidth,
-							canvas.lineHeight);
-					gfx.setColor(0xe8e800);
-					gfx.drawString(canvas.title,
-							canvas.canvasWidth >> 1, y, 17);
+						cursor - scrollTop + rowCount,
+						lines.length);
+				int x = margin;
+				int y = margin;
+				int titleAdvance = lineHeight - 1;
+				if(title != null) {
+					g.setColor(0x0050a0);
+					g.fillRect(x, y, panelWidth,
+							lineHeight);
+					g.setColor(0xe8e800);
+					g.drawString(title,
+							canvasWidth >> 1, y, 17);
 					y += titleAdvance;
 				}
 				y += 8;
 				for(int row = firstRow; row < lastRow; row++) {
-					if((canvas.hasContent && !canvas.wrapped)
-							&& (row - canvas.lineIndexMap[row]) == canvas.cursor) {
-						gfx.setColor(0x3b6b00);
-						gfx.fillRect(x, y, canvas.panelWidth,
-								canvas.lineHeight);
+					if((hasContent && !wrapped)
+							&& (row - lineIndexMap[row]) == cursor) {
+						g.setColor(0x3b6b00);
+						g.fillRect(x, y, panelWidth,
+								lineHeight);
 					}
 					int anchor;
 					// Wrapped text is left-aligned (LEFT | TOP) only while running; otherwise
 					// every row is centred.
-					if(canvas.wrapped && canvas.running) {
+					if(wrapped && running) {
 						anchor = 20;
 					} else {
 						anchor = 17;
 					}
 					int textX = anchor == 20 ? x
-							: canvas.canvasWidth >> 1;
+							: canvasWidth >> 1;
 					// dark outline drawn around the text, then the text itself
-					gfx.setColor(0);
+					g.setColor(0);
 					// Copies at (+1,0), (+1,+1) and (0,+1) form the shadow; textX and y are back
 					// at their starting values before the yellow pass.
-					gfx.drawString(canvas.lines[row], ++textX, y,
+					g.drawString(lines[row], ++textX, y,
 							anchor);
-					gfx.drawString(canvas.lines[row], textX, ++y,
+					g.drawString(lines[row], textX, ++y,
 							anchor);
-					gfx.drawString(canvas.lines[row], --textX, y,
+					g.drawString(lines[row], --textX, y,
 							anchor);
-					gfx.setColor(0xe8e800);
-					gfx.drawString(canvas.lines[row], textX, --y,
+					g.setColor(0xe8e800);
+					g.drawString(lines[row], textX, --y,
 							anchor);
-					y += canvas.lineHeight;
+					y += lineHeight;
 				}
 
-				if(canvas.lines.length > rowCount) {
-					x = (canvas.margin + canvas.panelWidth) - 4;
-					y = canvas.margin + canvas.lineHeight;
-					int trackHeight = canvas.panelHeight
-							- canvas.lineHeight;
+				if(lines.length > rowCount) {
+					x = (margin + panelWidth) - 4;
+					y = margin + lineHeight;
+					int trackHeight = panelHeight
+							- lineHeight;
 					// Thumb position and size scale with the share of lines shown: with a 200 px
 					// track, 12 lines, first row 3 and 6 rows shown, the offset is 50 and the
 					// height 100.
-					int thumbOffset = trackHeight * firstRow / canvas.lines.length;
-					int thumbHeight = (rowCount * trackHeight) / canvas.lines.length;
-					gfx.setColor(0x0050a0);
-					gfx.fillRect(x, y, 4, trackHeight);
-					gfx.setColor(0xffffff);
-					gfx.fillRect(x, y + thumbOffset, 4, thumbHeight + 1);
+					int thumbOffset = trackHeight * firstRow / lines.length;
+					int thumbHeight = (rowCount * trackHeight) / lines.length;
+					g.setColor(0x0050a0);
+					g.fillRect(x, y, 4, trackHeight);
+					g.setColor(0xffffff);
+					g.fillRect(x, y + thumbOffset, 4, thumbHeight + 1);
 				}
 			}
 			// Clip is reset so the soft keys draw whether or not the content branch ran.
@@ -182,10 +178,8 @@ public final class GameCanvas2 extends Canvas {
 	}
 
 	public final void hideNotify() {
-		SoundPlayer audioPlayer;
 		if(GameMIDletZUMA.soundPlayer != null && GameMIDletZUMA.soundOn) {
-			audioPlayer = GameMIDletZUMA.soundPlayer;
-			audioPlayer.stop();
+			GameMIDletZUMA.soundPlayer.stop();
 		}
 
 	}
@@ -204,40 +198,39 @@ public final class GameCanvas2 extends Canvas {
 			}
 			int gameAction = getGameAction(keyCode);
 			Command command = null;
-			GameCanvas2 canvas = this;
 			needsRepaint = true;
 			command = null;
-			int rows = canvas.visibleRows;
-			if(canvas.title != null) {
+			int rows = visibleRows;
+			if(title != null) {
 				rows--;
 			}
 			// Game actions: 8 FIRE, 5 RIGHT, 2 LEFT, 1 UP, 6 DOWN.
 			switch(gameAction) {
 			case 8:
-				if(canvas.title != null
-						&& canvas.title.equals(Strings.selectTitle)) {
+				if(title != null
+						&& title.equals(Strings.selectTitle)) {
 					command = List.SELECT_COMMAND;
 					break;
 				}
 				// Any screen other than the select screen sends the action command and skips the
 				// repaint.
-				command = canvas.midlet.actionCommand;
+				command = midlet.actionCommand;
 				needsRepaint = false;
 				break;
 
 			case 5:
-				command = canvas.midlet.rightCommand;
+				command = midlet.rightCommand;
 				break;
 
 			case 2:
-				command = canvas.midlet.leftCommand;
+				command = midlet.leftCommand;
 				break;
 
 			case 1:
-				if(canvas.cursor > 0) {
-					canvas.cursor--;
-					if(!canvas.wrapped && canvas.scrollTop > 0) {
-						canvas.scrollTop--;
+				if(cursor > 0) {
+					cursor--;
+					if(!wrapped && scrollTop > 0) {
+						scrollTop--;
 					}
 					break;
 				}
@@ -246,18 +239,18 @@ public final class GameCanvas2 extends Canvas {
 			case 6:
 				// The cursor counts source entries, not display lines, so each split entry lowers
 				// the limit; 4 display lines with 1 split allow cursor 0 to 2.
-				int lastCursor = (canvas.lines.length - 1) - canvas.breakCount;
-				if(canvas.wrapped) {
+				int lastCursor = (lines.length - 1) - breakCount;
+				if(wrapped) {
 					// For wrapped text the cursor is the top line, so it stops once the last page
 					// is full: 20 lines with 8 rows stop at 12.
 					lastCursor -= rows - 1;
 				}
-				if(canvas.cursor < lastCursor) {
-					canvas.cursor++;
-					if(!canvas.wrapped
-							&& canvas.scrollTop < rows - 1
-									- canvas.breakCount) {
-						canvas.scrollTop++;
+				if(cursor < lastCursor) {
+					cursor++;
+					if(!wrapped
+							&& scrollTop < rows - 1
+									- breakCount) {
+						scrollTop++;
 					}
 				}
 				break;
@@ -300,7 +293,7 @@ public final class GameCanvas2 extends Canvas {
 		boolean cutMidWord = false; // line was cut inside a word
 		int lastSpace = 0;
 
-		Vector vector = new Vector(font.stringWidth(content) / maxWidth, 4);
+		Vector wrappedLines = new Vector(font.stringWidth(content) / maxWidth, 4);
 
 		while(pos < length) {
 			lastSpace = -1;
@@ -338,7 +331,7 @@ public final class GameCanvas2 extends Canvas {
 				}
 			}
 			// A blank line, such as one between two newlines, is stored as an empty string.
-			vector.addElement(pos > lineStart ? content.substring(lineStart, pos) : "");
+			wrappedLines.addElement(pos > lineStart ? content.substring(lineStart, pos) : "");
 			++pos;
 			lineStart = pos;
 			// After a mid-word cut, the character that did not fit starts the next line instead of
@@ -348,9 +341,9 @@ public final class GameCanvas2 extends Canvas {
 			}
 			lineWidth = 0;
 		}
-		String result[] = new String[vector.size()];
+		String result[] = new String[wrappedLines.size()];
 		for(int i = 0; i < result.length; i++) {
-			result[i] = (String) vector.elementAt(i);
+			result[i] = (String) wrappedLines.elementAt(i);
 		}
 		lines = result;
 		hasContent = true;
@@ -387,31 +380,30 @@ public final class GameCanvas2 extends Canvas {
 		panelHeight -= 22;
 		if(lines != null && !wrapped) {
 			String source[] = lines;
-			GameCanvas2 canvas = this;
-			Vector vector = new Vector();
+			Vector displayLines = new Vector();
 			int slot = 0;
 			int offset = 0;
-			canvas.breakCount = 0;
+			breakCount = 0;
 			// split entries containing a line break into two display lines
 			for(int i = 0; i < source.length; i++) {
 				// Only the first newline splits an entry; any later ones stay in the second half.
 				if(source[i].indexOf("\n") != -1) {
-					vector.addElement(source[i].substring(0, source[i]
+					displayLines.addElement(source[i].substring(0, source[i]
 							.indexOf("\n")));
-					canvas.lineIndexMap[slot++] = offset++;
-					vector.addElement(source[i].substring(
+					lineIndexMap[slot++] = offset++;
+					displayLines.addElement(source[i].substring(
 							source[i].indexOf("\n") + 1, source[i].length()));
-					canvas.lineIndexMap[slot++] = offset;
-					canvas.breakCount++;
+					lineIndexMap[slot++] = offset;
+					breakCount++;
 					continue;
 				}
-				canvas.lineIndexMap[slot++] = offset;
-				vector.addElement(source[i]);
+				lineIndexMap[slot++] = offset;
+				displayLines.addElement(source[i]);
 			}
 
-			canvas.lines = new String[vector.size()];
-			for(int i = 0; i < vector.size(); i++) {
-				canvas.lines[i] = (String) vector.elementAt(i);
+			lines = new String[displayLines.size()];
+			for(int i = 0; i < displayLines.size(); i++) {
+				lines[i] = (String) displayLines.elementAt(i);
 			}
 
 		}
