@@ -96,14 +96,14 @@ public final class ListNode2 {
 	 */
 	public static final void unlink(ListNode2 node) {
 		if(node != null) {
-			ListNode2 par;
-			if((par = node.parent) != null) {
-				par.childCount--;
-				if(node == par.firstChild) {
-					par.firstChild = node.nextSibling;
+			ListNode2 list;
+			if((list = node.parent) != null) {
+				list.childCount--;
+				if(node == list.firstChild) {
+					list.firstChild = node.nextSibling;
 				}
-				if(node == par.lastChild) {
-					par.lastChild = node.prevSibling;
+				if(node == list.lastChild) {
+					list.lastChild = node.prevSibling;
 				}
 				if(node.nextSibling != null) {
 					node.nextSibling.prevSibling = node.prevSibling;
