@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -29,10 +28,10 @@ public final class GameScreen {
     public long startTime;
     public long elapsedTime;
     public int inputCode;
-    private int savedScore;
+    private int savedWorld;
     private int savedLevel;
     public int savedTimer;
-    private int savedCredits;
+    private int savedLives;
     public boolean isResuming;
     public int scale;
     public int lives;
@@ -70,8 +69,8 @@ public final class GameScreen {
     /**
      * Control points read in loadLevel: 160 ints hold 80 (x, y) pairs.
      */
-    private int[] scratchBuffer = new int[160];
-    private int levelCount = 0;
+    private int[] controlPoints = new int[160];
+    private int pointCount = 0;
     public static boolean firstDraw = true;
     private int lastImageIndex = 0;
     private int previousState;
@@ -164,12 +163,12 @@ public final class GameScreen {
         for (int i = 0; i < 6; i++) {
             pathImages[i] = loader.getImage(i + 7);
         }
-        for (int i = 0; i < 6; i++) {
-            for (int frame = 0; frame < 6; frame++) {
+        for (int frame = 0; frame < 6; frame++) {
+            for (int palette = 0; palette < 6; palette++) {
                 // Each palette's recoloured copy is made before the source image is discarded.
-                tileImages[frame][i] = loader.getImage(i + 26, frame);
+                tileImages[palette][frame] = loader.getImage(frame + 26, palette);
             }
-            loader.discard(1, i + 26);
+            loader.discard(1, frame + 26);
         }
         for (int i = 0; i < 6; i++) {
             loader.discard(6, i);
@@ -361,7 +360,6 @@ public final class GameScreen {
 
         // chain speeds depend on the zoom of the playing field
         BallTrack.gameState = game;
-        int zoom = game.zoomScale;
         // levelHeader[25] is read as it stands when resources load: above 1 picks base 614,
         // otherwise 665.
         int speedBase = BallTrack.gameState.levelHeader[25] > 1 ? 614 : 665;
@@ -369,15 +367,15 @@ public final class GameScreen {
         // divided by zoomScale. It is held at 1 or more so no chain speed rounds to zero. Example
         // with base 665 and zoom 2048: freezeTicks 332, spareA 498, spareB 166, ballKick 9,
         // ballAccel 1.
-        BallTrack.freezeTicks = Math.max(1, (speedBase * 1024 / 1024 << 10) / zoom);
-        BallTrack.spareA = Math.max(1, (speedBase * 1536 / 1024 << 10) / zoom);
-        BallTrack.ballDecel = Math.max(1, (speedBase * 102 / 1024 << 10) / zoom);
-        BallTrack.spareB = Math.max(1, (speedBase * 512 / 1024 << 10) / zoom);
-        BallTrack.ballKick = Math.max(1, (speedBase * 30 / 1024 << 10) / zoom);
-        BallTrack.ballAccel = Math.max(1, (speedBase * 5 / 1024 << 10) / zoom);
+        BallTrack.freezeTicks = Math.max(1, (speedBase * 1024 / 1024 << 10) / game.zoomScale);
+        BallTrack.spareA = Math.max(1, (speedBase * 1536 / 1024 << 10) / game.zoomScale);
+        BallTrack.ballDecel = Math.max(1, (speedBase * 102 / 1024 << 10) / game.zoomScale);
+        BallTrack.spareB = Math.max(1, (speedBase * 512 / 1024 << 10) / game.zoomScale);
+        BallTrack.ballKick = Math.max(1, (speedBase * 30 / 1024 << 10) / game.zoomScale);
+        BallTrack.ballAccel = Math.max(1, (speedBase * 5 / 1024 << 10) / game.zoomScale);
         // Example at zoom 2048: spareC 32768, scoreOffset 25600.
-        BallTrack.spareC = 67108864 / zoom;
-        BallTrack.scoreOffset = 52428800 / zoom;
+        BallTrack.spareC = 67108864 / game.zoomScale;
+        BallTrack.scoreOffset = 52428800 / game.zoomScale;
         Vehicle.tileWidth = imageWidths[6];
         Vehicle.tileHeight = imageHeights[6];
         Vehicle.viewX = Vehicle.tileWidth >> 1;
@@ -444,101 +442,99 @@ public final class GameScreen {
                                 game.elapsedTicks += game.frameDelta;
 
                                 // shooter recoil and reload
-                                TrackCamera camera = game.shooter;
-                                int steps = game.frameDelta;
+                                TrackCamera shooter = game.shooter;
                                 // The recoil counts down over 20 steps. From 20 to 15 the offset
                                 // moves from rest to peak, and from 15 to 0 it moves back from
                                 // peak to rest. At 0 or below it snaps to rest, and above 20 it is
                                 // left alone. Example: timer 10 puts it two thirds of the way from
                                 // rest to peak.
-                                if (camera.countdown > 0) {
-                                    camera.countdown -= steps;
-                                    if (camera.countdown <= 20) {
-                                        if (camera.countdown <= 0) {
-                                            TrackCamera.cameraX = camera.prevX;
-                                            TrackCamera.cameraY = camera.prevY;
-                                        } else if (camera.countdown < 15) {
-                                            TrackCamera.cameraX = camera.prevX
-                                                    + (camera.lookX - camera.prevX) * camera.countdown / 15;
-                                            TrackCamera.cameraY = camera.prevY
-                                                    + (camera.lookY - camera.prevY) * camera.countdown / 15;
+                                if (shooter.countdown > 0) {
+                                    shooter.countdown -= game.frameDelta;
+                                    if (shooter.countdown <= 20) {
+                                        if (shooter.countdown <= 0) {
+                                            TrackCamera.cameraX = shooter.prevX;
+                                            TrackCamera.cameraY = shooter.prevY;
+                                        } else if (shooter.countdown < 15) {
+                                            TrackCamera.cameraX = shooter.prevX
+                                                    + (shooter.lookX - shooter.prevX) * shooter.countdown / 15;
+                                            TrackCamera.cameraY = shooter.prevY
+                                                    + (shooter.lookY - shooter.prevY) * shooter.countdown / 15;
                                         } else {
-                                            int recoilStep = camera.countdown - 15;
-                                            TrackCamera.cameraX = camera.lookX
-                                                    + (camera.prevX - camera.lookX) * recoilStep / 5;
-                                            TrackCamera.cameraY = camera.lookY
-                                                    + (camera.prevY - camera.lookY) * recoilStep / 5;
+                                            int recoilStep = shooter.countdown - 15;
+                                            TrackCamera.cameraX = shooter.lookX
+                                                    + (shooter.prevX - shooter.lookX) * recoilStep / 5;
+                                            TrackCamera.cameraY = shooter.lookY
+                                                    + (shooter.prevY - shooter.lookY) * recoilStep / 5;
                                         }
                                     }
                                 }
-                                if (camera.fadeTimer > 0) {
-                                    camera.fadeTimer -= steps;
+                                if (shooter.fadeTimer > 0) {
+                                    shooter.fadeTimer -= game.frameDelta;
                                 }
                                 // While firing (phase 1) phaseTime rises 153 per step, otherwise
                                 // 71. Past 614, which is 5 steps when firing, carModel is moved
                                 // once per frame. The shot is released in the play update when
                                 // phaseTime reaches the 1024 cap, after 7 steps.
-                                if (camera.phase == 1) {
-                                    camera.phaseTime += steps * 15300 / 100;
-                                    if (camera.phaseTime > 614) {
-                                        MovingSprite.step(camera.carModel);
+                                if (shooter.phase == 1) {
+                                    shooter.phaseTime += game.frameDelta * 15300 / 100;
+                                    if (shooter.phaseTime > 614) {
+                                        MovingSprite.step(shooter.carModel);
                                     }
                                 } else {
-                                    camera.phaseTime += steps * 7100 / 100;
+                                    shooter.phaseTime += game.frameDelta * 7100 / 100;
                                 }
                                 // phase 2 goes back to 0 only when phaseTime is full.
-                                if (camera.phaseTime > 1024) {
-                                    camera.phaseTime = 1024;
-                                    if (camera.phase == 2) {
-                                        camera.phase = 0;
+                                if (shooter.phaseTime > 1024) {
+                                    shooter.phaseTime = 1024;
+                                    if (shooter.phase == 2) {
+                                        shooter.phase = 0;
                                     }
                                 }
-                                camera.updatePoints();
+                                shooter.updatePoints();
 
                                 // effects, particles and labels
                                 EffectManager view = game.view;
-                                int viewSteps = game.frameDelta;
                                 // Effect arrays (effectLists) hold [0],[1] position, [2],[3]
                                 // velocity, [4] age (negative means not started), [5] animation
                                 // frame and [6] lifetime. They are freed back to the bubble data
                                 // pool, so they must come from allocBubbleData.
                                 for (int list = 0; list < 3; list++) {
-                                    ListNode2 particleNode = view.effectLists[list].firstChild;
-                                    while (particleNode != null) {
-                                        int[] particle = (int[]) particleNode.values;
+                                    ListNode2 effectNode = view.effectLists[list].firstChild;
+                                    while (effectNode != null) {
+                                        int[] effect = effectNode.values;
                                         // next is read before freeing, because freeing unlinks the
                                         // node from this list.
-                                        particleNode = particleNode.nextSibling;
-                                        particle[4] += viewSteps;
-                                        if (particle[4] >= 0) {
-                                            if (particle[4] >= particle[6]) {
-                                                view.engine.freeBubbleData(particle);
+                                        effectNode = effectNode.nextSibling;
+                                        effect[4] += game.frameDelta;
+                                        if (effect[4] >= 0) {
+                                            if (effect[4] >= effect[6]) {
+                                                view.engine.freeBubbleData(effect);
                                                 continue;
                                             }
                                             // Velocity is scaled by 1024 / zoomScale, so motion
                                             // shrinks as zoomScale grows.
-                                            particle[0] += (particle[2] * viewSteps << 10) / view.camera.zoomScale;
-                                            particle[1] += (particle[3] * viewSteps << 10) / view.camera.zoomScale;
+                                            effect[0] += (effect[2] * game.frameDelta << 10) / view.camera.zoomScale;
+                                            effect[1] += (effect[3] * game.frameDelta << 10) / view.camera.zoomScale;
                                             // The frame runs 0 to 5 over the lifetime: age 30 of
                                             // 60 gives 3.
-                                            particle[5] = particle[4] * 6 / particle[6];
+                                            effect[5] = effect[4] * 6 / effect[6];
                                         }
                                     }
                                 }
                                 // Particles (explosion sprites) come from the ball data pool. [2] is
                                 // the age, and the particle is freed at 100. [3] is a frame from 0 to
                                 // 4, so age 50 gives 2.
-                                ListNode2 highlightNode = view.particles.firstChild;
-                                while (highlightNode != null) {
-                                    int[] highlight = (int[]) highlightNode.values;
-                                    highlightNode = highlightNode.nextSibling;
-                                    highlight[2] += viewSteps;
-                                    if (highlight[2] >= 0) {
-                                        if (highlight[2] >= 100) {
-                                            view.engine.freeBallData(highlight);
+                                ListNode2 particleNode = view.particles.firstChild;
+                                while (particleNode != null) {
+                                    int[] particle = particleNode.values;
+                                    particleNode = particleNode.nextSibling;
+                                    particle[2] += game.frameDelta;
+                                    if (particle[2] >= 0) {
+                                        if (particle[2] >= 100) {
+                                            view.engine.freeBallData(particle);
                                             continue;
                                         }
-                                        highlight[3] = highlight[2] * 5 / 100;
+                                        particle[3] = particle[2] * 5 / 100;
                                     }
                                 }
                                 // rising score labels; their points are added once they start
@@ -546,9 +542,9 @@ public final class GameScreen {
                                 // Labels come from the effect data pool. [6] is the lifetime,
                                 // and [1] rises by 1024 × 1024 / zoomScale per step.
                                 while (textNode != null) {
-                                    int[] scoreText = (int[]) textNode.values;
+                                    int[] scoreText = textNode.values;
                                     textNode = textNode.nextSibling;
-                                    scoreText[2] += viewSteps;
+                                    scoreText[2] += game.frameDelta;
                                     // Points in [5] are zeroed as soon as they are added, so a
                                     // text never counts twice.
                                     if (scoreText[2] > 0 && scoreText[5] > 0) {
@@ -560,7 +556,7 @@ public final class GameScreen {
                                             view.engine.freeEffectData(scoreText);
                                             continue;
                                         }
-                                        scoreText[1] -= (viewSteps * 1024 << 10) / view.camera.zoomScale;
+                                        scoreText[1] -= (game.frameDelta * 1024 << 10) / view.camera.zoomScale;
                                     }
                                 }
 
@@ -568,7 +564,6 @@ public final class GameScreen {
                                     case 1: {
                                         GameMIDletZUMA.unusedFlag = false;
                                         game.clockMillis += elapsed;
-                                        TrackCamera shooter = game.shooter;
                                         MovingSprite fired;
                                         // A shot leaves the shooter only once firing progress has
                                         // reached 1024. carModel is cleared so the same bullet
@@ -732,14 +727,13 @@ public final class GameScreen {
                                         }
                                         for (int chainIndex = 0; chainIndex < game.ballCount; chainIndex++) {
                                             BallTrack field = game.balls[chainIndex];
-                                            int chainSteps = game.frameDelta;
                                             // While progressValue is below scoreOffset, dropDelay,
                                             // stunTimer and slowdownTimer end at once. These
                                             // timers never go negative, and currentSpeed is reset
                                             // when dropDelay ends.
                                             boolean nearEnd = field.progressValue < BallTrack.scoreOffset;
                                             if (field.dropDelay > 0) {
-                                                field.dropDelay -= chainSteps;
+                                                field.dropDelay -= game.frameDelta;
                                                 if (nearEnd || field.dropDelay < 0) {
                                                     field.dropDelay = 0;
                                                 }
@@ -748,13 +742,13 @@ public final class GameScreen {
                                                 }
                                             }
                                             if (field.stunTimer > 0) {
-                                                field.stunTimer -= chainSteps;
+                                                field.stunTimer -= game.frameDelta;
                                                 if (nearEnd || field.stunTimer < 0) {
                                                     field.stunTimer = 0;
                                                 }
                                             }
                                             if (field.slowdownTimer > 0) {
-                                                field.slowdownTimer -= chainSteps;
+                                                field.slowdownTimer -= game.frameDelta;
                                                 if (nearEnd || field.slowdownTimer < 0) {
                                                     field.slowdownTimer = 0;
                                                 }
@@ -789,13 +783,13 @@ public final class GameScreen {
                                             while (advanceNode != null) {
                                                 Vehicle advanceBall = advanceNode.item;
                                                 advanceNode = advanceNode.prev;
-                                                Vehicle.tick(advanceBall, chainSteps);
+                                                Vehicle.tick(advanceBall, game.frameDelta);
                                             }
                                             ListNode bulletNode = field.shotList.first;
                                             while (bulletNode != null) {
                                                 MovingSprite chainBullet = (MovingSprite) bulletNode.item;
                                                 bulletNode = bulletNode.prev;
-                                                Vehicle.tick(chainBullet, chainSteps);
+                                                Vehicle.tick(chainBullet, game.frameDelta);
                                             }
 
                                             // close gaps in the chain
@@ -803,15 +797,15 @@ public final class GameScreen {
                                             ListNode gapNode = field.ballList.first;
                                             while (gapNode != null) {
                                                 Vehicle gapBall;
-                                                int gap;
+                                                int pull;
                                                 // A ball with lapCount above 0 starts a pull. It and
                                                 // the balls above it, up to and including the first
                                                 // one whose flags[0] is false, move back by
                                                 // lapCount << 7 units this frame. Example: lapCount
-                                                // 10 pulls 1280. lapCount then grows by chainSteps,
+                                                // 10 pulls 1280. lapCount then grows by frameDelta,
                                                 // so the pull gets faster each frame until the run
                                                 // joins.
-                                                if ((gap = (gapBall = gapNode.item).lapCount) > 0) {
+                                                if ((pull = (gapBall = gapNode.item).lapCount) > 0) {
                                                     // This loop reuses gapNode, so after the block the
                                                     // outer loop resumes past the moved run instead of
                                                     // visiting it again.
@@ -819,7 +813,7 @@ public final class GameScreen {
                                                         moved = gapNode.item;
                                                         gapNode = gapNode.prev;
                                                         moved.lapCount = 0;
-                                                        field.placeBall(moved, moved.heading - (gap << 7));
+                                                        field.placeBall(moved, moved.heading - (pull << 7));
                                                         MovingSprite attached;
                                                         // A bullet riding on a moved ball is re-inserted at
                                                         // the ball findTarget picks. Its startX/startY are
@@ -838,7 +832,7 @@ public final class GameScreen {
                                                         }
                                                     }
                                                     Vehicle last = moved;
-                                                    gapBall.lapCount = gap + chainSteps;
+                                                    gapBall.lapCount = pull + game.frameDelta;
                                                     Vehicle ahead;
                                                     if ((ahead = Vehicle.getAhead(gapBall, false)) != null) {
                                                         boolean joined = false;
@@ -922,7 +916,7 @@ public final class GameScreen {
                                                 }
                                                 // A ball is removed once state reaches 15. Fading
                                                 // starts when state is set above 0, and it then
-                                                // grows by chainSteps per frame.
+                                                // grows by frameDelta per frame.
                                                 if (fade >= 15) {
                                                     Vehicle behind = Vehicle.getBehind(fadeBall, false);
                                                     Vehicle front = Vehicle.getAhead(fadeBall, false);
@@ -949,13 +943,13 @@ public final class GameScreen {
                                                     continue;
                                                 }
                                                 if (fade > 0) {
-                                                    Vehicle.setState(fadeBall, fade + chainSteps);
+                                                    Vehicle.setState(fadeBall, fade + game.frameDelta);
                                                 }
                                             }
 
                                             // random power-ups
                                             if (field.ballList.size != 0) {
-                                                int frame = BallTrack.gameState.elapsedTicks;
+                                                int now = BallTrack.gameState.elapsedTicks;
                                                 // Slots 0 to 3 take their intervals from
                                                 // levelParams[22..25]. A slot fires with chance
                                                 // frameDelta / interval per frame, and no sooner than
@@ -966,8 +960,8 @@ public final class GameScreen {
                                                 for (int slot = 0; slot < 4; slot++) {
                                                     int interval;
                                                     if ((interval = field.levelParams[slot + 22]) > 0
-                                                            && randomInt(interval) < chainSteps
-                                                            && frame - field.scratchInts[slot] > interval) {
+                                                            && randomInt(interval) < game.frameDelta
+                                                            && now - field.scratchInts[slot] > interval) {
                                                         byte powerUp = (byte) slot;
                                                         // randomInt needs a positive bound; the enclosing
                                                         // size check keeps it away from zero.
@@ -981,10 +975,10 @@ public final class GameScreen {
                                                         if ((picked = pick.item).effects[0] == 4 && picked.effects[1] == 4) {
                                                             Vehicle.queueEffect(picked, powerUp, true);
                                                         }
-                                                        // The frame is recorded even when the picked ball
+                                                        // The time is recorded even when the picked ball
                                                         // was not eligible, so a miss still waits a full
                                                         // interval.
-                                                        field.scratchInts[slot] = frame;
+                                                        field.scratchInts[slot] = now;
                                                     }
                                                 }
                                             }
@@ -1187,8 +1181,8 @@ public final class GameScreen {
                     touchX = 0;
                     frameDelta = 0;
                 }
-                ((Canvas) displayable).repaint();
-                ((Canvas) displayable).serviceRepaints();
+                displayable.repaint();
+                displayable.serviceRepaints();
                 break;
             // Resources were already loaded by enterState at the top of this tick, so play starts
             // on the next one.
@@ -1421,23 +1415,23 @@ public final class GameScreen {
      * Loads and samples a path once and caches the points by image index; later calls reuse the
      * cache. Either way, gameState.ballSpeeds[slot] gets the point count.
      */
-    public final void loadLevel(int level, int slot) {
-        int imageIndex = getImageIndex(level);
+    public final void loadLevel(int pathId, int slot) {
+        int imageIndex = getImageIndex(pathId);
         int dataIndex = imageIndex - 14;
-        int count = 0;
+        int controlCount = 0;
         if (levelData[dataIndex] == null) {
             DataInputStream stream = (DataInputStream) GameMIDletZUMA.loader.getDataInput(5, imageIndex);
             try {
                 // The first unsigned short is the number of output points, so levelData holds
-                // levelCount (x, y) pairs. The ints after it are control pairs, at most 80 of
-                // which fit scratchBuffer.
-                levelCount = stream.readUnsignedShort();
-                levelData[dataIndex] = new int[levelCount << 1];
+                // pointCount (x, y) pairs. The ints after it are control pairs, at most 80 of
+                // which fit controlPoints.
+                pointCount = stream.readUnsignedShort();
+                levelData[dataIndex] = new int[pointCount << 1];
                 // control points are read until the stream ends
                 while (true) {
-                    scratchBuffer[count] = stream.readInt();
-                    scratchBuffer[count + 1] = stream.readInt();
-                    count += 2;
+                    controlPoints[controlCount] = stream.readInt();
+                    controlPoints[controlCount + 1] = stream.readInt();
+                    controlCount += 2;
                 }
             } catch (Exception e) {
                 try {
@@ -1446,31 +1440,29 @@ public final class GameScreen {
                 }
                 // sample the curve at points 1024 units apart
                 int[] points = levelData[dataIndex];
-                int[] controls = scratchBuffer;
-                int controlCount = count;
                 int[] previous = new int[2];
                 int[] current = new int[2];
                 int[] delta = new int[2];
-                int segments = controlCount / 2;
+                int controlPairs = controlCount / 2;
                 int written = 0;
                 // Sampling starts at control index 3 because computeCurve reads the three points
                 // before index, so at least four points are needed. The curve parameter is the
                 // index << 10 plus a 10-bit fraction.
-                if (controls != null && segments >= 4) {
+                if (controlPoints != null && controlPairs >= 4) {
                     int start = 3072;
-                    computeCurve(previous, controlCount, controls, 3, 3072 - FixedMath.alignDown(3072));
+                    computeCurve(previous, controlCount, controlPoints, 3, 3072 - FixedMath.alignDown(3072));
                     int end;
-                    for (; start < segments << 10; start = end) {
+                    for (; start < controlPairs << 10; start = end) {
                         int dist = 0;
                         end = start;
                         // Step the parameter one whole control point at a time until the chord
                         // from the last written point reaches 1024 or the curve ends.
-                        for (; dist < 1024 && end < segments << 10; dist = FixedMath.length(delta)) {
+                        for (; dist < 1024 && end < controlPairs << 10; dist = FixedMath.length(delta)) {
                             end += 1024;
-                            if (end > segments << 10) {
-                                end = segments << 10;
+                            if (end > controlPairs << 10) {
+                                end = controlPairs << 10;
                             }
-                            computeCurve(current, controlCount, controls, end >> 10, end - FixedMath.alignDown(end));
+                            computeCurve(current, controlCount, controlPoints, end >> 10, end - FixedMath.alignDown(end));
                             FixedMath.subtract(delta, current, previous);
                         }
                         if (dist >= 1024) {
@@ -1479,7 +1471,7 @@ public final class GameScreen {
                             int pos = start + stepSize;
                             while (stepSize > 0) {
                                 stepSize >>= 1;
-                                computeCurve(current, controlCount, controls, pos >> 10, pos - FixedMath.alignDown(pos));
+                                computeCurve(current, controlCount, controlPoints, pos >> 10, pos - FixedMath.alignDown(pos));
                                 FixedMath.subtract(delta, current, previous);
                                 int length;
                                 if ((length = FixedMath.length(delta)) > 1024 && length - 1024 < 256
@@ -1492,7 +1484,7 @@ public final class GameScreen {
                                 }
                                 pos += stepSize;
                             }
-                            computeCurve(current, controlCount, controls, pos >> 10, pos - FixedMath.alignDown(pos));
+                            computeCurve(current, controlCount, controlPoints, pos >> 10, pos - FixedMath.alignDown(pos));
                             points[written << 1] = current[0];
                             points[(written << 1) + 1] = current[1];
                             written++;
@@ -1509,9 +1501,9 @@ public final class GameScreen {
             }
         } else {
             // A cached path gives its point count back from the array length.
-            levelCount = levelData[dataIndex].length / 2;
+            pointCount = levelData[dataIndex].length / 2;
         }
-        gameState.ballSpeeds[slot] = levelCount;
+        gameState.ballSpeeds[slot] = pointCount;
     }
 
     public final void paint(Graphics g) {
@@ -1530,11 +1522,11 @@ public final class GameScreen {
             }
             gameState.paint(g);
             GameCanvas2.menuFont.stringWidth(Strings.loadingText);
-            int fh = GameCanvas2.menuFont.getHeight();
+            int fontHeight = GameCanvas2.menuFont.getHeight();
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
             g.setColor(0xFF0000);
-            g.drawString(Strings.loadingText, GameCanvas.canvasWidth >> 1, (GameCanvas.canvasHeight >> 1) - fh / 2, 17);
+            g.drawString(Strings.loadingText, GameCanvas.canvasWidth >> 1, (GameCanvas.canvasHeight >> 1) - fontHeight / 2, 17);
         } else if (state == 2 || state == 9 || state == 8) {
             gameState.paint(g);
             // A pending full redraw is applied after this paint, so the following frame redraws
@@ -1577,10 +1569,9 @@ public final class GameScreen {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            // savedScore holds the world number here.
-            savedScore = gameState.worldNo;
+            savedWorld = gameState.worldNo;
             // When advancing, lives rises by one only if world + 1 exceeds it.
-            if (advancing && gameState.shouldAdvanceWorld() && savedScore + 1 > lives) {
+            if (advancing && gameState.shouldAdvanceWorld() && savedWorld + 1 > lives) {
                 lives++;
             }
             out.writeInt(lives);
@@ -1600,16 +1591,16 @@ public final class GameScreen {
                 out.writeInt(42);
                 savedLevel = gameState.levelNo;
                 savedTimer = gameState.score;
-                savedCredits = gameState.lives;
+                savedLives = gameState.lives;
                 isResuming = advancing;
                 out.writeInt(savedTimer);
                 int[] stats = gameState.savedStats;
                 for (int i = 0; i < 9; i++) {
                     out.writeInt(stats[i]);
                 }
-                out.writeInt(savedScore);
+                out.writeInt(savedWorld);
                 out.writeInt(savedLevel);
-                out.writeInt(savedCredits);
+                out.writeInt(savedLives);
                 out.writeBoolean(isResuming);
             }
         } catch (IOException ignored) {
@@ -1652,15 +1643,15 @@ public final class GameScreen {
                     for (int i = 0; i < 9; i++) {
                         stats[i] = in.readInt();
                     }
-                    savedScore = in.readInt();
+                    savedWorld = in.readInt();
                     savedLevel = in.readInt();
-                    savedCredits = in.readInt();
+                    savedLives = in.readInt();
                     isResuming = in.readBoolean();
-                    gameState.worldNo = savedScore;
+                    gameState.worldNo = savedWorld;
                     gameState.levelNo = savedLevel;
                     // The saved score is added to the current score, not assigned.
                     gameState.addScore(savedTimer, false);
-                    gameState.lives = savedCredits;
+                    gameState.lives = savedLives;
                     for (int i = 0; i < 9; i++) {
                         gameState.savedStats[i] = stats[i];
                     }
@@ -1851,7 +1842,7 @@ public final class GameScreen {
         int[] data = null;
         ListNode2 node;
         if ((node = ListNode2.removeFirstChild(bubbleDataList)) != null) {
-            data = (int[]) node.values;
+            data = node.values;
         }
         return data;
     }
@@ -1874,7 +1865,7 @@ public final class GameScreen {
         int[] data = null;
         ListNode2 node;
         if ((node = ListNode2.removeFirstChild(ballDataList)) != null) {
-            data = (int[]) node.values;
+            data = node.values;
         }
         return data;
     }
@@ -1896,7 +1887,7 @@ public final class GameScreen {
         int[] data = null;
         ListNode2 node;
         if ((node = ListNode2.removeFirstChild(effectDataList)) != null) {
-            data = (int[]) node.values;
+            data = node.values;
         }
         return data;
     }
@@ -1918,7 +1909,7 @@ public final class GameScreen {
         int[] data = null;
         ListNode2 node;
         if ((node = ListNode2.removeFirstChild(pickupDataList)) != null) {
-            data = (int[]) node.values;
+            data = node.values;
         }
         return data;
     }
