@@ -104,7 +104,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				// from Strings at construction. A failure is swallowed.
 				langStream = getClass().getResourceAsStream("/lang.dat");
 				dataStream = new DataInputStream(langStream);
-				com.ixvovio.game.Strings.load(dataStream);
+				Strings.load(dataStream);
 				dataStream.close();
 			}catch (Exception e) {
 			}
@@ -112,17 +112,17 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 			// the priorities, where a lower value ranks higher, and this changes which soft keys
 			// the device assigns.
 			if (skPlacement == 0) {
-				backCommand = new Command(com.ixvovio.game.Strings.exitText, 3, 2);
+				backCommand = new Command(Strings.exitText, 3, 2);
 				extraCommand = new Command(Strings.menuText, 7, 1);
-				actionCommand = new Command(com.ixvovio.game.Strings.selectText, 4, 1);
-				okCommand = new Command(com.ixvovio.game.Strings.okText, 2, 2);
-				cancelCommand = new Command(com.ixvovio.game.Strings.cancelText, 2, 2);
+				actionCommand = new Command(Strings.selectText, 4, 1);
+				okCommand = new Command(Strings.okText, 2, 2);
+				cancelCommand = new Command(Strings.cancelText, 2, 2);
 			} else {
-				backCommand = new Command(com.ixvovio.game.Strings.exitText, 3, 1);
-				extraCommand = new Command(com.ixvovio.game.Strings.menuText, 7, 2);
-				actionCommand = new Command(com.ixvovio.game.Strings.selectText, 4, 2);
-				okCommand = new Command(com.ixvovio.game.Strings.okText, 2, 1);
-				cancelCommand = new Command(com.ixvovio.game.Strings.cancelText, 2, 1);
+				backCommand = new Command(Strings.exitText, 3, 1);
+				extraCommand = new Command(Strings.menuText, 7, 2);
+				actionCommand = new Command(Strings.selectText, 4, 2);
+				okCommand = new Command(Strings.okText, 2, 1);
+				cancelCommand = new Command(Strings.cancelText, 2, 1);
 			}
 			leftCommand = new Command("", 1, 1);
 			rightCommand = new Command("", 1, 2);
@@ -249,17 +249,17 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				withOk = false;
 				break;
 			case 1:
-				title = com.ixvovio.game.Strings.mainMenuTitle;
-				lines = com.ixvovio.game.Strings.mainMenuItems;
+				title = Strings.mainMenuTitle;
+				lines = Strings.mainMenuItems;
 				withBack = true;
 				withAction = true;
 				withOk = false;
 				break;
 			case -3:
-				text = com.ixvovio.game.Strings.waitText;
+				text = Strings.waitText;
 				break;
 			case 46:
-				lines = com.ixvovio.game.Strings.confirmOptions;
+				lines = Strings.confirmOptions;
 				title = Strings.confirmTitle;
 				withAction = true;
 				fullLayout = currentState != 44;
@@ -267,7 +267,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				previousState = 44;
 				break;
 			case 4:
-				title = com.ixvovio.game.Strings.optionsText;
+				title = Strings.optionsText;
 				if ((currentState == 1) || (currentState == 25)) {
 					int i = 0;
 					while (i < 2) {
@@ -285,14 +285,14 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				lines = new String[2];
 				int i = 0;
 				while (i < 2) {
-					lines[i] = ("< " + (soundSettings[i] ? com.ixvovio.game.Strings.onLabels[i] : com.ixvovio.game.Strings.offLabels[i]) + " >");
+					lines[i] = ("< " + (soundSettings[i] ? Strings.onLabels[i] : Strings.offLabels[i]) + " >");
 					i++;
 				}
 				withAction = true;
 				withOk = true;
 				break;
 			case 22:
-				title = com.ixvovio.game.Strings.instructionsTitle;
+				title = Strings.instructionsTitle;
 				text = Strings.instructionsText;
 				if (previousState != 25) {
 					withAction = true;
@@ -305,7 +305,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				}
 				break;
 			case 25:
-				lines = com.ixvovio.game.Strings.pauseMenuItems;
+				lines = Strings.pauseMenuItems;
 				title = Strings.pauseTitle;
 				previousState = 24;
 				withAction = true;
@@ -316,19 +316,19 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				break;
 			case 13:
 				text = Strings.restoreNotice;
-				title = com.ixvovio.game.Strings.savedGameTitle;
+				title = Strings.savedGameTitle;
 				previousState = 11;
 				withAction = true;
 				break;
 			case 12:
 				text = Strings.newGameNotice;
-				title = com.ixvovio.game.Strings.savedGameTitle;
+				title = Strings.savedGameTitle;
 				previousState = 11;
 				withAction = true;
 				break;
 			case 11:
 				lines = Strings.resumeOptions;
-				title = com.ixvovio.game.Strings.newGameText;
+				title = Strings.newGameText;
 				previousState = 1;
 				withAction = true;
 				break;
@@ -336,7 +336,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				if (game.lives > 1) {
 					title = Strings.selectLevelTitle;
 				} else {
-					title = com.ixvovio.game.Strings.newGameText;
+					title = Strings.newGameText;
 				}
 				text = game.getLevelInfo();
 				leftAligned = false;
@@ -365,7 +365,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				Form form = new Form(Strings.enterNameTitle);
 				nameField = new TextField("", playerName, 3, 0);
 				form.append(nameField);
-				form.append(com.ixvovio.game.Strings.enterNameHint);
+				form.append(Strings.enterNameHint);
 				form.addCommand(actionCommand);
 				form.setCommandListener(this);
 				display.setCurrent(form);
@@ -378,7 +378,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				break;
 			case 9:
 				text = Strings.aboutText;
-				title = com.ixvovio.game.Strings.aboutTitle;
+				title = Strings.aboutTitle;
 				previousState = 1;
 				withAction = true;
 				withOk = false;
@@ -401,18 +401,18 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				fullLayout = false;
 				break;
 			case 34:
-				title = com.ixvovio.game.Strings.noticeTitle;
+				title = Strings.noticeTitle;
 				previousState = 1;
 				text = message;
 				break;
 			case 35:
 				text = message;
-				title = com.ixvovio.game.Strings.noticeTitle;
+				title = Strings.noticeTitle;
 				withOk = false;
 				withBack = true;
 				break;
 			case 0:
-				lines = com.ixvovio.game.Strings.confirmOptions;
+				lines = Strings.confirmOptions;
 				title = Strings.confirmTitle;
 				withAction = true;
 				fullLayout = currentState != 25;
@@ -545,7 +545,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 						nextState = -1;
 						// Menu items are matched by label text, so they must be the same Strings
 						// values used to build the menu. -1 marks no match.
-						if (selectedItem.equals(com.ixvovio.game.Strings.newGameText)) {
+						if (selectedItem.equals(Strings.newGameText)) {
 							restoring = false;
 							game.isDemo = true;
 							game.skipPrompt = false;
@@ -562,14 +562,14 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 								game.selectedLevel = Math.min(game.lives, 11);
 								nextState = 14;
 							}
-						} else if (selectedItem.equals(com.ixvovio.game.Strings.practiceText)) {
+						} else if (selectedItem.equals(Strings.practiceText)) {
 							restoring = false;
 							game.isDemo = true;
 							game.skipPrompt = true;
 							game.gameState.resetCounters();
 							game.isReplay = true;
 							nextState = 15;
-						} else if (selectedItem.equals(com.ixvovio.game.Strings.playStageText)) {
+						} else if (selectedItem.equals(Strings.playStageText)) {
 							restoring = false;
 							game.skipPrompt = true;
 							game.isDemo = false;
@@ -577,12 +577,12 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 							game.gameState.resetCounters();
 							game.isReplay = false;
 							nextState = 15;
-						} else if (selectedItem.equals(com.ixvovio.game.Strings.aboutTitle)) {
+						} else if (selectedItem.equals(Strings.aboutTitle)) {
 							nextState = 9;
 						} else if (selectedItem.equals(Strings.highScoresText)) {
 							game.activeCode = game.nextCode;
 							nextState = 30;
-						} else if (selectedItem.equals(com.ixvovio.game.Strings.helpTitle)) {
+						} else if (selectedItem.equals(Strings.helpTitle)) {
 							nextState = 66;
 						} else if (selectedItem.equals(Strings.optionsText)) {
 							nextState = 4;
@@ -603,7 +603,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 						}
 						break;
 					case 25:
-						if (selectedItem.equals(com.ixvovio.game.Strings.resumeText)) {
+						if (selectedItem.equals(Strings.resumeText)) {
 							c = okCommand;
 						} else if (selectedItem.equals(Strings.optionsText)) {
 							nextState = 4;
@@ -648,7 +648,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 						if (saveScores()) {
 							nextState = 30;
 						} else {
-							setStateWithText(34, com.ixvovio.game.Strings.saveFailedText);
+							setStateWithText(34, Strings.saveFailedText);
 						}
 						break;
 					case 46:
@@ -868,7 +868,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 		int[] values = scoreValues[game.activeCode];
 		String text = "";
 		if (game.activeCode == 0) {
-			text += com.ixvovio.game.Strings.allStagesText;
+			text += Strings.allStagesText;
 		} else {
 			// "<<" and ">>" show whether tables exist to the left and right, matching the 0..12
 			// bounds of the left and right commands.
@@ -1127,13 +1127,13 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 			view.initialize(null, this, gameScreen);
 			String text = null;
 			if (stateId == 4) {
-				text = com.ixvovio.game.Strings.loadErrorText;
+				text = Strings.loadErrorText;
 			} else if (stateId == 3) {
-				text = com.ixvovio.game.Strings.loadErrorText;
+				text = Strings.loadErrorText;
 			} else if (stateId == 1) {
-				text = com.ixvovio.game.Strings.memoryErrorText;
+				text = Strings.memoryErrorText;
 			} else {
-				text = com.ixvovio.game.Strings.unknownErrorText;
+				text = Strings.unknownErrorText;
 			}
 			setStateWithText(35, text);
 		}
