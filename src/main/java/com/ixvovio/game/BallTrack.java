@@ -70,28 +70,28 @@ public final class BallTrack {
   }
 
   public final void clear() {
-    ListNode n1 = ballList.first;
+    ListNode ballNode = ballList.first;
 
-    while (n1 != null) {
-      Vehicle ball = n1.item;
+    while (ballNode != null) {
+      Vehicle ball = ballNode.item;
       // The successor is read before the ball is removed.
-      n1 = n1.prev;
+      ballNode = ballNode.prev;
       removeBall(ball);
     }
 
-    ListNode n2 = reserveList.first;
+    ListNode reserveNode = reserveList.first;
 
-    while (n2 != null) {
-      Vehicle ball = n2.item;
-      n2 = n2.prev;
+    while (reserveNode != null) {
+      Vehicle ball = reserveNode.item;
+      reserveNode = reserveNode.prev;
       removeBall(ball);
     }
 
-    ListNode n3 = shotList.first;
+    ListNode shotNode = shotList.first;
 
-    while (n3 != null) {
-      MovingSprite shot = (MovingSprite)n3.item;
-      n3 = n3.prev;
+    while (shotNode != null) {
+      MovingSprite shot = (MovingSprite)shotNode.item;
+      shotNode = shotNode.prev;
       freeSprite(shot);
     }
 
@@ -116,11 +116,11 @@ public final class BallTrack {
     out[1] = pts[(index << 1) + 1];
   }
 
-  public final void loadPath(int index, int[] path, int startIndex) {
+  public final void loadPath(int pointCount, int[] params, int trackIndex) {
     // setPath must run first, since pathStart is derived from the pathLength it sets.
-    setPath(gameEngine.getLevelData(startIndex), index);
-    levelParams = path;
-    pathIndex = startIndex;
+    setPath(gameEngine.getLevelData(trackIndex), pointCount);
+    levelParams = params;
+    pathIndex = trackIndex;
     pathStart = pathLength - levelParams[0];
     // A levelParams[0] of zero or less falls back to one path point (1024) before the end.
     if (pathStart >= pathLength) {
@@ -148,12 +148,9 @@ public final class BallTrack {
       // while the shot is still in shotList, and the shot is freed either way.
       model.progress = 1024;
       MovingSprite.step(model);
-      ListNode shots = shotList;
-      MovingSprite m2 = model;
-      ListNode h = shots;
 
       ListNode cur;
-      for (cur = h.first; cur != null && m2 != cur.item; cur = cur.prev) {
+      for (cur = shotList.first; cur != null && model != cur.item; cur = cur.prev) {
       }
 
       if (cur != null) {
@@ -200,13 +197,12 @@ public final class BallTrack {
     Vehicle.activate(ball);
     // Power type 4 skips all power effects and sounds and leaves suppressSound unset.
     if (Vehicle.currentEffect(ball) != 4) {
-      LevelGame state = gameState;
       int type;
       if ((type = Vehicle.currentEffect(ball)) == 0) {
         int mark;
         // Throttle: this plays only when elapsedTicks*10 has grown by more than 250 since the last time.
-        if ((mark = state.elapsedTicks * 10) - state.bonusCounter > 250) {
-          state.bonusCounter = mark;
+        if ((mark = gameState.elapsedTicks * 10) - gameState.bonusCounter > 250) {
+          gameState.bonusCounter = mark;
           GameMIDletZUMA.playSound(12);
         }
       } else if (type == 3) {
@@ -215,40 +211,40 @@ public final class BallTrack {
         GameMIDletZUMA.playSound(17);
       } else if (type == 2) {
         GameMIDletZUMA.playSound(19);
-        state.bonusTicks = 2000;
-        state.setAiming(true);
+        gameState.bonusTicks = 2000;
+        gameState.setAiming(true);
       }
 
       // the power-up affects every track of the level
-      for (int i1 = 0; i1 < state.ballCount; i1++) {
-        BallTrack track = state.balls[i1];
+      for (int trackIndex = 0; trackIndex < gameState.ballCount; trackIndex++) {
+        BallTrack track = gameState.balls[trackIndex];
         int power = Vehicle.currentEffect(ball);
         track.bonusFlags[power] = true;
         if (power == 0) {
           int x = ball.x;
           int y = ball.y;
           gameState.view.addParticle(x, y, 7);
-          int i2 = 23040 << 1;
-          int i3;
-          // Rings start at radius i3 and grow by i3 while below 46080. Ring k steps about 360/k
-          // degrees, so it has roughly k particles. i5 rises by two per ring, giving particle
-          // types 9, 13, 17 and so on.
-          int i4 = i3 = (gameEngine.imageWidths[4] << 10) / 3;
-          int i5 = 0;
+          int maxRadius = 23040 << 1;
+          int ringStep;
+          // Rings start at radius ringStep and grow by ringStep while below 46080. Ring k steps
+          // about 360/k degrees, so it has roughly k particles. ringDelay rises by two per ring,
+          // giving start delays 9, 13, 17 and so on.
+          int radius = ringStep = (gameEngine.imageWidths[4] << 10) / 3;
+          int ringDelay = 0;
 
           // rings of particles growing out from the blast
-          while (i4 < i2) {
-            i5++;
-            int i6 = i3 * 360 / i4;
+          while (radius < maxRadius) {
+            ringDelay++;
+            int angleStep = ringStep * 360 / radius;
 
-            for (int i7 = 0; i7 < 360; i7 += i6) {
-              int i8 = GameScreen.randomInt(21) - 10 << 10;
-              int i9 = GameScreen.randomInt(21) - 10 << 10;
-              gameState.view.addParticle(x + (i4 * FixedMath.cos(i7) >> 10) + i8, y + (i4 * FixedMath.sin(i7) >> 10) + i9, (i5 << 1) + 7);
+            for (int angle = 0; angle < 360; angle += angleStep) {
+              int jitterX = GameScreen.randomInt(21) - 10 << 10;
+              int jitterY = GameScreen.randomInt(21) - 10 << 10;
+              gameState.view.addParticle(x + (radius * FixedMath.cos(angle) >> 10) + jitterX, y + (radius * FixedMath.sin(angle) >> 10) + jitterY, (ringDelay << 1) + 7);
             }
 
-            i4 += i3;
-            i5++;
+            radius += ringStep;
+            ringDelay++;
           }
 
           gameState.view.addParticle(ball.x, ball.y, 0);
@@ -256,15 +252,15 @@ public final class BallTrack {
           ListNode cur = track.ballList.first;
 
           while (cur != null) {
-            Vehicle ball2 = cur.item;
+            Vehicle other = cur.item;
             cur = cur.prev;
             // Neighbours within 23040 go through destroyBall, so a type-0 ball among them sets off
             // its own blast. They are recorded in pellets for resolveMatch.
-            if (ball2.state == 0 && Vehicle.isNear(ball2, ball, 23040)) {
-              Vehicle.setCell(ball2, gameState.combo, gameState.comboScore);
-              gameState.pellets[gameState.chainCount++] = ball2;
-              track.destroyBall(ball2);
-              gameState.view.addParticle(ball2.x, ball2.y, 0);
+            if (other.state == 0 && Vehicle.isNear(other, ball, 23040)) {
+              Vehicle.setCell(other, gameState.combo, gameState.comboScore);
+              gameState.pellets[gameState.chainCount++] = other;
+              track.destroyBall(other);
+              gameState.view.addParticle(other.x, other.y, 0);
             }
           }
         } else if (power == 3) {
@@ -283,113 +279,109 @@ public final class BallTrack {
   final boolean resolveMatch(Vehicle ball) {
   Vehicle[] ends = new Vehicle[2];
   suppressSound = false;
-  int j1 = ball.cellX;
-  int kindValue = ball.imageRow;
-  int i2;
-  if (ball.imageRow != kindValue) {
-    i2 = 0;
+  int combo = ball.cellX;
+  int color = ball.imageRow;
+  int runLength;
+  if (ball.imageRow != color) {
+    runLength = 0;
   } else {
-    int i3 = 1;
-    Vehicle b2 = ball;
+    int length = 1;
+    Vehicle behindEnd = ball;
 
-    Vehicle b4;
+    Vehicle behind;
     // The run counts the inserted ball plus same-colour neighbours on both sides. ends[0] is the far
     // end reached with getBehind, and ends[1] the far end reached with getAhead.
-    while ((b4 = Vehicle.getBehind(b2, true)) != null && b4.imageRow == kindValue) {
-      b2 = b4;
-      ++i3;
+    while ((behind = Vehicle.getBehind(behindEnd, true)) != null && behind.imageRow == color) {
+      behindEnd = behind;
+      ++length;
     }
 
-    Vehicle b5 = ball;
+    Vehicle aheadEnd = ball;
 
-    Vehicle b6;
-    while ((b6 = Vehicle.getAhead(b5, true)) != null && b6.imageRow == kindValue) {
-      b5 = b6;
-      ++i3;
+    Vehicle ahead;
+    while ((ahead = Vehicle.getAhead(aheadEnd, true)) != null && ahead.imageRow == color) {
+      aheadEnd = ahead;
+      ++length;
     }
 
-    ends[0] = b2;
-    ends[1] = b5;
-    i2 = i3;
+    ends[0] = behindEnd;
+    ends[1] = aheadEnd;
+    runLength = length;
   }
 
-  int i3 = i2;
-  Vehicle b2 = ends[0];
-  Vehicle b4 = ends[1];
-  if (i3 >= 3) {
+  Vehicle behindEnd = ends[0];
+  Vehicle aheadEnd = ends[1];
+  if (runLength >= 3) {
     gameState.destroyed = 0;
     gameState.sumX = 0;
     gameState.sumY = 0;
-    gameState.combo = j1;
+    gameState.combo = combo;
     gameState.comboScore = ball.cellY;
     gameState.chainCount = 0;
 
-    int i4;
-    for (i4 = 0; i4 < 4; ++i4) {
-      bonusFlags[i4] = false;
+    int gapPoints;
+    for (gapPoints = 0; gapPoints < 4; ++gapPoints) {
+      bonusFlags[gapPoints] = false;
     }
 
-    i4 = 0;
-    byte b5 = 0;
+    gapPoints = 0;
+    byte maxBonus = 0;
     // The stop node is taken before any ball is destroyed, so the loop covers the getAhead end
     // through the getBehind end inclusive.
-    Vehicle b6 = Vehicle.getBehind(b2, false);
-    Vehicle b7 = b4;
+    Vehicle stopBall = Vehicle.getBehind(behindEnd, false);
+    Vehicle runBall = aheadEnd;
 
-    while (b7 != b6) {
-      if (b7.flags[1]) {
-        b7.flags[1] = false;
+    while (runBall != stopBall) {
+      if (runBall.flags[1]) {
+        runBall.flags[1] = false;
         ++gameState.roundScore;
       }
 
-      destroyBall(b7);
-      i4 += b7.effect;
-      if (b7.effects[3] > b5) {
-        b5 = b7.effects[3];
+      destroyBall(runBall);
+      gapPoints += runBall.effect;
+      if (runBall.effects[3] > maxBonus) {
+        maxBonus = runBall.effects[3];
       }
 
-      Vehicle.setEffect(b7, 0, (byte)0);
-      b7 = Vehicle.getBehind(b7, false);
+      Vehicle.setEffect(runBall, 0, (byte)0);
+      runBall = Vehicle.getBehind(runBall, false);
     }
 
     // destroyed also counts balls blown up by a power on any track, because destroyBall increments
     // it. A count of zero skips the average position below.
     int count = gameState.destroyed;
-    byte maxBonus = b5;
-    int i6 = i4;
-    Vehicle b8 = ball;
     if (count != 0) {
       // Each destroyed ball is worth 10, plus gap points, plus 100 per combo level. For example, 3
       // balls with no gap points and combo 1 give 130.
-      int i8 = count * 10 + i6 + (j1 * 100);
-      boolean flag = false;
-      if (gameState.roundScore > 4 && j1 == 0) {
-        flag = true;
+      int points = count * 10 + gapPoints + (combo * 100);
+      boolean chainBonus = false;
+      if (gameState.roundScore > 4 && combo == 0) {
+        chainBonus = true;
         // With chain 7 and no combo, this adds 100 + 10*2 = 120.
-        int i10 = 100 + 10 * (gameState.roundScore - 5);
-        i8 += i10;
-        gameState.roundCombo += i10;
+        int chainPoints = 100 + 10 * (gameState.roundScore - 5);
+        points += chainPoints;
+        gameState.roundCombo += chainPoints;
       }
 
-      gameState.comboScore += i8;
-      gameState.addScore(i8, true);
+      gameState.comboScore += points;
+      gameState.addScore(points, true);
 
-      if (j1 > 0) {
+      if (combo > 0) {
         ++gameState.bestStats[4];
       }
 
-      if (i6 > 0) {
+      if (gapPoints > 0) {
         ++gameState.bestStats[3];
       }
 
-      String s = new StringBuffer().append("+").append(i8).toString();
+      String s = new StringBuffer().append("+").append(points).toString();
       gameState.view.addText(s);
-      if (j1 > 0) {
-        s = new StringBuffer().append(Strings.comboText).append(j1 + 1).toString();
+      if (combo > 0) {
+        s = new StringBuffer().append(Strings.comboText).append(combo + 1).toString();
         gameState.view.addText(s);
       }
 
-      if (i6 > 0) {
+      if (gapPoints > 0) {
         if (maxBonus > 1) {
           if (maxBonus > 2) {
           	s = Strings.bonusText3;
@@ -404,7 +396,7 @@ public final class BallTrack {
         }
       }
 
-      if (flag) {
+      if (chainBonus) {
         s = new StringBuffer().append(Strings.chainText).append(gameState.roundScore).toString();
         gameState.view.addText(s);
       }
@@ -424,16 +416,16 @@ public final class BallTrack {
         gameState.view.addText(s);
       }
 
-      int i11 = GameScreen.colors[b8.imageRow];
-      int i12 = gameState.sumX / count;
-      int i13 = gameState.sumY / count;
-      gameState.view.flushTexts(i12, i13, i11, 0, 0, 100);
+      int textColor = GameScreen.colors[ball.imageRow];
+      int centerX = gameState.sumX / count;
+      int centerY = gameState.sumY / count;
+      gameState.view.flushTexts(centerX, centerY, textColor, 0, 0, 100);
       // destroyBall sets suppressSound when a power ball went off, and that already played its own
       // sound.
       if (!suppressSound) {
-        if (i6 > 0) {
+        if (gapPoints > 0) {
           GameMIDletZUMA.playSound(37);
-        } else if (flag && gameState.roundScore >= 5) {
+        } else if (chainBonus && gameState.roundScore >= 5) {
           GameMIDletZUMA.playSound(27);
         } else {
           GameMIDletZUMA.playSound(32);
@@ -447,13 +439,13 @@ public final class BallTrack {
       gameState.bestStats[6] = gameState.comboScore;
     }
 
-    for (b7 = b4; b7 != b6; b7 = Vehicle.getBehind(b7, false)) {
-      Vehicle.setCell(b7, j1, gameState.comboScore);
+    for (runBall = aheadEnd; runBall != stopBall; runBall = Vehicle.getBehind(runBall, false)) {
+      Vehicle.setCell(runBall, combo, gameState.comboScore);
     }
 
     // Balls caught in power blasts were collected by destroyBall and get the same combo stamp.
-    for (int i9 = 0; i9 < gameState.chainCount; ++i9) {
-      Vehicle.setCell(gameState.pellets[i9], j1, gameState.comboScore);
+    for (int i = 0; i < gameState.chainCount; ++i) {
+      Vehicle.setCell(gameState.pellets[i], combo, gameState.comboScore);
     }
 
     gameState.chainCount = 0;
@@ -489,109 +481,109 @@ public final class BallTrack {
 
   // counts single-ball colour groups among the first groups of reserve and track
   private int countGroups(int limit) {
-  int i2 = 0;
-  int i3 = -1;
-  int i4 = 0;
-  int i5 = 0;
+  int groupCount = 0;
+  int lastColor = -1;
+  int singles = 0;
+  int groupSize = 0;
   ListNode cur = reserveList.last;
 
   // The reserve is read backwards from its last ball, then the track from its first ball, as one
   // sequence. Only groups closed by a colour change count, so the final group never does. For
   // example, A B B C gives 1. Reading stops once limit+1 groups have started.
-  while (cur != null && i2 <= limit) {
+  while (cur != null && groupCount <= limit) {
     Vehicle ball = cur.item;
     cur = cur.next;
-    int v = ball.imageRow;
-    if (v != i3) {
-      if (i5 == 1) {
-        ++i4;
+    int color = ball.imageRow;
+    if (color != lastColor) {
+      if (groupSize == 1) {
+        ++singles;
       }
 
-      i5 = 1;
-      ++i2;
-      i3 = v;
+      groupSize = 1;
+      ++groupCount;
+      lastColor = color;
     } else {
-      ++i5;
+      ++groupSize;
     }
   }
 
   cur = ballList.first;
 
-  while (cur != null && i2 <= limit) {
+  while (cur != null && groupCount <= limit) {
     Vehicle ball = cur.item;
     cur = cur.prev;
-    int v = ball.imageRow;
-    if (v != i3) {
-      if (i5 == 1) {
-        ++i4;
+    int color = ball.imageRow;
+    if (color != lastColor) {
+      if (groupSize == 1) {
+        ++singles;
       }
 
-      i5 = 1;
-      ++i2;
-      i3 = v;
+      groupSize = 1;
+      ++groupCount;
+      lastColor = color;
     } else {
-      ++i5;
+      ++groupSize;
     }
   }
 
-  return i4;
+  return singles;
   }
 
   public final void addReserveBall() {
   Vehicle ball = gameEngine.allocBubble();
   if (ball != null) {
-    int i1 = levelParams[7];
-    int kindValue;
+    int colorCount = levelParams[7];
+    int prevColor;
     if (reserveList.size > 0) {
-      kindValue = reserveList.last.item.imageRow;
+      prevColor = reserveList.last.item.imageRow;
     } else if (ballList.size > 0) {
-      kindValue = ballList.first.item.imageRow;
+      prevColor = ballList.first.item.imageRow;
     } else {
-      // i1 is one past the last colour, so with no balls anywhere the check below picks a random
-      // colour.
-      kindValue = i1;
+      // colorCount is one past the last colour, so with no balls anywhere the check below picks a
+      // random colour.
+      prevColor = colorCount;
     }
 
-    if (kindValue >= i1) {
-      kindValue = GameScreen.randomInt(i1);
+    if (prevColor >= colorCount) {
+      prevColor = GameScreen.randomInt(colorCount);
     }
 
     // either repeat the previous colour or pick a different one
-    int i2 = levelParams[6];
-    int i3;
+    int maxSingles = levelParams[6];
+    int color;
     if (GameScreen.randomInt(100) <= levelParams[5]) {
-      i3 = kindValue;
-    } else if (i2 < 10 && countGroups(1) == 1 && (i2 == 0 || countGroups(10) > i2)) {
-      i3 = kindValue;
+      color = prevColor;
+    } else if (maxSingles < 10 && countGroups(1) == 1 && (maxSingles == 0 || countGroups(10) > maxSingles)) {
+      color = prevColor;
     } else {
-      while ((i3 = GameScreen.randomInt(i1)) == kindValue) {
+      while ((color = GameScreen.randomInt(colorCount)) == prevColor) {
       }
     }
 
-    ball.imageRow = i3;
+    ball.imageRow = color;
     Vehicle.stepBackward(ball, reserveList);
   }
 
   }
 
-  final int drawAimPath(int i1, int i2) {
-  int index = i1;
-  int i3 = pathLength >> 10;
-  int y = i2;
+  final int drawAimPath(int startPoint, int startDelay) {
+  int index = startPoint;
+  int endPoint = pathLength >> 10;
+  int delay = startDelay;
   int size = gameEngine.imageWidths[5];
   // Dots fall every three quarters of imageWidths[5] path points, so imageWidths[5] = 8 gives 6.
-  // imageWidths[5] below 2 makes the step zero.
-  int i8 = (size >> 1) + (size >> 2);
+  // imageWidths[5] below 2 makes the spacing zero.
+  int spacing = (size >> 1) + (size >> 2);
   int step = Math.max(1, 1 * gameState.zoomScale >> 10);
 
-  while (index < i3) {
+  while (index < endPoint) {
     getPathPoint(index, pathPoint);
-    gameState.view.addSimpleEffect(pathPoint[0], pathPoint[1], 0, y);
-    index += i8;
-    y += step;
+    gameState.view.addSimpleEffect(pathPoint[0], pathPoint[1], 0, delay);
+    index += spacing;
+    delay += step;
   }
 
-  return y;
+  return delay;
   }
 
   public final void moveForward() {
@@ -600,129 +592,127 @@ public final class BallTrack {
     }
 
     int startPos = pathStart;
-    int i1 = levelParams[1];
+    int targetSpeed = levelParams[1];
     if (levelParams[11] != 0) {
       fallSpeed += levelParams[11];
-      if ((i1 += fallSpeed) > levelParams[16]) {
-        i1 = levelParams[16];
+      if ((targetSpeed += fallSpeed) > levelParams[16]) {
+        targetSpeed = levelParams[16];
       }
     }
 
     if (slowdownTimer != 0) {
-      i1 >>= 2;
+      targetSpeed >>= 2;
     }
 
     // slow down near the end of the path
     if (targetPos >= pathStart - levelParams[10]) {
       if (targetPos < pathStart) {
-        // i2 runs 0..1024 over the last levelParams[10] units before pathStart, blending from full
-        // speed to i1*1024/levelParams[8]. For example, levelParams[8] of 2048 halves the speed
-        // from pathStart on. Both params must be nonzero.
-        int i2 = (targetPos - (pathStart - levelParams[10]) << 10) / levelParams[10];
-        i1 = ((1024 - i2) * i1 >> 10) + i2 * i1 / levelParams[8];
+        // blend runs 0..1024 over the last levelParams[10] units before pathStart, blending from
+        // full speed to targetSpeed*1024/levelParams[8]. For example, levelParams[8] of 2048 halves
+        // the speed from pathStart on. Both params must be nonzero.
+        int blend = (targetPos - (pathStart - levelParams[10]) << 10) / levelParams[10];
+        targetSpeed = ((1024 - blend) * targetSpeed >> 10) + blend * targetSpeed / levelParams[8];
       } else {
-        i1 = (i1 << 10) / levelParams[8];
+        targetSpeed = (targetSpeed << 10) / levelParams[8];
       }
     }
 
     int percent;
     if (gameState.practiceMode && gameState.elapsedTicks > 300 && (percent = progressPercent()) < 30) {
-      // Speed is quadrupled at 0% progress and doubled at 20% (10*i1*3/30 = i1), with no boost
-      // from 30% on.
-      i1 += (30 - percent) * i1 * 3 / 30;
-      if (currentSpeed < i1) {
+      // Speed is quadrupled at 0% progress and doubled at 20% (10*targetSpeed*3/30 = targetSpeed),
+      // with no boost from 30% on.
+      targetSpeed += (30 - percent) * targetSpeed * 3 / 30;
+      if (currentSpeed < targetSpeed) {
         currentSpeed += ballKick;
       }
     }
 
-    if (currentSpeed > i1) {
-      // Deceleration is not clamped, so speed can dip below i1 and is raised again below.
+    if (currentSpeed > targetSpeed) {
+      // Deceleration is not clamped, so speed can dip below targetSpeed and is raised again below.
       currentSpeed -= ballDecel;
     }
 
-    if (currentSpeed < i1) {
+    if (currentSpeed < targetSpeed) {
       currentSpeed += ballAccel;
-      if (currentSpeed > i1) {
-        currentSpeed = i1;
+      if (currentSpeed > targetSpeed) {
+        currentSpeed = targetSpeed;
       }
     }
 
-    int speed = currentSpeed;
     Vehicle head = ballList.first.item;
-    int c = head.heading;
     // Only the first ball is driven. The rest move only by being shoved in the loop below, and
     // driving pauses while endReached is set or dropDelay is nonzero.
     if (!endReached && dropDelay == 0) {
-      placeBall(head, c + speed);
+      placeBall(head, head.heading + currentSpeed);
     }
 
-    Vehicle b1 = null;
-    ListNode n2 = ballList.first;
+    Vehicle runEnd = null;
+    ListNode node = ballList.first;
 
-    while (n2 != null) {
-      Vehicle cur = n2.item;
-      n2 = n2.prev;
-      if (n2 == null) {
+    while (node != null) {
+      Vehicle cur = node.item;
+      node = node.prev;
+      if (node == null) {
         break;
       }
 
       Vehicle next;
-      int c1 = (next = n2.item).heading;
-      int c2;
+      int nextPos = (next = node.item).heading;
+      int curPos;
       // Each ball keeps at least 15360 (15 path points) ahead of the one before it. A closer ball
       // is shoved to exactly that gap, and the pair is marked as joined, with a sound on first
       // contact.
-      if ((c2 = cur.heading) > c1 - 15360) {
-        placeBall(next, c2 + 15360);
+      if ((curPos = cur.heading) > nextPos - 15360) {
+        placeBall(next, curPos + 15360);
         if (!cur.flags[0]) {
           cur.flags[0] = true;
           gameState.tickScoreDisplay(8);
         }
       }
 
-      // b1 becomes the first ball not yet joined to its successor, or that successor when it is
-      // the last ball. It sets targetPos, which drives the end slowdown on the next tick.
-      if (b1 == null) {
+      // runEnd becomes the first ball not yet joined to its successor, or that successor when it
+      // is the last ball. It sets targetPos, which drives the end slowdown on the next tick.
+      if (runEnd == null) {
         if (!cur.flags[0]) {
-          b1 = cur;
+          runEnd = cur;
         } else if (Vehicle.getBehind(next, false) == null) {
-          b1 = next;
+          runEnd = next;
         }
       }
     }
 
-    if (b1 == null) {
-      b1 = ballList.last.item;
+    if (runEnd == null) {
+      runEnd = ballList.last.item;
     }
 
-    targetPos = b1.heading;
+    targetPos = runEnd.heading;
     if (targetPos >= startPos) {
-      int i2 = gameState.elapsedTicks * 10;
+      int tickMark = gameState.elapsedTicks * 10;
       // The threshold falls from 4100 at pathStart to 100 at the path end, so the warning repeats
       // more often near the end. pathLength must differ from pathStart.
-      int i3 = 100 + 4000 * (pathLength - targetPos) / (pathLength - pathStart);
-      int score;
-      if ((score = gameState.elapsedTicks) >= nextEventScore && i2 - lastScoreMark >= i3) {
+      int interval = 100 + 4000 * (pathLength - targetPos) / (pathLength - pathStart);
+      int ticks;
+      if ((ticks = gameState.elapsedTicks) >= nextEventScore && tickMark - lastScoreMark >= interval) {
         GameMIDletZUMA.playSound(11);
-        lastScoreMark = i2;
-        // drawAimPath's returned y also sets how many more ticks must pass before the next
+        lastScoreMark = tickMark;
+        // drawAimPath's returned delay also sets how many more ticks must pass before the next
         // warning.
-        nextEventScore = score + drawAimPath(targetPos >> 10, 0) + 100;
+        nextEventScore = ticks + drawAimPath(targetPos >> 10, 0) + 100;
       }
     }
   }
 
   public final void pushBack() {
     endReached = false;
-    ListNode n1;
-    if ((n1 = ballList.last) == null) {
+    ListNode node;
+    if ((node = ballList.last) == null) {
       return;
     }
 
-    Vehicle first = n1.item;
+    Vehicle lastBall = node.item;
     if (stunTimer != 0) {
-      first.score = freezeTicks;
-      first.checkpoint = 1;
+      lastBall.score = freezeTicks;
+      lastBall.checkpoint = 1;
     }
 
     boolean moved = false;
@@ -732,8 +722,8 @@ public final class BallTrack {
     // and drag the ball before them: a joined ball moves by the same shift, and an overlapping one
     // is pulled to exactly 15360 behind and joined. Propagation stops at the first gap.
     while (true) {
-      Vehicle cur = n1.item;
-      n1 = n1.next;
+      Vehicle cur = node.item;
+      node = node.next;
       int pushes;
       if ((pushes = cur.checkpoint) > 0) {
         shift = cur.score;
@@ -742,25 +732,25 @@ public final class BallTrack {
         moved = true;
       }
 
-      if (n1 == null) {
+      if (node == null) {
         break;
       }
 
       if (moved) {
         Vehicle next;
-        if ((next = n1.item).flags[0]) {
+        if ((next = node.item).flags[0]) {
           placeBall(next, next.heading - shift);
         } else {
-          int i3 = cur.heading - 15360;
-          if (next.heading > i3) {
+          int contactPos = cur.heading - 15360;
+          if (next.heading > contactPos) {
             moved = true;
             if (!next.flags[0]) {
               next.flags[0] = true;
               gameState.tickScoreDisplay(8);
             }
 
-            shift = next.heading - i3;
-            next.heading = i3;
+            shift = next.heading - contactPos;
+            next.heading = contactPos;
           } else {
             moved = false;
           }
@@ -783,19 +773,18 @@ public final class BallTrack {
       return;
     }
 
-    MovingSprite m2 = sprite;
-    Vehicle b1;
+    Vehicle aheadOfTarget;
     // A shot may switch once to the ball before its target, restarting its insert from where it
     // is.
-    if (!sprite.looping && m2.target != null && (b1 = Vehicle.getAhead(m2.target, false)) != null && Vehicle.isNear(b1, m2, 0) && b1.state == 0) {
-      m2.looping = true;
-      MovingSprite.attachTo(m2, (MovingSprite)null);
-      m2.target = b1;
-      m2.reverse = true;
-      m2.startX = m2.x;
-      m2.startY = m2.y;
-      m2.progress = 0;
-      MovingSprite.attachTo(m2, m2);
+    if (!sprite.looping && sprite.target != null && (aheadOfTarget = Vehicle.getAhead(sprite.target, false)) != null && Vehicle.isNear(aheadOfTarget, sprite, 0) && aheadOfTarget.state == 0) {
+      sprite.looping = true;
+      MovingSprite.attachTo(sprite, null);
+      sprite.target = aheadOfTarget;
+      sprite.reverse = true;
+      sprite.startX = sprite.x;
+      sprite.startY = sprite.y;
+      sprite.progress = 0;
+      MovingSprite.attachTo(sprite, sprite);
     }
 
     Vehicle head = sprite.target;
@@ -804,96 +793,93 @@ public final class BallTrack {
     sprite.endX = sprite.x;
     sprite.endY = sprite.y;
     MovingSprite.step(sprite);
-    Vehicle b2;
-    if ((b2 = MovingSprite.findTarget(sprite)) != null) {
-      int d1 = FixedMath.alignDown(-((1024 - sprite.progress) * 7680 >> 10) >> 1);
-      int c = b2.heading;
+    Vehicle neighbour;
+    if ((neighbour = MovingSprite.findTarget(sprite)) != null) {
+      int radius = FixedMath.alignDown(-((1024 - sprite.progress) * 7680 >> 10) >> 1);
+      int oldPos = neighbour.heading;
       // The gap opened for the shot grows with progress squared: 3840 at 512, and the full 15360
       // at 1024.
-      int i2 = (sprite.progress * sprite.progress >> 10) * 15360 >> 10;
-      slideAlong(sprite, b2, true, d1);
-      if (b2.heading - sprite.heading > i2) {
-        int i3;
-        if ((i3 = sprite.heading + i2) > c) {
-          placeBall(b2, i3);
+      int gap = (sprite.progress * sprite.progress >> 10) * 15360 >> 10;
+      slideAlong(sprite, neighbour, true, radius);
+      if (neighbour.heading - sprite.heading > gap) {
+        int gapEnd;
+        if ((gapEnd = sprite.heading + gap) > oldPos) {
+          placeBall(neighbour, gapEnd);
         } else {
           // The neighbour is never placed behind where it stood before the slide.
-          placeBall(b2, c);
+          placeBall(neighbour, oldPos);
         }
       }
     }
 
     // the shot has fully merged into the chain
     if (sprite.progress >= 1024) {
-      boolean forward = sprite.reverse;
-      Vehicle b3;
+      Vehicle newBall;
       // Without a free ball, nothing is inserted, but the shot is still freed below.
-      if ((b3 = gameEngine.allocBubble()) != null) {
-        b3.imageRow = sprite.imageRow;
-        Vehicle.queueEffect(b3, sprite.effects[0], false);
-        placeBall(b3, sprite.heading);
-        Vehicle.stepBetween(b3, ballList, head, forward);
-        gameState.trackColor(b3, true);
-        MovingSprite m4 = sprite;
-        int i2 = 0;
+      if ((newBall = gameEngine.allocBubble()) != null) {
+        newBall.imageRow = sprite.imageRow;
+        Vehicle.queueEffect(newBall, sprite.effects[0], false);
+        placeBall(newBall, sprite.heading);
+        Vehicle.stepBetween(newBall, ballList, head, sprite.reverse);
+        gameState.trackColor(newBall, true);
+        int minGap = 0;
 
         // The smallest nonzero recorded gap decides the points.
-        for (int i3 = 0; i3 < m4.slotCount; ++i3) {
-          if (i2 == 0) {
-            i2 = m4.slots[i3][2];
-          } else if (m4.slots[i3][2] < i2) {
-            i2 = m4.slots[i3][2];
+        for (int i = 0; i < sprite.slotCount; ++i) {
+          if (minGap == 0) {
+            minGap = sprite.slots[i][2];
+          } else if (sprite.slots[i][2] < minGap) {
+            minGap = sprite.slots[i][2];
           }
         }
 
-        int i3 = i2;
-        byte b4 = (byte)sprite.slotCount;
+        byte gapCount = (byte)sprite.slotCount;
         ++ballCount;
-        Vehicle b5 = Vehicle.getAhead(b3, false);
-        Vehicle b6 = Vehicle.getBehind(b3, false);
-        Vehicle.updateCollision(b3, 2560);
-        if (i3 > 0) {
-          int i4;
-          if ((i4 = i3 - scoreOffset) < 0) {
-            i4 = 0;
+        Vehicle ahead = Vehicle.getAhead(newBall, false);
+        Vehicle behind = Vehicle.getBehind(newBall, false);
+        Vehicle.updateCollision(newBall, 2560);
+        if (minGap > 0) {
+          int extraGap;
+          if ((extraGap = minGap - scoreOffset) < 0) {
+            extraGap = 0;
           }
 
-          int i5;
-          int i6;
-          int i7;
+          int basePoints;
+          int scaledPoints;
+          int points;
           // Points are rounded down to a multiple of ten, with a minimum of 10, and multiplied by
           // the number of gaps passed when more than one.
-          if ((i7 = (i6 = (i5 = gameState.practiceMode ? 250 : 500) * (gameState.shieldTimer - i4) / gameState.shieldTimer) / 10 * 10) < 10) {
-            i7 = 10;
+          if ((points = (scaledPoints = (basePoints = gameState.practiceMode ? 250 : 500) * (gameState.shieldTimer - extraGap) / gameState.shieldTimer) / 10 * 10) < 10) {
+            points = 10;
           }
 
-          if (i7 > 0) {
-            if (b4 > 1) {
-              i7 *= b4;
+          if (points > 0) {
+            if (gapCount > 1) {
+              points *= gapCount;
             }
 
-            Vehicle.setEffect(b3, i7, b4);
+            Vehicle.setEffect(newBall, points, gapCount);
           }
         }
 
         // roundScore is raised first so this shot counts, and lowered again when nothing matched.
         ++gameState.roundScore;
-        if (!resolveMatch(b3)) {
+        if (!resolveMatch(newBall)) {
           --gameState.roundScore;
           // Without a match, a live same-colour neighbour with no shot of its own sets flags[1],
           // which resolveMatch later turns into a chain step. Otherwise it is a miss and the
           // points are cleared.
-          if (b5 != null && !b5.flags[0] && b5.imageRow == b3.imageRow && b5.model == null && b5.state == 0) {
-            b3.flags[1] = true;
-            b3.lapCount = 1;
-          } else if (b6 != null && !b3.flags[0] && b6.imageRow == b3.imageRow && b6.model == null && b6.state == 0) {
-            b3.flags[1] = true;
-            if (b6.lapCount <= 0) {
-              b6.lapCount = 1;
+          if (ahead != null && !ahead.flags[0] && ahead.imageRow == newBall.imageRow && ahead.model == null && ahead.state == 0) {
+            newBall.flags[1] = true;
+            newBall.lapCount = 1;
+          } else if (behind != null && !newBall.flags[0] && behind.imageRow == newBall.imageRow && behind.model == null && behind.state == 0) {
+            newBall.flags[1] = true;
+            if (behind.lapCount <= 0) {
+              behind.lapCount = 1;
             }
           } else {
             gameState.flushRoundScore();
-            Vehicle.setEffect(b3, 0, (byte)0);
+            Vehicle.setEffect(newBall, 0, (byte)0);
           }
         }
       }
@@ -905,13 +891,13 @@ public final class BallTrack {
 
   final boolean seekTarget(MovingSprite sprite) {
     Vehicle found = null;
-    boolean z = false;
-    ListNode n1 = shotList.first;
+    boolean hitBehind = false;
+    ListNode shotNode = shotList.first;
 
     // Only the first touching in-flight shot is advanced.
-    while (n1 != null) {
-      MovingSprite other = (MovingSprite)n1.item;
-      n1 = n1.prev;
+    while (shotNode != null) {
+      MovingSprite other = (MovingSprite)shotNode.item;
+      shotNode = shotNode.prev;
       if (Vehicle.isNear(sprite, other, 0)) {
         MovingSprite.step(other);
         updateSprite(other);
@@ -919,42 +905,41 @@ public final class BallTrack {
       }
     }
 
-    ListNode n2 = ballList.first;
+    ListNode ballNode = ballList.first;
 
-    while (n2 != null) {
-      Vehicle cand = n2.item;
-      n2 = n2.prev;
+    while (ballNode != null) {
+      Vehicle cand = ballNode.item;
+      ballNode = ballNode.prev;
       if (Vehicle.isNear(cand, sprite, 0) && cand.model == null && cand.state == 0) {
         FixedMath.set(offsetVector, sprite.x - cand.x, sprite.y - cand.y, 0);
-        int[] v = normalVector;
-        int i1 = cand.heading >> 10;
-        int i2;
-        if ((i2 = i1 + 1) >= pathPointCount) {
-          i2 = i1 - 1;
+        int point = cand.heading >> 10;
+        int nextPoint;
+        if ((nextPoint = point + 1) >= pathPointCount) {
+          nextPoint = point - 1;
         }
 
-        int i3 = i1 << 1;
-        int i4 = i2 << 1;
-        // v is the path direction at the ball turned a quarter turn. At the last point, the
-        // previous point is used instead.
-        v[0] = pathPoints[i4 + 1] - pathPoints[i3 + 1];
-        v[1] = pathPoints[i3] - pathPoints[i4];
-        v[2] = 0;
-        FixedMath.normalize(v, v);
+        int pointOffset = point << 1;
+        int nextOffset = nextPoint << 1;
+        // normalVector is the path direction at the ball turned a quarter turn. At the last point,
+        // the previous point is used instead.
+        normalVector[0] = pathPoints[nextOffset + 1] - pathPoints[pointOffset + 1];
+        normalVector[1] = pathPoints[pointOffset] - pathPoints[nextOffset];
+        normalVector[2] = 0;
+        FixedMath.normalize(normalVector, normalVector);
         FixedMath.cross(resultVector, offsetVector, normalVector);
         // the sign tells on which side of the ball the shot hit
-        if (z = resultVector[2] < 0) {
-          Vehicle b2;
+        if (hitBehind = resultVector[2] < 0) {
+          Vehicle behind;
           // If the ball on the hit side is already taking a shot, this candidate is skipped and
           // the search continues.
-          if ((b2 = Vehicle.getBehind(cand, true)) != null && b2.model != null) {
+          if ((behind = Vehicle.getBehind(cand, true)) != null && behind.model != null) {
             continue;
           }
 
           found = cand;
         } else {
-          Vehicle b2;
-          if ((b2 = Vehicle.getAhead(cand, true)) != null && b2.model != null) {
+          Vehicle ahead;
+          if ((ahead = Vehicle.getAhead(cand, true)) != null && ahead.model != null) {
             continue;
           }
 
@@ -965,24 +950,22 @@ public final class BallTrack {
     }
 
     if (found != null) {
-      Vehicle b2 = Vehicle.getBehind(found, false);
-      boolean forward = z;
-      MovingSprite m2 = sprite;
-      MovingSprite.attachTo(sprite, (MovingSprite)null);
-      m2.looping = false;
-      m2.target = found;
-      m2.startX = m2.x;
-      m2.startY = m2.y;
-      m2.progress = 0;
-      m2.reverse = forward;
-      MovingSprite.attachTo(m2, m2);
+      Vehicle behind = Vehicle.getBehind(found, false);
+      MovingSprite.attachTo(sprite, null);
+      sprite.looping = false;
+      sprite.target = found;
+      sprite.startX = sprite.x;
+      sprite.startY = sprite.y;
+      sprite.progress = 0;
+      sprite.reverse = hitBehind;
+      MovingSprite.attachTo(sprite, sprite);
       sprite.speed = levelParams[3];
       // When reverse is false the slots recorded for the hit ball's kind are cleared, otherwise
       // those for the ball above it, if any.
-      if (!z) {
+      if (!hitBehind) {
         MovingSprite.clearSlot(sprite, found.kind);
-      } else if (b2 != null) {
-        MovingSprite.clearSlot(sprite, b2.kind);
+      } else if (behind != null) {
+        MovingSprite.clearSlot(sprite, behind.kind);
       }
 
       GameMIDletZUMA.playSound(9);
@@ -995,21 +978,21 @@ public final class BallTrack {
   }
 
   final boolean assignPathTarget(MovingSprite sprite) {
-    int d = sprite.x;
-    int e = sprite.y;
+    int shotX = sprite.x;
+    int shotY = sprite.y;
     int[] pts = pathPoints;
     int count = pathPointCount;
-    int a1;
+    int recorded;
     // While the shot stays near the point already recorded for this path, nothing new is recorded.
     // Once it leaves, the record is cleared.
-    if ((a1 = MovingSprite.getValue(sprite, pathIndex)) > 0 && a1 < count) {
-      int i1 = pts[a1 << 1] - d;
-      int i2 = pts[(a1 << 1) + 1] - e;
+    if ((recorded = MovingSprite.getValue(sprite, pathIndex)) > 0 && recorded < count) {
+      int dx = pts[recorded << 1] - shotX;
+      int dy = pts[(recorded << 1) + 1] - shotY;
       // Shifting by 5 keeps the squares within int, and 57600 = 240*240 = (7680>>5) squared.
-      if (Math.abs(i1) < 7680 && Math.abs(i2) < 7680) {
-        int i3 = i1 >> 5;
-        int i4 = i2 >> 5;
-        if (i3 * i3 + i4 * i4 < 57600) {
+      if (Math.abs(dx) < 7680 && Math.abs(dy) < 7680) {
+        int scaledX = dx >> 5;
+        int scaledY = dy >> 5;
+        if (scaledX * scaledX + scaledY * scaledY < 57600) {
           return false;
         }
       }
@@ -1018,52 +1001,46 @@ public final class BallTrack {
     }
 
     // Only every 15th point from 1 is sampled.
-    for (int i1 = 1; i1 < count; i1 += 15) {
-      int i2 = pts[i1 << 1] - d;
-      int i3 = pts[(i1 << 1) + 1] - e;
-      if (Math.abs(i2) < 7680 && Math.abs(i3) < 7680) {
-        int i4 = i2 >> 5;
-        int i5 = i3 >> 5;
-        if (i4 * i4 + i5 * i5 < 57600) {
-          int i6 = 0;
-          int i7 = 0;
-          MovingSprite.setValue(sprite, pathIndex, i1);
-          ListNode n = ballList.first;
+    for (int point = 1; point < count; point += 15) {
+      int dx = pts[point << 1] - shotX;
+      int dy = pts[(point << 1) + 1] - shotY;
+      if (Math.abs(dx) < 7680 && Math.abs(dy) < 7680) {
+        int scaledX = dx >> 5;
+        int scaledY = dy >> 5;
+        if (scaledX * scaledX + scaledY * scaledY < 57600) {
+          int gap = 0;
+          int id = 0;
+          MovingSprite.setValue(sprite, pathIndex, point);
+          ListNode node = ballList.first;
 
-          while (n != null) {
-            Vehicle cand = n.item;
-            n = n.prev;
+          while (node != null) {
+            Vehicle cand = node.item;
+            node = node.prev;
             // The first ball past the sampled point gives the gap and the kind, recorded at most
             // once per kind. Only a new record returns true.
-            if (cand.heading <= i1 << 10) {
+            if (cand.heading <= point << 10) {
               continue;
             }
 
-            Vehicle b1;
-            if ((b1 = Vehicle.getAhead(cand, false)) != null) {
-              i6 = cand.heading - b1.heading;
-              i7 = cand.kind;
+            Vehicle ahead;
+            if ((ahead = Vehicle.getAhead(cand, false)) != null) {
+              gap = cand.heading - ahead.heading;
+              id = cand.kind;
             }
             break;
           }
 
-          if (i6 > 0) {
-            int x = pathIndex;
-            int id = i7;
-            int i8 = i6;
-            int i9 = x;
-            MovingSprite m2 = sprite;
-
-            for (int i11 = 0; i11 < m2.slotCount; ++i11) {
-              if (m2.slots[i11][0] == id) {
+          if (gap > 0) {
+            for (int i = 0; i < sprite.slotCount; ++i) {
+              if (sprite.slots[i][0] == id) {
                 return false;
               }
             }
 
-            int[] is;
-            (is = m2.slots[m2.slotCount++])[0] = id;
-            is[1] = i9;
-            is[2] = i8;
+            int[] slot;
+            (slot = sprite.slots[sprite.slotCount++])[0] = id;
+            slot[1] = pathIndex;
+            slot[2] = gap;
             return true;
           } else {
             return false;
@@ -1076,12 +1053,12 @@ public final class BallTrack {
   }
 
   public final void updateSprites() {
-    ListNode n = shotList.first;
+    ListNode node = shotList.first;
 
-    while (n != null) {
-      MovingSprite shot = (MovingSprite)n.item;
+    while (node != null) {
+      MovingSprite shot = (MovingSprite)node.item;
       // prev is read first because updateSprite can free the shot.
-      n = n.prev;
+      node = node.prev;
       updateSprite(shot);
     }
 
@@ -1089,34 +1066,34 @@ public final class BallTrack {
 
   public final void updateProgress(int progress) {
     progressValue = progress;
-    int h;
-    if ((h = pathStart) < 0) {
-      h = 0;
+    int start;
+    if ((start = pathStart) < 0) {
+      start = 0;
     }
 
-    int i1 = 0;
-    if (progress >= h) {
+    int fraction = 0;
+    if (progress >= start) {
       // Example: pathStart 40960, pathLength 102400, progress 71680 gives 512 and danger 2. Past
       // the end, danger stays at 4.
-      i1 = (progress - h << 10) / (pathLength - h);
+      fraction = (progress - start << 10) / (pathLength - start);
     }
 
-    dangerLevel = i1 * 5 >> 10;
+    dangerLevel = fraction * 5 >> 10;
     dangerLevel = Math.min(dangerLevel, 4);
   }
 
-  final Vehicle findNearestBall(int[] is, int[] is1, int[] is2) {
+  final Vehicle findNearestBall(int[] origin, int[] direction, int[] bestDistance) {
     Vehicle found = null;
-    ListNode n = ballList.first;
+    ListNode node = ballList.first;
 
-    while (n != null) {
-      Vehicle cand = n.item;
-      n = n.prev;
-      // is2[0] is both input and output. A hit counts only above 0 and below its current value,
-      // which is lowered with each better hit, so callers seed it with the maximum range.
-      if (Vehicle.intersectRay(cand, is, is1, hitDistance) && hitDistance[0] < is2[0] && hitDistance[0] > 0) {
+    while (node != null) {
+      Vehicle cand = node.item;
+      node = node.prev;
+      // bestDistance[0] is both input and output. A hit counts only above 0 and below its current
+      // value, which is lowered with each better hit, so callers seed it with the maximum range.
+      if (Vehicle.intersectRay(cand, origin, direction, hitDistance) && hitDistance[0] < bestDistance[0] && hitDistance[0] > 0) {
         found = cand;
-        is2[0] = hitDistance[0];
+        bestDistance[0] = hitDistance[0];
       }
     }
 
@@ -1124,24 +1101,22 @@ public final class BallTrack {
   }
 
   public final void draw(Graphics graphics) {
-    EffectManager effects = gameState.view;
-    Graphics g = graphics;
-    int x = 0;
+    int effectType = 0;
     // Effects go underneath, and shots are drawn over the track balls.
-    effects.drawEffects(x, g);
-    ListNode n1 = ballList.first;
+    gameState.view.drawEffects(effectType, graphics);
+    ListNode ballNode = ballList.first;
 
-    while (n1 != null) {
-      Vehicle ball = n1.item;
-      n1 = n1.prev;
+    while (ballNode != null) {
+      Vehicle ball = ballNode.item;
+      ballNode = ballNode.prev;
       Vehicle.draw(graphics, ball, gameState.viewBounds);
     }
 
-    ListNode n2 = shotList.first;
+    ListNode shotNode = shotList.first;
 
-    while (n2 != null) {
-      MovingSprite shot = (MovingSprite)n2.item;
-      n2 = n2.prev;
+    while (shotNode != null) {
+      MovingSprite shot = (MovingSprite)shotNode.item;
+      shotNode = shotNode.prev;
       MovingSprite.paint(graphics, shot, gameState.viewBounds);
     }
   }
@@ -1154,68 +1129,66 @@ public final class BallTrack {
   }
 
   // positions are fixed point, 1024 per path point
-  public final void placeBall(Vehicle ball, int c) {
+  public final void placeBall(Vehicle ball, int pos) {
     if (pathPointCount == 0) {
       return;
     }
 
-    // heading is stored unclamped; only the point used for x and y is clamped. For example, c of 5632
-    // uses point 5.
-    ball.heading = c;
-    int i1;
-    if ((i1 = c >> 10) < 0) {
-      i1 = 0;
-    } else if (i1 >= pathPointCount) {
-      i1 = pathPointCount - 1;
+    // heading is stored unclamped; only the point used for x and y is clamped. For example, pos of
+    // 5632 uses point 5.
+    ball.heading = pos;
+    int point;
+    if ((point = pos >> 10) < 0) {
+      point = 0;
+    } else if (point >= pathPointCount) {
+      point = pathPointCount - 1;
     }
 
-    int i2 = i1 << 1;
-    ball.x = pathPoints[i2];
-    ball.y = pathPoints[i2 + 1];
+    int offset = point << 1;
+    ball.x = pathPoints[offset];
+    ball.y = pathPoints[offset + 1];
   }
 
   // moves other along the path until it no longer touches ball
-  public final void slideAlong(Vehicle ball, Vehicle other, boolean forward, int i1) {
-  int i2;
+  public final void slideAlong(Vehicle ball, Vehicle other, boolean forward, int radius) {
+  int step;
   if (forward) {
-    i2 = 1;
+    step = 1;
   } else {
-    i2 = -1;
+    step = -1;
   }
 
   // The walk starts from whichever ball is further along the direction.
-  int i3 = ball.heading >> 10;
-  if (forward && other.heading > i3 << 10) {
-    i3 = other.heading >> 10;
-  } else if (!forward && other.heading < i3 << 10) {
-    i3 = other.heading >> 10;
+  int point = ball.heading >> 10;
+  if (forward && other.heading > point << 10) {
+    point = other.heading >> 10;
+  } else if (!forward && other.heading < point << 10) {
+    point = other.heading >> 10;
   }
 
-  for (; i3 >= 0 && i3 < pathPointCount; i3 += i2) {
-    int i4 = i3 << 1;
-    other.x = pathPoints[i4];
-    other.y = pathPoints[i4 + 1];
-    if (!Vehicle.isNear(ball, other, i1)) {
+  for (; point >= 0 && point < pathPointCount; point += step) {
+    int offset = point << 1;
+    other.x = pathPoints[offset];
+    other.y = pathPoints[offset + 1];
+    if (!Vehicle.isNear(ball, other, radius)) {
       break;
     }
   }
 
-  int i4 = i3;
-  Vehicle b3 = other;
   if (pathPointCount != 0) {
-    int index = i4;
-    if (i4 < 0) {
+    int index = point;
+    if (point < 0) {
       index = 0;
     } else if (index >= pathPointCount) {
       index = pathPointCount - 1;
     }
 
     int offset = index << 1;
-    b3.x = pathPoints[offset];
-    b3.y = pathPoints[offset + 1];
+    other.x = pathPoints[offset];
+    other.y = pathPoints[offset + 1];
     // Running off the path leaves heading at -1024 or pathLength, while x and y use the clamped end
     // point.
-    b3.heading = i4 << 10;
+    other.heading = point << 10;
   }
 
   }
