@@ -2,7 +2,6 @@ package com.ixvovio.game;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -46,7 +45,7 @@ public final class LevelGame {
     int hintTimer;
     int lastScoreTick;
     int bonusCounter;
-    private int[][] pathPoints;
+    private int[][] guidePoints;
     int[] menuSelection;
     boolean aimingActive;
     boolean inputLocked;
@@ -97,13 +96,13 @@ public final class LevelGame {
     int pendingScreen;
     int dirtyMask;
     int shieldTimer;
-    private int[] currentSpot;
+    private int[] levelEntry;
     private int[] aimPoint;
     private int[] leftRay;
     private int[] rightRay;
     private int[] aimDir;
     private int[] targetPoint;
-    private int[] scaleBox;
+    private int[] aimDistance;
     int introTicks;
     private int[][] drawRect;
 
@@ -120,20 +119,20 @@ public final class LevelGame {
         this.levelHeader = new int[35];
         this.levelParams = new int[29];
         this.ballSpeeds = new int[14];
-        this.pathPoints = new int[4][2];
+        this.guidePoints = new int[4][2];
         this.menuSelection = new int[3];
         this.bestStats = new int[9];
         this.savedStats = new int[9];
         this.pellets = new Vehicle[175];
         this.colorCounts = new int[6];
         this.projectileList = new ListNode();
-        this.currentSpot = new int[2];
+        this.levelEntry = new int[2];
         this.aimPoint = new int[3];
         this.leftRay = new int[3];
         this.rightRay = new int[3];
         this.aimDir = new int[3];
         this.targetPoint = new int[3];
-        this.scaleBox = new int[1];
+        this.aimDistance = new int[1];
         this.introTicks = 0;
         this.drawRect = new int[2][2];
         this.host = host;
@@ -150,12 +149,12 @@ public final class LevelGame {
     /**
      * Index 5 starts at -1 so that any merged value of 0 or more replaces it in mergeStats.
      */
-    private static void resetStats(int gp[])
+    private static void resetStats(int stats[])
     {
         for(int i = 0; i < 9; i++)
-            gp[i] = 0;
+            stats[i] = 0;
 
-        gp[5] = -1;
+        stats[5] = -1;
     }
 
     /**
@@ -163,22 +162,22 @@ public final class LevelGame {
      * index 5, with a tie broken by index 6. The pair at 7 and 8 is replaced only by a strictly
      * higher index 7.
      */
-    private static void mergeStats(int gp1[], int gp2[])
+    private static void mergeStats(int totals[], int added[])
     {
-        gp1[0] += gp2[0];
-        gp1[1] += gp2[1];
-        gp1[2] += gp2[2];
-        gp1[4] += gp2[4];
-        gp1[3] += gp2[3];
-        if(gp2[5] > gp1[5] || gp2[5] == gp1[5] && gp2[6] > gp1[6])
+        totals[0] += added[0];
+        totals[1] += added[1];
+        totals[2] += added[2];
+        totals[4] += added[4];
+        totals[3] += added[3];
+        if(added[5] > totals[5] || added[5] == totals[5] && added[6] > totals[6])
         {
-            gp1[5] = gp2[5];
-            gp1[6] = gp2[6];
+            totals[5] = added[5];
+            totals[6] = added[6];
         }
-        if(gp2[7] > gp1[7])
+        if(added[7] > totals[7])
         {
-            gp1[7] = gp2[7];
-            gp1[8] = gp2[8];
+            totals[7] = added[7];
+            totals[8] = added[8];
         }
     }
 
@@ -196,39 +195,38 @@ public final class LevelGame {
      */
     final boolean shouldAdvanceWorld()
     {
-        boolean flag = false;
-        LevelGame levelgame = this;
+        boolean advance = false;
         if(this.host.skipPrompt)
         {
             if(worldIndex < 3 && (levelNo + 1) % 7 == 0)
-                flag = true;
+                advance = true;
         }
         else
         if(levelNo >= levelInfo[1] - 1)
-            flag = true;
-        return flag;
+            advance = true;
+        return advance;
     }
 
     /**
      * Amounts of 0 or less are ignored. Crossing 50000-point marks adds one life per mark, so
-     * 49900 to 150100 adds three. With flag set, the HUD figure in scoreSnapshot is left
+     * 49900 to 150100 adds three. With keepHudScore set, the HUD figure in scoreSnapshot is left
      * unchanged.
      */
-    final void addScore(int i, boolean flag)
+    final void addScore(int points, boolean keepHudScore)
     {
-        if(i <= 0)
+        if(points <= 0)
             return;
-        int j = score;
-        score += i;
-        int k;
-        int l;
+        int oldScore = score;
+        score += points;
+        int oldMarks;
+        int newMarks;
         // one extra life for every 50000 points passed
-        if((k = j / 50000) < (l = score / 50000) && !this.practiceMode)
+        if((oldMarks = oldScore / 50000) < (newMarks = score / 50000) && !this.practiceMode)
         {
-            lives += l - k;
+            lives += newMarks - oldMarks;
             bonusRemaining = 150;
         }
-        if(!flag)
+        if(!keepHudScore)
             scoreSnapshot = score;
     }
 
@@ -246,14 +244,14 @@ public final class LevelGame {
 
     final void releaseProjectiles()
     {
-        ListNode listnode;
-        for(ListNode listnode1 = projectileList.first; listnode1 != null; listnode1 = listnode)
+        ListNode nextNode;
+        for(ListNode node = projectileList.first; node != null; node = nextNode)
         {
-            MovingSprite movingsprite = (MovingSprite)listnode1.item;
+            MovingSprite projectile = (MovingSprite)node.item;
             // The following node is taken before the sprite is handed back, so the walk does not
             // depend on the freed node.
-            listnode = listnode1.prev;
-            host.freeBullet(movingsprite);
+            nextNode = node.prev;
+            host.freeBullet(projectile);
         }
 
         ListNode.reset(projectileList);
@@ -261,222 +259,220 @@ public final class LevelGame {
 
     private void loadLevel()
     {
-        LevelGame levelgame = this;
-        Object obj = null;
-        int i;
+        int colorCount;
         if(this.host.skipPrompt)
         {
-            // This empty loop only caps i at 6. For example, levelNo 21 gives 4 + 3 = 7, which
-            // becomes 6.
-            for(i = 4 + levelNo / 7; i > 6; i--);
+            // This empty loop only caps colorCount at 6. For example, levelNo 21 gives 4 + 3 = 7,
+            // which becomes 6.
+            for(colorCount = 4 + levelNo / 7; colorCount > 6; colorCount--);
             try
             {
                 // The reads below must follow the record's field order exactly. The header fills
                 // indices 0 and 2 to 33. Index 1 and every fifth slot from 9 on are never written.
-                DataInputStream datainputstream = (DataInputStream)GameMIDletZUMA.loader.getDataInput(5, GameScreen.getTileOffset(savedLevel));
-                levelHeader[0] = datainputstream.readInt();
-                host.pendingText = datainputstream.readUTF();
+                DataInputStream input = (DataInputStream)GameMIDletZUMA.loader.getDataInput(5, GameScreen.getTileOffset(savedLevel));
+                levelHeader[0] = input.readInt();
+                host.pendingText = input.readUTF();
                 // The name read from the record only advances the stream. The displayed name comes
                 // from the string table.
                 host.pendingText = Strings.levelNames[levelHeader[0] - 1];
-                levelHeader[2] = datainputstream.readInt();
-                levelHeader[3] = datainputstream.readInt();
-                levelHeader[4] = datainputstream.readInt();
+                levelHeader[2] = input.readInt();
+                levelHeader[3] = input.readInt();
+                levelHeader[4] = input.readInt();
                 // Each of the four bonus spots takes five slots: a position at 5 and 6, then
                 // per-path progress limits at 7 and 8, which updateTimers checks.
-                for(int j = 0; j < 4; j++)
+                for(int spot = 0; spot < 4; spot++)
                 {
-                    levelHeader[5 + j * 5] = datainputstream.readInt();
-                    levelHeader[6 + j * 5] = datainputstream.readInt();
-                    for(int k = 0; k < 2; k++)
-                        levelHeader[7 + j * 5 + k] = datainputstream.readInt();
+                    levelHeader[5 + spot * 5] = input.readInt();
+                    levelHeader[6 + spot * 5] = input.readInt();
+                    for(int path = 0; path < 2; path++)
+                        levelHeader[7 + spot * 5 + path] = input.readInt();
 
                 }
 
-                levelHeader[25] = datainputstream.readInt();
-                for(int l = 0; l < 2; l++)
-                    levelHeader[l + 26] = datainputstream.readInt();
+                levelHeader[25] = input.readInt();
+                for(int path = 0; path < 2; path++)
+                    levelHeader[path + 26] = input.readInt();
 
-                for(int i1 = 0; i1 < 2; i1++)
+                for(int path = 0; path < 2; path++)
                 {
-                    levelHeader[28 + i1 * 3] = datainputstream.readInt();
-                    levelHeader[29 + i1 * 3] = datainputstream.readInt();
-                    levelHeader[30 + i1 * 3] = datainputstream.readInt();
+                    levelHeader[28 + path * 3] = input.readInt();
+                    levelHeader[29 + path * 3] = input.readInt();
+                    levelHeader[30 + path * 3] = input.readInt();
                 }
 
-                datainputstream.close();
+                input.close();
                 ballCount = levelHeader[25];
-                for(int j1 = 0; j1 < ballCount; j1++)
-                    host.loadLevel(levelHeader[j1 + 26], j1);
+                for(int path = 0; path < ballCount; path++)
+                    host.loadLevel(levelHeader[path + 26], path);
 
-                int k1;
+                int paramsId;
                 // Levels with more than one path take their parameters from a different table,
                 // capped at level 24 instead of 30.
                 if(levelHeader[25] > 1)
-                    k1 = GameScreen.getPickupOffset(Math.min(levelNo + 1, 24));
+                    paramsId = GameScreen.getPickupOffset(Math.min(levelNo + 1, 24));
                 else
-                    k1 = GameScreen.getHudOffset(Math.min(levelNo + 1, 30));
-                datainputstream = (DataInputStream)GameMIDletZUMA.loader.getDataInput(5, k1);
-                levelParams[0] = datainputstream.readInt();
-                levelParams[1] = datainputstream.readInt();
-                levelParams[2] = datainputstream.readInt();
-                levelParams[3] = datainputstream.readInt();
-                levelParams[4] = datainputstream.readInt();
-                levelParams[5] = datainputstream.readInt();
-                levelParams[6] = datainputstream.readInt();
-                levelParams[7] = datainputstream.readInt();
-                levelParams[8] = datainputstream.readInt();
-                levelParams[9] = datainputstream.readInt();
-                levelParams[10] = datainputstream.readInt();
-                levelParams[11] = datainputstream.readInt();
-                levelParams[12] = datainputstream.readInt();
-                levelParams[13] = datainputstream.readInt();
+                    paramsId = GameScreen.getHudOffset(Math.min(levelNo + 1, 30));
+                input = (DataInputStream)GameMIDletZUMA.loader.getDataInput(5, paramsId);
+                levelParams[0] = input.readInt();
+                levelParams[1] = input.readInt();
+                levelParams[2] = input.readInt();
+                levelParams[3] = input.readInt();
+                levelParams[4] = input.readInt();
+                levelParams[5] = input.readInt();
+                levelParams[6] = input.readInt();
+                levelParams[7] = input.readInt();
+                levelParams[8] = input.readInt();
+                levelParams[9] = input.readInt();
+                levelParams[10] = input.readInt();
+                levelParams[11] = input.readInt();
+                levelParams[12] = input.readInt();
+                levelParams[13] = input.readInt();
                 // The stored value is halved on load.
-                levelParams[14] = datainputstream.readInt() / 2;
-                levelParams[15] = datainputstream.readInt();
-                levelParams[16] = datainputstream.readInt();
-                levelParams[17] = datainputstream.readInt();
-                levelParams[18] = datainputstream.readInt();
-                levelParams[19] = datainputstream.readInt();
-                levelParams[20] = datainputstream.readInt();
-                levelParams[21] = datainputstream.readInt();
+                levelParams[14] = input.readInt() / 2;
+                levelParams[15] = input.readInt();
+                levelParams[16] = input.readInt();
+                levelParams[17] = input.readInt();
+                levelParams[18] = input.readInt();
+                levelParams[19] = input.readInt();
+                levelParams[20] = input.readInt();
+                levelParams[21] = input.readInt();
                 // These four values are scaled to two thirds. For example, 300 becomes 600 / 3 =
                 // 200.
-                for(int l1 = 0; l1 < 4; l1++)
-                    levelParams[l1 + 22] = (datainputstream.readInt() << 1) / 3;
+                for(int power = 0; power < 4; power++)
+                    levelParams[power + 22] = (input.readInt() << 1) / 3;
 
                 // The last two fields are single bytes. A 1 at index 27 turns on fastMode in
                 // beginLevel.
-                levelParams[27] = datainputstream.readByte();
-                levelParams[28] = datainputstream.readByte();
-                datainputstream.close();
+                levelParams[27] = input.readByte();
+                levelParams[28] = input.readByte();
+                input.close();
             }
-            catch(Exception _ex) { }
+            catch(Exception ignored) { }
             // Header index 25 must already be loaded, because the default for index 19 depends on
             // the path count. The paths are set up only after the values are converted.
             finalizeStats(levelParams, levelHeader, zoomScale);
-            for(int i2 = 0; i2 < ballCount; i2++)
-                balls[i2].loadPath(ballSpeeds[i2], levelParams, i2);
+            for(int path = 0; path < ballCount; path++)
+                balls[path].loadPath(ballSpeeds[path], levelParams, path);
 
             // Worked example: levelNo 30 gives world 4 stage 2, which the loop turns into world 3
             // stage 9.
-            int j2 = levelNo / 7;
-            int i3 = levelNo % 7;
+            int world = levelNo / 7;
+            int stage = levelNo % 7;
             // levels past the fourth world all count as stages of the last one
-            while(j2 > 3) 
+            while(world > 3) 
             {
-                j2--;
-                i3 += 7;
+                world--;
+                stage += 7;
             }
-            worldIndex = j2;
-            stageIndex = i3;
-            // This runs after finalizeStats, so the bonus is not scaled by it: 10 per step of i
-            // above 4, so i = 6 adds 20.
-            levelParams[19] += (i - 4) * 10;
+            worldIndex = world;
+            stageIndex = stage;
+            // This runs after finalizeStats, so the bonus is not scaled by it: 10 per step of
+            // colorCount above 4, so colorCount = 6 adds 20.
+            levelParams[19] += (colorCount - 4) * 10;
         }
         else
         {
             try
             {
-                DataInputStream datainputstream1 = (DataInputStream)GameMIDletZUMA.loader.getDataInput(5, GameScreen.getEffectOffset(worldNo + 1));
-                levelInfo[0] = datainputstream1.readInt();
-                levelInfo[1] = datainputstream1.readInt();
-                for(int j3 = 0; j3 < 8; j3++)
+                DataInputStream listInput = (DataInputStream)GameMIDletZUMA.loader.getDataInput(5, GameScreen.getEffectOffset(worldNo + 1));
+                levelInfo[0] = listInput.readInt();
+                levelInfo[1] = listInput.readInt();
+                for(int entry = 0; entry < 8; entry++)
                 {
-                    levelInfo[2 + (j3 << 1)] = datainputstream1.readInt();
-                    levelInfo[3 + (j3 << 1)] = datainputstream1.readInt();
+                    levelInfo[2 + (entry << 1)] = listInput.readInt();
+                    levelInfo[3 + (entry << 1)] = listInput.readInt();
                 }
 
                 // A level number past the end of this world's list is pulled back to its last
                 // entry.
                 levelNo = Math.min(levelInfo[1] - 1, levelNo);
-                currentSpot[0] = levelInfo[2 + (levelNo << 1)];
-                currentSpot[1] = levelInfo[2 + (levelNo << 1) + 1];
-                datainputstream1.close();
-                DataInputStream datainputstream2 = (DataInputStream)GameMIDletZUMA.loader.getDataInput(5, GameScreen.getTileOffset(currentSpot[0]));
-                levelHeader[0] = datainputstream2.readInt();
-                host.pendingText = datainputstream2.readUTF();
-                host.pendingText = Strings.levelNames[currentSpot[0] - 1];
-                levelHeader[2] = datainputstream2.readInt();
-                levelHeader[3] = datainputstream2.readInt();
-                levelHeader[4] = datainputstream2.readInt();
-                for(int k3 = 0; k3 < 4; k3++)
+                levelEntry[0] = levelInfo[2 + (levelNo << 1)];
+                levelEntry[1] = levelInfo[2 + (levelNo << 1) + 1];
+                listInput.close();
+                DataInputStream headerInput = (DataInputStream)GameMIDletZUMA.loader.getDataInput(5, GameScreen.getTileOffset(levelEntry[0]));
+                levelHeader[0] = headerInput.readInt();
+                host.pendingText = headerInput.readUTF();
+                host.pendingText = Strings.levelNames[levelEntry[0] - 1];
+                levelHeader[2] = headerInput.readInt();
+                levelHeader[3] = headerInput.readInt();
+                levelHeader[4] = headerInput.readInt();
+                for(int spot = 0; spot < 4; spot++)
                 {
-                    levelHeader[5 + k3 * 5] = datainputstream2.readInt();
-                    levelHeader[6 + k3 * 5] = datainputstream2.readInt();
-                    for(int l3 = 0; l3 < 2; l3++)
-                        levelHeader[7 + k3 * 5 + l3] = datainputstream2.readInt();
+                    levelHeader[5 + spot * 5] = headerInput.readInt();
+                    levelHeader[6 + spot * 5] = headerInput.readInt();
+                    for(int path = 0; path < 2; path++)
+                        levelHeader[7 + spot * 5 + path] = headerInput.readInt();
 
                 }
 
-                levelHeader[25] = datainputstream2.readInt();
-                for(int i4 = 0; i4 < 2; i4++)
-                    levelHeader[i4 + 26] = datainputstream2.readInt();
+                levelHeader[25] = headerInput.readInt();
+                for(int path = 0; path < 2; path++)
+                    levelHeader[path + 26] = headerInput.readInt();
 
-                for(int j4 = 0; j4 < 2; j4++)
+                for(int path = 0; path < 2; path++)
                 {
-                    levelHeader[28 + j4 * 3] = datainputstream2.readInt();
-                    levelHeader[29 + j4 * 3] = datainputstream2.readInt();
-                    levelHeader[30 + j4 * 3] = datainputstream2.readInt();
+                    levelHeader[28 + path * 3] = headerInput.readInt();
+                    levelHeader[29 + path * 3] = headerInput.readInt();
+                    levelHeader[30 + path * 3] = headerInput.readInt();
                 }
 
-                datainputstream2.close();
+                headerInput.close();
                 ballCount = levelHeader[25];
-                for(int k4 = 0; k4 < ballCount; k4++)
-                    host.loadLevel(levelHeader[k4 + 26], k4);
+                for(int path = 0; path < ballCount; path++)
+                    host.loadLevel(levelHeader[path + 26], path);
 
-                DataInputStream datainputstream3 = (DataInputStream)GameMIDletZUMA.loader.getDataInput(5, GameScreen.getPathIndex(worldNo + 1, levelNo + 1));
-                levelParams[0] = datainputstream3.readInt();
-                levelParams[1] = datainputstream3.readInt();
-                levelParams[2] = datainputstream3.readInt();
-                levelParams[3] = datainputstream3.readInt();
-                levelParams[4] = datainputstream3.readInt();
-                levelParams[5] = datainputstream3.readInt();
-                levelParams[6] = datainputstream3.readInt();
-                levelParams[7] = datainputstream3.readInt();
-                levelParams[8] = datainputstream3.readInt();
-                levelParams[9] = datainputstream3.readInt();
-                levelParams[10] = datainputstream3.readInt();
-                levelParams[11] = datainputstream3.readInt();
-                levelParams[12] = datainputstream3.readInt();
-                levelParams[13] = datainputstream3.readInt();
-                levelParams[14] = datainputstream3.readInt() / 2;
-                levelParams[15] = datainputstream3.readInt();
-                levelParams[16] = datainputstream3.readInt();
-                levelParams[17] = datainputstream3.readInt();
-                levelParams[18] = datainputstream3.readInt();
-                levelParams[19] = datainputstream3.readInt();
-                levelParams[20] = datainputstream3.readInt();
-                levelParams[21] = datainputstream3.readInt();
-                for(int l4 = 0; l4 < 4; l4++)
-                    levelParams[l4 + 22] = (datainputstream3.readInt() << 1) / 3;
+                DataInputStream paramsInput = (DataInputStream)GameMIDletZUMA.loader.getDataInput(5, GameScreen.getPathIndex(worldNo + 1, levelNo + 1));
+                levelParams[0] = paramsInput.readInt();
+                levelParams[1] = paramsInput.readInt();
+                levelParams[2] = paramsInput.readInt();
+                levelParams[3] = paramsInput.readInt();
+                levelParams[4] = paramsInput.readInt();
+                levelParams[5] = paramsInput.readInt();
+                levelParams[6] = paramsInput.readInt();
+                levelParams[7] = paramsInput.readInt();
+                levelParams[8] = paramsInput.readInt();
+                levelParams[9] = paramsInput.readInt();
+                levelParams[10] = paramsInput.readInt();
+                levelParams[11] = paramsInput.readInt();
+                levelParams[12] = paramsInput.readInt();
+                levelParams[13] = paramsInput.readInt();
+                levelParams[14] = paramsInput.readInt() / 2;
+                levelParams[15] = paramsInput.readInt();
+                levelParams[16] = paramsInput.readInt();
+                levelParams[17] = paramsInput.readInt();
+                levelParams[18] = paramsInput.readInt();
+                levelParams[19] = paramsInput.readInt();
+                levelParams[20] = paramsInput.readInt();
+                levelParams[21] = paramsInput.readInt();
+                for(int power = 0; power < 4; power++)
+                    levelParams[power + 22] = (paramsInput.readInt() << 1) / 3;
 
-                levelParams[27] = datainputstream3.readByte();
-                levelParams[28] = datainputstream3.readByte();
-                datainputstream3.close();
+                levelParams[27] = paramsInput.readByte();
+                levelParams[28] = paramsInput.readByte();
+                paramsInput.close();
             }
-            catch(Exception _ex) { }
+            catch(Exception ignored) { }
             finalizeStats(levelParams, levelHeader, zoomScale);
-            for(int i5 = 0; i5 < ballCount; i5++)
-                balls[i5].loadPath(ballSpeeds[i5], levelParams, i5);
+            for(int path = 0; path < ballCount; path++)
+                balls[path].loadPath(ballSpeeds[path], levelParams, path);
 
             // One step every three worlds, capped below. For example, worldNo 7 gives 6, and
             // worldNo 9 gives 7, which is then capped to 6.
-            i = 4 + worldNo / 3;
+            colorCount = 4 + worldNo / 3;
         }
         // Index 7 is overwritten after finalizeStats, so the value read from the record never
         // survives.
-        if(i > 6)
-            i = 6;
-        levelParams[7] = i;
+        if(colorCount > 6)
+            colorCount = 6;
+        levelParams[7] = colorCount;
     }
 
-    final void setAiming(boolean flag)
+    final void setAiming(boolean active)
     {
-        aimingActive = flag;
-        inputLocked = flag;
+        aimingActive = active;
+        inputLocked = active;
         // 10485760 is 10240 << 10. At a zoom scale of 1024 this gives a speed of 10240.
-        if(flag)
+        if(active)
             shooter.speed = 10485760 / zoomScale;
         else
         {
@@ -486,19 +482,19 @@ public final class LevelGame {
         }
     }
 
-    final void beginLevel(boolean flag, boolean flag1)
+    final void beginLevel(boolean newGame, boolean replay)
     {
         // The dialog is shown and painted at once, before the slow record loading that follows.
         host.showingDialog = true;
-        ((Canvas)host.displayable).repaint();
-        ((Canvas)host.displayable).serviceRepaints();
+        host.displayable.repaint();
+        host.displayable.serviceRepaints();
         GameScreen.firstDraw = true;
         elapsedTicks = 0;
         frameDelta = 0;
         clockMillis = 0;
         view.clearAll();
         releaseProjectiles();
-        if(flag)
+        if(newGame)
         {
             resetStats(savedStats);
             score = 0;
@@ -516,11 +512,11 @@ public final class LevelGame {
         inputLocked = false;
         aimingActive = false;
         FixedMath.zero(menuSelection);
-        // flag1 reloads the current level as it is. Otherwise a finished level moves on to the
+        // replay reloads the current level as it is. Otherwise a finished level moves on to the
         // next level, or to the next world.
-        if(!flag1)
+        if(!replay)
         {
-            if(flag)
+            if(newGame)
             {
                 if(isPlaying())
                     pendingShots = levelParams[21];
@@ -545,71 +541,69 @@ public final class LevelGame {
         shooter.setPosition(levelHeader[2] << 10, levelHeader[3] << 10);
         shooter.discardNext();
         clearColorCounts();
-        EffectManager effectmanager = view;
-        effectmanager.camera = this;
-        for(int i = 0; i < ballCount; i++)
+        view.camera = this;
+        for(int path = 0; path < ballCount; path++)
         {
-            BallTrack playfield = balls[i];
-            playfield.nextEventScore = 0;
-            LevelGame levelgame;
+            BallTrack track = balls[path];
+            track.nextEventScore = 0;
             // The marks start well in the past: 1000000 below the current elapsedTicks * 10, and
             // 1000 ticks before now for the scratch values.
-            playfield.lastScoreMark = (levelgame = BallTrack.gameState).elapsedTicks * 10 - 1000000;
-            playfield.lastHitPos = 0;
-            for(int j = 0; j < 4; j++)
-                playfield.scratchInts[j] = BallTrack.gameState.elapsedTicks - 1000;
+            track.lastScoreMark = BallTrack.gameState.elapsedTicks * 10 - 1000000;
+            track.lastHitPos = 0;
+            for(int slot = 0; slot < 4; slot++)
+                track.scratchInts[slot] = BallTrack.gameState.elapsedTicks - 1000;
 
-            playfield.dangerLevel = 0;
-            playfield.clear();
-            int k;
+            track.dangerLevel = 0;
+            track.clear();
+            int reserveCount;
             // A ball count of zero at index 4 still prepares 10 balls.
-            if((k = playfield.levelParams[4]) == 0)
-                k = 10;
-            for(int l = 0; l < k; l++)
-                playfield.addReserveBall();
+            if((reserveCount = track.levelParams[4]) == 0)
+                reserveCount = 10;
+            for(int added = 0; added < reserveCount; added++)
+                track.addReserveBall();
 
-            playfield.dropDelay = 0;
-            playfield.slowdownTimer = 0;
-            playfield.stunTimer = 0;
-            playfield.ballCount = playfield.levelParams[4];
-            playfield.isStopped = false;
-            playfield.targetPos = 0;
-            playfield.endReached = false;
-            playfield.fallSpeed = playfield.levelParams[12];
-            playfield.currentSpeed = 0;
-            playfield.progressValue = 0;
-            int i1 = BallTrack.gameState.practiceMode ? BallTrack.spareC : playfield.levelParams[2];
-            int l1;
+            track.dropDelay = 0;
+            track.slowdownTimer = 0;
+            track.stunTimer = 0;
+            track.ballCount = track.levelParams[4];
+            track.isStopped = false;
+            track.targetPos = 0;
+            track.endReached = false;
+            track.fallSpeed = track.levelParams[12];
+            track.currentSpeed = 0;
+            track.progressValue = 0;
+            int introDistance = BallTrack.gameState.practiceMode ? BallTrack.spareC : track.levelParams[2];
+            int pathLength;
             // Both factors are shifted right by 5 before multiplying to keep the product within
             // int range. For example, 409600 and 51200 give 12800 * 1600 / 100 = 204800.
-            int i2 = (((l1 = playfield.pathLength) >> 5) * (i1 >> 5)) / 100;
-            if(playfield.targetPos > 0 && (i2 -= (playfield.targetPos << 10) / l1) <= 0)
+            int rollDistance = (((pathLength = track.pathLength) >> 5) * (introDistance >> 5)) / 100;
+            if(track.targetPos > 0 && (rollDistance -= (track.targetPos << 10) / pathLength) <= 0)
             {
-                playfield.currentSpeed = playfield.levelParams[1];
+                track.currentSpeed = track.levelParams[1];
             } else
             {
                 // solve the quadratic for the starting speed in fixed point
-                int j2 = 20480 + playfield.levelParams[1];
-                // The discriminant is j2 squared over 1024 plus 80 * i2. Each factor of the square
-                // is shifted right by 5 first so the product stays within int range. The root is
-                // then shifted back and the sum halved.
-                int k2 = (-j2 + (FixedMath.sqrt(((j2 >> 5) * j2 >> 5) - ((i2 * -20) << 2)) << 5)) >> 1;
-                int l2 = BallTrack.gameState.levelHeader[25] <= 1 ? 665 : 614;
+                int linearTerm = 20480 + track.levelParams[1];
+                // The discriminant is linearTerm squared over 1024 plus 80 * rollDistance. Each
+                // factor of the square is shifted right by 5 first so the product stays within int
+                // range. The root is then shifted back and the sum halved.
+                int root = (-linearTerm + (FixedMath.sqrt(((linearTerm >> 5) * linearTerm >> 5) - ((rollDistance * -20) << 2)) << 5)) >> 1;
+                int speedScale = BallTrack.gameState.levelHeader[25] <= 1 ? 665 : 614;
                 // 0x1200000 is 18432 << 10, so dividing by the zoom scale gives a fixed-point
                 // value that shrinks as the zoom grows.
-                int i3 = k2 + 0x1200000 / BallTrack.gameState.zoomScale;
-                // (i3 * 102) >> 10 is about a tenth of i3. It is then scaled by 665 or 614 out of
-                // 1024, in the same way finalizeStats scales speeds.
-                playfield.currentSpeed = playfield.levelParams[1] + ((((i3 * 102) >> 10) * l2) / 1024);
+                int extraSpeed = root + 0x1200000 / BallTrack.gameState.zoomScale;
+                // (extraSpeed * 102) >> 10 is about a tenth of extraSpeed. It is then scaled by 665
+                // or 614 out of 1024, in the same way finalizeStats scales speeds.
+                track.currentSpeed = track.levelParams[1] + ((((extraSpeed * 102) >> 10) * speedScale) / 1024);
             }
         }
 
         // A zero or negative amount sets the threshold to 0. Since the score is never negative,
         // updateTimers then never spawns a bonus.
-        int i2 = levelParams[13];
+        int bonusWindow = levelParams[13];
         fastMode = levelParams[27] == 1;
-        if(i2 > 0)
-            bonusThreshold = score + i2;
+        if(bonusWindow > 0)
+            bonusThreshold = score + bonusWindow;
         else
             bonusThreshold = 0;
         // Practice mode always allows bonuses for the next 1000 points.
@@ -643,33 +637,34 @@ public final class LevelGame {
         dirtyMask = 255;
         ticksInLevel = 0;
         transition.player = this;
-        transition.startStage(flag);
+        transition.startStage(newGame);
         host.showingDialog = false;
         host.displayable.addCommand(host.midlet.extraCommand);
     }
 
-    final void tickScoreDisplay(int i)
+    final void tickScoreDisplay(int sound)
     {
-        int j;
+        int now;
         // The sound plays at most once per 250 units of elapsedTicks * 10, which is once every 25
         // ticks.
-        if((j = elapsedTicks * 10) - lastScoreTick > 250)
+        if((now = elapsedTicks * 10) - lastScoreTick > 250)
         {
-            lastScoreTick = j;
+            lastScoreTick = now;
             GameMIDletZUMA.playSound(8);
         }
     }
 
     /**
-     * Returns 0 once i passes j. Otherwise the result falls linearly from 25100 at i = 0 to 100 at
-     * i = j, so half of j gives 12600. j must not be zero while i <= j.
+     * Returns 0 once seconds passes parSeconds. Otherwise the result falls linearly from 25100 at
+     * seconds = 0 to 100 at seconds = parSeconds, so half of parSeconds gives 12600. parSeconds
+     * must not be zero while seconds <= parSeconds.
      */
-    static int scaleForRatio(int i, int j)
+    static int scaleForRatio(int seconds, int parSeconds)
     {
-        if(i > j)
+        if(seconds > parSeconds)
             return 0;
         else
-            return (1000 - (i * 1000) / j) * 25000 / 1000 + 100;
+            return (1000 - (seconds * 1000) / parSeconds) * 25000 / 1000 + 100;
     }
 
     /**
@@ -680,30 +675,30 @@ public final class LevelGame {
     {
         if(practiceMode)
         {
-            int i = hoverIndex >= 0 ? pickedIndex : -1;
+            int keptSpot = hoverIndex >= 0 ? pickedIndex : -1;
             levelNo++;
             loadLevel();
-            if(i >= 0)
-                hoverIndex = i;
+            if(keptSpot >= 0)
+                hoverIndex = keptSpot;
             hudText = (new StringBuffer()).append(Strings.worldNames[worldIndex]).append(" ").append(stageIndex + 1).append(" ").toString();
             view.addText(hudText);
             view.flushTexts(boardX, boardY, 0xffffff, 0, 0, 150);
-            for(int j = 0; j < ballCount; j++)
+            for(int path = 0; path < ballCount; path++)
             {
-                BallTrack playfield = balls[j];
+                BallTrack track = balls[path];
                 // Paths more than half way along are stunned for levelParams[14] ticks.
-                if(playfield.progressPercent() > 50)
-                    playfield.stunTimer = playfield.levelParams[14];
-                playfield.setPath(BallTrack.gameEngine.getLevelData(j), ballSpeeds[j]);
-                playfield.levelParams = levelParams;
+                if(track.progressPercent() > 50)
+                    track.stunTimer = track.levelParams[14];
+                track.setPath(BallTrack.gameEngine.getLevelData(path), ballSpeeds[path]);
+                track.levelParams = levelParams;
                 // A start offset of zero or less would put the start at or past the end, so it is
                 // pulled back by 1024, which is one unit.
-                playfield.pathStart = playfield.pathLength - levelParams[0];
-                if(playfield.pathStart >= playfield.pathLength)
-                    playfield.pathStart = playfield.pathLength - 1024;
+                track.pathStart = track.pathLength - levelParams[0];
+                if(track.pathStart >= track.pathLength)
+                    track.pathStart = track.pathLength - 1024;
                 // Each path pays 100 points per percent it has not covered. At 30 percent that is
                 // 7000 points, kept off the HUD until the next score update.
-                addScore((100 - balls[j].progressPercent()) * 100, true);
+                addScore((100 - balls[path].progressPercent()) * 100, true);
             }
 
             scoreBaseline = score;
@@ -717,8 +712,8 @@ public final class LevelGame {
         bestStats[0] = clockMillis / 1000;
         mergeStats(savedStats, bestStats);
         setAiming(false);
-        for(int k = 0; k < ballCount; k++)
-            balls[k].clear();
+        for(int path = 0; path < ballCount; path++)
+            balls[path].clear();
 
         releaseProjectiles();
         if(!shooter.startAnimation(false))
@@ -737,33 +732,31 @@ public final class LevelGame {
     {
         if(colorTotal == 0)
             return;
-        MovingSprite vehicle;
-        if((vehicle = shooter.carModel) != null && !isColorTracked(vehicle))
+        MovingSprite current;
+        if((current = shooter.carModel) != null && !isColorTracked(current))
         {
-            int i = chooseLane();
+            int color = chooseColor();
             if(shooter.carModel != null)
-                shooter.carModel.imageRow = i;
+                shooter.carModel.imageRow = color;
         }
-        MovingSprite vehicle1;
-        if((vehicle1 = shooter.nextModel) != null && !isColorTracked(vehicle1))
+        MovingSprite next;
+        if((next = shooter.nextModel) != null && !isColorTracked(next))
         {
-            int j = chooseLane();
+            int color = chooseColor();
             if(shooter.nextModel != null)
-                shooter.nextModel.imageRow = j;
+                shooter.nextModel.imageRow = color;
         }
         // keep loading until both shooter slots hold a ball
         while(!(shooter.nextModel != null && shooter.carModel != null))
         {
-            int k = chooseLane();
-            int l = 4;
-            int i1 = 1;
-            MovingSprite vehicle2;
-            if((vehicle2 = shooter.game.allocBullet()) != null)
+            int color = chooseColor();
+            MovingSprite ball;
+            if((ball = shooter.game.allocBullet()) != null)
             {
-                vehicle2.imageRow = k;
-                Vehicle.queueEffect(vehicle2, (byte)4, false);
+                ball.imageRow = color;
+                Vehicle.queueEffect(ball, (byte)4, false);
                 shooter.advance();
-                shooter.nextModel = vehicle2;
+                shooter.nextModel = ball;
                 shooter.phase = 2;
                 shooter.phaseTime = 0;
                 shooter.updatePoints();
@@ -776,54 +769,53 @@ public final class LevelGame {
         // The end is decided only when no shot is in flight and the shooter is not in phase 1.
         if(projectileList.size > 0 || shooter.phase == 1)
             return;
-        int i;
-        BallTrack playfield;
+        int clearedCount;
+        BallTrack track;
         // Every path must have both its chain list and its reserve list empty to count as cleared.
-        for(i = 0; i < ballCount && (playfield = balls[i]).ballList.size == 0 && playfield.reserveList.size == 0; i++);
+        for(clearedCount = 0; clearedCount < ballCount && (track = balls[clearedCount]).ballList.size == 0 && track.reserveList.size == 0; clearedCount++);
 
-        if(i == ballCount)
+        if(clearedCount == ballCount)
         {
             endRound();
             return;
         }
-        int j;
-        for(j = 0; j < ballCount; j++)
+        int lostPath;
+        for(lostPath = 0; lostPath < ballCount; lostPath++)
         {
-            boolean flag1;
-label0:
+            boolean pathLost;
+checkPath:
             {
-                BallTrack playfield1;
-                if(!(playfield1 = balls[j]).pendingFlag && playfield1.ballList.size != 0 && playfield1.shotList.size <= 0 && playfield1.stunTimer <= 0)
+                BallTrack checkedTrack;
+                if(!(checkedTrack = balls[lostPath]).pendingFlag && checkedTrack.ballList.size != 0 && checkedTrack.shotList.size <= 0 && checkedTrack.stunTimer <= 0)
                 {
-                    ListNode listnode;
-                    Vehicle vehicle;
-                    if((vehicle = (listnode = playfield1.ballList.last).item).heading >= playfield1.pathEnd)
+                    Vehicle ball;
+                    if((ball = checkedTrack.ballList.last.item).heading >= checkedTrack.pathEnd)
                     {
                         // the chain has reached the end; it is lost unless a ball is still moving back
-                        for(; vehicle != null; vehicle = Vehicle.getAhead(vehicle, true))
-                            if(vehicle.lapCount > 0)
+                        for(; ball != null; ball = Vehicle.getAhead(ball, true))
+                            if(ball.lapCount > 0)
                             {
-                                flag1 = false;
-                                break label0;
+                                pathLost = false;
+                                break checkPath;
                             }
 
-                        flag1 = true;
+                        pathLost = true;
                     } else
                     {
-                        flag1 = false;
+                        pathLost = false;
                     }
                 } else
                 {
-                    flag1 = false;
+                    pathLost = false;
                 }
             }
-            if(flag1)
+            if(pathLost)
                 break;
         }
 
         // A lost path ends the level as a loss. The stats are merged, shots and projectiles are
         // released, and every ball gets a reverse count.
-        if(j != ballCount)
+        if(lostPath != ballCount)
         {
             flushRoundScore();
             bestStats[0] = clockMillis / 1000;
@@ -832,23 +824,23 @@ label0:
             releaseProjectiles();
             if(!shooter.startAnimation(false))
                 shooter.discardNext();
-            for(int i1 = 0; i1 < ballCount; i1++)
+            for(int path = 0; path < ballCount; path++)
             {
-                BallTrack playfield2 = balls[i1];
-                for(ListNode listnode1 = playfield2.shotList.first; listnode1 != null;)
+                BallTrack stoppedTrack = balls[path];
+                for(ListNode node = stoppedTrack.shotList.first; node != null;)
                 {
-                    MovingSprite movingsprite = (MovingSprite)listnode1.item;
-                    listnode1 = listnode1.prev;
-                    BallTrack.freeSprite(movingsprite);
+                    MovingSprite shot = (MovingSprite)node.item;
+                    node = node.prev;
+                    BallTrack.freeSprite(shot);
                 }
 
-                for(ListNode listnode2 = playfield2.ballList.first; listnode2 != null;)
+                for(ListNode node = stoppedTrack.ballList.first; node != null;)
                 {
-                    Vehicle vehicle1 = listnode2.item;
-                    listnode2 = listnode2.prev;
+                    Vehicle ball = node.item;
+                    node = node.prev;
                     // The count is the path speed shifted left 2 and right 10, which is the speed
                     // divided by 256.
-                    vehicle1.lapCount = (playfield2.currentSpeed << 2) >> 10;
+                    ball.lapCount = (stoppedTrack.currentSpeed << 2) >> 10;
                 }
 
             }
@@ -859,15 +851,14 @@ label0:
             frameDelta = 0;
             // lives drops here, before paint shows the lives figure in state 2.
             lives--;
-            StageController stagecontroller = transition;
-            stagecontroller.restart();
-            stagecontroller.stageLength = 0;
-            stagecontroller.timer = 0;
+            transition.restart();
+            transition.stageLength = 0;
+            transition.timer = 0;
             // Phase 6 is the spinning-shooter animation in paint. A stageLength of 0 keeps the
             // shooter visible.
-            stagecontroller.phase = 6;
-            stagecontroller.bonusTotal = stagecontroller.player.shooter.angle;
-            stagecontroller.player.pendingScreen = 5;
+            transition.phase = 6;
+            transition.bonusTotal = transition.player.shooter.angle;
+            transition.player.pendingScreen = 5;
         }
     }
 
@@ -879,54 +870,54 @@ label0:
     {
         if(inputLocked && aimingActive)
         {
-            Vehicle vehicle = null;
-            int i = shooter.angle - 90;
-            int j = shooter.lookupTrig(true, i);
-            int k = shooter.lookupTrig(false, i);
-            int l = j << 3;
-            int i1 = k << 3;
+            Vehicle nearest = null;
+            int sideAngle = shooter.angle - 90;
+            int sin = shooter.lookupTrig(true, sideAngle);
+            int cos = shooter.lookupTrig(false, sideAngle);
+            int sideX = sin << 3;
+            int sideY = cos << 3;
             // The aim starts half the shooter image's width out from the camera point.
-            int j1 = (host.imageWidths[1] >> 1) << 10;
-            FixedMath.set(aimPoint, TrackCamera.cameraX + ((j1 * k) >> 10), TrackCamera.cameraY - ((j1 * j) >> 10), 0);
-            FixedMath.set(leftRay, aimPoint[0] - l, aimPoint[1] - i1, 0);
-            FixedMath.set(rightRay, aimPoint[0] + l, aimPoint[1] + i1, 0);
-            FixedMath.set(aimDir, k, -j, 0);
+            int muzzleOffset = (host.imageWidths[1] >> 1) << 10;
+            FixedMath.set(aimPoint, TrackCamera.cameraX + ((muzzleOffset * cos) >> 10), TrackCamera.cameraY - ((muzzleOffset * sin) >> 10), 0);
+            FixedMath.set(leftRay, aimPoint[0] - sideX, aimPoint[1] - sideY, 0);
+            FixedMath.set(rightRay, aimPoint[0] + sideX, aimPoint[1] + sideY, 0);
+            FixedMath.set(aimDir, cos, -sin, 0);
             // The search starts at 0xfa000, which is 1000 in fixed point. Hits from the right ray
             // override those from the left.
-            scaleBox[0] = 0xfa000;
-            for(int k1 = 0; k1 < ballCount; k1++)
+            aimDistance[0] = 0xfa000;
+            for(int path = 0; path < ballCount; path++)
             {
-                Vehicle vehicle1;
-                if((vehicle1 = balls[k1].findNearestBall(leftRay, aimDir, scaleBox)) != null)
-                    vehicle = vehicle1;
+                Vehicle hit;
+                if((hit = balls[path].findNearestBall(leftRay, aimDir, aimDistance)) != null)
+                    nearest = hit;
             }
 
-            for(int l1 = 0; l1 < ballCount; l1++)
+            for(int path = 0; path < ballCount; path++)
             {
-                Vehicle vehicle2;
-                if((vehicle2 = balls[l1].findNearestBall(rightRay, aimDir, scaleBox)) != null)
-                    vehicle = vehicle2;
+                Vehicle hit;
+                if((hit = balls[path].findNearestBall(rightRay, aimDir, aimDistance)) != null)
+                    nearest = hit;
             }
 
             // With no hit, the guide is drawn a fixed distance along the aim direction.
-            if(vehicle == null)
-                scaleBox[0] = (100 * 0x100000) / FixedMath.length(aimDir);
-            targetPoint[0] = aimPoint[0] + ((aimDir[0] * scaleBox[0]) >> 10);
-            targetPoint[1] = aimPoint[1] + ((aimDir[1] * scaleBox[0]) >> 10);
+            if(nearest == null)
+                aimDistance[0] = (100 * 0x100000) / FixedMath.length(aimDir);
+            targetPoint[0] = aimPoint[0] + ((aimDir[0] * aimDistance[0]) >> 10);
+            targetPoint[1] = aimPoint[1] + ((aimDir[1] * aimDistance[0]) >> 10);
             targetPoint[2] = 0;
             aimingActive = true;
-            int j2 = l >> 1;
-            int k2 = i1 >> 1;
+            int halfSideX = sideX >> 1;
+            int halfSideY = sideY >> 1;
             // + binds tighter than >>, so each sum is taken before the shift to pixels. The four
             // points outline the guide that paint draws.
-            pathPoints[0][0] = leftRay[0] + j2 >> 10;
-            pathPoints[0][1] = leftRay[1] + k2 >> 10;
-            pathPoints[1][0] = rightRay[0] - j2 >> 10;
-            pathPoints[1][1] = rightRay[1] - k2 >> 10;
-            pathPoints[2][0] = targetPoint[0] + j >> 10;
-            pathPoints[2][1] = targetPoint[1] + k >> 10;
-            pathPoints[3][0] = targetPoint[0] - j >> 10;
-            pathPoints[3][1] = targetPoint[1] - k >> 10;
+            guidePoints[0][0] = leftRay[0] + halfSideX >> 10;
+            guidePoints[0][1] = leftRay[1] + halfSideY >> 10;
+            guidePoints[1][0] = rightRay[0] - halfSideX >> 10;
+            guidePoints[1][1] = rightRay[1] - halfSideY >> 10;
+            guidePoints[2][0] = targetPoint[0] + sin >> 10;
+            guidePoints[2][1] = targetPoint[1] + cos >> 10;
+            guidePoints[3][0] = targetPoint[0] - sin >> 10;
+            guidePoints[3][1] = targetPoint[1] - cos >> 10;
         }
     }
 
@@ -965,15 +956,14 @@ label0:
         if(score < bonusThreshold && levelHeader[4] > 0 && elapsedTicks - nextBonusTime > levelParams[20] && GameScreen.randomInt(levelParams[20]) == 0)
         {
             // Up to twice the number of spots is tried at random.
-            int i = levelHeader[4] << 1;
-            for(int j = 0; j < i; j++)
+            int tries = levelHeader[4] << 1;
+            for(int attempt = 0; attempt < tries; attempt++)
             {
                 pickedIndex = GameScreen.randomInt(levelHeader[4]);
                 hoverIndex = pickedIndex;
-                int i1;
                 // A nonzero limit rejects the spot while that path's progress is below it.
-                for(int k = 0; k < ballCount; k++)
-                    if(levelHeader[7 + hoverIndex * 5 + k] != 0 && (i1 = balls[k].progressPercent()) < levelHeader[7 + hoverIndex * 5 + k])
+                for(int path = 0; path < ballCount; path++)
+                    if(levelHeader[7 + hoverIndex * 5 + path] != 0 && balls[path].progressPercent() < levelHeader[7 + hoverIndex * 5 + path])
                     {
                         hoverIndex = -1;
                         break;
@@ -985,13 +975,13 @@ label0:
                     nextBonusTime = elapsedTicks + 1000;
                     spinFrame = 0;
                     spinTicks = 0;
-                    for(int l = 0; l < 4; l++)
+                    for(int sparkle = 0; sparkle < 4; sparkle++)
                     {
-                        int j1;
+                        int angle;
                         // Four sparkles are placed at 0, 36, 72 and 108 degrees around the spot.
-                        int k1 = FixedMath.cos(j1 = l * 360 / 10);
-                        int l1 = FixedMath.sin(j1);
-                        view.addEffect((levelHeader[5 + hoverIndex * 5] << 10) + (k1 << 2), (levelHeader[6 + hoverIndex * 5] << 10) + (l1 << 2), 0, 256, 2, 0, (GameScreen.randomInt(5) * zoomScale) >> 10);
+                        int cos = FixedMath.cos(angle = sparkle * 360 / 10);
+                        int sin = FixedMath.sin(angle);
+                        view.addEffect((levelHeader[5 + hoverIndex * 5] << 10) + (cos << 2), (levelHeader[6 + hoverIndex * 5] << 10) + (sin << 2), 0, 256, 2, 0, (GameScreen.randomInt(5) * zoomScale) >> 10);
                     }
 
                     break;
@@ -1005,49 +995,49 @@ label0:
      * Draws a non-negative number from the font strip. Digit d is taken at d times the glyph
      * width, with a 1-pixel gap between glyphs. Zero still draws one digit.
      */
-    private void drawNumber(Graphics graphics, int i, int ai[][], int j, int k, boolean flag)
+    private void drawNumber(Graphics graphics, int value, int bounds[][], int x, int y, boolean rightAligned)
     {
-        int l = 1;
-        for(int i1 = i; i1 > 9; i1 /= 10)
-            l++;
+        int digitCount = 1;
+        for(int rest = value; rest > 9; rest /= 10)
+            digitCount++;
 
         // right-aligned: shift left by the width of all digits
-        if(flag)
-            j -= (host.imageWidths[7] + 1) * l;
+        if(rightAligned)
+            x -= (host.imageWidths[7] + 1) * digitCount;
         // Digits are drawn from the most significant down. For 305 the divisors are 100, 10 and 1.
-        for(int j1 = l - 1; j1 >= 0; j1--)
+        for(int place = digitCount - 1; place >= 0; place--)
         {
-            int k1 = 1;
-            for(int i2 = 0; i2 < j1; i2++)
-                k1 *= 10;
+            int divisor = 1;
+            for(int i = 0; i < place; i++)
+                divisor *= 10;
 
-            int l1 = i / k1;
-            i %= k1;
-            int j2 = j + (host.imageWidths[7] + 1) * (l - j1 - 1);
-            GameScreen.drawClipped(graphics, host.fontImage, ai, j2, 0, host.imageWidths[7], host.imageHeights[7], l1 * host.imageWidths[7], 0);
+            int digit = value / divisor;
+            value %= divisor;
+            int digitX = x + (host.imageWidths[7] + 1) * (digitCount - place - 1);
+            GameScreen.drawClipped(graphics, host.fontImage, bounds, digitX, 0, host.imageWidths[7], host.imageHeights[7], digit * host.imageWidths[7], 0);
         }
 
     }
 
     final void drawBalls(Graphics graphics)
     {
-        for(ListNode listnode = projectileList.first; listnode != null;)
+        for(ListNode node = projectileList.first; node != null;)
         {
-            MovingSprite movingsprite = (MovingSprite)listnode.item;
-            listnode = listnode.prev;
-            MovingSprite.paint(graphics, movingsprite, viewBounds);
+            MovingSprite projectile = (MovingSprite)node.item;
+            node = node.prev;
+            MovingSprite.paint(graphics, projectile, viewBounds);
         }
 
     }
 
     final void drawBallImages(Graphics graphics)
     {
-        int i = host.imageWidths[2];
-        int j = host.imageHeights[2];
-        // Each path has an image chosen by its danger level, centered on header entries 28 + 3k
-        // and 29 + 3k. Anchor 20 is TOP | LEFT.
-        for(int k = 0; k < ballCount; k++)
-            graphics.drawImage(host.bubbleImages[balls[k].dangerLevel], (levelHeader[28 + k * 3] - (i >> 1)) + viewBounds[0][0], (levelHeader[28 + k * 3 + 1] - (j >> 1)) + viewBounds[0][1], 20);
+        int imageWidth = host.imageWidths[2];
+        int imageHeight = host.imageHeights[2];
+        // Each path has an image chosen by its danger level, centered on header entries
+        // 28 + 3 * path and 29 + 3 * path. Anchor 20 is TOP | LEFT.
+        for(int path = 0; path < ballCount; path++)
+            graphics.drawImage(host.bubbleImages[balls[path].dangerLevel], (levelHeader[28 + path * 3] - (imageWidth >> 1)) + viewBounds[0][0], (levelHeader[28 + path * 3 + 1] - (imageHeight >> 1)) + viewBounds[0][1], 20);
 
     }
 
@@ -1055,20 +1045,20 @@ label0:
     {
         try
         {
-            Image image = host.frameImage;
+            Image hudFrame = host.frameImage;
             // Any bit in the low byte repaints the whole HUD frame. Bit value 2 marks the lives
             // figure, 4 the score and 1 the progress bar.
             if((dirtyMask & 0xff) != 0)
-                graphics.drawImage(image, hudBounds[0][0], hudBounds[0][1], 20);
+                graphics.drawImage(hudFrame, hudBounds[0][0], hudBounds[0][1], 20);
             if((dirtyMask & 0xff) != 0 || (dirtyMask & 2) != 0)
             {
                 if((dirtyMask & 0xff) == 0)
-                    GameScreen.drawClipped(graphics, image, hudBounds, 60, 7, 20, 6, 60, 7);
-                int i = lives - 1;
+                    GameScreen.drawClipped(graphics, hudFrame, hudBounds, 60, 7, 20, 6, 60, 7);
+                int shownLives = lives - 1;
                 // During the loss stage, lives has already been decremented, so one is added back
                 // to show the count before the loss.
                 if(state == 2)
-                    i++;
+                    shownLives++;
                 // The lives figure is hidden whenever bit 4 of bonusRemaining is set.
                 if((bonusRemaining >> 4 & 1) == 0)
                 {
@@ -1076,13 +1066,13 @@ label0:
                     drawRect[0][1] = hudBounds[0][1] + 7;
                     drawRect[1][0] = 20;
                     drawRect[1][1] = 6;
-                    drawNumber(graphics, i, drawRect, 0, 0, false);
+                    drawNumber(graphics, shownLives, drawRect, 0, 0, false);
                 }
             }
             if((dirtyMask & 0xff) != 0 || (dirtyMask & 4) != 0)
             {
                 if((dirtyMask & 0xff) == 0)
-                    GameScreen.drawClipped(graphics, image, hudBounds, 180, 7, 46, 6, 180, 7);
+                    GameScreen.drawClipped(graphics, hudFrame, hudBounds, 180, 7, 46, 6, 180, 7);
                 drawRect[0][0] = hudBounds[0][0] + 180;
                 drawRect[0][1] = hudBounds[0][1] + 7;
                 drawRect[1][0] = 46;
@@ -1092,13 +1082,13 @@ label0:
             if((dirtyMask & 0xff) != 0 || (dirtyMask & 1) != 0)
             {
                 if((dirtyMask & 0xff) == 0)
-                    GameScreen.drawClipped(graphics, image, hudBounds, 83, 4, 73, 6, 83, 4);
-                int j = progressTarget;
+                    GameScreen.drawClipped(graphics, hudFrame, hudBounds, 83, 4, 73, 6, 83, 4);
+                int shownProgress = progressTarget;
                 if((flags >> 5 & 1) != 0)
-                    j = 0;
+                    shownProgress = 0;
                 // Black covers the unfilled part of the bar, growing left from x + 156. At 40
                 // percent it is 43 pixels wide. Flag bit 5 covers the whole bar.
-                drawRect[1][0] = (73 * (100 - j)) / 100;
+                drawRect[1][0] = (73 * (100 - shownProgress)) / 100;
                 drawRect[1][1] = 6;
                 drawRect[0][0] = (hudBounds[0][0] + 156) - drawRect[1][0];
                 drawRect[0][1] = hudBounds[0][1] + 4;
@@ -1121,30 +1111,30 @@ label0:
                 // flash, shooter, then shots.
                 if(aimingActive)
                 {
-                    int k = host.imageHeights[0];
+                    int hudHeight = host.imageHeights[0];
                     graphics.setColor(0xff00);
-                    for(int i1 = 0; i1 < 3; i1++)
-                        graphics.drawLine(pathPoints[i1][0], pathPoints[i1][1] + k, pathPoints[i1 + 1][0], pathPoints[i1 + 1][1] + k);
+                    for(int corner = 0; corner < 3; corner++)
+                        graphics.drawLine(guidePoints[corner][0], guidePoints[corner][1] + hudHeight, guidePoints[corner + 1][0], guidePoints[corner + 1][1] + hudHeight);
 
-                    graphics.drawLine(pathPoints[0][0], pathPoints[0][1] + k, pathPoints[3][0], pathPoints[3][1] + k);
+                    graphics.drawLine(guidePoints[0][0], guidePoints[0][1] + hudHeight, guidePoints[3][0], guidePoints[3][1] + hudHeight);
                 }
                 if(!GameCanvas.paused)
                 {
-                    for(int j1 = 0; j1 < ballCount; j1++)
-                        balls[j1].draw(graphics);
+                    for(int path = 0; path < ballCount; path++)
+                        balls[path].draw(graphics);
 
                 }
                 if(hoverIndex >= 0)
                 {
-                    int l = host.imageWidths[3];
-                    int k1 = host.imageHeights[3];
-                    graphics.drawImage(host.shooterImages[spinFrame], (levelHeader[5 + hoverIndex * 5] - (l >> 1)) + viewBounds[0][0], (levelHeader[6 + hoverIndex * 5] - (k1 >> 1)) + viewBounds[0][1], 20);
+                    int spotWidth = host.imageWidths[3];
+                    int spotHeight = host.imageHeights[3];
+                    graphics.drawImage(host.shooterImages[spinFrame], (levelHeader[5 + hoverIndex * 5] - (spotWidth >> 1)) + viewBounds[0][0], (levelHeader[6 + hoverIndex * 5] - (spotHeight >> 1)) + viewBounds[0][1], 20);
                 }
                 if(flashTimer != 0)
                 {
-                    int i2 = host.imageWidths[3];
-                    int l2 = host.imageHeights[3];
-                    graphics.drawImage(host.shooterImages[4], (cursorX - (i2 >> 1)) + viewBounds[0][0], (cursorY - (l2 >> 1)) + viewBounds[0][1], 20);
+                    int flashWidth = host.imageWidths[3];
+                    int flashHeight = host.imageHeights[3];
+                    graphics.drawImage(host.shooterImages[4], (cursorX - (flashWidth >> 1)) + viewBounds[0][0], (cursorY - (flashHeight >> 1)) + viewBounds[0][1], 20);
                 }
                 shooter.draw(graphics, viewBounds, !inputLocked);
                 drawBalls(graphics);
@@ -1152,74 +1142,73 @@ label0:
             case 2:
             case 3:
             case 4:
-                StageController stagecontroller = transition;
-                switch(stagecontroller.phase)
+                switch(transition.phase)
                 {
                 default:
-                    stagecontroller.player.drawBoard(graphics);
-                    stagecontroller.player.drawBallImages(graphics);
-                    stagecontroller.drawLabels(graphics);
-                    stagecontroller.player.view.drawEffects(0, graphics);
-                    stagecontroller.drawPlayer(graphics);
-                    stagecontroller.player.view.drawEffects(1, graphics);
+                    transition.player.drawBoard(graphics);
+                    transition.player.drawBallImages(graphics);
+                    transition.drawLabels(graphics);
+                    transition.player.view.drawEffects(0, graphics);
+                    transition.drawPlayer(graphics);
+                    transition.player.view.drawEffects(1, graphics);
                     break;
 
                 case 1:
-                    stagecontroller.player.drawBoard(graphics);
-                    stagecontroller.player.drawBallImages(graphics);
-                    for(int j2 = 0; j2 < 2; j2++)
-                        stagecontroller.player.view.drawEffects(j2, graphics);
+                    transition.player.drawBoard(graphics);
+                    transition.player.drawBallImages(graphics);
+                    for(int layer = 0; layer < 2; layer++)
+                        transition.player.view.drawEffects(layer, graphics);
 
-                    stagecontroller.player.shooter.draw(graphics, stagecontroller.player.viewBounds, false);
-                    stagecontroller.drawLabels(graphics);
+                    transition.player.shooter.draw(graphics, transition.player.viewBounds, false);
+                    transition.drawLabels(graphics);
                     break;
 
                 case 6:
-                    stagecontroller.player.drawBoard(graphics);
-                    stagecontroller.player.drawBallImages(graphics);
+                    transition.player.drawBoard(graphics);
+                    transition.player.drawBallImages(graphics);
                     if(!GameCanvas.paused)
                     {
-                        for(int k2 = 0; k2 < stagecontroller.player.ballCount; k2++)
-                            stagecontroller.player.balls[k2].draw(graphics);
+                        for(int path = 0; path < transition.player.ballCount; path++)
+                            transition.player.balls[path].draw(graphics);
 
                     }
-                    stagecontroller.player.drawBalls(graphics);
+                    transition.player.drawBalls(graphics);
                     // the shooter spins and vanishes near the end of the stage
-                    if(stagecontroller.stageLength == 0 || stagecontroller.stageLength - stagecontroller.timer > 200)
+                    if(transition.stageLength == 0 || transition.stageLength - transition.timer > 200)
                     {
                         // The angle grows with the square of the timer, so the spin speeds up. At
                         // timer 10 the shooter has turned 100 degrees.
-                        stagecontroller.player.shooter.setAngle((stagecontroller.bonusTotal + stagecontroller.timer * stagecontroller.timer) % 360);
-                        stagecontroller.player.shooter.draw(graphics, stagecontroller.player.viewBounds, false);
+                        transition.player.shooter.setAngle((transition.bonusTotal + transition.timer * transition.timer) % 360);
+                        transition.player.shooter.draw(graphics, transition.player.viewBounds, false);
                     }
-                    stagecontroller.player.view.drawEffects(1, graphics);
-                    stagecontroller.drawLabels(graphics);
+                    transition.player.view.drawEffects(1, graphics);
+                    transition.drawLabels(graphics);
                     break;
 
                 case 3:
-                    stagecontroller.player.drawBoard(graphics);
-                    stagecontroller.player.drawBallImages(graphics);
-                    stagecontroller.drawMessage(graphics);
-                    stagecontroller.drawLabels(graphics);
-                    stagecontroller.player.view.drawEffects(0, graphics);
-                    stagecontroller.drawPlayer(graphics);
-                    stagecontroller.player.view.drawEffects(1, graphics);
+                    transition.player.drawBoard(graphics);
+                    transition.player.drawBallImages(graphics);
+                    transition.drawMessage(graphics);
+                    transition.drawLabels(graphics);
+                    transition.player.view.drawEffects(0, graphics);
+                    transition.drawPlayer(graphics);
+                    transition.player.view.drawEffects(1, graphics);
                     break;
 
                 case 5:
                     // The board stops being drawn after timer 100 only when advancing is allowed
                     // and the next world number is below 13.
-                    if(!stagecontroller.canAdvance || stagecontroller.player.worldNo + 1 >= 13 || stagecontroller.timer < 100)
+                    if(!transition.canAdvance || transition.player.worldNo + 1 >= 13 || transition.timer < 100)
                     {
-                        stagecontroller.player.drawBoard(graphics);
-                        stagecontroller.player.drawBallImages(graphics);
+                        transition.player.drawBoard(graphics);
+                        transition.player.drawBallImages(graphics);
                     }
-                    if(stagecontroller.hasBonus && stagecontroller.timer < 100)
-                        stagecontroller.drawMessage(graphics);
-                    stagecontroller.drawLabels(graphics);
-                    stagecontroller.player.view.drawEffects(0, graphics);
-                    stagecontroller.drawPlayer(graphics);
-                    stagecontroller.player.view.drawEffects(1, graphics);
+                    if(transition.hasBonus && transition.timer < 100)
+                        transition.drawMessage(graphics);
+                    transition.drawLabels(graphics);
+                    transition.player.view.drawEffects(0, graphics);
+                    transition.drawPlayer(graphics);
+                    transition.player.view.drawEffects(1, graphics);
                     break;
 
                 case 4:
@@ -1232,58 +1221,57 @@ label0:
                 break;
             }
             view.drawEffects(2, graphics);
-            int j3 = view.engine.imageWidths[4];
-            int l3 = view.engine.imageHeights[4];
+            int explosionWidth = view.engine.imageWidths[4];
+            int explosionHeight = view.engine.imageHeights[4];
             // Particles with a negative third value are skipped. The fourth value picks the
             // explosion frame.
-            for(ListNode2 listnode2 = view.particles.firstChild; listnode2 != null;)
+            for(ListNode2 node = view.particles.firstChild; node != null;)
             {
-                int ai[] = listnode2.values;
-                listnode2 = listnode2.nextSibling;
-                if(ai[2] >= 0)
-                    graphics.drawImage(view.engine.explosionImages[ai[3]], (ai[0] >> 10) - (j3 >> 1) + view.camera.viewBounds[0][0], (ai[1] >> 10) - (l3 >> 1) + view.camera.viewBounds[0][1], 20);
+                int particle[] = node.values;
+                node = node.nextSibling;
+                if(particle[2] >= 0)
+                    graphics.drawImage(view.engine.explosionImages[particle[3]], (particle[0] >> 10) - (explosionWidth >> 1) + view.camera.viewBounds[0][0], (particle[1] >> 10) - (explosionHeight >> 1) + view.camera.viewBounds[0][1], 20);
             }
 
-            for(ListNode2 listnode3 = view.labels.firstChild; listnode3 != null;)
+            for(ListNode2 node = view.labels.firstChild; node != null;)
             {
-                int ai1[] = listnode3.values;
-                listnode3 = listnode3.nextSibling;
-                if(ai1[2] >= 0)
+                int label[] = node.values;
+                node = node.nextSibling;
+                if(label[2] >= 0)
                 {
                     // The clip is saved and restored around each label, because drawing a label
                     // narrows it to the view.
-                    int i3 = graphics.getClipX();
-                    int k3 = graphics.getClipY();
-                    int i4 = graphics.getClipWidth();
-                    int l4 = graphics.getClipHeight();
+                    int clipX = graphics.getClipX();
+                    int clipY = graphics.getClipY();
+                    int clipWidth = graphics.getClipWidth();
+                    int clipHeight = graphics.getClipHeight();
                     graphics.setClip(view.camera.viewBounds[0][0], view.camera.viewBounds[0][1], view.camera.viewBounds[1][0], view.camera.viewBounds[1][1]);
                     graphics.setFont(EffectManager.font);
-                    graphics.setColor(ai1[3]);
-                    graphics.drawString(view.engine.labels[ai1[7]], ai1[0] >> 10, ai1[1] >> 10, 20);
-                    graphics.setClip(i3, k3, i4, l4);
+                    graphics.setColor(label[3]);
+                    graphics.drawString(view.engine.labels[label[7]], label[0] >> 10, label[1] >> 10, 20);
+                    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
             }
 
         }
-        catch(Exception _ex) { }
+        catch(Exception ignored) { }
     }
 
     final void drawBoard(Graphics graphics)
     {
-        byte byte0 = 0;
-        int i = levelHeader[0];
+        int mapId = levelHeader[0];
         
-        host.drawBackground(graphics, i, viewBounds[byte0][byte0], viewBounds[byte0][1]);
+        host.drawBackground(graphics, mapId, viewBounds[0][0], viewBounds[0][1]);
     }
 
-    final void onKey(int i, int j, int k, int l)
+    final void onKey(int pressed, int held, int frameSteps, int elapsedMillis)
     {
         // debug keys: finish the level or jump to the last level of the world
         if(GameMIDletZUMA.cheatsEnabled && (state == 4 || state == 1))
         {
             // Bit 0x10000 ends the level at once. Bit 0x8000 first moves to the last level of the
             // world.
-            if((i & 0x10000) != 0)
+            if((pressed & 0x10000) != 0)
             {
                 if(state == 4)
                     view.clearAll();
@@ -1291,7 +1279,7 @@ label0:
                 endRound();
                 return;
             }
-            if((i & 0x8000) != 0)
+            if((pressed & 0x8000) != 0)
             {
                 if(state == 4)
                     view.clearAll();
@@ -1308,32 +1296,31 @@ label0:
         {
             // Swapping works only while the shooter is in phase 0 with both slots loaded. Balls of
             // the same color are not swapped, and no sound plays.
-            if((i & 0x41) != 0)
+            if((pressed & 0x41) != 0)
             {
-                TrackCamera trackcamera;
-                if((trackcamera = shooter).phase == 0)
+                if(shooter.phase == 0)
                 {
-                    if(trackcamera.carModel == null || trackcamera.nextModel == null)
+                    if(shooter.carModel == null || shooter.nextModel == null)
                         return;
                     // swap the current and the next ball
-                    if(trackcamera.carModel.imageRow != trackcamera.nextModel.imageRow)
+                    if(shooter.carModel.imageRow != shooter.nextModel.imageRow)
                     {
                         GameMIDletZUMA.playSound(38);
-                        MovingSprite vehicle = trackcamera.carModel;
-                        trackcamera.carModel = trackcamera.nextModel;
-                        trackcamera.nextModel = vehicle;
-                        trackcamera.updatePoints();
+                        MovingSprite current = shooter.carModel;
+                        shooter.carModel = shooter.nextModel;
+                        shooter.nextModel = current;
+                        shooter.updatePoints();
                     }
                 }
                 return;
             }
             // A shot is refused while any path has reached its end.
-            if((i & 0x210) != 0)
+            if((pressed & 0x210) != 0)
             {
-                for(int i1 = 0; i1 < ballCount; i1++)
+                for(int path = 0; path < ballCount; path++)
                 {
-                    BallTrack playfield;
-                    if(!((playfield = balls[i1]).progressValue < playfield.pathEnd))
+                    BallTrack track;
+                    if(!((track = balls[path]).progressValue < track.pathEnd))
                         return;
                 }
 
@@ -1343,15 +1330,16 @@ label0:
             }
         } else
         {
-            transition.onKeyEvent(i);
+            transition.onKeyEvent(pressed);
         }
-        // Turning is scaled by l: 0x15400 is 85 << 10, so l = 1000 turns 85 degrees.
-        if((i & 0x104) != 0 || (j & 0x104) != 0)
-            aimAngle += (l * 0x15400) / 1000;
-        if((i & 0x408) != 0 || (j & 0x408) != 0)
-            aimAngle -= (l * 0x15400) / 1000;
+        // Turning is scaled by elapsedMillis: 0x15400 is 85 << 10, so elapsedMillis = 1000 turns
+        // 85 degrees.
+        if((pressed & 0x104) != 0 || (held & 0x104) != 0)
+            aimAngle += (elapsedMillis * 0x15400) / 1000;
+        if((pressed & 0x408) != 0 || (held & 0x408) != 0)
+            aimAngle -= (elapsedMillis * 0x15400) / 1000;
         // 0x2d000 is 180 << 10, so this key turns the aim half way around.
-        if((i & 0x1002) != 0)
+        if((pressed & 0x1002) != 0)
             aimAngle += 0x2d000;
         // keep the fixed-point angle within 0..360 degrees
         while(aimAngle < 0) 
@@ -1367,16 +1355,16 @@ label0:
      * Counts balls per color, with colorTotal holding the number of distinct colors present. Each
      * removal must match an earlier add, or the counts go wrong.
      */
-    final void trackColor(Vehicle vehicle, boolean flag)
+    final void trackColor(Vehicle ball, boolean added)
     {
-        int i = vehicle.imageRow;
-        if(flag)
+        int color = ball.imageRow;
+        if(added)
         {
-            if(colorCounts[i] == 0)
+            if(colorCounts[color] == 0)
                 colorTotal++;
-            colorCounts[i]++;
+            colorCounts[color]++;
         } else
-        if(--colorCounts[i] == 0)
+        if(--colorCounts[color] == 0)
             colorTotal--;
     }
 
@@ -1388,28 +1376,28 @@ label0:
         colorTotal = 0;
     }
 
-    private boolean isColorTracked(Vehicle vehicle)
+    private boolean isColorTracked(Vehicle ball)
     {
-        int i = vehicle.imageRow;
-        if(colorCounts[i] != 0)
+        int color = ball.imageRow;
+        if(colorCounts[color] != 0)
             return true;
         else
             return false;
     }
 
-    private int chooseLane()
+    private int chooseColor()
     {
-        int i = 0;
+        int color = 0;
         if(colorTotal > 0)
         {
-            // Picks the j-th color that is present. For counts {0,3,0,2,0,0}, j = 1 stops at 3.
+            // Picks the nth color that is present. For counts {0,3,0,2,0,0}, nth = 1 stops at 3.
             // The walk never goes past 5, and with no colors it returns 0.
-            for(int j = GameScreen.randomInt(colorTotal); i < 5 && (colorCounts[i] == 0 || j > 0); i++)
-                if(colorCounts[i] > 0)
-                    j--;
+            for(int nth = GameScreen.randomInt(colorTotal); color < 5 && (colorCounts[color] == 0 || nth > 0); color++)
+                if(colorCounts[color] > 0)
+                    nth--;
 
         }
-        return i;
+        return color;
     }
 
     /**
@@ -1417,34 +1405,34 @@ label0:
      * 1, so it must be computed before index 1 is converted. Distances and speeds are shifted to
      * 10-bit fixed point and divided by the zoom scale, which must not be zero.
      */
-    private static void finalizeStats(int i[], int ai[], int j)
+    private static void finalizeStats(int params[], int header[], int zoom)
     {
         // A zero index 19 is replaced by a default that is rounded up to a multiple of 5. For
         // example, 1200 at index 13 on one path gives 42, and (42 + 4) / 5 * 5 = 45.
-        if(i[19] == 0)
-            i[19] = (((35 * i[13]) / 1000) * ai[25] + 4) / 5 * 5;
-        if(i[9] != 0)
-            i[8] = (i[1] << 10) / i[9];
-        i[0] = (i[0] << 10) / (((j * 100) / 100));
-        i[2] = (i[2] << 10) / (((j * 100) / 100));
-        i[10] = (i[10] << 10) / (((j * 100) / 100));
-        i[1] = (i[1] << 10) / (j);
-        i[11] = (i[11] << 10) / (j);
-        i[12] = (i[12] << 10) / (j);
-        i[16] = (i[16] << 10) / (j);
-        i[17] = (i[17] << 10) / (j);
+        if(params[19] == 0)
+            params[19] = (((35 * params[13]) / 1000) * header[25] + 4) / 5 * 5;
+        if(params[9] != 0)
+            params[8] = (params[1] << 10) / params[9];
+        params[0] = (params[0] << 10) / (((zoom * 100) / 100));
+        params[2] = (params[2] << 10) / (((zoom * 100) / 100));
+        params[10] = (params[10] << 10) / (((zoom * 100) / 100));
+        params[1] = (params[1] << 10) / (zoom);
+        params[11] = (params[11] << 10) / (zoom);
+        params[12] = (params[12] << 10) / (zoom);
+        params[16] = (params[16] << 10) / (zoom);
+        params[17] = (params[17] << 10) / (zoom);
         // Index 8 is halved but never drops below 1024, which is 1.0 in fixed point.
-        i[8] = Math.max(1024, i[8] >> 1);
+        params[8] = Math.max(1024, params[8] >> 1);
         // Speeds are scaled by 665/1024 on a single path and by 614/1024 with more paths.
         // beginLevel applies the same factors when it works out the starting speed.
-        int k = ai[25] <= 1 ? 665 : 614;
-        i[1] = (i[1] * k) >> 10;
-        i[16] = (i[16] * k) >> 10;
-        i[11] = (i[11] * k) >> 10;
-        i[12] = (i[12] * k) >> 10;
+        int speedScale = header[25] <= 1 ? 665 : 614;
+        params[1] = (params[1] * speedScale) >> 10;
+        params[16] = (params[16] * speedScale) >> 10;
+        params[11] = (params[11] * speedScale) >> 10;
+        params[12] = (params[12] * speedScale) >> 10;
         // Together with the next line, index 19 grows by 1.25 and then by 1.4. For example, 100
         // becomes 125 and then 175.
-        i[19] += i[19] >> 2;
-        i[19] = (i[19] * 140) / 100;
+        params[19] += params[19] >> 2;
+        params[19] = (params[19] * 140) / 100;
     }
 }
