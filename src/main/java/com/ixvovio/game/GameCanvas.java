@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (midlet.counter > 2)
       {
-          midlet.restartGame();
+          midlet.endIntro();
           logicThread = null;
           repaint();
           serviceRepaints();
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {}
         // Drawn after the catch so the pause screen still shows if painting threw, unless a soft
         // key command was used.
-        if (paused && !commandUsed && !GameMIDletZUMA.unusedFlag) drawMessage(graphics);
+        if (paused && !commandUsed && !GameMIDletZUMA.transitionActive) drawMessage(graphics);
   }
 
   private void drawMessage(Graphics graphics) {

@@ -38,10 +38,10 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 	public GameCanvas view;
 	public static boolean soundOn = false;
 	public boolean pendingPause;
-	public static boolean unusedFlag = false;
+	public static boolean transitionActive = false;
 	public static boolean skipRequested = false;
 	private Command backCommand;
-	public Command extraCommand;
+	public Command menuCommand;
 	public Command actionCommand;
 	private Command okCommand;
 	private Command cancelCommand;
@@ -113,13 +113,13 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 			// the device assigns.
 			if (skPlacement == 0) {
 				backCommand = new Command(Strings.exitText, 3, 2);
-				extraCommand = new Command(Strings.menuText, 7, 1);
+				menuCommand = new Command(Strings.menuText, 7, 1);
 				actionCommand = new Command(Strings.selectText, 4, 1);
 				okCommand = new Command(Strings.okText, 2, 2);
 				cancelCommand = new Command(Strings.cancelText, 2, 2);
 			} else {
 				backCommand = new Command(Strings.exitText, 3, 1);
-				extraCommand = new Command(Strings.menuText, 7, 2);
+				menuCommand = new Command(Strings.menuText, 7, 2);
 				actionCommand = new Command(Strings.selectText, 4, 2);
 				okCommand = new Command(Strings.okText, 2, 1);
 				cancelCommand = new Command(Strings.cancelText, 2, 1);
@@ -211,7 +211,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 		boolean handled = false;
 		// Flags for the screen being built: fullLayout goes to setLayoutMode, switchDisplay decides
 		// whether the display switches, and leftAligned goes to setRunning. withBack adds
-		// backCommand, withMenu adds extraCommand, withCancel puts cancelCommand in place of
+		// backCommand, withMenu adds menuCommand, withCancel puts cancelCommand in place of
 		// okCommand, withAction adds actionCommand and withOk adds okCommand.
 		boolean fullLayout = true;
 		boolean switchDisplay = true;
@@ -443,7 +443,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				}else if(withCancel){
 					gameScreen.addCommands(cancelCommand, withAction ? actionCommand : null);
 				}else{
-					gameScreen.addCommands(withMenu ? extraCommand : (withBack? backCommand : null), withAction ? actionCommand : null);
+					gameScreen.addCommands(withMenu ? menuCommand : (withBack? backCommand : null), withAction ? actionCommand : null);
 				}
 				next = gameScreen;
 			} else if (altNext != null) {
@@ -464,9 +464,9 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 					next.removeCommand(cancelCommand);
 				}
 				if (withMenu) {
-					next.addCommand(extraCommand);
+					next.addCommand(menuCommand);
 				} else {
-					next.removeCommand(extraCommand);
+					next.removeCommand(menuCommand);
 				}
 				if (withBack) {
 					next.addCommand(backCommand);
@@ -777,7 +777,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 						saveSoundSettings();
 						break;
 				}
-			} else if (c == extraCommand) {
+			} else if (c == menuCommand) {
 				// Pauses to the menu only during play with no dialog or overlay. Otherwise the
 				// command only sets skipRequested.
 				if ((game.state != 12) && !game.showingDialog) {
@@ -820,7 +820,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 		}
 	}
 
-	public final void refreshScreen()
+	public final void startPlay()
 	{
 		try {
 			game.gameState.view.reset();
@@ -856,7 +856,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 			}
 			game.gameState.dirtyMask = 255;
 			view.startGame();
-			view.addCommand(extraCommand);
+			view.addCommand(menuCommand);
 		} catch (Exception e) {
 		}
 	}
@@ -1148,7 +1148,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 			soundPlayer.playMusic(soundId);
 		}
 	}
-	public final void restartGame()
+	public final void endIntro()
 	{
 		repaintNeeded = false;
 		loader.discard(1, 3);

@@ -562,7 +562,7 @@ public final class GameScreen {
 
                                 switch (game.state) {
                                     case 1: {
-                                        GameMIDletZUMA.unusedFlag = false;
+                                        GameMIDletZUMA.transitionActive = false;
                                         game.clockMillis += elapsed;
                                         MovingSprite fired;
                                         // A shot leaves the shooter only once firing progress has
@@ -1062,15 +1062,15 @@ public final class GameScreen {
                                         break;
                                     }
                                     case 2:
-                                        GameMIDletZUMA.unusedFlag = true;
+                                        GameMIDletZUMA.transitionActive = true;
                                         game.transition.update(game.frameDelta);
                                         break;
                                     case 3:
-                                        GameMIDletZUMA.unusedFlag = true;
+                                        GameMIDletZUMA.transitionActive = true;
                                         game.transition.update(game.frameDelta);
                                         break;
                                     case 4:
-                                        GameMIDletZUMA.unusedFlag = false;
+                                        GameMIDletZUMA.transitionActive = false;
                                         game.transition.update(game.frameDelta);
                                         break;
                                     default:
@@ -1264,7 +1264,7 @@ public final class GameScreen {
                 // rest of the entry is skipped.
                 if (GameMIDletZUMA.skipRequested) {
                     GameMIDletZUMA.skipRequested = false;
-                    midlet.commandAction(midlet.extraCommand, displayable);
+                    midlet.commandAction(midlet.menuCommand, displayable);
                     return;
                 }
                 break;
@@ -1384,7 +1384,7 @@ public final class GameScreen {
                     loadResources();
                     needsLoad = false;
                 }
-                midlet.refreshScreen();
+                midlet.startPlay();
                 return;
             default:
                 break;

@@ -639,7 +639,7 @@ public final class LevelGame {
         transition.player = this;
         transition.startStage(newGame);
         host.showingDialog = false;
-        host.displayable.addCommand(host.midlet.extraCommand);
+        host.displayable.addCommand(host.midlet.menuCommand);
     }
 
     final void tickScoreDisplay(int sound)

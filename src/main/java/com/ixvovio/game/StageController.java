@@ -175,7 +175,7 @@ public final class StageController {
       this.phase = 2;
       this.timer = 0;
       this.hasBonus = this.player.shouldAdvanceWorld();
-      // True only when the prompt is not skipped, hasBonus holds, and the next world number is a
+      // True only outside stage mode, when hasBonus holds and the next world number is a
       // multiple of 3 or at least 13.
       this.canAdvance = !this.player.host.skipPrompt && this.hasBonus && ((this.player.worldNo + 1) % 3 == 0 || this.player.worldNo + 1 >= 13);
    }
