@@ -75,7 +75,7 @@ public final class GameCanvas2 extends Canvas {
 		repaint();
 	}
 
-	public final void updateGameState() {
+	public final void clearCommands() {
 		midlet.view.clearCommands();
 	}
 

@@ -227,7 +227,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 		if (newState != currentState) {
 			previousState = currentState;
 		}
-		gameScreen.updateGameState();
+		gameScreen.clearCommands();
 		switch (newState) {
 			case 24:
 				if (GameCanvas.isPaused() == false) {
