@@ -118,7 +118,7 @@ public final class BallTrack {
 
   public final void loadPath(int pointCount, int[] params, int trackIndex) {
     // setPath must run first, since pathStart is derived from the pathLength it sets.
-    setPath(gameEngine.getLevelData(trackIndex), pointCount);
+    setPath(gameEngine.getPathPoints(trackIndex), pointCount);
     levelParams = params;
     pathIndex = trackIndex;
     pathStart = pathLength - levelParams[0];

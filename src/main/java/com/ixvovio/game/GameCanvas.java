@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               long currentTime = System.currentTimeMillis();
               engine.elapsedTime = currentTime - engine.startTime;
               engine.startTime = currentTime;
-              engine.inputCode++;
+              engine.frameCount++;
               engine.tick();
               // The sleep is a fixed 25 ms, not the remainder. A 10 ms update gives a 35 ms frame,
               // and updates of 25 ms or more run back to back.
@@ -190,8 +190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void pauseGame() {
     // Drops latched, held and released keys so nothing carries over into the resumed game.
     if (engine != null) {
-        engine.touchX = 0;
-        engine.touchY = 0;
+        engine.pressedKeys = 0;
+        engine.heldKeys = 0;
         engine.frameDelta = 0;
 
     }
@@ -372,27 +372,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             switch (getGameAction(keyCode)) {
             case 1:
-                // touchX latches presses until the engine or pauseGame clears it. touchY holds
-                // keys that are down, and keyReleased clears the bit. The bits are up 1, down 2,
-                // left 4, right 8 and fire 16.
-                engine.touchX |= 1;
-                engine.touchY |= 1;
+                // pressedKeys latches presses until the engine or pauseGame clears it. heldKeys
+                // holds keys that are down, and keyReleased clears the bit. The bits are up 1,
+                // down 2, left 4, right 8 and fire 16.
+                engine.pressedKeys |= 1;
+                engine.heldKeys |= 1;
                 break;
             case 6:
-                engine.touchX |= 2;
-                engine.touchY |= 2;
+                engine.pressedKeys |= 2;
+                engine.heldKeys |= 2;
                 break;
             case 2:
-                engine.touchX |= 4;
-                engine.touchY |= 4;
+                engine.pressedKeys |= 4;
+                engine.heldKeys |= 4;
                 break;
             case 5:
-                engine.touchX |= 8;
-                engine.touchY |= 8;
+                engine.pressedKeys |= 8;
+                engine.heldKeys |= 8;
                 break;
             case 8:
-                engine.touchX |= 16;
-                engine.touchY |= 16;
+                engine.pressedKeys |= 16;
+                engine.heldKeys |= 16;
                 break;
             case 3: case 4:
             case 7:
@@ -405,52 +405,52 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Digits 1 to 9 take bits 32 to 8192, 0 takes 16384, '#' takes 32768 and '*' takes
             // 0x10000.
             case 49:
-                engine.touchX |= 32;
-                engine.touchY |= 32;
+                engine.pressedKeys |= 32;
+                engine.heldKeys |= 32;
                 break;
             case 50:
-                engine.touchX |= 64;
-                engine.touchY |= 64;
+                engine.pressedKeys |= 64;
+                engine.heldKeys |= 64;
                 break;
             case 51:
-                engine.touchX |= 128;
-                engine.touchY |= 128;
+                engine.pressedKeys |= 128;
+                engine.heldKeys |= 128;
                 break;
             case 52:
-                engine.touchX |= 256;
-                engine.touchY |= 256;
+                engine.pressedKeys |= 256;
+                engine.heldKeys |= 256;
                 break;
             case 53:
-                engine.touchX |= 512;
-                engine.touchY |= 512;
+                engine.pressedKeys |= 512;
+                engine.heldKeys |= 512;
                 break;
             case 54:
-                engine.touchX |= 1024;
-                engine.touchY |= 1024;
+                engine.pressedKeys |= 1024;
+                engine.heldKeys |= 1024;
                 break;
             case 55:
-                engine.touchX |= 2048;
-                engine.touchY |= 2048;
+                engine.pressedKeys |= 2048;
+                engine.heldKeys |= 2048;
                 break;
             case 56:
-                engine.touchX |= 4096;
-                engine.touchY |= 4096;
+                engine.pressedKeys |= 4096;
+                engine.heldKeys |= 4096;
                 break;
             case 57:
-                engine.touchX |= 8192;
-                engine.touchY |= 8192;
+                engine.pressedKeys |= 8192;
+                engine.heldKeys |= 8192;
                 break;
             case 48:
-                engine.touchX |= 16384;
-                engine.touchY |= 16384;
+                engine.pressedKeys |= 16384;
+                engine.heldKeys |= 16384;
                 break;
             case 35:
-                engine.touchX |= 32768;
-                engine.touchY |= 32768;
+                engine.pressedKeys |= 32768;
+                engine.heldKeys |= 32768;
                 break;
             case 42:
-                engine.touchX |= 0x10000;
-                engine.touchY |= 0x10000;
+                engine.pressedKeys |= 0x10000;
+                engine.heldKeys |= 0x10000;
                 return;
             default:
                 return;
@@ -469,23 +469,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // frameDelta collects releases with the same bit layout as keyPressed.
                 engine.frameDelta |= 1;
-                engine.touchY &= ~1;
+                engine.heldKeys &= ~1;
                 break;
             case 6:
                 engine.frameDelta |= 2;
-                engine.touchY &= ~2;
+                engine.heldKeys &= ~2;
                 break;
             case 2:
                 engine.frameDelta |= 4;
-                engine.touchY &= ~4;
+                engine.heldKeys &= ~4;
                 break;
             case 5:
                 engine.frameDelta |= 8;
-                engine.touchY &= ~8;
+                engine.heldKeys &= ~8;
                 break;
             case 8:
                 engine.frameDelta |= 16;
-                engine.touchY &= ~16;
+                engine.heldKeys &= ~16;
                 break;
             case 3: case 4:
             case 7:
@@ -495,51 +495,51 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (keyCode) {
             case 49:
                 engine.frameDelta |= 32;
-                engine.touchY &= ~32;
+                engine.heldKeys &= ~32;
                 break;
             case 50:
                 engine.frameDelta |= 64;
-                engine.touchY &= ~64;
+                engine.heldKeys &= ~64;
                 break;
             case 51:
                 engine.frameDelta |= 128;
-                engine.touchY &= ~128;
+                engine.heldKeys &= ~128;
                 break;
             case 52:
                 engine.frameDelta |= 256;
-                engine.touchY &= ~256;
+                engine.heldKeys &= ~256;
                 break;
             case 53:
                 engine.frameDelta |= 512;
-                engine.touchY &= ~512;
+                engine.heldKeys &= ~512;
                 break;
             case 54:
                 engine.frameDelta |= 1024;
-                engine.touchY &= ~1024;
+                engine.heldKeys &= ~1024;
                 break;
             case 55:
                 engine.frameDelta |= 2048;
-                engine.touchY &= ~2048;
+                engine.heldKeys &= ~2048;
                 break;
             case 56:
                 engine.frameDelta |= 4096;
-                engine.touchY &= ~4096;
+                engine.heldKeys &= ~4096;
                 break;
             case 57:
                 engine.frameDelta |= 8192;
-                engine.touchY &= ~8192;
+                engine.heldKeys &= ~8192;
                 break;
             case 48:
                 engine.frameDelta |= 16384;
-                engine.touchY &= ~16384;
+                engine.heldKeys &= ~16384;
                 break;
             case 35:
                 engine.frameDelta |= 32768;
-                engine.touchY &= ~32768;
+                engine.heldKeys &= ~32768;
                 break;
             case 42:
                 engine.frameDelta |= 0x10000;
-                engine.touchY &= ~0x10000;
+                engine.heldKeys &= ~0x10000;
                 return;
             default:
                 break;

@@ -129,7 +129,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 			view = new GameCanvas(this);
 			loader = new ResourceLoader(this, this.view);
 			// 13 score tables of 5 entries each. Index 0 is the all-stages table and index n is
-			// stage n-1 (see showScores), so activeCode must stay within 0..12.
+			// stage n-1 (see showScores), so scoreTable must stay within 0..12.
 			scoreNames = new String[13][5];
 			scoreValues = new int[13][5];
 			ensureSaveFile();
@@ -147,8 +147,8 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 		isPaused = true;
 		// Cleared on every pause, before the early return below.
 		if (game != null) {
-			game.touchX = 0;
-			game.touchY = 0;
+			game.pressedKeys = 0;
+			game.heldKeys = 0;
 			game.frameDelta = 0;
 		}
 		if ((view != null) && GameCanvas.paused == false) {
@@ -548,11 +548,11 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 						if (selectedItem.equals(Strings.newGameText)) {
 							restoring = false;
 							game.isDemo = true;
-							game.skipPrompt = false;
-							game.isReplay = false;
+							game.stageMode = false;
+							game.isPractice = false;
 							game.gameState.resetCounters();
-							game.nextCode = 0;
-							game.savedTimer = 0;
+							game.nextScoreTable = 0;
+							game.savedScore = 0;
 							hasSavedGame = loadGame(false);
 							if (hasSavedGame) {
 								nextState = 11;
@@ -565,22 +565,22 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 						} else if (selectedItem.equals(Strings.practiceText)) {
 							restoring = false;
 							game.isDemo = true;
-							game.skipPrompt = true;
+							game.stageMode = true;
 							game.gameState.resetCounters();
-							game.isReplay = true;
+							game.isPractice = true;
 							nextState = 15;
 						} else if (selectedItem.equals(Strings.playStageText)) {
 							restoring = false;
-							game.skipPrompt = true;
+							game.stageMode = true;
 							game.isDemo = false;
 							game.isDemo = false;
 							game.gameState.resetCounters();
-							game.isReplay = false;
+							game.isPractice = false;
 							nextState = 15;
 						} else if (selectedItem.equals(Strings.aboutTitle)) {
 							nextState = 9;
 						} else if (selectedItem.equals(Strings.highScoresText)) {
-							game.activeCode = game.nextCode;
+							game.scoreTable = game.nextScoreTable;
 							nextState = 30;
 						} else if (selectedItem.equals(Strings.helpTitle)) {
 							nextState = 66;
@@ -624,8 +624,8 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 						break;
 					case 29:
 						String playerName = nameField.getString();
-						int score = game.savedTimer;
-						int slotIdx = game.activeCode;
+						int score = game.savedScore;
+						int slotIdx = game.scoreTable;
 						// Each table is kept in descending order. insertAt skips every entry
 						// greater than or equal to the new score, so a tie ranks below the older
 						// entry. With 900, 700, 500, 300, 100 and a score of 500, insertAt is 3:
@@ -663,7 +663,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 					case 44:
 						// The game decides the next state, and only 24 and 25 go through setState
 						// here.
-						nextState = game.getBulletType();
+						nextState = game.leaveTextScreen();
 						if ((nextState != 24) && (nextState != 25)) {
 							handled = true;
 						}
@@ -701,14 +701,14 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 						nextState = 14;
 						break;
 					case 15:
-						game.bonusCount = selectedIndex;
+						game.stageChoice = selectedIndex;
 						nextState = 16;
 						break;
 					case 16:
-						game.comboCount = selectedIndex;
+						game.levelChoice = selectedIndex;
 						// Score table for this run is the stage list index plus 1, because table 0
-						// belongs to a full game (nextCode 0).
-						game.nextCode = (1 + game.bonusCount);
+						// belongs to a full game (nextScoreTable 0).
+						game.nextScoreTable = (1 + game.stageChoice);
 						nextState = 22;
 						break;
 					case 66:
@@ -735,8 +735,8 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 						}
 						break;
 					case 30:
-						if (game.activeCode > 0) {
-							game.activeCode--;
+						if (game.scoreTable > 0) {
+							game.scoreTable--;
 						}
 						break;
 					default:
@@ -754,8 +754,8 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 						}
 						break;
 					case 30:
-						if (game.activeCode < 12) {
-							game.activeCode++;
+						if (game.scoreTable < 12) {
+							game.scoreTable++;
 						}
 						break;
 					default:
@@ -825,18 +825,18 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 		try {
 			game.gameState.view.reset();
 			game.gameState.transition.reset();
-			game.gameState.practiceMode = game.isReplay;
-			if (game.skipPrompt) {
-				game.gameState.savedLevel = (1 + game.bonusCount);
+			game.gameState.practiceMode = game.isPractice;
+			if (game.stageMode) {
+				game.gameState.savedLevel = (1 + game.stageChoice);
 				// Stage play starts at the chosen level list index times 7. For example, index 2
 				// gives startLevel 14.
-				game.gameState.startLevel = ((game.comboCount) * 7);
+				game.gameState.startLevel = ((game.levelChoice) * 7);
 			} else if (!restoring) {
 				game.gameState.startWorld = (game.selectedLevel);
 				game.gameState.startLevel = 0;
 			}
 			game.gameState.beginLevel(true, false);
-			if (!game.skipPrompt) {
+			if (!game.stageMode) {
 				if (restoring) {
 					loadGame(true);
 					game.gameState.beginLevel(false, !game.isResuming);
@@ -864,17 +864,17 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 	private void showScores(boolean goToText)
 	{
 		String title = Strings.highScoresText;
-		String[] names = scoreNames[game.activeCode];
-		int[] values = scoreValues[game.activeCode];
+		String[] names = scoreNames[game.scoreTable];
+		int[] values = scoreValues[game.scoreTable];
 		String text = "";
-		if (game.activeCode == 0) {
+		if (game.scoreTable == 0) {
 			text += Strings.allStagesText;
 		} else {
 			// "<<" and ">>" show whether tables exist to the left and right, matching the 0..12
 			// bounds of the left and right commands.
-			text += "<<" + Strings.stageNames[(game.activeCode - 1)];
+			text += "<<" + Strings.stageNames[(game.scoreTable - 1)];
 		}
-		if (game.activeCode < 12) {
+		if (game.scoreTable < 12) {
 			text += ">>";
 		}
 		text += "\n";

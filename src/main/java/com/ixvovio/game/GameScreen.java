@@ -27,10 +27,10 @@ public final class GameScreen {
     // === Game state fields ===
     public long startTime;
     public long elapsedTime;
-    public int inputCode;
+    public int frameCount;
     private int savedWorld;
     private int savedLevel;
-    public int savedTimer;
+    public int savedScore;
     private int savedLives;
     public boolean isResuming;
     public int scale;
@@ -39,13 +39,13 @@ public final class GameScreen {
     LevelGame gameState;
     private boolean needsLoad = true;
     int selectedLevel;
-    boolean skipPrompt;
-    boolean isReplay;
+    boolean stageMode;
+    boolean isPractice;
     boolean isDemo;
-    int bonusCount;
-    int comboCount;
-    int nextCode;
-    int activeCode;
+    int stageChoice;
+    int levelChoice;
+    int nextScoreTable;
+    int scoreTable;
     boolean showingDialog = false;
     private boolean repaintPending = false;
     boolean needsRedraw = false;
@@ -76,8 +76,8 @@ public final class GameScreen {
     private int previousState;
     public int state;
     private boolean stateChanged;
-    int touchX;
-    int touchY;
+    int pressedKeys;
+    int heldKeys;
     int frameDelta;
     private int menuIndex;
     // scratch points for the curve evaluation in computeCurve
@@ -395,10 +395,10 @@ public final class GameScreen {
     }
 
     public final void resetInput() {
-        inputCode = 0;
+        frameCount = 0;
         elapsedTime = 0L;
-        touchX = 0;
-        touchY = 0;
+        pressedKeys = 0;
+        heldKeys = 0;
         frameDelta = 0;
     }
 
@@ -1129,7 +1129,7 @@ public final class GameScreen {
                         }
                         // Input is handled every tick in this state, even while pendingScreen is
                         // set and the simulation does not advance.
-                        gameState.onKey(touchX, touchY, frameDelta, (int) elapsedTime);
+                        gameState.onKey(pressedKeys, heldKeys, frameDelta, (int) elapsedTime);
                         int screen;
                         // pendingScreen picks what follows. 1 adds the time bonus and shows the
                         // level summary, or the save-failure text when saving fails. 2 shows the
@@ -1139,7 +1139,7 @@ public final class GameScreen {
                             case 1: {
                                 int timeBonus = LevelGame.scaleForRatio(gameState.bestStats[0], gameState.levelParams[19]);
                                 gameState.addScore(timeBonus, false);
-                                if (!skipPrompt && !midlet.saveGame(true)) {
+                                if (!stageMode && !midlet.saveGame(true)) {
                                     setState(7);
                                     break;
                                 }
@@ -1151,21 +1151,21 @@ public final class GameScreen {
                                 break;
                             case 3:
                             case 4: {
-                                savedTimer = gameState.score;
+                                savedScore = gameState.score;
                                 // Only screen 3 raises lives and saves through the midlet. Both 3
-                                // and 4 store the state unless skipPrompt is set.
-                                if (screen == 3 && !skipPrompt) {
+                                // and 4 store the state unless stageMode is set.
+                                if (screen == 3 && !stageMode) {
                                     lives++;
                                     midlet.saveGame(false);
                                 }
-                                if (!skipPrompt) {
+                                if (!stageMode) {
                                     saveState();
                                 }
                                 setState(9);
                                 break;
                             }
                             case 5: {
-                                if (!skipPrompt) {
+                                if (!stageMode) {
                                     midlet.saveGame(false);
                                 }
                                 gameState.pendingScreen = 0;
@@ -1176,9 +1176,9 @@ public final class GameScreen {
                         }
                     } catch (Exception ignored) {
                     }
-                    // These are cleared even if the update threw, so a tap is used once; touchY is
+                    // These are cleared even if the update threw, so a tap is used once; heldKeys is
                     // kept.
-                    touchX = 0;
+                    pressedKeys = 0;
                     frameDelta = 0;
                 }
                 displayable.repaint();
@@ -1200,7 +1200,7 @@ public final class GameScreen {
      * otherwise. When play is not reached, the new state is entered at once instead of on the next
      * tick.
      */
-    public final int getBulletType() {
+    public final int leaveTextScreen() {
         int result = -1;
         switch (state) {
             case 7:
@@ -1257,8 +1257,8 @@ public final class GameScreen {
         boolean entered = state != previousState;
         switch (state) {
             case 2:
-                touchX = 0;
-                touchY = 0;
+                pressedKeys = 0;
+                heldKeys = 0;
                 frameDelta = 0;
                 // A menu command that arrived away from play runs as soon as play resumes, and the
                 // rest of the entry is skipped.
@@ -1276,14 +1276,14 @@ public final class GameScreen {
                         midlet.setState(1);
                         return;
                     default:
-                        activeCode = nextCode;
-                        // The demo-free skipPrompt case goes straight to screen 1. Otherwise a
+                        scoreTable = nextScoreTable;
+                        // The demo-free stageMode case goes straight to screen 1. Otherwise a
                         // qualifying score opens screen 29, and any other score screen 30.
-                        if (skipPrompt && !isDemo) {
+                        if (stageMode && !isDemo) {
                             midlet.setState(1);
                             return;
                         }
-                        if (midlet.isHighScore(savedTimer, activeCode)) {
+                        if (midlet.isHighScore(savedScore, scoreTable)) {
                             midlet.setState(29);
                             return;
                         }
@@ -1405,7 +1405,7 @@ public final class GameScreen {
         return text;
     }
 
-    public final int[] getLevelData(int index) {
+    public final int[] getPathPoints(int index) {
         // levelHeader[index + 26] holds a path id. That path must already have been loaded by
         // loadLevel, or the cache slot is null.
         return levelData[getImageIndex(gameState.levelHeader[index + 26]) - 14];
@@ -1590,10 +1590,10 @@ public final class GameScreen {
             } else {
                 out.writeInt(42);
                 savedLevel = gameState.levelNo;
-                savedTimer = gameState.score;
+                savedScore = gameState.score;
                 savedLives = gameState.lives;
                 isResuming = advancing;
-                out.writeInt(savedTimer);
+                out.writeInt(savedScore);
                 int[] stats = gameState.savedStats;
                 for (int i = 0; i < 9; i++) {
                     out.writeInt(stats[i]);
@@ -1638,7 +1638,7 @@ public final class GameScreen {
             int marker = in.readInt();
             if (marker == 42) {
                 if (restore) {
-                    savedTimer = in.readInt();
+                    savedScore = in.readInt();
                     int[] stats = gameState.savedStats;
                     for (int i = 0; i < 9; i++) {
                         stats[i] = in.readInt();
@@ -1650,7 +1650,7 @@ public final class GameScreen {
                     gameState.worldNo = savedWorld;
                     gameState.levelNo = savedLevel;
                     // The saved score is added to the current score, not assigned.
-                    gameState.addScore(savedTimer, false);
+                    gameState.addScore(savedScore, false);
                     gameState.lives = savedLives;
                     for (int i = 0; i < 9; i++) {
                         gameState.savedStats[i] = stats[i];

@@ -190,13 +190,13 @@ public final class LevelGame {
     }
 
     /**
-     * In skipPrompt mode this is true on every seventh level while worldIndex is below 3, for
+     * In stage mode this is true on every seventh level while worldIndex is below 3, for
      * example at levelNo 6 and 13. Otherwise it is true on the last level of the world's list.
      */
     final boolean shouldAdvanceWorld()
     {
         boolean advance = false;
-        if(this.host.skipPrompt)
+        if(this.host.stageMode)
         {
             if(worldIndex < 3 && (levelNo + 1) % 7 == 0)
                 advance = true;
@@ -260,7 +260,7 @@ public final class LevelGame {
     private void loadLevel()
     {
         int colorCount;
-        if(this.host.skipPrompt)
+        if(this.host.stageMode)
         {
             // This empty loop only caps colorCount at 6. For example, levelNo 21 gives 4 + 3 = 7,
             // which becomes 6.
@@ -609,7 +609,7 @@ public final class LevelGame {
         // Practice mode always allows bonuses for the next 1000 points.
         if(practiceMode)
             bonusThreshold = score + 1000;
-        if(host.skipPrompt)
+        if(host.stageMode)
             hudText = (new StringBuffer()).append(Strings.worldNames[worldIndex]).append(" ").append(stageIndex + 1).toString();
         else
             hudText = (new StringBuffer()).append(Strings.worldLabel).append(" ").append(worldNo + 1).append(" - ").append(Strings.levelLabel).append(levelNo + 1).toString();
@@ -689,7 +689,7 @@ public final class LevelGame {
                 // Paths more than half way along are stunned for levelParams[14] ticks.
                 if(track.progressPercent() > 50)
                     track.stunTimer = track.levelParams[14];
-                track.setPath(BallTrack.gameEngine.getLevelData(path), ballSpeeds[path]);
+                track.setPath(BallTrack.gameEngine.getPathPoints(path), ballSpeeds[path]);
                 track.levelParams = levelParams;
                 // A start offset of zero or less would put the start at or past the end, so it is
                 // pulled back by 1024, which is one unit.
@@ -1283,7 +1283,7 @@ checkPath:
             {
                 if(state == 4)
                     view.clearAll();
-                if(host.skipPrompt)
+                if(host.stageMode)
                     levelNo = (worldIndex + 1) * 7 - 1;
                 else
                     levelNo = levelInfo[1] - 1;

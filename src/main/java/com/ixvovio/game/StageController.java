@@ -177,7 +177,7 @@ public final class StageController {
       this.hasBonus = this.player.shouldAdvanceWorld();
       // True only outside stage mode, when hasBonus holds and the next world number is a
       // multiple of 3 or at least 13.
-      this.canAdvance = !this.player.host.skipPrompt && this.hasBonus && ((this.player.worldNo + 1) % 3 == 0 || this.player.worldNo + 1 >= 13);
+      this.canAdvance = !this.player.host.stageMode && this.hasBonus && ((this.player.worldNo + 1) % 3 == 0 || this.player.worldNo + 1 >= 13);
    }
 
    private void enterFinalPhase() {
@@ -492,7 +492,7 @@ public final class StageController {
             this.segmentCount = 0;
             this.segmentIndex = 0;
             String title;
-            if(this.player.host.skipPrompt) {
+            if(this.player.host.stageMode) {
                title = Strings.stageNames[this.player.worldIndex];
             } else {
                title = Strings.levelPrefix + (this.player.worldNo + 1);

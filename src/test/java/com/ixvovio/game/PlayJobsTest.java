@@ -179,7 +179,7 @@ public class PlayJobsTest {
             assertTrue(text().startsWith("<<" + Strings.stageNames[board - 1] + (board < 12 ? ">> " : " ")));
         }
         key(RIGHT);
-        assertEquals("13 boards", 12, game().activeCode);
+        assertEquals("13 boards", 12, game().scoreTable);
         key(LEFT);
         assertTrue(text().startsWith("<<" + Strings.stageNames[10] + ">> 1. XXX 0 "));
         DataInputStream record = GameScreen.openInputStream("s.dat", 2);

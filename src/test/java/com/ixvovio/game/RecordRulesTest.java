@@ -82,7 +82,7 @@ public class RecordRulesTest {
             int id = imageIndex(pathId);
             game.gameState.levelHeader[26] = pathId;
             game.loadLevel(pathId, 0);
-            int[] p = game.getLevelData(0);
+            int[] p = game.getPathPoints(0);
 
             DataInput record = GameMIDletZUMA.loader.getDataInput(5, id);
             int count = record.readUnsignedShort();
@@ -214,8 +214,8 @@ public class RecordRulesTest {
 
     /** Enters a name for a score as the game does after play, and returns to the main menu. */
     private static void enterName(int table, int score, String name) throws Exception {
-        game().activeCode = table;
-        game().savedTimer = score;
+        game().scoreTable = table;
+        game().savedScore = score;
         midlet.setState(29);
         ((TextField) field(midlet, "nameField")).setString(name);
         midlet.commandAction(midlet.actionCommand, current());
