@@ -857,7 +857,7 @@ checkPath:
             // Phase 6 is the spinning-shooter animation in paint. A stageLength of 0 keeps the
             // shooter visible.
             transition.phase = 6;
-            transition.bonusTotal = transition.player.shooter.angle;
+            transition.spinStartAngle = transition.player.shooter.angle;
             transition.player.pendingScreen = 5;
         }
     }
@@ -1178,7 +1178,7 @@ checkPath:
                     {
                         // The angle grows with the square of the timer, so the spin speeds up. At
                         // timer 10 the shooter has turned 100 degrees.
-                        transition.player.shooter.setAngle((transition.bonusTotal + transition.timer * transition.timer) % 360);
+                        transition.player.shooter.setAngle((transition.spinStartAngle + transition.timer * transition.timer) % 360);
                         transition.player.shooter.draw(graphics, transition.player.viewBounds, false);
                     }
                     transition.player.view.drawEffects(1, graphics);
@@ -1203,7 +1203,7 @@ checkPath:
                         transition.player.drawBoard(graphics);
                         transition.player.drawBallImages(graphics);
                     }
-                    if(transition.hasBonus && transition.timer < 100)
+                    if(transition.worldComplete && transition.timer < 100)
                         transition.drawMessage(graphics);
                     transition.drawLabels(graphics);
                     transition.player.view.drawEffects(0, graphics);

@@ -23,11 +23,11 @@ public final class StageController {
    private int segmentCount;
    private ListNode2 labels = new ListNode2();
    private int segmentIndex;
-   int bonusTotal;
+   int spinStartAngle;
    private int stageEndTime;
    int timer;
    int stageLength;
-   boolean hasBonus;
+   boolean worldComplete;
    boolean canAdvance;
    int phase;
    private int[] stageStarts = new int[14];
@@ -66,7 +66,7 @@ public final class StageController {
       this.clearLabels();
       this.stageLength = 0;
       this.timer = 0;
-      this.bonusTotal = 0;
+      this.spinStartAngle = 0;
       this.phase = 0;
    }
 
@@ -174,10 +174,10 @@ public final class StageController {
       this.stageEndTime += 125;
       this.phase = 2;
       this.timer = 0;
-      this.hasBonus = this.player.shouldAdvanceWorld();
-      // True only outside stage mode, when hasBonus holds and the next world number is a
+      this.worldComplete = this.player.shouldAdvanceWorld();
+      // True only outside stage mode, when worldComplete holds and the next world number is a
       // multiple of 3 or at least 13.
-      this.canAdvance = !this.player.host.stageMode && this.hasBonus && ((this.player.worldNo + 1) % 3 == 0 || this.player.worldNo + 1 >= 13);
+      this.canAdvance = !this.player.host.stageMode && this.worldComplete && ((this.player.worldNo + 1) % 3 == 0 || this.player.worldNo + 1 >= 13);
    }
 
    private void enterFinalPhase() {
