@@ -10,7 +10,7 @@ public final class BallTrack {
   ListNode        shotList;
   ListNode        ballList;
   ListNode        reserveList;
-  int           [] scratchInts;
+  int           [] lastPowerTicks;
   int                dropDelay;
   int          slowdownTimer;
   int                stunTimer;
@@ -18,26 +18,26 @@ public final class BallTrack {
   int                fallSpeed;
   int                currentSpeed;
   int                targetPos;
-  boolean              endReached;
-  boolean              pendingFlag;
+  boolean              pulledBack;
+  boolean              hasFadingBalls;
   int                pathStart;
-  int         nextEventScore;
+  int         nextWarningTick;
   int                lastHitPos;
   private boolean              suppressSound;
   boolean              isStopped;
-  int      lastScoreMark;
+  int      lastWarningMark;
   int                   dangerLevel;
   int           progressValue;
   boolean                [] bonusFlags;
   static LevelGame        gameState;
-  static int               freezeTicks;
-  static int            spareA;
+  static int               reverseStep;
+  static int            pushSpeed;
   static int           ballDecel;
-  static int            spareB;
+  static int            minPushSpeed;
   static int          ballKick;
   static int          ballAccel;
   static int     scoreOffset;
-  static int           spareC;
+  static int           practiceIntroDistance;
   int               [] pathPoint;
   private int                   [] offsetVector;
   private int                   [] normalVector;
@@ -54,7 +54,7 @@ public final class BallTrack {
     shotList = new ListNode();
     ballList = new ListNode();
     reserveList = new ListNode();
-    scratchInts = new int[4];
+    lastPowerTicks = new int[4];
     bonusFlags = new boolean[4];
     pathPoint = new int[2];
     offsetVector = new int[3];
@@ -641,8 +641,8 @@ public final class BallTrack {
 
     Vehicle head = ballList.first.item;
     // Only the first ball is driven. The rest move only by being shoved in the loop below, and
-    // driving pauses while endReached is set or dropDelay is nonzero.
-    if (!endReached && dropDelay == 0) {
+    // driving pauses while pulledBack is set or dropDelay is nonzero.
+    if (!pulledBack && dropDelay == 0) {
       placeBall(head, head.heading + currentSpeed);
     }
 
@@ -692,18 +692,18 @@ public final class BallTrack {
       // more often near the end. pathLength must differ from pathStart.
       int interval = 100 + 4000 * (pathLength - targetPos) / (pathLength - pathStart);
       int ticks;
-      if ((ticks = gameState.elapsedTicks) >= nextEventScore && tickMark - lastScoreMark >= interval) {
+      if ((ticks = gameState.elapsedTicks) >= nextWarningTick && tickMark - lastWarningMark >= interval) {
         GameMIDletZUMA.playSound(11);
-        lastScoreMark = tickMark;
+        lastWarningMark = tickMark;
         // drawAimPath's returned delay also sets how many more ticks must pass before the next
         // warning.
-        nextEventScore = ticks + drawAimPath(targetPos >> 10, 0) + 100;
+        nextWarningTick = ticks + drawAimPath(targetPos >> 10, 0) + 100;
       }
     }
   }
 
   public final void pushBack() {
-    endReached = false;
+    pulledBack = false;
     ListNode node;
     if ((node = ballList.last) == null) {
       return;
@@ -711,7 +711,7 @@ public final class BallTrack {
 
     Vehicle lastBall = node.item;
     if (stunTimer != 0) {
-      lastBall.score = freezeTicks;
+      lastBall.score = reverseStep;
       lastBall.checkpoint = 1;
     }
 
@@ -761,7 +761,7 @@ public final class BallTrack {
     // Here moved means the first ball was pulled back, which pauses forward driving in
     // moveForward.
     if (moved) {
-      endReached = true;
+      pulledBack = true;
       if (dropDelay < 20) {
         dropDelay = 20;
       }

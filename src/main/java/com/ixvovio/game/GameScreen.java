@@ -365,16 +365,16 @@ public final class GameScreen {
         int speedBase = BallTrack.gameState.levelHeader[25] > 1 ? 614 : 665;
         // Each speed is speedBase times a factor over 1024, moved into 10-bit fixed point and
         // divided by zoomScale. It is held at 1 or more so no chain speed rounds to zero. Example
-        // with base 665 and zoom 2048: freezeTicks 332, spareA 498, spareB 166, ballKick 9,
-        // ballAccel 1.
-        BallTrack.freezeTicks = Math.max(1, (speedBase * 1024 / 1024 << 10) / game.zoomScale);
-        BallTrack.spareA = Math.max(1, (speedBase * 1536 / 1024 << 10) / game.zoomScale);
+        // with base 665 and zoom 2048: reverseStep 332, pushSpeed 498, minPushSpeed 166,
+        // ballKick 9, ballAccel 1.
+        BallTrack.reverseStep = Math.max(1, (speedBase * 1024 / 1024 << 10) / game.zoomScale);
+        BallTrack.pushSpeed = Math.max(1, (speedBase * 1536 / 1024 << 10) / game.zoomScale);
         BallTrack.ballDecel = Math.max(1, (speedBase * 102 / 1024 << 10) / game.zoomScale);
-        BallTrack.spareB = Math.max(1, (speedBase * 512 / 1024 << 10) / game.zoomScale);
+        BallTrack.minPushSpeed = Math.max(1, (speedBase * 512 / 1024 << 10) / game.zoomScale);
         BallTrack.ballKick = Math.max(1, (speedBase * 30 / 1024 << 10) / game.zoomScale);
         BallTrack.ballAccel = Math.max(1, (speedBase * 5 / 1024 << 10) / game.zoomScale);
-        // Example at zoom 2048: spareC 32768, scoreOffset 25600.
-        BallTrack.spareC = 67108864 / game.zoomScale;
+        // Example at zoom 2048: practiceIntroDistance 32768, scoreOffset 25600.
+        BallTrack.practiceIntroDistance = 67108864 / game.zoomScale;
         BallTrack.scoreOffset = 52428800 / game.zoomScale;
         Vehicle.tileWidth = imageWidths[6];
         Vehicle.tileHeight = imageHeights[6];
@@ -855,13 +855,14 @@ public final class GameScreen {
                                                             // The push (checkpoint) is only set when the
                                                             // last moved ball has none running, so repeated
                                                             // joins do not restart it. Its step (score) is
-                                                            // cellX times spareA, never below spareB, so
-                                                            // cellX 0 gives spareB.
+                                                            // cellX times pushSpeed, never below
+                                                            // minPushSpeed, so cellX 0 gives
+                                                            // minPushSpeed.
                                                             if (last.checkpoint <= 0) {
                                                                 last.checkpoint = 30;
-                                                                int minSpeed = BallTrack.spareB;
+                                                                int minSpeed = BallTrack.minPushSpeed;
                                                                 int speed;
-                                                                if ((speed = gapBall.cellX * BallTrack.spareA) <= minSpeed) {
+                                                                if ((speed = gapBall.cellX * BallTrack.pushSpeed) <= minSpeed) {
                                                                     speed = minSpeed;
                                                                 }
                                                                 last.score = speed;
@@ -902,7 +903,7 @@ public final class GameScreen {
 
                                             // fading (matched) balls
                                             Vehicle firstBall = null;
-                                            field.pendingFlag = false;
+                                            field.hasFadingBalls = false;
                                             ListNode fadeNode = field.ballList.first;
                                             while (fadeNode != null) {
                                                 Vehicle fadeBall = fadeNode.item;
@@ -912,7 +913,7 @@ public final class GameScreen {
                                                 }
                                                 int fade;
                                                 if ((fade = fadeBall.state) > 0) {
-                                                    field.pendingFlag = true;
+                                                    field.hasFadingBalls = true;
                                                 }
                                                 // A ball is removed once state reaches 15. Fading
                                                 // starts when state is set above 0, and it then
@@ -953,7 +954,8 @@ public final class GameScreen {
                                                 // Slots 0 to 3 take their intervals from
                                                 // levelParams[22..25]. A slot fires with chance
                                                 // frameDelta / interval per frame, and no sooner than
-                                                // interval ticks after its last use (scratchInts).
+                                                // interval ticks after its last use
+                                                // (lastPowerTicks).
                                                 // Example: interval 500 with 2 steps gives 2 in 500.
                                                 // Only a ball whose effects[0] and effects[1] are both
                                                 // 4 takes the power-up.
@@ -961,7 +963,7 @@ public final class GameScreen {
                                                     int interval;
                                                     if ((interval = field.levelParams[slot + 22]) > 0
                                                             && randomInt(interval) < game.frameDelta
-                                                            && now - field.scratchInts[slot] > interval) {
+                                                            && now - field.lastPowerTicks[slot] > interval) {
                                                         byte powerUp = (byte) slot;
                                                         // randomInt needs a positive bound; the enclosing
                                                         // size check keeps it away from zero.
@@ -978,7 +980,7 @@ public final class GameScreen {
                                                         // The time is recorded even when the picked ball
                                                         // was not eligible, so a miss still waits a full
                                                         // interval.
-                                                        field.scratchInts[slot] = now;
+                                                        field.lastPowerTicks[slot] = now;
                                                     }
                                                 }
                                             }

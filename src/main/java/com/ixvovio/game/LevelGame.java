@@ -545,13 +545,13 @@ public final class LevelGame {
         for(int path = 0; path < ballCount; path++)
         {
             BallTrack track = balls[path];
-            track.nextEventScore = 0;
+            track.nextWarningTick = 0;
             // The marks start well in the past: 1000000 below the current elapsedTicks * 10, and
             // 1000 ticks before now for the scratch values.
-            track.lastScoreMark = BallTrack.gameState.elapsedTicks * 10 - 1000000;
+            track.lastWarningMark = BallTrack.gameState.elapsedTicks * 10 - 1000000;
             track.lastHitPos = 0;
             for(int slot = 0; slot < 4; slot++)
-                track.scratchInts[slot] = BallTrack.gameState.elapsedTicks - 1000;
+                track.lastPowerTicks[slot] = BallTrack.gameState.elapsedTicks - 1000;
 
             track.dangerLevel = 0;
             track.clear();
@@ -568,11 +568,11 @@ public final class LevelGame {
             track.ballCount = track.levelParams[4];
             track.isStopped = false;
             track.targetPos = 0;
-            track.endReached = false;
+            track.pulledBack = false;
             track.fallSpeed = track.levelParams[12];
             track.currentSpeed = 0;
             track.progressValue = 0;
-            int introDistance = BallTrack.gameState.practiceMode ? BallTrack.spareC : track.levelParams[2];
+            int introDistance = BallTrack.gameState.practiceMode ? BallTrack.practiceIntroDistance : track.levelParams[2];
             int pathLength;
             // Both factors are shifted right by 5 before multiplying to keep the product within
             // int range. For example, 409600 and 51200 give 12800 * 1600 / 100 = 204800.
@@ -786,7 +786,7 @@ public final class LevelGame {
 checkPath:
             {
                 BallTrack checkedTrack;
-                if(!(checkedTrack = balls[lostPath]).pendingFlag && checkedTrack.ballList.size != 0 && checkedTrack.shotList.size <= 0 && checkedTrack.stunTimer <= 0)
+                if(!(checkedTrack = balls[lostPath]).hasFadingBalls && checkedTrack.ballList.size != 0 && checkedTrack.shotList.size <= 0 && checkedTrack.stunTimer <= 0)
                 {
                     Vehicle ball;
                     if((ball = checkedTrack.ballList.last.item).heading >= checkedTrack.pathEnd)
