@@ -426,10 +426,10 @@ public final class GameScreen {
                     try {
                         LevelGame game = gameState;
                         if (game.pendingScreen == 0) {
-                            game.introTicks += elapsed;
+                            game.tickAccumulator += elapsed;
                             // Below 10 no logic step runs, but play time still counts while the
                             // level is in state 1.
-                            if (game.introTicks < 10) {
+                            if (game.tickAccumulator < 10) {
                                 if (game.state == 1) {
                                     game.clockMillis += elapsed;
                                 }
@@ -437,8 +437,8 @@ public final class GameScreen {
                                 // Logic runs in steps of 10 time units, at most 6 per frame, and
                                 // the remainder is dropped, not carried. Example: 37 accumulated
                                 // gives 3 steps and loses 7, and 75 gives 6.
-                                game.frameDelta = Math.min(game.introTicks / 10, 6);
-                                game.introTicks = 0;
+                                game.frameDelta = Math.min(game.tickAccumulator / 10, 6);
+                                game.tickAccumulator = 0;
                                 game.elapsedTicks += game.frameDelta;
 
                                 // shooter recoil and reload
@@ -589,15 +589,15 @@ public final class GameScreen {
                                                 flightNode = flightNode.prev;
                                                 if (bullet != null) {
                                                     MovingSprite.step(bullet);
-                                                    // hoverIndex picks a five-int group in levelHeader
+                                                    // bonusSpot picks a five-int group in levelHeader
                                                     // whose entries 5 and 6 hold the spot's x and y in
                                                     // whole units. They are shifted into 10-bit fixed
                                                     // point to match bullet positions.
-                                                    if (game.hoverIndex >= 0) {
+                                                    if (game.bonusSpot >= 0) {
                                                         int dx = bullet.x
-                                                                - (game.levelHeader[5 + game.hoverIndex * 5] << 10);
+                                                                - (game.levelHeader[5 + game.bonusSpot * 5] << 10);
                                                         int dy = bullet.y
-                                                                - (game.levelHeader[6 + game.hoverIndex * 5] << 10);
+                                                                - (game.levelHeader[6 + game.bonusSpot * 5] << 10);
                                                         // A square box test comes first, then a circle test.
                                                         // 17920 is 17.5 in fixed point, and shifting by 5
                                                         // turns it into 560, with 560² = 313600. So both
@@ -624,22 +624,22 @@ public final class GameScreen {
                                                                 }
                                                                 game.view.addText(Strings.bonusPrefix + bonus);
                                                                 game.view.flushTexts(
-                                                                        game.levelHeader[5 + game.hoverIndex * 5] << 10,
-                                                                        game.levelHeader[6 + game.hoverIndex * 5] << 10,
+                                                                        game.levelHeader[5 + game.bonusSpot * 5] << 10,
+                                                                        game.levelHeader[6 + game.bonusSpot * 5] << 10,
                                                                         16776960, 0, 0, 100);
                                                                 game.addScore(bonus, true);
                                                                 GameMIDletZUMA.playSound(15);
                                                                 game.flashTimer = 1;
-                                                                game.cursorX = game.levelHeader[5 + game.hoverIndex * 5];
-                                                                game.cursorY = game.levelHeader[6 + game.hoverIndex * 5];
+                                                                game.flashX = game.levelHeader[5 + game.bonusSpot * 5];
+                                                                game.flashY = game.levelHeader[6 + game.bonusSpot * 5];
                                                                 for (int ray = 0; ray < 10; ray++) {
                                                                     int angle = ray * 360 / 10;
                                                                     int cos = FixedMath.cos(angle);
                                                                     int sin = FixedMath.sin(angle);
                                                                     game.view.addEffect(
-                                                                            (game.levelHeader[5 + game.hoverIndex * 5] << 10)
+                                                                            (game.levelHeader[5 + game.bonusSpot * 5] << 10)
                                                                                     + (cos << 4),
-                                                                            (game.levelHeader[6 + game.hoverIndex * 5] << 10)
+                                                                            (game.levelHeader[6 + game.bonusSpot * 5] << 10)
                                                                                     + (sin << 4),
                                                                             cos << 1, sin << 1, 2, 0,
                                                                             randomInt(5) * game.zoomScale >> 10);
@@ -647,7 +647,7 @@ public final class GameScreen {
                                                                 // Each spot is used once: -1 stops further tests.
                                                                 // The bullet goes back to the pool and skips the
                                                                 // chain tests.
-                                                                game.hoverIndex = -1;
+                                                                game.bonusSpot = -1;
                                                                 game.host.freeBullet(bullet);
                                                                 continue;
                                                             }
@@ -1010,10 +1010,10 @@ public final class GameScreen {
                                             }
                                         }
                                         // The target fires only once the progress bar shows 100
-                                        // (progressTarget) and the score has reached
+                                        // (progressShown) and the score has reached
                                         // bonusThreshold. Outside practice, sceneDone keeps it from
                                         // firing again.
-                                        if (!game.sceneDone && game.progressTarget == 100
+                                        if (!game.sceneDone && game.progressShown == 100
                                                 && game.score >= game.bonusThreshold) {
                                             game.flags = 224;
                                             GameMIDletZUMA.playSound(39);
@@ -1055,7 +1055,7 @@ public final class GameScreen {
                                                     game.levelParams[11] = 1;
                                                 }
                                             }
-                                            game.progressMeter = 100 - left * 100 / range;
+                                            game.progressActual = 100 - left * 100 / range;
                                         }
                                         game.updateTimers();
                                         if (game.elapsedTicks > 50) {
@@ -1096,14 +1096,14 @@ public final class GameScreen {
                                         game.scoreSnapshot = game.score;
                                     }
                                 }
-                                if (game.progressTarget != game.progressMeter) {
+                                if (game.progressShown != game.progressActual) {
                                     game.dirtyMask |= 1;
-                                    if (game.progressTarget > game.progressMeter) {
+                                    if (game.progressShown > game.progressActual) {
                                         // The shown progress moves one point per step toward the
                                         // real value.
-                                        game.progressTarget = Math.max(game.progressTarget - game.frameDelta, game.progressMeter);
+                                        game.progressShown = Math.max(game.progressShown - game.frameDelta, game.progressActual);
                                     } else {
-                                        game.progressTarget = Math.min(game.progressTarget + game.frameDelta, game.progressMeter);
+                                        game.progressShown = Math.min(game.progressShown + game.frameDelta, game.progressActual);
                                     }
                                 }
                                 if (game.flags > 0) {
@@ -1113,11 +1113,11 @@ public final class GameScreen {
                                         game.flags = 0;
                                     }
                                 }
-                                if (game.bonusRemaining > 0) {
+                                if (game.livesBlink > 0) {
                                     game.dirtyMask |= 2;
-                                    game.bonusRemaining -= game.frameDelta;
-                                    if (game.bonusRemaining <= 0) {
-                                        game.bonusRemaining = 0;
+                                    game.livesBlink -= game.frameDelta;
+                                    if (game.livesBlink <= 0) {
+                                        game.livesBlink = 0;
                                     }
                                 }
                                 if (game.bonusTicks > 0) {
@@ -1415,7 +1415,7 @@ public final class GameScreen {
 
     /**
      * Loads and samples a path once and caches the points by image index; later calls reuse the
-     * cache. Either way, gameState.ballSpeeds[slot] gets the point count.
+     * cache. Either way, gameState.pathPointCounts[slot] gets the point count.
      */
     public final void loadLevel(int pathId, int slot) {
         int imageIndex = getImageIndex(pathId);
@@ -1505,7 +1505,7 @@ public final class GameScreen {
             // A cached path gives its point count back from the array length.
             pointCount = levelData[dataIndex].length / 2;
         }
-        gameState.ballSpeeds[slot] = pointCount;
+        gameState.pathPointCounts[slot] = pointCount;
     }
 
     public final void paint(Graphics g) {

@@ -25,14 +25,14 @@ public final class LevelGame {
     private int[] levelInfo;
     int[] levelHeader;
     int[] levelParams;
-    int[] ballSpeeds;
-    int hoverIndex;
+    int[] pathPointCounts;
+    int bonusSpot;
     private int pickedIndex;
     private int spinFrame;
     private int spinTicks;
     private int nextBonusTime;
-    int cursorX;
-    int cursorY;
+    int flashX;
+    int flashY;
     int flashTimer;
     int score;
     int scoreSnapshot;
@@ -53,10 +53,10 @@ public final class LevelGame {
     int scoreBaseline;
     int startLevel;
     int startWorld;
-    int progressTarget;
-    int progressMeter;
+    int progressShown;
+    int progressActual;
     int flags;
-    int bonusRemaining;
+    int livesBlink;
     int bonusTicks;
     int roundScore;
     int roundCombo;
@@ -103,7 +103,7 @@ public final class LevelGame {
     private int[] aimDir;
     private int[] targetPoint;
     private int[] aimDistance;
-    int introTicks;
+    int tickAccumulator;
     private int[][] drawRect;
 
     /**
@@ -118,7 +118,7 @@ public final class LevelGame {
         this.levelInfo = new int[19];
         this.levelHeader = new int[35];
         this.levelParams = new int[29];
-        this.ballSpeeds = new int[14];
+        this.pathPointCounts = new int[14];
         this.guidePoints = new int[4][2];
         this.menuSelection = new int[3];
         this.bestStats = new int[9];
@@ -133,7 +133,7 @@ public final class LevelGame {
         this.aimDir = new int[3];
         this.targetPoint = new int[3];
         this.aimDistance = new int[1];
-        this.introTicks = 0;
+        this.tickAccumulator = 0;
         this.drawRect = new int[2][2];
         this.host = host;
     }
@@ -224,7 +224,7 @@ public final class LevelGame {
         if((oldMarks = oldScore / 50000) < (newMarks = score / 50000) && !this.practiceMode)
         {
             lives += newMarks - oldMarks;
-            bonusRemaining = 150;
+            livesBlink = 150;
         }
         if(!keepHudScore)
             scoreSnapshot = score;
@@ -352,7 +352,7 @@ public final class LevelGame {
             // the path count. The paths are set up only after the values are converted.
             finalizeStats(levelParams, levelHeader, zoomScale);
             for(int path = 0; path < ballCount; path++)
-                balls[path].loadPath(ballSpeeds[path], levelParams, path);
+                balls[path].loadPath(pathPointCounts[path], levelParams, path);
 
             // Worked example: levelNo 30 gives world 4 stage 2, which the loop turns into world 3
             // stage 9.
@@ -454,7 +454,7 @@ public final class LevelGame {
             catch(Exception ignored) { }
             finalizeStats(levelParams, levelHeader, zoomScale);
             for(int path = 0; path < ballCount; path++)
-                balls[path].loadPath(ballSpeeds[path], levelParams, path);
+                balls[path].loadPath(pathPointCounts[path], levelParams, path);
 
             // One step every three worlds, capped below. For example, worldNo 7 gives 6, and
             // worldNo 9 gives 7, which is then capped to 6.
@@ -499,7 +499,7 @@ public final class LevelGame {
             resetStats(savedStats);
             score = 0;
             scoreSnapshot = score;
-            progressTarget = 0;
+            progressShown = 0;
             pendingShots = 0;
             worldNo = startWorld;
             levelNo = startLevel;
@@ -615,17 +615,17 @@ public final class LevelGame {
             hudText = (new StringBuffer()).append(Strings.worldLabel).append(" ").append(worldNo + 1).append(" - ").append(Strings.levelLabel).append(levelNo + 1).toString();
         sceneDone = false;
         scoreBaseline = score;
-        progressMeter = 0;
-        hoverIndex = -1;
+        progressActual = 0;
+        bonusSpot = -1;
         spinFrame = 0;
         spinTicks = 0;
         nextBonusTime = 0;
-        cursorX = 0;
-        cursorY = 0;
+        flashX = 0;
+        flashY = 0;
         flashTimer = 0;
         flags = 0;
         bonusTicks = 0;
-        bonusRemaining = 0;
+        livesBlink = 0;
         roundScore = 0;
         roundCombo = 0;
         hintTimer = 0;
@@ -675,11 +675,11 @@ public final class LevelGame {
     {
         if(practiceMode)
         {
-            int keptSpot = hoverIndex >= 0 ? pickedIndex : -1;
+            int keptSpot = bonusSpot >= 0 ? pickedIndex : -1;
             levelNo++;
             loadLevel();
             if(keptSpot >= 0)
-                hoverIndex = keptSpot;
+                bonusSpot = keptSpot;
             hudText = (new StringBuffer()).append(Strings.worldNames[worldIndex]).append(" ").append(stageIndex + 1).append(" ").toString();
             view.addText(hudText);
             view.flushTexts(boardX, boardY, 0xffffff, 0, 0, 150);
@@ -689,7 +689,7 @@ public final class LevelGame {
                 // Paths more than half way along are stunned for levelParams[14] ticks.
                 if(track.progressPercent() > 50)
                     track.stunTimer = track.levelParams[14];
-                track.setPath(BallTrack.gameEngine.getPathPoints(path), ballSpeeds[path]);
+                track.setPath(BallTrack.gameEngine.getPathPoints(path), pathPointCounts[path]);
                 track.levelParams = levelParams;
                 // A start offset of zero or less would put the start at or past the end, so it is
                 // pulled back by 1024, which is one unit.
@@ -706,8 +706,8 @@ public final class LevelGame {
             bonusThreshold = score + 1250;
             return;
         }
-        progressMeter = 100;
-        progressTarget = 100;
+        progressActual = 100;
+        progressShown = 100;
         flushRoundScore();
         bestStats[0] = clockMillis / 1000;
         mergeStats(savedStats, bestStats);
@@ -933,7 +933,7 @@ checkPath:
             if(flashTimer > 40)
                 flashTimer = 0;
         }
-        if(hoverIndex >= 0)
+        if(bonusSpot >= 0)
         {
             spinTicks += frameDelta;
             // The bonus sprite cycles through frames 0 to 3, one every 50 ticks. Frame 4 is used
@@ -949,7 +949,7 @@ checkPath:
             if(elapsedTicks > nextBonusTime)
             {
                 GameMIDletZUMA.playSound(14);
-                hoverIndex = -1;
+                bonusSpot = -1;
                 return;
             }
         } else
@@ -960,16 +960,16 @@ checkPath:
             for(int attempt = 0; attempt < tries; attempt++)
             {
                 pickedIndex = GameScreen.randomInt(levelHeader[4]);
-                hoverIndex = pickedIndex;
+                bonusSpot = pickedIndex;
                 // A nonzero limit rejects the spot while that path's progress is below it.
                 for(int path = 0; path < ballCount; path++)
-                    if(levelHeader[7 + hoverIndex * 5 + path] != 0 && balls[path].progressPercent() < levelHeader[7 + hoverIndex * 5 + path])
+                    if(levelHeader[7 + bonusSpot * 5 + path] != 0 && balls[path].progressPercent() < levelHeader[7 + bonusSpot * 5 + path])
                     {
-                        hoverIndex = -1;
+                        bonusSpot = -1;
                         break;
                     }
 
-                if(hoverIndex >= 0)
+                if(bonusSpot >= 0)
                 {
                     GameMIDletZUMA.playSound(13);
                     nextBonusTime = elapsedTicks + 1000;
@@ -981,7 +981,7 @@ checkPath:
                         // Four sparkles are placed at 0, 36, 72 and 108 degrees around the spot.
                         int cos = FixedMath.cos(angle = sparkle * 360 / 10);
                         int sin = FixedMath.sin(angle);
-                        view.addEffect((levelHeader[5 + hoverIndex * 5] << 10) + (cos << 2), (levelHeader[6 + hoverIndex * 5] << 10) + (sin << 2), 0, 256, 2, 0, (GameScreen.randomInt(5) * zoomScale) >> 10);
+                        view.addEffect((levelHeader[5 + bonusSpot * 5] << 10) + (cos << 2), (levelHeader[6 + bonusSpot * 5] << 10) + (sin << 2), 0, 256, 2, 0, (GameScreen.randomInt(5) * zoomScale) >> 10);
                     }
 
                     break;
@@ -1019,7 +1019,7 @@ checkPath:
 
     }
 
-    final void drawBalls(Graphics graphics)
+    final void drawProjectiles(Graphics graphics)
     {
         for(ListNode node = projectileList.first; node != null;)
         {
@@ -1030,7 +1030,7 @@ checkPath:
 
     }
 
-    final void drawBallImages(Graphics graphics)
+    final void drawPathHoles(Graphics graphics)
     {
         int imageWidth = host.imageWidths[2];
         int imageHeight = host.imageHeights[2];
@@ -1059,8 +1059,8 @@ checkPath:
                 // to show the count before the loss.
                 if(state == 2)
                     shownLives++;
-                // The lives figure is hidden whenever bit 4 of bonusRemaining is set.
-                if((bonusRemaining >> 4 & 1) == 0)
+                // The lives figure is hidden whenever bit 4 of livesBlink is set.
+                if((livesBlink >> 4 & 1) == 0)
                 {
                     drawRect[0][0] = hudBounds[0][0] + 60;
                     drawRect[0][1] = hudBounds[0][1] + 7;
@@ -1083,7 +1083,7 @@ checkPath:
             {
                 if((dirtyMask & 0xff) == 0)
                     GameScreen.drawClipped(graphics, hudFrame, hudBounds, 83, 4, 73, 6, 83, 4);
-                int shownProgress = progressTarget;
+                int shownProgress = progressShown;
                 if((flags >> 5 & 1) != 0)
                     shownProgress = 0;
                 // Black covers the unfilled part of the bar, growing left from x + 156. At 40
@@ -1106,7 +1106,7 @@ checkPath:
             {
             case 1:
                 drawBoard(graphics);
-                drawBallImages(graphics);
+                drawPathHoles(graphics);
                 // Draw order sets the layering: board, path images, aim guide, chains, bonus,
                 // flash, shooter, then shots.
                 if(aimingActive)
@@ -1124,20 +1124,20 @@ checkPath:
                         balls[path].draw(graphics);
 
                 }
-                if(hoverIndex >= 0)
+                if(bonusSpot >= 0)
                 {
                     int spotWidth = host.imageWidths[3];
                     int spotHeight = host.imageHeights[3];
-                    graphics.drawImage(host.shooterImages[spinFrame], (levelHeader[5 + hoverIndex * 5] - (spotWidth >> 1)) + viewBounds[0][0], (levelHeader[6 + hoverIndex * 5] - (spotHeight >> 1)) + viewBounds[0][1], 20);
+                    graphics.drawImage(host.shooterImages[spinFrame], (levelHeader[5 + bonusSpot * 5] - (spotWidth >> 1)) + viewBounds[0][0], (levelHeader[6 + bonusSpot * 5] - (spotHeight >> 1)) + viewBounds[0][1], 20);
                 }
                 if(flashTimer != 0)
                 {
                     int flashWidth = host.imageWidths[3];
                     int flashHeight = host.imageHeights[3];
-                    graphics.drawImage(host.shooterImages[4], (cursorX - (flashWidth >> 1)) + viewBounds[0][0], (cursorY - (flashHeight >> 1)) + viewBounds[0][1], 20);
+                    graphics.drawImage(host.shooterImages[4], (flashX - (flashWidth >> 1)) + viewBounds[0][0], (flashY - (flashHeight >> 1)) + viewBounds[0][1], 20);
                 }
                 shooter.draw(graphics, viewBounds, !inputLocked);
-                drawBalls(graphics);
+                drawProjectiles(graphics);
                 break;
             case 2:
             case 3:
@@ -1146,7 +1146,7 @@ checkPath:
                 {
                 default:
                     transition.player.drawBoard(graphics);
-                    transition.player.drawBallImages(graphics);
+                    transition.player.drawPathHoles(graphics);
                     transition.drawLabels(graphics);
                     transition.player.view.drawEffects(0, graphics);
                     transition.drawPlayer(graphics);
@@ -1155,7 +1155,7 @@ checkPath:
 
                 case 1:
                     transition.player.drawBoard(graphics);
-                    transition.player.drawBallImages(graphics);
+                    transition.player.drawPathHoles(graphics);
                     for(int layer = 0; layer < 2; layer++)
                         transition.player.view.drawEffects(layer, graphics);
 
@@ -1165,14 +1165,14 @@ checkPath:
 
                 case 6:
                     transition.player.drawBoard(graphics);
-                    transition.player.drawBallImages(graphics);
+                    transition.player.drawPathHoles(graphics);
                     if(!GameCanvas.paused)
                     {
                         for(int path = 0; path < transition.player.ballCount; path++)
                             transition.player.balls[path].draw(graphics);
 
                     }
-                    transition.player.drawBalls(graphics);
+                    transition.player.drawProjectiles(graphics);
                     // the shooter spins and vanishes near the end of the stage
                     if(transition.stageLength == 0 || transition.stageLength - transition.timer > 200)
                     {
@@ -1187,7 +1187,7 @@ checkPath:
 
                 case 3:
                     transition.player.drawBoard(graphics);
-                    transition.player.drawBallImages(graphics);
+                    transition.player.drawPathHoles(graphics);
                     transition.drawMessage(graphics);
                     transition.drawLabels(graphics);
                     transition.player.view.drawEffects(0, graphics);
@@ -1201,7 +1201,7 @@ checkPath:
                     if(!transition.canAdvance || transition.player.worldNo + 1 >= 13 || transition.timer < 100)
                     {
                         transition.player.drawBoard(graphics);
-                        transition.player.drawBallImages(graphics);
+                        transition.player.drawPathHoles(graphics);
                     }
                     if(transition.worldComplete && transition.timer < 100)
                         transition.drawMessage(graphics);

@@ -58,7 +58,7 @@ public class PlayJobsTest {
         synchronized (lock()) { // no power balls, no bonus coin: only the shot decides what vanishes
             Arrays.fill(g.levelParams, 22, 26, 0);
             g.levelParams[20] = Integer.MAX_VALUE;
-            g.hoverIndex = -1;
+            g.bonusSpot = -1;
         }
         int a0 = shooter.angle;
         hold(LEFT, () -> shooter.angle != a0);
@@ -96,7 +96,7 @@ public class PlayJobsTest {
         assertTrue(g.score > score);
         await("HUD score follows", 5, () -> g.scoreSnapshot == g.score);
         int progress = 100 - (g.bonusThreshold - g.score) * 100 / (g.bonusThreshold - g.scoreBaseline);
-        await("HUD progress bar follows", 5, () -> g.progressTarget == progress && progress > 0);
+        await("HUD progress bar follows", 5, () -> g.progressShown == progress && progress > 0);
         await("reloaded", 5, () -> shooter.phase == 0 && shooter.carModel != null);
         MovingSprite loaded = shooter.carModel;
         press(53);

@@ -96,7 +96,7 @@ public class RecordRulesTest {
             }
             String path = "path record " + id;
             assertEquals(path + " point count", count, p.length / 2);
-            assertEquals(path + " count given to the level", count, game.gameState.ballSpeeds[0]);
+            assertEquals(path + " count given to the level", count, game.gameState.pathPointCounts[0]);
             assertTrue(path + " starts at its first control point", dist(first, p[0], p[1]) < 1350);
             // the sampler takes chords of 1024..1280 as FixedMath.length measures them (to 32 units)
             for (int i = 2; i < p.length; i += 2) {
