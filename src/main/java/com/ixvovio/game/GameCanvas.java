@@ -64,11 +64,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Each call moves the sequence one image on. Counter 1 shows image 3 and counter 2 shows image
-   * 2. From 3 on, the game restarts and this loop is stopped by clearing logicThread.
+   * Each call moves the sequence one image on. introStep 1 shows image 3 and introStep 2 shows
+   * image 2. From 3 on, endIntro shows the main menu and this loop is stopped by clearing
+   * logicThread.
    */
   private synchronized void advanceStage() {
-      midlet.counter++;
+      midlet.introStep++;
       while(midlet.isPaused) {
           try {
           wait(50L);
@@ -77,10 +78,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           
       }
 
-      if (midlet.counter == 1) {
+      if (midlet.introStep == 1) {
           currentImage = GameMIDletZUMA.loader.getImage(3);
       }
-      if (midlet.counter == 2) {
+      if (midlet.introStep == 2) {
           currentImage = GameMIDletZUMA.loader.getImage(2);
       }
       repaint();
@@ -92,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } catch(Exception e) {
           }
       }
-      if (midlet.counter > 2)
+      if (midlet.introStep > 2)
       {
           midlet.endIntro();
           logicThread = null;
@@ -156,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Also reached when a pause or the restart cleared logicThread inside advanceStage.
+        // Also reached when a pause or endIntro cleared logicThread inside advanceStage.
         busy = false;
         return;
 
@@ -285,9 +286,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             } else if (state == 1) {
-                // Counter 0, the first intro image, uses a black background, and later images use
-                // a coloured one.
-                if (midlet.counter == 0)
+                // introStep 0, the first intro image, uses a black background, and later images
+                // use a coloured one.
+                if (midlet.introStep == 0)
                 {
                     graphics.setColor(0);
                 } 
@@ -580,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       currentImage = GameMIDletZUMA.loader.getImage(1);
-      midlet.counter = 0;
+      midlet.introStep = 0;
       repaint();
       serviceRepaints();
       beginLevel(1, 3000);

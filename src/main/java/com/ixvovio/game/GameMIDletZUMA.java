@@ -28,7 +28,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 	public static ResourceLoader loader;
 	public static SoundPlayer soundPlayer;
 	private GameCanvas2 gameScreen;
-	public int counter;
+	public int introStep;
 	public boolean dirty;
 	private GameScreen game;
 	public int currentState;
@@ -1159,7 +1159,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 	}
 	public void initApp()
 	{
-		counter = 0;
+		introStep = 0;
 		dirty = false;
 		// -4 makes commandAction ignore input until the first screen is shown.
 		currentState = -4;

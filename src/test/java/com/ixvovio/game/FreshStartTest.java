@@ -25,16 +25,16 @@ public class FreshStartTest {
 
     @Test
     public void phonePauseInsideAnIntroStepThenResumeReplaysTheIntro() throws Exception {
-        await("the first intro image", 20, () -> midlet.view.state == 1 && midlet.counter == 0);
+        await("the first intro image", 20, () -> midlet.view.state == 1 && midlet.introStep == 0);
         // pauseApp's first step lands just before the intro moves on, its second inside that step
         midlet.isPaused = true;
-        await("the step to the next image", 10, () -> midlet.counter == 1);
+        await("the step to the next image", 10, () -> midlet.introStep == 1);
         assertTrue("pauseApp returns", returns(midlet::pauseApp));
         assertTrue(GameCanvas.isPaused());
         assertTrue("startApp returns", returns(midlet::startApp));
-        assertEquals("the intro starts again from its first image", 0, midlet.counter);
+        assertEquals("the intro starts again from its first image", 0, midlet.introStep);
         awaitState(1);
-        assertEquals(3, midlet.counter);
+        assertEquals(3, midlet.introStep);
     }
 
     @Test

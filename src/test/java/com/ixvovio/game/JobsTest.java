@@ -30,7 +30,7 @@ public class JobsTest {
     @Test
     public void startShowsLoadingIntroAndMainMenu() throws Exception {
         assertEquals(ResourceLoader.progress.total, ResourceLoader.progress.loaded);
-        assertEquals("all three intro images shown", 3, midlet.counter);
+        assertEquals("all three intro images shown", 3, midlet.introStep);
         await("the menu on screen", 10, () -> current() == menu());
         assertEquals(Strings.mainMenuTitle, title());
     }
