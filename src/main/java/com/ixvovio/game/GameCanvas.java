@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public GameCanvas(GameMIDletZUMA midlet) {
       this.midlet = midlet;
-      // splash makes paint draw the loading screen until beginLevel clears it.
+      // splash makes paint draw the loading screen until startIntro clears it.
       splash = true;
       setFullScreenMode(true);
       GameMIDletZUMA.setScreen(this);
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while(thread == logicThread) {
 
             try {
-            // pendingSound is 1 on the first pass, as set by beginLevel, and -1 afterwards, so the
+            // pendingSound is 1 on the first pass, as set by startIntro, and -1 afterwards, so the
             // sound plays once at the start.
             if (pendingSound >= 0) GameMIDletZUMA.playSound(pendingSound);
             if (!paused) {
@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Also reached when a pause or endIntro cleared logicThread inside advanceStage.
+        // Also reached when a pause or the end of the intro cleared logicThread inside advanceStage.
         busy = false;
         return;
 
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return 320;
   }
 
-  public final void beginLevel(int soundId, int imageMillis) {
+  public final void startIntro(int soundId, int imageMillis) {
       splash = false;
       GameMIDletZUMA.setScreen(this);
       pendingSound = 1;
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       midlet.introStep = 0;
       repaint();
       serviceRepaints();
-      beginLevel(1, 3000);
+      startIntro(1, 3000);
   }
 
   public final void clearCommands() {

@@ -1120,7 +1120,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				}
 			}
 			view.currentImage = (loader.getImage(1));
-			view.beginLevel(1, 3000);
+			view.startIntro(1, 3000);
 		} else {
 			// The error screen is a GameCanvas2 too, and state 0 is the only other place that builds it.
 			gameScreen = new GameCanvas2(this);
