@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (engine != null) {
         engine.pressedKeys = 0;
         engine.heldKeys = 0;
-        engine.frameDelta = 0;
+        engine.releasedKeys = 0;
 
     }
     paused = true;
@@ -468,24 +468,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             switch (getGameAction(keyCode)) {
             case 1:
-                // frameDelta collects releases with the same bit layout as keyPressed.
-                engine.frameDelta |= 1;
+                // releasedKeys collects releases with the same bit layout as keyPressed.
+                engine.releasedKeys |= 1;
                 engine.heldKeys &= ~1;
                 break;
             case 6:
-                engine.frameDelta |= 2;
+                engine.releasedKeys |= 2;
                 engine.heldKeys &= ~2;
                 break;
             case 2:
-                engine.frameDelta |= 4;
+                engine.releasedKeys |= 4;
                 engine.heldKeys &= ~4;
                 break;
             case 5:
-                engine.frameDelta |= 8;
+                engine.releasedKeys |= 8;
                 engine.heldKeys &= ~8;
                 break;
             case 8:
-                engine.frameDelta |= 16;
+                engine.releasedKeys |= 16;
                 engine.heldKeys &= ~16;
                 break;
             case 3: case 4:
@@ -495,51 +495,51 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (keyCode) {
             case 49:
-                engine.frameDelta |= 32;
+                engine.releasedKeys |= 32;
                 engine.heldKeys &= ~32;
                 break;
             case 50:
-                engine.frameDelta |= 64;
+                engine.releasedKeys |= 64;
                 engine.heldKeys &= ~64;
                 break;
             case 51:
-                engine.frameDelta |= 128;
+                engine.releasedKeys |= 128;
                 engine.heldKeys &= ~128;
                 break;
             case 52:
-                engine.frameDelta |= 256;
+                engine.releasedKeys |= 256;
                 engine.heldKeys &= ~256;
                 break;
             case 53:
-                engine.frameDelta |= 512;
+                engine.releasedKeys |= 512;
                 engine.heldKeys &= ~512;
                 break;
             case 54:
-                engine.frameDelta |= 1024;
+                engine.releasedKeys |= 1024;
                 engine.heldKeys &= ~1024;
                 break;
             case 55:
-                engine.frameDelta |= 2048;
+                engine.releasedKeys |= 2048;
                 engine.heldKeys &= ~2048;
                 break;
             case 56:
-                engine.frameDelta |= 4096;
+                engine.releasedKeys |= 4096;
                 engine.heldKeys &= ~4096;
                 break;
             case 57:
-                engine.frameDelta |= 8192;
+                engine.releasedKeys |= 8192;
                 engine.heldKeys &= ~8192;
                 break;
             case 48:
-                engine.frameDelta |= 16384;
+                engine.releasedKeys |= 16384;
                 engine.heldKeys &= ~16384;
                 break;
             case 35:
-                engine.frameDelta |= 32768;
+                engine.releasedKeys |= 32768;
                 engine.heldKeys &= ~32768;
                 break;
             case 42:
-                engine.frameDelta |= 0x10000;
+                engine.releasedKeys |= 0x10000;
                 engine.heldKeys &= ~0x10000;
                 return;
             default:

@@ -149,7 +149,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 		if (game != null) {
 			game.pressedKeys = 0;
 			game.heldKeys = 0;
-			game.frameDelta = 0;
+			game.releasedKeys = 0;
 		}
 		if ((view != null) && GameCanvas.paused == false) {
 			// A pause during loading is deferred, and enterState waits while pendingPause is set.

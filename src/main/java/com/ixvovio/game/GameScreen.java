@@ -78,7 +78,7 @@ public final class GameScreen {
     private boolean stateChanged;
     int pressedKeys;
     int heldKeys;
-    int frameDelta;
+    int releasedKeys;
     private int menuIndex;
     // scratch points for the curve evaluation in computeCurve
     private static int[] curveA = new int[2];
@@ -399,7 +399,7 @@ public final class GameScreen {
         elapsedTime = 0L;
         pressedKeys = 0;
         heldKeys = 0;
-        frameDelta = 0;
+        releasedKeys = 0;
     }
 
     /**
@@ -1131,7 +1131,7 @@ public final class GameScreen {
                         }
                         // Input is handled every tick in this state, even while pendingScreen is
                         // set and the simulation does not advance.
-                        gameState.onKey(pressedKeys, heldKeys, frameDelta, (int) elapsedTime);
+                        gameState.onKey(pressedKeys, heldKeys, releasedKeys, (int) elapsedTime);
                         int screen;
                         // pendingScreen picks what follows. 1 adds the time bonus and shows the
                         // level summary, or the save-failure text when saving fails. 2 shows the
@@ -1181,7 +1181,7 @@ public final class GameScreen {
                     // These are cleared even if the update threw, so a tap is used once; heldKeys is
                     // kept.
                     pressedKeys = 0;
-                    frameDelta = 0;
+                    releasedKeys = 0;
                 }
                 displayable.repaint();
                 displayable.serviceRepaints();
@@ -1261,7 +1261,7 @@ public final class GameScreen {
             case 2:
                 pressedKeys = 0;
                 heldKeys = 0;
-                frameDelta = 0;
+                releasedKeys = 0;
                 // A menu command that arrived away from play runs as soon as play resumes, and the
                 // rest of the entry is skipped.
                 if (GameMIDletZUMA.skipRequested) {

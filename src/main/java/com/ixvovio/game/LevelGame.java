@@ -1264,7 +1264,7 @@ checkPath:
         host.drawBackground(graphics, mapId, viewBounds[0][0], viewBounds[0][1]);
     }
 
-    final void onKey(int pressed, int held, int frameSteps, int elapsedMillis)
+    final void onKey(int pressed, int held, int released, int elapsedMillis)
     {
         // debug keys: finish the level or jump to the last level of the world
         if(GameMIDletZUMA.cheatsEnabled && (state == 4 || state == 1))
