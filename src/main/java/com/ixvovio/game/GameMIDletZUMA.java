@@ -333,7 +333,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				withAction = true;
 				break;
 			case 14:
-				if (game.lives > 1) {
+				if (game.worldsReached > 1) {
 					title = Strings.selectLevelTitle;
 				} else {
 					title = Strings.newGameText;
@@ -557,9 +557,9 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 							if (hasSavedGame) {
 								nextState = 11;
 							} else {
-								// The level choice is bounded to 0..min(lives, 11), the same range
+								// The level choice is bounded to 0..min(worldsReached, 11), the same range
 								// the left and right commands keep.
-								game.selectedLevel = Math.min(game.lives, 11);
+								game.selectedLevel = Math.min(game.worldsReached, 11);
 								nextState = 14;
 							}
 						} else if (selectedItem.equals(Strings.practiceText)) {
@@ -682,7 +682,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 							if (hasSavedGame) {
 								nextState = 12;
 							} else {
-								game.selectedLevel = Math.min(game.lives, 11);
+								game.selectedLevel = Math.min(game.worldsReached, 11);
 								nextState = 14;
 							}
 						}
@@ -697,7 +697,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 						game.scale = 3;
 						saveGame(false);
 						game.saveState();
-						game.selectedLevel = Math.min(game.lives, 11);
+						game.selectedLevel = Math.min(game.worldsReached, 11);
 						nextState = 14;
 						break;
 					case 15:
@@ -749,7 +749,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 						toggleSound(selectedIndex);
 						break;
 					case 14:
-						if (game.selectedLevel < Math.min(game.lives, 11)) {
+						if (game.selectedLevel < Math.min(game.worldsReached, 11)) {
 							game.selectedLevel++;
 						}
 						break;

@@ -34,7 +34,7 @@ public final class GameScreen {
     private int savedLives;
     public boolean isResuming;
     public int scale;
-    public int lives;
+    public int worldsReached;
 
     LevelGame gameState;
     private boolean needsLoad = true;
@@ -1154,10 +1154,10 @@ public final class GameScreen {
                             case 3:
                             case 4: {
                                 savedScore = gameState.score;
-                                // Only screen 3 raises lives and saves through the midlet. Both 3
-                                // and 4 store the state unless stageMode is set.
+                                // Only screen 3 raises worldsReached and saves through the midlet.
+                                // Both 3 and 4 store the state unless stageMode is set.
                                 if (screen == 3 && !stageMode) {
-                                    lives++;
+                                    worldsReached++;
                                     midlet.saveGame(false);
                                 }
                                 if (!stageMode) {
@@ -1357,7 +1357,7 @@ public final class GameScreen {
                     // and world 3 adds the closing text.
                     text = text + Strings.worldCompleteTexts[world] + "\n\n";
                     text = text + Strings.nextHeader + "\n";
-                    if (lives > 13) {
+                    if (worldsReached > 13) {
                         text = text + Strings.allUnlockedTexts[world];
                     } else {
                         text = text + Strings.worldEndTexts[world];
@@ -1397,9 +1397,9 @@ public final class GameScreen {
         String text = "" + (selectedLevel > 0 ? "<<" : "     ");
         text = text + Strings.levelLabel + " " + (selectedLevel + 1);
         // Arrows appear only when a neighbour level exists: left above level 0, right below
-        // min(lives, 11), so at most 12 levels are offered. Spaces keep the width when an arrow is
-        // hidden.
-        text = text + (selectedLevel < Math.min(lives, 11) ? ">>" : "     ");
+        // min(worldsReached, 11), so at most 12 levels are offered. Spaces keep the width when an
+        // arrow is hidden.
+        text = text + (selectedLevel < Math.min(worldsReached, 11) ? ">>" : "     ");
         // Each world name covers 12 / worldNames.length levels. With four names, level 7 uses name
         // 2.
         text = text + "\n\n" + Strings.worldNames[selectedLevel / (12 / Strings.worldNames.length)];
@@ -1563,8 +1563,8 @@ public final class GameScreen {
     }
 
     /**
-     * The record layout is lives, scale and a marker. Marker 42 adds the score, 9 stats, world,
-     * level, game lives and the resume flag. readState reads in the same order, so the two must
+     * The record layout is worldsReached, scale and a marker. Marker 42 adds the score, 9 stats,
+     * world, level, game lives and the resume flag. readState reads in the same order, so the two must
      * change together.
      */
     public final byte[] serializeState(boolean clear, boolean advancing) {
@@ -1572,11 +1572,11 @@ public final class GameScreen {
         DataOutputStream out = new DataOutputStream(bytes);
         try {
             savedWorld = gameState.worldNo;
-            // When advancing, lives rises by one only if world + 1 exceeds it.
-            if (advancing && gameState.shouldAdvanceWorld() && savedWorld + 1 > lives) {
-                lives++;
+            // When advancing, worldsReached rises by one only if world + 1 exceeds it.
+            if (advancing && gameState.shouldAdvanceWorld() && savedWorld + 1 > worldsReached) {
+                worldsReached++;
             }
-            out.writeInt(lives);
+            out.writeInt(worldsReached);
             if (advancing) {
                 scale = 3;
             }
@@ -1628,14 +1628,14 @@ public final class GameScreen {
     }
 
     /**
-     * lives and scale are overwritten before the marker is checked, even when no game follows or
-     * restore is false. Returns true for marker 42 whatever restore is, and false when the record
+     * worldsReached and scale are overwritten before the marker is checked, even when no game
+     * follows or restore is false. Returns true for marker 42 whatever restore is, and false when the record
      * ends early. The stream is always closed.
      */
     public final boolean readState(DataInputStream in, boolean restore) {
         boolean found = false;
         try {
-            lives = in.readInt();
+            worldsReached = in.readInt();
             scale = in.readInt();
             int marker = in.readInt();
             if (marker == 42) {

@@ -28,7 +28,7 @@ public class PlayJobsTest {
     @Test
     public void newGameChoosesAReachedLevelThenInstructionsThenPlay() throws Exception {
         awaitState(1);
-        game().lives = 2; // three boards reached, kept by the game's own save (no game in progress)
+        game().worldsReached = 2; // three boards reached, kept by the game's own save (no game in progress)
         game().saveState();
         choose(Strings.newGameText);
         assertEquals(14, midlet.currentState);
