@@ -672,7 +672,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 						if (selectedIndex == 0) {
 							restoring = true;
 							loadGame(true);
-							if (game.scale > 1) {
+							if (game.restoresLeft > 1) {
 								nextState = 22;
 							} else {
 								nextState = 13;
@@ -694,7 +694,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 					case 12:
 						// Starting a new game over a saved one resets the restore count to 3 and
 						// overwrites record 4.
-						game.scale = 3;
+						game.restoresLeft = 3;
 						saveGame(false);
 						game.saveState();
 						game.selectedLevel = Math.min(game.worldsReached, 11);
@@ -840,16 +840,16 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				if (restoring) {
 					loadGame(true);
 					game.gameState.beginLevel(false, !game.isResuming);
-					// Each restore spends one unit of game.scale, and a new game sets it to 3.
+					// Each restore spends one unit of game.restoresLeft, and a new game sets it to 3.
 					// When it reaches 0, game.saveState() runs. In state 11 the notice screen 13
-					// appears only when scale is 1 or less.
-					game.scale -= 1;
+					// appears only when restoresLeft is 1 or less.
+					game.restoresLeft -= 1;
 					saveGame(false);
-					if (game.scale <= 0) {
+					if (game.restoresLeft <= 0) {
 						game.saveState();
 					}
 				} else {
-					game.scale = 3;
+					game.restoresLeft = 3;
 					saveGame(false);
 					game.saveState();
 				}

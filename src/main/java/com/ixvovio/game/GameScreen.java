@@ -33,7 +33,7 @@ public final class GameScreen {
     public int savedScore;
     private int savedLives;
     public boolean isResuming;
-    public int scale;
+    public int restoresLeft;
     public int worldsReached;
 
     LevelGame gameState;
@@ -1563,8 +1563,8 @@ public final class GameScreen {
     }
 
     /**
-     * The record layout is worldsReached, scale and a marker. Marker 42 adds the score, 9 stats,
-     * world, level, game lives and the resume flag. readState reads in the same order, so the two must
+     * The record layout is worldsReached, restoresLeft and a marker. Marker 42 adds the score, 9
+     * stats, world, level, game lives and the resume flag. readState reads in the same order, so the two must
      * change together.
      */
     public final byte[] serializeState(boolean clear, boolean advancing) {
@@ -1578,12 +1578,12 @@ public final class GameScreen {
             }
             out.writeInt(worldsReached);
             if (advancing) {
-                scale = 3;
+                restoresLeft = 3;
             }
-            out.writeInt(scale);
-            // With no game left to resume (scale or game lives at 0 or below), marker 41 is
+            out.writeInt(restoresLeft);
+            // With no game left to resume (restoresLeft or game lives at 0 or below), marker 41 is
             // written even when clear was false.
-            if (!advancing && (scale <= 0 || gameState.lives <= 0)) {
+            if (!advancing && (restoresLeft <= 0 || gameState.lives <= 0)) {
                 clear = true;
             }
             // 41 marks a save without a game in progress, 42 one with
@@ -1628,15 +1628,15 @@ public final class GameScreen {
     }
 
     /**
-     * worldsReached and scale are overwritten before the marker is checked, even when no game
-     * follows or restore is false. Returns true for marker 42 whatever restore is, and false when the record
-     * ends early. The stream is always closed.
+     * worldsReached and restoresLeft are overwritten before the marker is checked, even when no
+     * game follows or restore is false. Returns true for marker 42 whatever restore is, and false
+     * when the record ends early. The stream is always closed.
      */
     public final boolean readState(DataInputStream in, boolean restore) {
         boolean found = false;
         try {
             worldsReached = in.readInt();
-            scale = in.readInt();
+            restoresLeft = in.readInt();
             int marker = in.readInt();
             if (marker == 42) {
                 if (restore) {

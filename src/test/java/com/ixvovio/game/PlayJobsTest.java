@@ -211,7 +211,7 @@ public class PlayJobsTest {
             started();
             assertEquals(2, g.lives);
             assertEquals(500, g.score);
-            assertEquals(restores - 1, game().scale);
+            assertEquals(restores - 1, game().restoresLeft);
             quit();
         }
         choose(Strings.newGameText);

@@ -61,14 +61,15 @@ public class RecordRulesTest {
         level.score = 12345;
         level.lives = 2;
         game.worldsReached = 5;
-        game.scale = 2;
+        game.restoresLeft = 2;
         assertTrue(midlet.saveGame(false));
         byte[] cleared = game.serializeState(true, false);
 
-        level.worldNo = level.levelNo = level.score = level.lives = game.worldsReached = game.scale = 0;
+        level.worldNo = level.levelNo = level.score = level.lives = game.worldsReached = game.restoresLeft = 0;
         assertTrue("a game is saved", game.readState(GameScreen.openInputStream("s.dat", 4), true));
         assertArrayEquals(new int[] {4, 2, 12345, 2, 5, 2},
-                new int[] {level.worldNo, level.levelNo, level.score, level.lives, game.worldsReached, game.scale});
+                new int[] {level.worldNo, level.levelNo, level.score, level.lives, game.worldsReached,
+                        game.restoresLeft});
 
         assertFalse("no game in progress",
                 game.readState(new DataInputStream(new ByteArrayInputStream(cleared)), true));
