@@ -63,11 +63,11 @@ public final class GameScreen {
     static boolean soundFlag = false;
     private static Image backgroundImage;
     /**
-     * Sampled path points, one slot per image index from 14 to 27, filled by loadLevel.
+     * Sampled path points, one slot per image index from 14 to 27, filled by loadPathPoints.
      */
     private int[][] levelData = new int[14][];
     /**
-     * Control points read in loadLevel: 160 ints hold 80 (x, y) pairs.
+     * Control points read in loadPathPoints: 160 ints hold 80 (x, y) pairs.
      */
     private int[] controlPoints = new int[160];
     private int pointCount = 0;
@@ -1409,7 +1409,7 @@ public final class GameScreen {
 
     public final int[] getPathPoints(int index) {
         // levelHeader[index + 26] holds a path id. That path must already have been loaded by
-        // loadLevel, or the cache slot is null.
+        // loadPathPoints, or the cache slot is null.
         return levelData[getImageIndex(gameState.levelHeader[index + 26]) - 14];
     }
 
@@ -1417,7 +1417,7 @@ public final class GameScreen {
      * Loads and samples a path once and caches the points by image index; later calls reuse the
      * cache. Either way, gameState.pathPointCounts[slot] gets the point count.
      */
-    public final void loadLevel(int pathId, int slot) {
+    public final void loadPathPoints(int pathId, int slot) {
         int imageIndex = getImageIndex(pathId);
         int dataIndex = imageIndex - 14;
         int controlCount = 0;

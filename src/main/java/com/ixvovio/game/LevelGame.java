@@ -303,7 +303,7 @@ public final class LevelGame {
                 input.close();
                 ballCount = levelHeader[25];
                 for(int path = 0; path < ballCount; path++)
-                    host.loadLevel(levelHeader[path + 26], path);
+                    host.loadPathPoints(levelHeader[path + 26], path);
 
                 int paramsId;
                 // Levels with more than one path take their parameters from a different table,
@@ -419,7 +419,7 @@ public final class LevelGame {
                 headerInput.close();
                 ballCount = levelHeader[25];
                 for(int path = 0; path < ballCount; path++)
-                    host.loadLevel(levelHeader[path + 26], path);
+                    host.loadPathPoints(levelHeader[path + 26], path);
 
                 DataInputStream paramsInput = (DataInputStream)GameMIDletZUMA.loader.getDataInput(5, GameScreen.getPathIndex(worldNo + 1, levelNo + 1));
                 levelParams[0] = paramsInput.readInt();

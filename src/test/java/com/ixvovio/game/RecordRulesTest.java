@@ -82,7 +82,7 @@ public class RecordRulesTest {
         for (int pathId : PATH_IDS) {
             int id = imageIndex(pathId);
             game.gameState.levelHeader[26] = pathId;
-            game.loadLevel(pathId, 0);
+            game.loadPathPoints(pathId, 0);
             int[] p = game.getPathPoints(0);
 
             DataInput record = GameMIDletZUMA.loader.getDataInput(5, id);
