@@ -18,7 +18,7 @@ public final class EffectManager {
 	public static Font font;
 
 	GameScreen engine;
-	LevelGame camera;
+	LevelGame gameState;
 
 	ListNode2[] effectLists = new ListNode2[3]; // bubble effects, one list per type
 	ListNode2 particles = new ListNode2();
@@ -45,7 +45,7 @@ public final class EffectManager {
 		releaseParticles();
 		releaseLabels();
 		textCount = 0;
-		camera = null;
+		gameState = null;
 	}
 
 	/**
@@ -160,7 +160,7 @@ public final class EffectManager {
 	 */
 	public final void flushTexts(int centerX, int centerY, int color,
 			int delay, int points, int lifetime) {
-		// camera must be set before flushing; reset() clears it.
+		// gameState must be set before flushing; reset() clears it.
 		if(textCount == 0) return;
 
 		int totalWidth = 0;
@@ -180,8 +180,8 @@ public final class EffectManager {
 		// The left edge is checked first, so a block wider than the view sticks to the left.
 		if(centerX - halfWidth < 0) {
 			centerX = halfWidth;
-		} else if(centerX + halfWidth > (camera.viewBounds[1][0] << 10)) {
-			centerX = (camera.viewBounds[1][0] << 10) - halfWidth;
+		} else if(centerX + halfWidth > (gameState.viewBounds[1][0] << 10)) {
+			centerX = (gameState.viewBounds[1][0] << 10) - halfWidth;
 		}
 
 		// Clamp y position within viewport
@@ -189,11 +189,11 @@ public final class EffectManager {
 		// 1<<20 / zoomScale * lifetime: labels rise 1<<20 / zoomScale per step, so this is their
 		// whole rise. zoomScale 1024 and lifetime 2 give 2048, so 2 px are kept free above the
 		// block.
-		int rise = (1048576 / camera.zoomScale) * lifetime; // 1<<20 / scale
+		int rise = (1048576 / gameState.zoomScale) * lifetime; // 1<<20 / scale
 		if(centerY - halfHeight - rise < 0) {
 			centerY = halfHeight + rise;
-		} else if(centerY + halfHeight > (camera.viewBounds[1][1] << 10)) {
-			centerY = (camera.viewBounds[1][1] << 10) - halfHeight;
+		} else if(centerY + halfHeight > (gameState.viewBounds[1][1] << 10)) {
+			centerY = (gameState.viewBounds[1][1] << 10) - halfHeight;
 		}
 
 		// Position labels starting from top of the text block
@@ -236,13 +236,13 @@ public final class EffectManager {
 			node = node.nextSibling;
 
 			if(effectData[4] >= 0) {
-				int vpY = camera.viewBounds[0][1];
+				int vpY = gameState.viewBounds[0][1];
 				// Fixed-point to pixels, centring the sprite on its point and moving by the
 				// viewport origin; sprites at screenY -5 or above are skipped.
 				int screenY = (effectData[1] >> 10) - halfSpriteHeight + vpY;
 				if(screenY > -5) {
 					g.drawImage(engine.pathImages[effectData[5]],
-							(effectData[0] >> 10) - halfSpriteWidth + camera.viewBounds[0][0],
+							(effectData[0] >> 10) - halfSpriteWidth + gameState.viewBounds[0][0],
 							screenY, 20);
 				}
 			}

@@ -513,8 +513,8 @@ public final class GameScreen {
                                             }
                                             // Velocity is scaled by 1024 / zoomScale, so motion
                                             // shrinks as zoomScale grows.
-                                            effect[0] += (effect[2] * game.frameDelta << 10) / view.camera.zoomScale;
-                                            effect[1] += (effect[3] * game.frameDelta << 10) / view.camera.zoomScale;
+                                            effect[0] += (effect[2] * game.frameDelta << 10) / view.gameState.zoomScale;
+                                            effect[1] += (effect[3] * game.frameDelta << 10) / view.gameState.zoomScale;
                                             // The frame runs 0 to 5 over the lifetime: age 30 of
                                             // 60 gives 3.
                                             effect[5] = effect[4] * 6 / effect[6];
@@ -548,7 +548,7 @@ public final class GameScreen {
                                     // Points in [5] are zeroed as soon as they are added, so a
                                     // text never counts twice.
                                     if (scoreText[2] > 0 && scoreText[5] > 0) {
-                                        view.camera.addScore(scoreText[5], true);
+                                        view.gameState.addScore(scoreText[5], true);
                                         scoreText[5] = 0;
                                     }
                                     if (scoreText[2] >= 0) {
@@ -556,7 +556,7 @@ public final class GameScreen {
                                             view.engine.freeEffectData(scoreText);
                                             continue;
                                         }
-                                        scoreText[1] -= (game.frameDelta * 1024 << 10) / view.camera.zoomScale;
+                                        scoreText[1] -= (game.frameDelta * 1024 << 10) / view.gameState.zoomScale;
                                     }
                                 }
 

@@ -541,7 +541,7 @@ public final class LevelGame {
         shooter.setPosition(levelHeader[2] << 10, levelHeader[3] << 10);
         shooter.discardNext();
         clearColorCounts();
-        view.camera = this;
+        view.gameState = this;
         for(int path = 0; path < ballCount; path++)
         {
             BallTrack track = balls[path];
@@ -636,7 +636,7 @@ public final class LevelGame {
         // All HUD parts are redrawn on the first paint.
         dirtyMask = 255;
         ticksInLevel = 0;
-        transition.player = this;
+        transition.gameState = this;
         transition.startStage(newGame);
         host.showingDialog = false;
         host.displayable.addCommand(host.midlet.menuCommand);
@@ -857,8 +857,8 @@ checkPath:
             // Phase 6 is the spinning-shooter animation in paint. A stageLength of 0 keeps the
             // shooter visible.
             transition.phase = 6;
-            transition.spinStartAngle = transition.player.shooter.angle;
-            transition.player.pendingScreen = 5;
+            transition.spinStartAngle = transition.gameState.shooter.angle;
+            transition.gameState.pendingScreen = 5;
         }
     }
 
@@ -1145,70 +1145,70 @@ checkPath:
                 switch(transition.phase)
                 {
                 default:
-                    transition.player.drawBoard(graphics);
-                    transition.player.drawPathHoles(graphics);
+                    transition.gameState.drawBoard(graphics);
+                    transition.gameState.drawPathHoles(graphics);
                     transition.drawLabels(graphics);
-                    transition.player.view.drawEffects(0, graphics);
+                    transition.gameState.view.drawEffects(0, graphics);
                     transition.drawPlayer(graphics);
-                    transition.player.view.drawEffects(1, graphics);
+                    transition.gameState.view.drawEffects(1, graphics);
                     break;
 
                 case 1:
-                    transition.player.drawBoard(graphics);
-                    transition.player.drawPathHoles(graphics);
+                    transition.gameState.drawBoard(graphics);
+                    transition.gameState.drawPathHoles(graphics);
                     for(int layer = 0; layer < 2; layer++)
-                        transition.player.view.drawEffects(layer, graphics);
+                        transition.gameState.view.drawEffects(layer, graphics);
 
-                    transition.player.shooter.draw(graphics, transition.player.viewBounds, false);
+                    transition.gameState.shooter.draw(graphics, transition.gameState.viewBounds, false);
                     transition.drawLabels(graphics);
                     break;
 
                 case 6:
-                    transition.player.drawBoard(graphics);
-                    transition.player.drawPathHoles(graphics);
+                    transition.gameState.drawBoard(graphics);
+                    transition.gameState.drawPathHoles(graphics);
                     if(!GameCanvas.paused)
                     {
-                        for(int path = 0; path < transition.player.ballCount; path++)
-                            transition.player.balls[path].draw(graphics);
+                        for(int path = 0; path < transition.gameState.ballCount; path++)
+                            transition.gameState.balls[path].draw(graphics);
 
                     }
-                    transition.player.drawProjectiles(graphics);
+                    transition.gameState.drawProjectiles(graphics);
                     // the shooter spins and vanishes near the end of the stage
                     if(transition.stageLength == 0 || transition.stageLength - transition.timer > 200)
                     {
                         // The angle grows with the square of the timer, so the spin speeds up. At
                         // timer 10 the shooter has turned 100 degrees.
-                        transition.player.shooter.setAngle((transition.spinStartAngle + transition.timer * transition.timer) % 360);
-                        transition.player.shooter.draw(graphics, transition.player.viewBounds, false);
+                        transition.gameState.shooter.setAngle((transition.spinStartAngle + transition.timer * transition.timer) % 360);
+                        transition.gameState.shooter.draw(graphics, transition.gameState.viewBounds, false);
                     }
-                    transition.player.view.drawEffects(1, graphics);
+                    transition.gameState.view.drawEffects(1, graphics);
                     transition.drawLabels(graphics);
                     break;
 
                 case 3:
-                    transition.player.drawBoard(graphics);
-                    transition.player.drawPathHoles(graphics);
+                    transition.gameState.drawBoard(graphics);
+                    transition.gameState.drawPathHoles(graphics);
                     transition.drawMessage(graphics);
                     transition.drawLabels(graphics);
-                    transition.player.view.drawEffects(0, graphics);
+                    transition.gameState.view.drawEffects(0, graphics);
                     transition.drawPlayer(graphics);
-                    transition.player.view.drawEffects(1, graphics);
+                    transition.gameState.view.drawEffects(1, graphics);
                     break;
 
                 case 5:
                     // The board stops being drawn after timer 100 only when advancing is allowed
                     // and the next world number is below 13.
-                    if(!transition.canAdvance || transition.player.worldNo + 1 >= 13 || transition.timer < 100)
+                    if(!transition.canAdvance || transition.gameState.worldNo + 1 >= 13 || transition.timer < 100)
                     {
-                        transition.player.drawBoard(graphics);
-                        transition.player.drawPathHoles(graphics);
+                        transition.gameState.drawBoard(graphics);
+                        transition.gameState.drawPathHoles(graphics);
                     }
                     if(transition.worldComplete && transition.timer < 100)
                         transition.drawMessage(graphics);
                     transition.drawLabels(graphics);
-                    transition.player.view.drawEffects(0, graphics);
+                    transition.gameState.view.drawEffects(0, graphics);
                     transition.drawPlayer(graphics);
-                    transition.player.view.drawEffects(1, graphics);
+                    transition.gameState.view.drawEffects(1, graphics);
                     break;
 
                 case 4:
@@ -1230,7 +1230,7 @@ checkPath:
                 int particle[] = node.values;
                 node = node.nextSibling;
                 if(particle[2] >= 0)
-                    graphics.drawImage(view.engine.explosionImages[particle[3]], (particle[0] >> 10) - (explosionWidth >> 1) + view.camera.viewBounds[0][0], (particle[1] >> 10) - (explosionHeight >> 1) + view.camera.viewBounds[0][1], 20);
+                    graphics.drawImage(view.engine.explosionImages[particle[3]], (particle[0] >> 10) - (explosionWidth >> 1) + view.gameState.viewBounds[0][0], (particle[1] >> 10) - (explosionHeight >> 1) + view.gameState.viewBounds[0][1], 20);
             }
 
             for(ListNode2 node = view.labels.firstChild; node != null;)
@@ -1245,7 +1245,7 @@ checkPath:
                     int clipY = graphics.getClipY();
                     int clipWidth = graphics.getClipWidth();
                     int clipHeight = graphics.getClipHeight();
-                    graphics.setClip(view.camera.viewBounds[0][0], view.camera.viewBounds[0][1], view.camera.viewBounds[1][0], view.camera.viewBounds[1][1]);
+                    graphics.setClip(view.gameState.viewBounds[0][0], view.gameState.viewBounds[0][1], view.gameState.viewBounds[1][0], view.gameState.viewBounds[1][1]);
                     graphics.setFont(EffectManager.font);
                     graphics.setColor(label[3]);
                     graphics.drawString(view.engine.labels[label[7]], label[0] >> 10, label[1] >> 10, 20);

@@ -13,7 +13,7 @@ import unnamed.FixedMath;
 public final class StageController {
    private GameScreen engine;
    public static Font font;
-   LevelGame player;
+   LevelGame gameState;
    // each segment: [0] elapsed time (starts at -delay), [1] duration, [2..3] from, [4..5] to
    private int[][] segments = new int[20][6];
    /**
@@ -44,7 +44,7 @@ public final class StageController {
       this.stageEndTime = 0;
       this.phase = 0;
       this.clearLabels();
-      this.player = null;
+      this.gameState = null;
    }
 
    private void clearLabels() {
@@ -127,20 +127,20 @@ public final class StageController {
    }
 
    /**
-    * Requires player to be set. Markers on successive paths are 50 ticks apart, and 125 more ticks
+    * Requires gameState to be set. Markers on successive paths are 50 ticks apart, and 125 more ticks
     * pass before phase 2 ends.
     */
    final void layoutStages() {
       this.restart();
       this.stageEndTime = 20;
 
-      for(int i = 0; i < this.player.ballCount; ++i) {
+      for(int i = 0; i < this.gameState.ballCount; ++i) {
          if(i != 0) {
             this.stageEndTime += 50;
          }
 
          this.stageStarts[i] = this.stageEndTime;
-         BallTrack track = this.player.balls[i];
+         BallTrack track = this.gameState.balls[i];
          int time = this.stageEndTime;
          int pos = track.lastHitPos;
          int end = track.pathLength;
@@ -174,10 +174,10 @@ public final class StageController {
       this.stageEndTime += 125;
       this.phase = 2;
       this.timer = 0;
-      this.worldComplete = this.player.shouldAdvanceWorld();
+      this.worldComplete = this.gameState.shouldAdvanceWorld();
       // True only outside stage mode, when worldComplete holds and the next world number is a
       // multiple of 3 or at least 13.
-      this.canAdvance = !this.player.host.stageMode && this.worldComplete && ((this.player.worldNo + 1) % 3 == 0 || this.player.worldNo + 1 >= 13);
+      this.canAdvance = !this.gameState.host.stageMode && this.worldComplete && ((this.gameState.worldNo + 1) % 3 == 0 || this.gameState.worldNo + 1 >= 13);
    }
 
    private void enterFinalPhase() {
@@ -190,10 +190,10 @@ public final class StageController {
       int time = 50;
       // When levelParams[28] is zero, each path's aim line is drawn in turn with a 100-tick gap.
       // The recorded start and end times drive the phase 1 sounds.
-      if(this.player.levelParams[28] == 0) {
-         for(int i = 0; i < this.player.ballCount; ++i) {
+      if(this.gameState.levelParams[28] == 0) {
+         for(int i = 0; i < this.gameState.ballCount; ++i) {
             this.stageStarts[i] = time;
-            time = this.player.balls[i].drawAimPath(0, time);
+            time = this.gameState.balls[i].drawAimPath(0, time);
             this.stageEnds[i] = time;
             time += 100;
          }
@@ -218,23 +218,23 @@ public final class StageController {
       int lifetime = this.stageLength - 40;
       int height = font.getHeight();
       int width = font.stringWidth(this.engine.pendingText) + 3;
-      int x = this.player.boardX - (width << 9);
-      int y = this.player.boardY - (height << 9);
+      int x = this.gameState.boardX - (width << 9);
+      int y = this.gameState.boardY - (height << 9);
       this.addText(this.engine.pendingText, x, y, 16777215, 60, 0, lifetime - 50);
-      int hudWidth = font.stringWidth(this.player.hudText) + 3;
-      int hudX = this.player.boardX - (hudWidth << 9);
+      int hudWidth = font.stringWidth(this.gameState.hudText) + 3;
+      int hudX = this.gameState.boardX - (hudWidth << 9);
       // One font height above the pending text.
       int hudY = y - (height << 10);
-      this.addText(this.player.hudText, hudX, hudY, 16777215, 20, 0, lifetime);
+      this.addText(this.gameState.hudText, hudX, hudY, 16777215, 20, 0, lifetime);
    }
 
    private void showStageResult() {
       this.timer = 0;
       this.phase = 7;
-      if(this.player.lives > 0) {
-         this.player.pendingScreen = 1;
+      if(this.gameState.lives > 0) {
+         this.gameState.pendingScreen = 1;
       } else {
-         this.player.pendingScreen = 4;
+         this.gameState.pendingScreen = 4;
       }
 
    }
@@ -244,9 +244,9 @@ public final class StageController {
       // timer crosses T. Every one-shot event in this class uses it.
       if(this.timer - delta < this.resultStartTime + 50 && this.timer >= this.resultStartTime + 50) {
          for(int i = 0; i < 100; ++i) {
-            int x = GameScreen.randomInt(this.player.viewBounds[1][0]) << 10;
-            int y = GameScreen.randomInt(this.player.viewBounds[1][1]) << 10;
-            this.player.view.addEffect(x, y, 0, 256 + (GameScreen.randomInt(5) << 10) / 10, 1, 10 + GameScreen.randomInt(100), 10 + GameScreen.randomInt(80));
+            int x = GameScreen.randomInt(this.gameState.viewBounds[1][0]) << 10;
+            int y = GameScreen.randomInt(this.gameState.viewBounds[1][1]) << 10;
+            this.gameState.view.addEffect(x, y, 0, 256 + (GameScreen.randomInt(5) << 10) / 10, 1, 10 + GameScreen.randomInt(100), 10 + GameScreen.randomInt(80));
          }
       }
 
@@ -260,7 +260,7 @@ public final class StageController {
 
    final void update(int delta) {
       this.timer += delta;
-      this.player.shooter.updatePoints();
+      this.gameState.shooter.updatePoints();
       if(this.segmentCount != 0 && this.segmentIndex < this.segmentCount) {
          int[] segment;
          int elapsed;
@@ -279,7 +279,7 @@ public final class StageController {
                y = segment[5];
             }
 
-            this.player.shooter.setPosition(x, y);
+            this.gameState.shooter.setPosition(x, y);
             // Time past a segment's end carries into the next segment, so chained moves keep their
             // total duration whatever the frame size.
             if(segment[0] >= segment[1]) {
@@ -290,11 +290,11 @@ public final class StageController {
                }
             }
 
-            this.player.dirtyMask = 255;
+            this.gameState.dirtyMask = 255;
          }
       } else {
          // With no script running, the shooter stays at the level start point.
-         this.player.shooter.setPosition(this.player.levelHeader[2] << 10, this.player.levelHeader[3] << 10);
+         this.gameState.shooter.setPosition(this.gameState.levelHeader[2] << 10, this.gameState.levelHeader[3] << 10);
       }
 
       ListNode2 labelNode = this.labels.firstChild;
@@ -313,17 +313,17 @@ public final class StageController {
       case 1:
          // onKeyEvent skips this phase by pushing timer past stageLength.
          if(this.timer > this.stageLength) {
-            this.player.state = 1;
-            this.player.elapsedTicks = 0;
-            this.player.frameDelta = 0;
-            this.player.view.clearAll();
-            this.player.transition.restart();
-            this.player.shooter.speed = this.player.levelParams[17];
-            this.player.shooter.setPosition(this.player.levelHeader[2] << 10, this.player.levelHeader[3] << 10);
+            this.gameState.state = 1;
+            this.gameState.elapsedTicks = 0;
+            this.gameState.frameDelta = 0;
+            this.gameState.view.clearAll();
+            this.gameState.transition.restart();
+            this.gameState.shooter.speed = this.gameState.levelParams[17];
+            this.gameState.shooter.setPosition(this.gameState.levelHeader[2] << 10, this.gameState.levelHeader[3] << 10);
             GameMIDletZUMA.playSound(3);
-            this.player.repaintPending = true;
-         } else if(this.player.levelParams[28] == 0) {
-            for(int i = 0; i < this.player.ballCount; ++i) {
+            this.gameState.repaintPending = true;
+         } else if(this.gameState.levelParams[28] == 0) {
+            for(int i = 0; i < this.gameState.ballCount; ++i) {
                // The break allows at most one sound per update.
                if(this.timer - delta < this.stageStarts[i] && this.timer >= this.stageStarts[i]) {
                   GameMIDletZUMA.playSound(4);
@@ -340,7 +340,7 @@ public final class StageController {
       case 2:
          if(this.timer > this.stageEndTime) {
             GameMIDletZUMA.playSound(22);
-            this.player.scoreSnapshot = this.player.score;
+            this.gameState.scoreSnapshot = this.gameState.score;
             this.showStageResult();
          }
          break;
@@ -348,11 +348,11 @@ public final class StageController {
          this.updateCountdown(delta);
          break;
       case 4:
-         if(this.player.worldNo + 1 >= 13) {
-            this.player.pendingScreen = 3;
+         if(this.gameState.worldNo + 1 >= 13) {
+            this.gameState.pendingScreen = 3;
          } else {
-            this.player.beginLevel(false, false);
-            this.player.shooter.setPosition(this.player.levelHeader[2] << 10, this.player.levelHeader[3] << 10);
+            this.gameState.beginLevel(false, false);
+            this.gameState.shooter.setPosition(this.gameState.levelHeader[2] << 10, this.gameState.levelHeader[3] << 10);
          }
          break;
       case 5:
@@ -361,10 +361,10 @@ public final class StageController {
             int returnX = TrackCamera.cameraX;
             int returnY = TrackCamera.cameraY;
             if(!this.canAdvance) {
-               this.player.beginLevel(false, false);
+               this.gameState.beginLevel(false, false);
             }
 
-            this.player.shooter.setPosition(returnX, returnY);
+            this.gameState.shooter.setPosition(returnX, returnY);
             this.segmentCount = 0;
             this.segmentIndex = 0;
          }
@@ -377,7 +377,7 @@ public final class StageController {
             this.phase = 4;
             this.segmentCount = 0;
             this.segmentIndex = 0;
-            this.player.pendingScreen = 2;
+            this.gameState.pendingScreen = 2;
          }
          break;
       case 6:
@@ -394,7 +394,7 @@ public final class StageController {
                int speed;
                int velocityX = (speed = 1 + GameScreen.randomInt(10)) * FixedMath.sin(angle);
                int velocityY = speed * FixedMath.cos(angle);
-               this.player.view.addEffect(TrackCamera.cameraX, TrackCamera.cameraY, velocityX, velocityY, 1, 20 + GameScreen.randomInt(30), 0);
+               this.gameState.view.addEffect(TrackCamera.cameraX, TrackCamera.cameraY, velocityX, velocityY, 1, 20 + GameScreen.randomInt(30), 0);
             }
          }
 
@@ -402,20 +402,20 @@ public final class StageController {
          // balls until every path is empty.
          if(this.stageLength != 0) {
             if(this.timer - delta < this.stageLength - 200 && this.timer >= this.stageLength - 200) {
-               if(this.player.lives > 0) {
+               if(this.gameState.lives > 0) {
                   GameMIDletZUMA.playSound(23);
                } else {
                   GameMIDletZUMA.playSound(24);
                }
             } else if(this.timer - delta < this.stageLength && this.timer >= this.stageLength) {
-               if(this.player.lives > 0) {
-                  this.player.beginLevel(false, true);
+               if(this.gameState.lives > 0) {
+                  this.gameState.beginLevel(false, true);
                   // -102400 is -100 pixels, which is off the board. The segment then flies the
                   // shooter back to the level start over 100 ticks.
-                  this.player.shooter.setPosition(-102400, -102400);
+                  this.gameState.shooter.setPosition(-102400, -102400);
                   this.segmentCount = 0;
                   this.segmentIndex = 0;
-                  this.addSegment(-102400, -102400, this.player.levelHeader[2] << 10, this.player.levelHeader[3] << 10, 100, 0);
+                  this.addSegment(-102400, -102400, this.gameState.levelHeader[2] << 10, this.gameState.levelHeader[3] << 10, 100, 0);
                } else {
                   this.showStageResult();
                }
@@ -423,8 +423,8 @@ public final class StageController {
          } else {
             int allCleared = 1;
 
-            for(int i = 0; i < this.player.ballCount; ++i) {
-               BallTrack track = this.player.balls[i];
+            for(int i = 0; i < this.gameState.ballCount; ++i) {
+               BallTrack track = this.gameState.balls[i];
                int pathEnd = track.pathEnd;
                ListNode ballNode = track.ballList.first;
 
@@ -457,7 +457,7 @@ public final class StageController {
                   track.updateProgress(lastNode.item.heading);
                }
 
-               if(this.player.balls[i].ballList.size != 0) {
+               if(this.gameState.balls[i].ballList.size != 0) {
                   allCleared = 0;
                }
             }
@@ -466,44 +466,44 @@ public final class StageController {
             if(allCleared != 0 && this.timer > 150) {
                this.stageLength = this.timer + 300;
                String message;
-               if(this.player.lives <= 0) {
+               if(this.gameState.lives <= 0) {
                   message = Strings.gameOverText;
                   GameCanvas.commandUsed = true;
-               } else if(this.player.lives != 1) {
-                  message = "" + this.player.lives + Strings.livesLeftSuffix;
+               } else if(this.gameState.lives != 1) {
+                  message = "" + this.gameState.lives + Strings.livesLeftSuffix;
                } else {
                   message = Strings.lastLifeText;
                }
 
                // Appears after 110 ticks and stays for 160.
-               this.addText(message, this.player.boardX >> 1, this.player.boardY >> 1, 16777215, 110, 0, 160);
-               this.player.shooter.setPosition(-102400, -102400);
+               this.addText(message, this.gameState.boardX >> 1, this.gameState.boardY >> 1, 16777215, 110, 0, 160);
+               this.gameState.shooter.setPosition(-102400, -102400);
                GameMIDletZUMA.playSound(7);
             }
          }
          break;
       case 7:
-         if(this.player.shouldAdvanceWorld()) {
+         if(this.gameState.shouldAdvanceWorld()) {
             this.engine.showingDialog = false;
-            this.player.view.clearAll();
+            this.gameState.view.clearAll();
             GameMIDletZUMA.playSound(25);
             this.timer = 0;
             this.phase = 3;
             this.segmentCount = 0;
             this.segmentIndex = 0;
             String title;
-            if(this.player.host.stageMode) {
-               title = Strings.stageNames[this.player.worldIndex];
+            if(this.gameState.host.stageMode) {
+               title = Strings.stageNames[this.gameState.worldIndex];
             } else {
-               title = Strings.levelPrefix + (this.player.worldNo + 1);
+               title = Strings.levelPrefix + (this.gameState.worldNo + 1);
             }
 
             int height = font.getHeight();
             int titleWidth = font.stringWidth(title);
-            int charX = (this.player.boardX >> 1) - (titleWidth << 9);
+            int charX = (this.gameState.boardX >> 1) - (titleWidth << 9);
             // Letters are drawn lift above charY, while the shooter aims at charY.
-            int lift = (height << 10) + this.player.shooter.height;
-            int charY = (this.player.boardY >> 2) + lift;
+            int lift = (height << 10) + this.gameState.shooter.height;
+            int charY = (this.gameState.boardY >> 2) + lift;
             int prevX = TrackCamera.cameraX;
             int prevY = TrackCamera.cameraY;
             int firstDelay = 20;
@@ -533,7 +533,7 @@ public final class StageController {
                      for(int col = 0; col < charWidth; ++col) {
                         if(sparkCount < sparkLimit && 0 == GameScreen.randomInt(50)) {
                            ++sparkCount;
-                           this.player.view.addSimpleEffect(charX + (col << 10), charY - lift + (row << 10), 0, labelDelay + GameScreen.randomInt(10));
+                           this.gameState.view.addSimpleEffect(charX + (col << 10), charY - lift + (row << 10), 0, labelDelay + GameScreen.randomInt(10));
                         }
                      }
                   }
@@ -548,12 +548,12 @@ public final class StageController {
             int bannerWidth = font.stringWidth(banner);
             // The shooter moves to the banner's left end in 20 ticks, sweeps across in 100, then
             // drops to the center in 30. resultStartTime marks the start of the sweep.
-            this.addSegment(prevX, prevY, (this.player.boardX >> 1) - ((bannerWidth >> 1) << 10), prevY + (height << 10), 20, 0);
+            this.addSegment(prevX, prevY, (this.gameState.boardX >> 1) - ((bannerWidth >> 1) << 10), prevY + (height << 10), 20, 0);
             this.resultStartTime = labelDelay + 20;
-            this.addSegment((this.player.boardX >> 1) - ((bannerWidth >> 1) << 10), prevY + (height << 10), (this.player.boardX >> 1) + ((bannerWidth >> 1) << 10), prevY + (height << 10), 100, 0);
-            this.addSegment((this.player.boardX >> 1) + ((bannerWidth >> 1) << 10), prevY + (height << 10), this.player.boardX >> 1, prevY + (height << 1 << 10), 30, 0);
-            int lineX = (this.player.boardX >> 1) - (bannerWidth << 9);
-            int lineY = (this.player.boardY >> 2) + (height << 10);
+            this.addSegment((this.gameState.boardX >> 1) - ((bannerWidth >> 1) << 10), prevY + (height << 10), (this.gameState.boardX >> 1) + ((bannerWidth >> 1) << 10), prevY + (height << 10), 100, 0);
+            this.addSegment((this.gameState.boardX >> 1) + ((bannerWidth >> 1) << 10), prevY + (height << 10), this.gameState.boardX >> 1, prevY + (height << 1 << 10), 30, 0);
+            int lineX = (this.gameState.boardX >> 1) - (bannerWidth << 9);
+            int lineY = (this.gameState.boardY >> 2) + (height << 10);
             // Effect i waits about i * bannerWidth / 100 ticks. A width of 80 gives delays of 0 to
             // 79.
             int delayStep = (bannerWidth << 10) / 100;
@@ -562,15 +562,15 @@ public final class StageController {
                int effectX = lineX + ((i * bannerWidth) << 10) / 100;
                // The value is 256 + r * 102.4 with r in 0..4, giving 256 to 665.
                int effectVelocityY = 256 + (GameScreen.randomInt(5) << 20) / 10240;
-               this.player.view.addEffect(effectX, lineY, 0, effectVelocityY, 0, 10 + GameScreen.randomInt(100), this.resultStartTime + ((i * delayStep) >> 10) + GameScreen.randomInt(10));
+               this.gameState.view.addEffect(effectX, lineY, 0, effectVelocityY, 0, 10 + GameScreen.randomInt(100), this.resultStartTime + ((i * delayStep) >> 10) + GameScreen.randomInt(10));
             }
 
             // Returning here skips the isPlaying branch on this update.
             return;
          }
 
-         if(this.player.isPlaying()) {
-            this.player.beginLevel(false, false);
+         if(this.gameState.isPlaying()) {
+            this.gameState.beginLevel(false, false);
          } else {
             this.enterFinalPhase();
          }
@@ -588,8 +588,8 @@ public final class StageController {
          node = node.nextSibling;
          // Labels still waiting out their delay are not drawn.
          if(data[2] >= 0) {
-            int x = (data[0] >> 10) + this.player.viewBounds[0][0];
-            int y = (data[1] >> 10) + this.player.viewBounds[0][1];
+            int x = (data[0] >> 10) + this.gameState.viewBounds[0][0];
+            int y = (data[1] >> 10) + this.gameState.viewBounds[0][1];
             String text = String.valueOf(this.engine.charBuffer[data[5]]);
             graphics.setColor(data[3]);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
@@ -600,13 +600,13 @@ public final class StageController {
    }
 
    final void drawPlayer(Graphics graphics) {
-      this.player.shooter.draw(graphics, this.player.viewBounds, false);
+      this.gameState.shooter.draw(graphics, this.gameState.viewBounds, false);
    }
 
    final void drawMessage(Graphics graphics) {
       for(int i = 0; i < 2; ++i) {
          for(int k = 0; k < 2; ++k) {
-            this.clipRect[i][k] = this.player.viewBounds[i][k];
+            this.clipRect[i][k] = this.gameState.viewBounds[i][k];
          }
       }
 
@@ -627,8 +627,8 @@ public final class StageController {
       int height = font.getHeight();
       int width = font.stringWidth(banner);
       // boardX >> 11 is half the board width in whole pixels.
-      int x = (this.player.boardX >> 11) - (width >> 1) + this.player.viewBounds[0][0];
-      int y = (this.player.boardY >> 12) + height + this.player.viewBounds[0][1];
+      int x = (this.gameState.boardX >> 11) - (width >> 1) + this.gameState.viewBounds[0][0];
+      int y = (this.gameState.boardY >> 12) + height + this.gameState.viewBounds[0][1];
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
       int clipWidth = graphics.getClipWidth();
@@ -644,7 +644,7 @@ public final class StageController {
       if((keys & 528) != 0) {
          if(this.phase == 1) {
             this.timer = this.stageLength + 1;
-         } else if(this.phase == 6 && this.stageLength > 0 && this.player.lives > 0) {
+         } else if(this.phase == 6 && this.stageLength > 0 && this.gameState.lives > 0) {
             // Setting timer just under stageLength makes the next update cross that edge and run
             // the restart or result branch.
             this.timer = this.stageLength - 1;
