@@ -216,8 +216,8 @@ public final class BallTrack {
       }
 
       // the power-up affects every track of the level
-      for (int trackIndex = 0; trackIndex < gameState.ballCount; trackIndex++) {
-        BallTrack track = gameState.balls[trackIndex];
+      for (int trackIndex = 0; trackIndex < gameState.trackCount; trackIndex++) {
+        BallTrack track = gameState.tracks[trackIndex];
         int power = Vehicle.currentEffect(ball);
         track.bonusFlags[power] = true;
         if (power == 0) {

@@ -293,7 +293,7 @@ public final class GameScreen {
         LevelGame game = gameState;
         game.shooter = new TrackCamera(game.host);
         for (int i = 0; i < 2; i++) {
-            game.balls[i] = new BallTrack(game.host);
+            game.tracks[i] = new BallTrack(game.host);
         }
         StageController.font = GameCanvas.defaultFont;
         EffectManager.font = GameCanvas.defaultFont;
@@ -301,7 +301,7 @@ public final class GameScreen {
         game.transition = new StageController(game.host);
         game.shooter.reset();
         for (int i = 0; i < 2; i++) {
-            game.balls[i].clear();
+            game.tracks[i].clear();
         }
         game.transition.reset();
         game.view.reset();
@@ -343,12 +343,12 @@ public final class GameScreen {
         game.resetCounters();
         game.releaseProjectiles();
         for (int i = 0; i < 2; i++) {
-            game.balls[i].clear();
+            game.tracks[i].clear();
         }
         game.view.reset();
         game.transition.reset();
         game.shooter.reset();
-        game.ballCount = 0;
+        game.trackCount = 0;
         game.practiceMode = false;
         game.ticksInLevel = 0;
         game.clearColorCounts();
@@ -656,13 +656,13 @@ public final class GameScreen {
                                                     // A chain that takes the bullet ends its processing
                                                     // for this step; the bullet is not tracked or
                                                     // bounds-checked after that.
-                                                    for (int chainIndex = 0; chainIndex < game.ballCount; chainIndex++) {
-                                                        if (game.balls[chainIndex].seekTarget(bullet)) {
+                                                    for (int chainIndex = 0; chainIndex < game.trackCount; chainIndex++) {
+                                                        if (game.tracks[chainIndex].seekTarget(bullet)) {
                                                             continue bulletLoop;
                                                         }
                                                     }
-                                                    for (int chainIndex = 0; chainIndex < game.ballCount; chainIndex++) {
-                                                        game.balls[chainIndex].assignPathTarget(bullet);
+                                                    for (int chainIndex = 0; chainIndex < game.trackCount; chainIndex++) {
+                                                        game.tracks[chainIndex].assignPathTarget(bullet);
                                                     }
                                                     // A bullet stays while x and y are non-negative and
                                                     // no more than 7680 (7.5 units) past the board's far
@@ -679,9 +679,9 @@ public final class GameScreen {
                                                 }
                                             }
                                             // feed reserve balls into each chain
-                                            for (int chainIndex = 0; chainIndex < game.ballCount; chainIndex++) {
+                                            for (int chainIndex = 0; chainIndex < game.trackCount; chainIndex++) {
                                                 feed: {
-                                                    BallTrack field = game.balls[chainIndex];
+                                                    BallTrack field = game.tracks[chainIndex];
                                                     // An empty reserveList gets a new reserve ball
                                                     // only when levelParams[4] is 0 and the chain is
                                                     // not stopped.
@@ -720,13 +720,13 @@ public final class GameScreen {
                                                         Vehicle.setCell(newBall, 0, 0);
                                                     }
                                                 }
-                                                game.balls[chainIndex].moveForward();
-                                                game.balls[chainIndex].pushBack();
-                                                game.balls[chainIndex].updateSprites();
+                                                game.tracks[chainIndex].moveForward();
+                                                game.tracks[chainIndex].pushBack();
+                                                game.tracks[chainIndex].updateSprites();
                                             }
                                         }
-                                        for (int chainIndex = 0; chainIndex < game.ballCount; chainIndex++) {
-                                            BallTrack field = game.balls[chainIndex];
+                                        for (int chainIndex = 0; chainIndex < game.trackCount; chainIndex++) {
+                                            BallTrack field = game.tracks[chainIndex];
                                             // While progressValue is below scoreOffset, dropDelay,
                                             // stunTimer and slowdownTimer end at once. These
                                             // timers never go negative, and currentSpeed is reset
@@ -996,8 +996,8 @@ public final class GameScreen {
                                         game.checkLevelEnd();
                                         if (game.repaintPending) {
                                             boolean rolling = false;
-                                            for (int chainIndex = 0; chainIndex < game.ballCount; chainIndex++) {
-                                                BallTrack field = game.balls[chainIndex];
+                                            for (int chainIndex = 0; chainIndex < game.trackCount; chainIndex++) {
+                                                BallTrack field = game.tracks[chainIndex];
                                                 // The intro roll (repaintPending) ends when every
                                                 // chain has currentSpeed within ballDecel of
                                                 // levelParams[1], and after 500 ticks at most.
@@ -1021,10 +1021,10 @@ public final class GameScreen {
                                                 game.endRound();
                                             } else {
                                                 game.sceneDone = true;
-                                                for (int chainIndex = 0; chainIndex < game.ballCount; chainIndex++) {
-                                                    game.balls[chainIndex].stop(true);
+                                                for (int chainIndex = 0; chainIndex < game.trackCount; chainIndex++) {
+                                                    game.tracks[chainIndex].stop(true);
                                                     if (!game.fastMode) {
-                                                        game.balls[chainIndex].explodeAll();
+                                                        game.tracks[chainIndex].explodeAll();
                                                     }
                                                 }
                                             }

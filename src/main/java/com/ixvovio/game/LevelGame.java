@@ -18,10 +18,10 @@ public final class LevelGame {
     int boardX;
     int boardY;
     int zoomScale;
-    BallTrack[] balls;
+    BallTrack[] tracks;
     EffectManager view;
     StageController transition;
-    int ballCount;
+    int trackCount;
     private int[] levelInfo;
     int[] levelHeader;
     int[] levelParams;
@@ -114,7 +114,7 @@ public final class LevelGame {
     {
         this.hudBounds = new int[2][2];
         this.viewBounds = new int[2][2];
-        this.balls = new BallTrack[2];
+        this.tracks = new BallTrack[2];
         this.levelInfo = new int[19];
         this.levelHeader = new int[35];
         this.levelParams = new int[29];
@@ -301,8 +301,8 @@ public final class LevelGame {
                 }
 
                 input.close();
-                ballCount = levelHeader[25];
-                for(int path = 0; path < ballCount; path++)
+                trackCount = levelHeader[25];
+                for(int path = 0; path < trackCount; path++)
                     host.loadPathPoints(levelHeader[path + 26], path);
 
                 int paramsId;
@@ -351,8 +351,8 @@ public final class LevelGame {
             // Header index 25 must already be loaded, because the default for index 19 depends on
             // the path count. The paths are set up only after the values are converted.
             finalizeStats(levelParams, levelHeader, zoomScale);
-            for(int path = 0; path < ballCount; path++)
-                balls[path].loadPath(pathPointCounts[path], levelParams, path);
+            for(int path = 0; path < trackCount; path++)
+                tracks[path].loadPath(pathPointCounts[path], levelParams, path);
 
             // Worked example: levelNo 30 gives world 4 stage 2, which the loop turns into world 3
             // stage 9.
@@ -417,8 +417,8 @@ public final class LevelGame {
                 }
 
                 headerInput.close();
-                ballCount = levelHeader[25];
-                for(int path = 0; path < ballCount; path++)
+                trackCount = levelHeader[25];
+                for(int path = 0; path < trackCount; path++)
                     host.loadPathPoints(levelHeader[path + 26], path);
 
                 DataInputStream paramsInput = (DataInputStream)GameMIDletZUMA.loader.getDataInput(5, GameScreen.getPathIndex(worldNo + 1, levelNo + 1));
@@ -453,8 +453,8 @@ public final class LevelGame {
             }
             catch(Exception ignored) { }
             finalizeStats(levelParams, levelHeader, zoomScale);
-            for(int path = 0; path < ballCount; path++)
-                balls[path].loadPath(pathPointCounts[path], levelParams, path);
+            for(int path = 0; path < trackCount; path++)
+                tracks[path].loadPath(pathPointCounts[path], levelParams, path);
 
             // One step every three worlds, capped below. For example, worldNo 7 gives 6, and
             // worldNo 9 gives 7, which is then capped to 6.
@@ -542,9 +542,9 @@ public final class LevelGame {
         shooter.discardNext();
         clearColorCounts();
         view.gameState = this;
-        for(int path = 0; path < ballCount; path++)
+        for(int path = 0; path < trackCount; path++)
         {
-            BallTrack track = balls[path];
+            BallTrack track = tracks[path];
             track.nextWarningTick = 0;
             // The marks start well in the past: 1000000 below the current elapsedTicks * 10, and
             // 1000 ticks before now for the scratch values.
@@ -683,9 +683,9 @@ public final class LevelGame {
             hudText = (new StringBuffer()).append(Strings.worldNames[worldIndex]).append(" ").append(stageIndex + 1).append(" ").toString();
             view.addText(hudText);
             view.flushTexts(boardX, boardY, 0xffffff, 0, 0, 150);
-            for(int path = 0; path < ballCount; path++)
+            for(int path = 0; path < trackCount; path++)
             {
-                BallTrack track = balls[path];
+                BallTrack track = tracks[path];
                 // Paths more than half way along are stunned for levelParams[14] ticks.
                 if(track.progressPercent() > 50)
                     track.stunTimer = track.levelParams[14];
@@ -698,7 +698,7 @@ public final class LevelGame {
                     track.pathStart = track.pathLength - 1024;
                 // Each path pays 100 points per percent it has not covered. At 30 percent that is
                 // 7000 points, kept off the HUD until the next score update.
-                addScore((100 - balls[path].progressPercent()) * 100, true);
+                addScore((100 - tracks[path].progressPercent()) * 100, true);
             }
 
             scoreBaseline = score;
@@ -712,8 +712,8 @@ public final class LevelGame {
         bestStats[0] = clockMillis / 1000;
         mergeStats(savedStats, bestStats);
         setAiming(false);
-        for(int path = 0; path < ballCount; path++)
-            balls[path].clear();
+        for(int path = 0; path < trackCount; path++)
+            tracks[path].clear();
 
         releaseProjectiles();
         if(!shooter.startAnimation(false))
@@ -772,21 +772,21 @@ public final class LevelGame {
         int clearedCount;
         BallTrack track;
         // Every path must have both its chain list and its reserve list empty to count as cleared.
-        for(clearedCount = 0; clearedCount < ballCount && (track = balls[clearedCount]).ballList.size == 0 && track.reserveList.size == 0; clearedCount++);
+        for(clearedCount = 0; clearedCount < trackCount && (track = tracks[clearedCount]).ballList.size == 0 && track.reserveList.size == 0; clearedCount++);
 
-        if(clearedCount == ballCount)
+        if(clearedCount == trackCount)
         {
             endRound();
             return;
         }
         int lostPath;
-        for(lostPath = 0; lostPath < ballCount; lostPath++)
+        for(lostPath = 0; lostPath < trackCount; lostPath++)
         {
             boolean pathLost;
 checkPath:
             {
                 BallTrack checkedTrack;
-                if(!(checkedTrack = balls[lostPath]).hasFadingBalls && checkedTrack.ballList.size != 0 && checkedTrack.shotList.size <= 0 && checkedTrack.stunTimer <= 0)
+                if(!(checkedTrack = tracks[lostPath]).hasFadingBalls && checkedTrack.ballList.size != 0 && checkedTrack.shotList.size <= 0 && checkedTrack.stunTimer <= 0)
                 {
                     Vehicle ball;
                     if((ball = checkedTrack.ballList.last.item).heading >= checkedTrack.pathEnd)
@@ -815,7 +815,7 @@ checkPath:
 
         // A lost path ends the level as a loss. The stats are merged, shots and projectiles are
         // released, and every ball gets a reverse count.
-        if(lostPath != ballCount)
+        if(lostPath != trackCount)
         {
             flushRoundScore();
             bestStats[0] = clockMillis / 1000;
@@ -824,9 +824,9 @@ checkPath:
             releaseProjectiles();
             if(!shooter.startAnimation(false))
                 shooter.discardNext();
-            for(int path = 0; path < ballCount; path++)
+            for(int path = 0; path < trackCount; path++)
             {
-                BallTrack stoppedTrack = balls[path];
+                BallTrack stoppedTrack = tracks[path];
                 for(ListNode node = stoppedTrack.shotList.first; node != null;)
                 {
                     MovingSprite shot = (MovingSprite)node.item;
@@ -885,17 +885,17 @@ checkPath:
             // The search starts at 0xfa000, which is 1000 in fixed point. Hits from the right ray
             // override those from the left.
             aimDistance[0] = 0xfa000;
-            for(int path = 0; path < ballCount; path++)
+            for(int path = 0; path < trackCount; path++)
             {
                 Vehicle hit;
-                if((hit = balls[path].findNearestBall(leftRay, aimDir, aimDistance)) != null)
+                if((hit = tracks[path].findNearestBall(leftRay, aimDir, aimDistance)) != null)
                     nearest = hit;
             }
 
-            for(int path = 0; path < ballCount; path++)
+            for(int path = 0; path < trackCount; path++)
             {
                 Vehicle hit;
-                if((hit = balls[path].findNearestBall(rightRay, aimDir, aimDistance)) != null)
+                if((hit = tracks[path].findNearestBall(rightRay, aimDir, aimDistance)) != null)
                     nearest = hit;
             }
 
@@ -962,8 +962,8 @@ checkPath:
                 pickedIndex = GameScreen.randomInt(levelHeader[4]);
                 bonusSpot = pickedIndex;
                 // A nonzero limit rejects the spot while that path's progress is below it.
-                for(int path = 0; path < ballCount; path++)
-                    if(levelHeader[7 + bonusSpot * 5 + path] != 0 && balls[path].progressPercent() < levelHeader[7 + bonusSpot * 5 + path])
+                for(int path = 0; path < trackCount; path++)
+                    if(levelHeader[7 + bonusSpot * 5 + path] != 0 && tracks[path].progressPercent() < levelHeader[7 + bonusSpot * 5 + path])
                     {
                         bonusSpot = -1;
                         break;
@@ -1036,8 +1036,8 @@ checkPath:
         int imageHeight = host.imageHeights[2];
         // Each path has an image chosen by its danger level, centered on header entries
         // 28 + 3 * path and 29 + 3 * path. Anchor 20 is TOP | LEFT.
-        for(int path = 0; path < ballCount; path++)
-            graphics.drawImage(host.bubbleImages[balls[path].dangerLevel], (levelHeader[28 + path * 3] - (imageWidth >> 1)) + viewBounds[0][0], (levelHeader[28 + path * 3 + 1] - (imageHeight >> 1)) + viewBounds[0][1], 20);
+        for(int path = 0; path < trackCount; path++)
+            graphics.drawImage(host.bubbleImages[tracks[path].dangerLevel], (levelHeader[28 + path * 3] - (imageWidth >> 1)) + viewBounds[0][0], (levelHeader[28 + path * 3 + 1] - (imageHeight >> 1)) + viewBounds[0][1], 20);
 
     }
 
@@ -1120,8 +1120,8 @@ checkPath:
                 }
                 if(!GameCanvas.paused)
                 {
-                    for(int path = 0; path < ballCount; path++)
-                        balls[path].draw(graphics);
+                    for(int path = 0; path < trackCount; path++)
+                        tracks[path].draw(graphics);
 
                 }
                 if(bonusSpot >= 0)
@@ -1168,8 +1168,8 @@ checkPath:
                     transition.gameState.drawPathHoles(graphics);
                     if(!GameCanvas.paused)
                     {
-                        for(int path = 0; path < transition.gameState.ballCount; path++)
-                            transition.gameState.balls[path].draw(graphics);
+                        for(int path = 0; path < transition.gameState.trackCount; path++)
+                            transition.gameState.tracks[path].draw(graphics);
 
                     }
                     transition.gameState.drawProjectiles(graphics);
@@ -1317,10 +1317,10 @@ checkPath:
             // A shot is refused while any path has reached its end.
             if((pressed & 0x210) != 0)
             {
-                for(int path = 0; path < ballCount; path++)
+                for(int path = 0; path < trackCount; path++)
                 {
                     BallTrack track;
-                    if(!((track = balls[path]).progressValue < track.pathEnd))
+                    if(!((track = tracks[path]).progressValue < track.pathEnd))
                         return;
                 }
 

@@ -134,13 +134,13 @@ public final class StageController {
       this.restart();
       this.stageEndTime = 20;
 
-      for(int i = 0; i < this.gameState.ballCount; ++i) {
+      for(int i = 0; i < this.gameState.trackCount; ++i) {
          if(i != 0) {
             this.stageEndTime += 50;
          }
 
          this.stageStarts[i] = this.stageEndTime;
-         BallTrack track = this.gameState.balls[i];
+         BallTrack track = this.gameState.tracks[i];
          int time = this.stageEndTime;
          int pos = track.lastHitPos;
          int end = track.pathLength;
@@ -191,9 +191,9 @@ public final class StageController {
       // When levelParams[28] is zero, each path's aim line is drawn in turn with a 100-tick gap.
       // The recorded start and end times drive the phase 1 sounds.
       if(this.gameState.levelParams[28] == 0) {
-         for(int i = 0; i < this.gameState.ballCount; ++i) {
+         for(int i = 0; i < this.gameState.trackCount; ++i) {
             this.stageStarts[i] = time;
-            time = this.gameState.balls[i].drawAimPath(0, time);
+            time = this.gameState.tracks[i].drawAimPath(0, time);
             this.stageEnds[i] = time;
             time += 100;
          }
@@ -323,7 +323,7 @@ public final class StageController {
             GameMIDletZUMA.playSound(3);
             this.gameState.repaintPending = true;
          } else if(this.gameState.levelParams[28] == 0) {
-            for(int i = 0; i < this.gameState.ballCount; ++i) {
+            for(int i = 0; i < this.gameState.trackCount; ++i) {
                // The break allows at most one sound per update.
                if(this.timer - delta < this.stageStarts[i] && this.timer >= this.stageStarts[i]) {
                   GameMIDletZUMA.playSound(4);
@@ -423,8 +423,8 @@ public final class StageController {
          } else {
             int allCleared = 1;
 
-            for(int i = 0; i < this.gameState.ballCount; ++i) {
-               BallTrack track = this.gameState.balls[i];
+            for(int i = 0; i < this.gameState.trackCount; ++i) {
+               BallTrack track = this.gameState.tracks[i];
                int pathEnd = track.pathEnd;
                ListNode ballNode = track.ballList.first;
 
@@ -457,7 +457,7 @@ public final class StageController {
                   track.updateProgress(lastNode.item.heading);
                }
 
-               if(this.gameState.balls[i].ballList.size != 0) {
+               if(this.gameState.tracks[i].ballList.size != 0) {
                   allCleared = 0;
                }
             }

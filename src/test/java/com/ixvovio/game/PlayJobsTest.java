@@ -47,7 +47,7 @@ public class PlayJobsTest {
     @Test
     public void playAimsSwapsFiresAndMatchesThree() throws Exception {
         LevelGame g = play();
-        BallTrack track = g.balls[0];
+        BallTrack track = g.tracks[0];
         TrackCamera shooter = g.shooter;
         long shortest = Long.MAX_VALUE; // every frame takes 25 ms at least, however short its update
         Thread.sleep(100);
@@ -110,7 +110,7 @@ public class PlayJobsTest {
         synchronized (lock()) {
             g.addScore(g.bonusThreshold - g.score, false); // the progress target
         }
-        await("chain cleared", 10, () -> g.balls[0].ballList.size == 0 && g.balls[0].reserveList.size == 0);
+        await("chain cleared", 10, () -> g.tracks[0].ballList.size == 0 && g.tracks[0].reserveList.size == 0);
         await("level summary", 20, () -> midlet.currentState == 44);
         assertEquals(Strings.levelCompleteTitle, title());
         int bonus = LevelGame.scaleForRatio(g.bestStats[0], g.levelParams[19]);
@@ -262,7 +262,7 @@ public class PlayJobsTest {
     /** Puts the chain's front ball at the end of its path; the program's tick does the rest. */
     private static void pushChainToHole(LevelGame g) throws Exception {
         synchronized (lock()) {
-            BallTrack track = g.balls[0];
+            BallTrack track = g.tracks[0];
             track.placeBall(track.ballList.last.item, track.pathEnd);
         }
     }

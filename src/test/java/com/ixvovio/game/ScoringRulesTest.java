@@ -226,7 +226,7 @@ public class ScoringRulesTest {
     }
 
     private static BallTrack track() throws Exception {
-        return game().gameState.balls[0];
+        return game().gameState.tracks[0];
     }
 
     /** Pauses play through the Menu soft key, so the level's loop stops, and returns the level. */
