@@ -1015,7 +1015,7 @@ public final class GameScreen {
                                         // firing again.
                                         if (!game.sceneDone && game.progressShown == 100
                                                 && game.score >= game.bonusThreshold) {
-                                            game.flags = 224;
+                                            game.progressBlink = 224;
                                             GameMIDletZUMA.playSound(39);
                                             if (game.practiceMode) {
                                                 game.endRound();
@@ -1106,11 +1106,11 @@ public final class GameScreen {
                                         game.progressShown = Math.min(game.progressShown + game.frameDelta, game.progressActual);
                                     }
                                 }
-                                if (game.flags > 0) {
+                                if (game.progressBlink > 0) {
                                     game.dirtyMask |= 1;
-                                    game.flags -= game.frameDelta;
-                                    if (game.flags <= 0) {
-                                        game.flags = 0;
+                                    game.progressBlink -= game.frameDelta;
+                                    if (game.progressBlink <= 0) {
+                                        game.progressBlink = 0;
                                     }
                                 }
                                 if (game.livesBlink > 0) {

@@ -55,7 +55,7 @@ public final class LevelGame {
     int startWorld;
     int progressShown;
     int progressActual;
-    int flags;
+    int progressBlink;
     int livesBlink;
     int bonusTicks;
     int roundScore;
@@ -623,7 +623,7 @@ public final class LevelGame {
         flashX = 0;
         flashY = 0;
         flashTimer = 0;
-        flags = 0;
+        progressBlink = 0;
         bonusTicks = 0;
         livesBlink = 0;
         roundScore = 0;
@@ -1084,10 +1084,10 @@ checkPath:
                 if((dirtyMask & 0xff) == 0)
                     GameScreen.drawClipped(graphics, hudFrame, hudBounds, 83, 4, 73, 6, 83, 4);
                 int shownProgress = progressShown;
-                if((flags >> 5 & 1) != 0)
+                if((progressBlink >> 5 & 1) != 0)
                     shownProgress = 0;
                 // Black covers the unfilled part of the bar, growing left from x + 156. At 40
-                // percent it is 43 pixels wide. Flag bit 5 covers the whole bar.
+                // percent it is 43 pixels wide. Bit 5 of progressBlink covers the whole bar.
                 drawRect[1][0] = (73 * (100 - shownProgress)) / 100;
                 drawRect[1][1] = 6;
                 drawRect[0][0] = (hudBounds[0][0] + 156) - drawRect[1][0];
