@@ -100,7 +100,7 @@ public final class ResourceLoader implements Runnable
    /**
     * Loading runs on its own thread; run() reports the outcome through midlet.enterState.
     */
-   public final void start2()
+   public final void start()
    {
       Thread t = new Thread(this);
       t.start();

@@ -74,7 +74,7 @@ public final class SoundPlayer {
       }
    }
 
-   public final void vibrate2(int millis) {
+   public final void vibrate(int millis) {
       if (vibrationEnabled) {
          try {
             // Errors from the display are ignored.

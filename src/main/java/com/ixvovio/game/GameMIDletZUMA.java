@@ -134,7 +134,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 			scoreValues = new int[13][5];
 			ensureSaveFile();
 			loadScores();
-			loader.start2();
+			loader.start();
 		} else if (view != null) {
 			if (view.state == 1) {
 				view.showIntro();
@@ -1064,7 +1064,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 			}
 		} else if (settingIndex == 1) {
 			soundPlayer.setVibrationEnabled(soundSettings[1]);
-			soundPlayer.vibrate2(500);
+			soundPlayer.vibrate(500);
 		}
 		saveSoundSettings();
 	}

@@ -845,7 +845,7 @@ checkPath:
 
             }
 
-            GameMIDletZUMA.soundPlayer.vibrate2(1000);
+            GameMIDletZUMA.soundPlayer.vibrate(1000);
             state = 2;
             elapsedTicks = 0;
             frameDelta = 0;
