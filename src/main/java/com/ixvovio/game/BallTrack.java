@@ -257,7 +257,7 @@ public final class BallTrack {
             // Neighbours within 23040 go through destroyBall, so a type-0 ball among them sets off
             // its own blast. They are recorded in pellets for resolveMatch.
             if (other.state == 0 && Vehicle.isNear(other, ball, 23040)) {
-              Vehicle.setCell(other, gameState.combo, gameState.comboScore);
+              Vehicle.setCombo(other, gameState.combo, gameState.comboScore);
               gameState.pellets[gameState.chainCount++] = other;
               track.destroyBall(other);
               gameState.view.addParticle(other.x, other.y, 0);
@@ -279,7 +279,7 @@ public final class BallTrack {
   final boolean resolveMatch(Vehicle ball) {
   Vehicle[] ends = new Vehicle[2];
   suppressSound = false;
-  int combo = ball.cellX;
+  int combo = ball.combo;
   int color = ball.imageRow;
   int runLength;
   if (ball.imageRow != color) {
@@ -316,7 +316,7 @@ public final class BallTrack {
     gameState.sumX = 0;
     gameState.sumY = 0;
     gameState.combo = combo;
-    gameState.comboScore = ball.cellY;
+    gameState.comboScore = ball.comboScore;
     gameState.chainCount = 0;
 
     int gapPoints;
@@ -338,12 +338,12 @@ public final class BallTrack {
       }
 
       destroyBall(runBall);
-      gapPoints += runBall.effect;
+      gapPoints += runBall.gapPoints;
       if (runBall.effects[3] > maxBonus) {
         maxBonus = runBall.effects[3];
       }
 
-      Vehicle.setEffect(runBall, 0, (byte)0);
+      Vehicle.setGapPoints(runBall, 0, (byte)0);
       runBall = Vehicle.getBehind(runBall, false);
     }
 
@@ -440,12 +440,12 @@ public final class BallTrack {
     }
 
     for (runBall = aheadEnd; runBall != stopBall; runBall = Vehicle.getBehind(runBall, false)) {
-      Vehicle.setCell(runBall, combo, gameState.comboScore);
+      Vehicle.setCombo(runBall, combo, gameState.comboScore);
     }
 
     // Balls caught in power blasts were collected by destroyBall and get the same combo stamp.
     for (int i = 0; i < gameState.chainCount; ++i) {
-      Vehicle.setCell(gameState.pellets[i], combo, gameState.comboScore);
+      Vehicle.setCombo(gameState.pellets[i], combo, gameState.comboScore);
     }
 
     gameState.chainCount = 0;
@@ -711,24 +711,24 @@ public final class BallTrack {
 
     Vehicle lastBall = node.item;
     if (stunTimer != 0) {
-      lastBall.score = reverseStep;
-      lastBall.checkpoint = 1;
+      lastBall.pushStep = reverseStep;
+      lastBall.pushCount = 1;
     }
 
     boolean moved = false;
     int shift = 0;
 
-    // Walks from the last ball toward the first. Balls with pending pushes move back by score
+    // Walks from the last ball toward the first. Balls with pending pushes move back by pushStep
     // and drag the ball before them: a joined ball moves by the same shift, and an overlapping one
     // is pulled to exactly 15360 behind and joined. Propagation stops at the first gap.
     while (true) {
       Vehicle cur = node.item;
       node = node.next;
       int pushes;
-      if ((pushes = cur.checkpoint) > 0) {
-        shift = cur.score;
+      if ((pushes = cur.pushCount) > 0) {
+        shift = cur.pushStep;
         placeBall(cur, cur.heading - shift);
-        cur.checkpoint = pushes - 1;
+        cur.pushCount = pushes - 1;
         moved = true;
       }
 
@@ -858,7 +858,7 @@ public final class BallTrack {
               points *= gapCount;
             }
 
-            Vehicle.setEffect(newBall, points, gapCount);
+            Vehicle.setGapPoints(newBall, points, gapCount);
           }
         }
 
@@ -871,15 +871,15 @@ public final class BallTrack {
           // points are cleared.
           if (ahead != null && !ahead.flags[0] && ahead.imageRow == newBall.imageRow && ahead.model == null && ahead.state == 0) {
             newBall.flags[1] = true;
-            newBall.lapCount = 1;
+            newBall.pullSpeed = 1;
           } else if (behind != null && !newBall.flags[0] && behind.imageRow == newBall.imageRow && behind.model == null && behind.state == 0) {
             newBall.flags[1] = true;
-            if (behind.lapCount <= 0) {
-              behind.lapCount = 1;
+            if (behind.pullSpeed <= 0) {
+              behind.pullSpeed = 1;
             }
           } else {
             gameState.flushRoundScore();
-            Vehicle.setEffect(newBall, 0, (byte)0);
+            Vehicle.setGapPoints(newBall, 0, (byte)0);
           }
         }
       }

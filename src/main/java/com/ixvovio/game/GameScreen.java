@@ -697,8 +697,8 @@ public final class GameScreen {
                                                     // first (back) ball of ballList, it waits.
                                                     // Otherwise it becomes the first ball, updateCollision
                                                     // sets its joined flags with a reach of 2560 plus
-                                                    // currentSpeed, and lapCount, checkpoint, effect and
-                                                    // cell are cleared. Leaving the block still runs
+                                                    // currentSpeed, and pullSpeed, pushCount, gapPoints
+                                                    // and combo are cleared. Leaving the block still runs
                                                     // moveForward, pushBack and updateSprites.
                                                     if ((queued = field.reserveList.first) != null) {
                                                         Vehicle newBall = queued.item;
@@ -714,10 +714,10 @@ public final class GameScreen {
                                                         Vehicle.resetNode(newBall);
                                                         Vehicle.stepForward(newBall, field.ballList);
                                                         Vehicle.updateCollision(newBall, 2560 + field.currentSpeed);
-                                                        newBall.checkpoint = 0;
-                                                        newBall.lapCount = 0;
-                                                        Vehicle.setEffect(newBall, 0, (byte) 0);
-                                                        Vehicle.setCell(newBall, 0, 0);
+                                                        newBall.pushCount = 0;
+                                                        newBall.pullSpeed = 0;
+                                                        Vehicle.setGapPoints(newBall, 0, (byte) 0);
+                                                        Vehicle.setCombo(newBall, 0, 0);
                                                     }
                                                 }
                                                 game.tracks[chainIndex].moveForward();
@@ -798,21 +798,21 @@ public final class GameScreen {
                                             while (gapNode != null) {
                                                 Vehicle gapBall;
                                                 int pull;
-                                                // A ball with lapCount above 0 starts a pull. It and
+                                                // A ball with pullSpeed above 0 starts a pull. It and
                                                 // the balls above it, up to and including the first
                                                 // one whose flags[0] is false, move back by
-                                                // lapCount << 7 units this frame. Example: lapCount
-                                                // 10 pulls 1280. lapCount then grows by frameDelta,
+                                                // pullSpeed << 7 units this frame. Example: pullSpeed
+                                                // 10 pulls 1280. pullSpeed then grows by frameDelta,
                                                 // so the pull gets faster each frame until the run
                                                 // joins.
-                                                if ((pull = (gapBall = gapNode.item).lapCount) > 0) {
+                                                if ((pull = (gapBall = gapNode.item).pullSpeed) > 0) {
                                                     // This loop reuses gapNode, so after the block the
                                                     // outer loop resumes past the moved run instead of
                                                     // visiting it again.
                                                     while (gapNode != null) {
                                                         moved = gapNode.item;
                                                         gapNode = gapNode.prev;
-                                                        moved.lapCount = 0;
+                                                        moved.pullSpeed = 0;
                                                         field.placeBall(moved, moved.heading - (pull << 7));
                                                         MovingSprite attached;
                                                         // A bullet riding on a moved ball is re-inserted at
@@ -832,7 +832,7 @@ public final class GameScreen {
                                                         }
                                                     }
                                                     Vehicle last = moved;
-                                                    gapBall.lapCount = pull + game.frameDelta;
+                                                    gapBall.pullSpeed = pull + game.frameDelta;
                                                     Vehicle ahead;
                                                     if ((ahead = Vehicle.getAhead(gapBall, false)) != null) {
                                                         boolean joined = false;
@@ -848,37 +848,37 @@ public final class GameScreen {
                                                         if (joined) {
                                                             BallTrack.gameState.tickScoreDisplay(8);
                                                             ahead.flags[0] = true;
-                                                            gapBall.lapCount = 0;
+                                                            gapBall.pullSpeed = 0;
                                                             if (!field.resolveMatch(gapBall)) {
-                                                                Vehicle.setCell(gapBall, 0, 0);
+                                                                Vehicle.setCombo(gapBall, 0, 0);
                                                             }
-                                                            // The push (checkpoint) is only set when the
+                                                            // The push (pushCount) is only set when the
                                                             // last moved ball has none running, so repeated
-                                                            // joins do not restart it. Its step (score) is
-                                                            // cellX times pushSpeed, never below
-                                                            // minPushSpeed, so cellX 0 gives
+                                                            // joins do not restart it. Its pushStep is
+                                                            // combo times pushSpeed, never below
+                                                            // minPushSpeed, so combo 0 gives
                                                             // minPushSpeed.
-                                                            if (last.checkpoint <= 0) {
-                                                                last.checkpoint = 30;
+                                                            if (last.pushCount <= 0) {
+                                                                last.pushCount = 30;
                                                                 int minSpeed = BallTrack.minPushSpeed;
                                                                 int speed;
-                                                                if ((speed = gapBall.cellX * BallTrack.pushSpeed) <= minSpeed) {
+                                                                if ((speed = gapBall.combo * BallTrack.pushSpeed) <= minSpeed) {
                                                                     speed = minSpeed;
                                                                 }
-                                                                last.score = speed;
+                                                                last.pushStep = speed;
                                                             }
                                                             // Walk down (getAhead) from the last moved ball
                                                             // clearing flags[1]; each clear also flushes the
                                                             // round score. The walk stops at the end of the
-                                                            // list, or at the first ball with a lapCount once
-                                                            // connection has been broken.
+                                                            // list, or at the first ball with a pullSpeed
+                                                            // once connection has been broken.
                                                             boolean contiguous = true;
                                                             Vehicle current = last;
                                                             while (current != null) {
                                                                 if (current.flags[1]) {
                                                                     current.flags[1] = false;
                                                                     BallTrack.gameState.flushRoundScore();
-                                                                    Vehicle.setEffect(current, 0, (byte) 0);
+                                                                    Vehicle.setGapPoints(current, 0, (byte) 0);
                                                                 }
                                                                 if ((current = Vehicle.getAhead(current, false)) == null) {
                                                                     break;
@@ -886,7 +886,7 @@ public final class GameScreen {
                                                                 if (!current.flags[0]) {
                                                                     contiguous = false;
                                                                 }
-                                                                if (!contiguous && current.lapCount != 0) {
+                                                                if (!contiguous && current.pullSpeed != 0) {
                                                                     break;
                                                                 }
                                                             }
@@ -894,8 +894,8 @@ public final class GameScreen {
                                                         continue;
                                                     }
                                                     // With no neighbour there is nothing to join, so
-                                                    // lapCount is dropped rather than pulling forever.
-                                                    gapBall.lapCount = 0;
+                                                    // pullSpeed is dropped rather than pulling forever.
+                                                    gapBall.pullSpeed = 0;
                                                     continue;
                                                 }
                                                 gapNode = gapNode.prev;
@@ -923,13 +923,13 @@ public final class GameScreen {
                                                     Vehicle front = Vehicle.getAhead(fadeBall, false);
                                                     // If the balls on both sides of the removed one
                                                     // share a colour (imageRow) and the one behind (the
-                                                    // higher one) is not fading, it gets lapCount 10 and
-                                                    // a cellX one higher. That starts the pull above and
+                                                    // higher one) is not fading, it gets pullSpeed 10 and
+                                                    // a combo one higher. That starts the pull above and
                                                     // lets matches chain.
                                                     if (behind != null && behind.state == 0 && front != null
                                                             && behind.imageRow == front.imageRow) {
-                                                        behind.lapCount = 10;
-                                                        Vehicle.setCell(behind, fadeBall.cellX + 1, fadeBall.cellY);
+                                                        behind.pullSpeed = 10;
+                                                        Vehicle.setCombo(behind, fadeBall.combo + 1, fadeBall.comboScore);
                                                     }
                                                     // Removing the first ball of the list resets
                                                     // currentSpeed and holds the chain (dropDelay) for at

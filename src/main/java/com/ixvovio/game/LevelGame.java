@@ -793,7 +793,7 @@ checkPath:
                     {
                         // the chain has reached the end; it is lost unless a ball is still moving back
                         for(; ball != null; ball = Vehicle.getAhead(ball, true))
-                            if(ball.lapCount > 0)
+                            if(ball.pullSpeed > 0)
                             {
                                 pathLost = false;
                                 break checkPath;
@@ -840,7 +840,7 @@ checkPath:
                     node = node.prev;
                     // The count is the path speed shifted left 2 and right 10, which is the speed
                     // divided by 256.
-                    ball.lapCount = (stoppedTrack.currentSpeed << 2) >> 10;
+                    ball.pullSpeed = (stoppedTrack.currentSpeed << 2) >> 10;
                 }
 
             }

@@ -434,20 +434,20 @@ public final class StageController {
                   ballNode = ballNode.prev;
                   if(ball.heading >= pathEnd) {
                      int lap;
-                     // A negative lapCount counts up to zero first, and the ball is freed on the
+                     // A negative pullSpeed counts up to zero first, and the ball is freed on the
                      // next update.
-                     if((lap = ball.lapCount) < 0) {
-                        ball.lapCount = lap + delta;
+                     if((lap = ball.pullSpeed) < 0) {
+                        ball.pullSpeed = lap + delta;
                      } else {
                         BallTrack.gameEngine.freeBubble(ball);
                      }
                   } else {
-                     // The ball moves lapCount/4 pixels per update, so it speeds up. On reaching
-                     // pathEnd its lapCount is set to 0, so it is freed next update.
-                     track.placeBall(ball, ball.heading + (ball.lapCount >> 2 << 10));
-                     ball.lapCount += delta;
+                     // The ball moves pullSpeed/4 pixels per update, so it speeds up. On reaching
+                     // pathEnd its pullSpeed is set to 0, so it is freed next update.
+                     track.placeBall(ball, ball.heading + (ball.pullSpeed >> 2 << 10));
+                     ball.pullSpeed += delta;
                      if(ball.heading >= pathEnd) {
-                        ball.lapCount = 0;
+                        ball.pullSpeed = 0;
                      }
                   }
                }

@@ -21,21 +21,21 @@ public class Vehicle {
     /* collision flags */
     public boolean[] flags = new boolean[2];
 
-    /* race state */
+    /* chain state */
     public int state;
-    public int lapCount;
-    public int checkpoint;
-    public int score;
+    public int pullSpeed;
+    public int pushCount;
+    public int pushStep;
 
-    /* grid tracking */
-    public int cellX;
-    public int cellY;
+    /* combo */
+    public int combo;
+    public int comboScore;
 
     /* effects */
-    public int effect;
+    public int gapPoints;
     /**
-     * [0] is the current effect, [1] the pending one and [2] the delay countdown; setEffect writes
-     * [3]. The value 4 marks an empty slot in [0] and [1].
+     * [0] is the current effect, [1] the pending one and [2] the delay countdown; setGapPoints
+     * writes the gap count to [3]. The value 4 marks an empty slot in [0] and [1].
      */
     public byte[] effects = new byte[4];
 
@@ -64,14 +64,14 @@ public class Vehicle {
         screenRect = game.gameState.viewBounds;
     }
 
-    public static final void setCell(Vehicle vehicle, int cellX, int cellY) {
-        vehicle.cellX = cellX;
-        vehicle.cellY = cellY;
+    public static final void setCombo(Vehicle vehicle, int combo, int comboScore) {
+        vehicle.combo = combo;
+        vehicle.comboScore = comboScore;
     }
 
-    public static final void setEffect(Vehicle vehicle, int effect, byte value) {
-        vehicle.effect = effect;
-        vehicle.effects[3] = value;
+    public static final void setGapPoints(Vehicle vehicle, int points, byte gapCount) {
+        vehicle.gapPoints = points;
+        vehicle.effects[3] = gapCount;
     }
 
     public static final void reset(Vehicle vehicle) {
@@ -86,17 +86,17 @@ public class Vehicle {
         vehicle.imageRow = 0;
         vehicle.model = null;
         vehicle.flags[0] = false;
-        vehicle.lapCount = 0;
+        vehicle.pullSpeed = 0;
 
-        vehicle.state = vehicle.checkpoint = vehicle.score = 0;
-        vehicle.cellX = vehicle.cellY = 0;
+        vehicle.state = vehicle.pushCount = vehicle.pushStep = 0;
+        vehicle.combo = vehicle.comboScore = 0;
         vehicle.flags[1] = false;
         vehicle.heading = 0;
         // Both current and pending effects start empty (4).
         vehicle.effects[0] = (byte) (vehicle.effects[1] = 4);
         vehicle.boostTimer = 0;
         vehicle.effects[2] = 0;
-        vehicle.effect = 0;
+        vehicle.gapPoints = 0;
         vehicle.effects[3] = 0;
         vehicle.animTime = 0;
     }

@@ -151,7 +151,7 @@ public class ScoringRulesTest {
     private static int matchScore(int combo, int shotsInARow) throws Exception {
         LevelGame g = game().gameState;
         Vehicle[] c = lay(new int[] {200, 215, 230, 245, 260}, 0, 1, 1, 1, 2);
-        Vehicle.setCell(c[2], combo, 0);
+        Vehicle.setCombo(c[2], combo, 0);
         g.roundScore = shotsInARow;
         int score = g.score;
         assertTrue(track().resolveMatch(c[2]));
