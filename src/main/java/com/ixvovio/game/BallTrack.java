@@ -849,7 +849,7 @@ public final class BallTrack {
           int points;
           // Points are rounded down to a multiple of ten, with a minimum of 10, and multiplied by
           // the number of gaps passed when more than one.
-          if ((points = (scaledPoints = (basePoints = gameState.practiceMode ? 250 : 500) * (gameState.shieldTimer - extraGap) / gameState.shieldTimer) / 10 * 10) < 10) {
+          if ((points = (scaledPoints = (basePoints = gameState.practiceMode ? 250 : 500) * (gameState.gapScoreRange - extraGap) / gameState.gapScoreRange) / 10 * 10) < 10) {
             points = 10;
           }
 

@@ -306,7 +306,7 @@ public final class GameScreen {
         game.transition.reset();
         game.view.reset();
 
-        // Initialize screen bounds, view bounds, board size, zoom scale and shield timer
+        // Initialize screen bounds, view bounds, board size, zoom scale and gap score range
         game.hudBounds[0][0] = 0;
         game.hudBounds[0][1] = 0;
         game.hudBounds[1][0] = game.host.screenBounds[1][0];
@@ -356,7 +356,7 @@ public final class GameScreen {
         game.pendingScreen = 0;
         game.dirtyMask = 255;
         // Example: zoomScale 2048 gives 314572800 / 2048 = 153600.
-        game.shieldTimer = 314572800 / game.zoomScale;
+        game.gapScoreRange = 314572800 / game.zoomScale;
 
         // chain speeds depend on the zoom of the playing field
         BallTrack.gameState = game;

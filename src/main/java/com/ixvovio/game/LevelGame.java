@@ -95,7 +95,7 @@ public final class LevelGame {
     int aimAngle;
     int pendingScreen;
     int dirtyMask;
-    int shieldTimer;
+    int gapScoreRange;
     private int[] levelEntry;
     private int[] aimPoint;
     private int[] leftRay;

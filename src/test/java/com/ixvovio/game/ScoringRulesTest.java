@@ -63,12 +63,12 @@ public class ScoringRulesTest {
     @Test
     public void shotThroughGapsEarnsGapPoints() throws Exception {
         LevelGame g = paused();
-        int off = BallTrack.scoreOffset, shield = g.shieldTimer, gaps = g.bestStats[3];
-        // points fall from 500 for a gap up to scoreOffset to 0 at scoreOffset + shieldTimer
+        int off = BallTrack.scoreOffset, range = g.gapScoreRange, gaps = g.bestStats[3];
+        // points fall from 500 for a gap up to scoreOffset to 0 at scoreOffset + gapScoreRange
         assertEquals(30 + 500, shootThroughGaps(off));
         assertEquals(gaps + 1, g.bestStats[3]);
         // 3/5 and 4/5 of the way down: the narrower gap decides (200), times the 2 gaps passed
-        assertEquals(30 + 2 * 200, shootThroughGaps(off + shield * 3 / 5, off + shield * 4 / 5));
+        assertEquals(30 + 2 * 200, shootThroughGaps(off + range * 3 / 5, off + range * 4 / 5));
     }
 
     @Test
