@@ -334,7 +334,7 @@ public final class BallTrack {
     while (runBall != stopBall) {
       if (runBall.flags[1]) {
         runBall.flags[1] = false;
-        ++gameState.roundScore;
+        ++gameState.shotsInARow;
       }
 
       destroyBall(runBall);
@@ -355,10 +355,10 @@ public final class BallTrack {
       // balls with no gap points and combo 1 give 130.
       int points = count * 10 + gapPoints + (combo * 100);
       boolean chainBonus = false;
-      if (gameState.roundScore > 4 && combo == 0) {
+      if (gameState.shotsInARow > 4 && combo == 0) {
         chainBonus = true;
         // With chain 7 and no combo, this adds 100 + 10*2 = 120.
-        int chainPoints = 100 + 10 * (gameState.roundScore - 5);
+        int chainPoints = 100 + 10 * (gameState.shotsInARow - 5);
         points += chainPoints;
         gameState.roundCombo += chainPoints;
       }
@@ -397,7 +397,7 @@ public final class BallTrack {
       }
 
       if (chainBonus) {
-        s = new StringBuffer().append(Strings.chainText).append(gameState.roundScore).toString();
+        s = new StringBuffer().append(Strings.chainText).append(gameState.shotsInARow).toString();
         gameState.view.addText(s);
       }
 
@@ -425,7 +425,7 @@ public final class BallTrack {
       if (!suppressSound) {
         if (gapPoints > 0) {
           GameMIDletZUMA.playSound(37);
-        } else if (chainBonus && gameState.roundScore >= 5) {
+        } else if (chainBonus && gameState.shotsInARow >= 5) {
           GameMIDletZUMA.playSound(27);
         } else {
           GameMIDletZUMA.playSound(32);
@@ -862,10 +862,10 @@ public final class BallTrack {
           }
         }
 
-        // roundScore is raised first so this shot counts, and lowered again when nothing matched.
-        ++gameState.roundScore;
+        // shotsInARow is raised first so this shot counts, and lowered again when nothing matched.
+        ++gameState.shotsInARow;
         if (!resolveMatch(newBall)) {
-          --gameState.roundScore;
+          --gameState.shotsInARow;
           // Without a match, a live same-colour neighbour with no shot of its own sets flags[1],
           // which resolveMatch later turns into a chain step. Otherwise it is a miss and the
           // points are cleared.

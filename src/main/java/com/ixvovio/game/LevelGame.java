@@ -58,7 +58,7 @@ public final class LevelGame {
     int progressBlink;
     int livesBlink;
     int bonusTicks;
-    int roundScore;
+    int shotsInARow;
     int roundCombo;
     // per-match scratch for BallTrack.resolveMatch, reset there on every match
     int destroyed;
@@ -233,12 +233,12 @@ public final class LevelGame {
     final void flushRoundScore()
     {
         // Only a strictly better round replaces the stored best.
-        if(roundScore > bestStats[7])
+        if(shotsInARow > bestStats[7])
         {
-            bestStats[7] = roundScore;
+            bestStats[7] = shotsInARow;
             bestStats[8] = roundCombo;
         }
-        roundScore = 0;
+        shotsInARow = 0;
         roundCombo = 0;
     }
 
@@ -626,7 +626,7 @@ public final class LevelGame {
         progressBlink = 0;
         bonusTicks = 0;
         livesBlink = 0;
-        roundScore = 0;
+        shotsInARow = 0;
         roundCombo = 0;
         hintTimer = 0;
         pendingRedraw = false;

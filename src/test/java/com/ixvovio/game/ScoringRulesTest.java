@@ -152,7 +152,7 @@ public class ScoringRulesTest {
         LevelGame g = game().gameState;
         Vehicle[] c = lay(new int[] {200, 215, 230, 245, 260}, 0, 1, 1, 1, 2);
         Vehicle.setCombo(c[2], combo, 0);
-        g.roundScore = shotsInARow;
+        g.shotsInARow = shotsInARow;
         int score = g.score;
         assertTrue(track().resolveMatch(c[2]));
         return g.score - score;
@@ -190,7 +190,7 @@ public class ScoringRulesTest {
             t.updateSprites();
         }
         assertEquals("the shot joined the chain", 0, t.shotList.size);
-        assertEquals("a matching shot counts one in a row", 1, game().gameState.roundScore);
+        assertEquals("a matching shot counts one in a row", 1, game().gameState.shotsInARow);
         return game().gameState.score - score;
     }
 
@@ -206,7 +206,7 @@ public class ScoringRulesTest {
     private static Vehicle[] layAt(int[] at, int[] colours) throws Exception {
         BallTrack t = track();
         t.clear();
-        game().gameState.roundScore = 0; // no shots in a row before
+        game().gameState.shotsInARow = 0; // no shots in a row before
         Vehicle[] balls = new Vehicle[at.length];
         for (int i = 0; i < at.length; i++) {
             balls[i] = game().allocBubble();
