@@ -23,7 +23,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int canvasHeight;
     private static int screenWidth;
     private static int screenHeight;
-    public static final Font defaultFont = Font.getFont(0, 0, 0);
+    public static final Font defaultFont =
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public int state = 0;
     public static boolean splash = false;
     private int pendingSound;
@@ -347,20 +348,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void keyPressed(int keyCode) {
     if (engine == null) return;
     if (engine.state == 12 || engine.showingDialog) return;
-    // Key 42 is '*'. On a paused intro it restarts the sequence, on the splash it dismisses the
-    // pending pause, and in the game it resumes through setState(25).
-    if (paused && 42 == keyCode && state == 1) {
+    // '*' on a paused intro restarts the sequence, on the splash it dismisses the pending pause,
+    // and in the game it resumes through setState(25).
+    if (paused && KEY_STAR == keyCode && state == 1) {
         midlet.dirty = false;
         showIntro();
         return;
     }
-    if (midlet.pendingPause == true && 42 == keyCode && splash) {
+    if (midlet.pendingPause == true && KEY_STAR == keyCode && splash) {
         midlet.dirty = false;
         midlet.pendingPause = false;
         paused = false;
         return;
     }
-    if (paused && 42 == keyCode && state == 2) {
+    if (paused && KEY_STAR == keyCode && state == 2) {
         paused = false;
         midlet.setState(25);
         return;
@@ -372,26 +373,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 1 || state == 0) return;
         else {
             switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 // pressedKeys latches presses until the engine or pauseGame clears it. heldKeys
                 // holds keys that are down, and keyReleased clears the bit. The bits are up 1,
                 // down 2, left 4, right 8 and fire 16.
                 engine.pressedKeys |= 1;
                 engine.heldKeys |= 1;
                 break;
-            case 6:
+            case DOWN:
                 engine.pressedKeys |= 2;
                 engine.heldKeys |= 2;
                 break;
-            case 2:
+            case LEFT:
                 engine.pressedKeys |= 4;
                 engine.heldKeys |= 4;
                 break;
-            case 5:
+            case RIGHT:
                 engine.pressedKeys |= 8;
                 engine.heldKeys |= 8;
                 break;
-            case 8:
+            case FIRE:
                 engine.pressedKeys |= 16;
                 engine.heldKeys |= 16;
                 break;
@@ -405,51 +406,51 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (keyCode) {
             // Digits 1 to 9 take bits 32 to 8192, 0 takes 16384, '#' takes 32768 and '*' takes
             // 0x10000.
-            case 49:
+            case KEY_NUM1:
                 engine.pressedKeys |= 32;
                 engine.heldKeys |= 32;
                 break;
-            case 50:
+            case KEY_NUM2:
                 engine.pressedKeys |= 64;
                 engine.heldKeys |= 64;
                 break;
-            case 51:
+            case KEY_NUM3:
                 engine.pressedKeys |= 128;
                 engine.heldKeys |= 128;
                 break;
-            case 52:
+            case KEY_NUM4:
                 engine.pressedKeys |= 256;
                 engine.heldKeys |= 256;
                 break;
-            case 53:
+            case KEY_NUM5:
                 engine.pressedKeys |= 512;
                 engine.heldKeys |= 512;
                 break;
-            case 54:
+            case KEY_NUM6:
                 engine.pressedKeys |= 1024;
                 engine.heldKeys |= 1024;
                 break;
-            case 55:
+            case KEY_NUM7:
                 engine.pressedKeys |= 2048;
                 engine.heldKeys |= 2048;
                 break;
-            case 56:
+            case KEY_NUM8:
                 engine.pressedKeys |= 4096;
                 engine.heldKeys |= 4096;
                 break;
-            case 57:
+            case KEY_NUM9:
                 engine.pressedKeys |= 8192;
                 engine.heldKeys |= 8192;
                 break;
-            case 48:
+            case KEY_NUM0:
                 engine.pressedKeys |= 16384;
                 engine.heldKeys |= 16384;
                 break;
-            case 35:
+            case KEY_POUND:
                 engine.pressedKeys |= 32768;
                 engine.heldKeys |= 32768;
                 break;
-            case 42:
+            case KEY_STAR:
                 engine.pressedKeys |= 0x10000;
                 engine.heldKeys |= 0x10000;
                 return;
@@ -467,24 +468,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 1 || state == 0) return;
         else {
             switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 // releasedKeys collects releases with the same bit layout as keyPressed.
                 engine.releasedKeys |= 1;
                 engine.heldKeys &= ~1;
                 break;
-            case 6:
+            case DOWN:
                 engine.releasedKeys |= 2;
                 engine.heldKeys &= ~2;
                 break;
-            case 2:
+            case LEFT:
                 engine.releasedKeys |= 4;
                 engine.heldKeys &= ~4;
                 break;
-            case 5:
+            case RIGHT:
                 engine.releasedKeys |= 8;
                 engine.heldKeys &= ~8;
                 break;
-            case 8:
+            case FIRE:
                 engine.releasedKeys |= 16;
                 engine.heldKeys &= ~16;
                 break;
@@ -494,51 +495,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             switch (keyCode) {
-            case 49:
+            case KEY_NUM1:
                 engine.releasedKeys |= 32;
                 engine.heldKeys &= ~32;
                 break;
-            case 50:
+            case KEY_NUM2:
                 engine.releasedKeys |= 64;
                 engine.heldKeys &= ~64;
                 break;
-            case 51:
+            case KEY_NUM3:
                 engine.releasedKeys |= 128;
                 engine.heldKeys &= ~128;
                 break;
-            case 52:
+            case KEY_NUM4:
                 engine.releasedKeys |= 256;
                 engine.heldKeys &= ~256;
                 break;
-            case 53:
+            case KEY_NUM5:
                 engine.releasedKeys |= 512;
                 engine.heldKeys &= ~512;
                 break;
-            case 54:
+            case KEY_NUM6:
                 engine.releasedKeys |= 1024;
                 engine.heldKeys &= ~1024;
                 break;
-            case 55:
+            case KEY_NUM7:
                 engine.releasedKeys |= 2048;
                 engine.heldKeys &= ~2048;
                 break;
-            case 56:
+            case KEY_NUM8:
                 engine.releasedKeys |= 4096;
                 engine.heldKeys &= ~4096;
                 break;
-            case 57:
+            case KEY_NUM9:
                 engine.releasedKeys |= 8192;
                 engine.heldKeys &= ~8192;
                 break;
-            case 48:
+            case KEY_NUM0:
                 engine.releasedKeys |= 16384;
                 engine.heldKeys &= ~16384;
                 break;
-            case 35:
+            case KEY_POUND:
                 engine.releasedKeys |= 32768;
                 engine.heldKeys &= ~32768;
                 break;
-            case 42:
+            case KEY_STAR:
                 engine.releasedKeys |= 0x10000;
                 engine.heldKeys &= ~0x10000;
                 return;

@@ -42,7 +42,7 @@ public final class GameCanvas2 extends Canvas {
 	public static final Font menuFont;
 
 	static {
-		menuFont = Font.getFont(0, 1, 0);
+		menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	}
 
 	public GameCanvas2(GameMIDletZUMA midlet) {
@@ -204,9 +204,8 @@ public final class GameCanvas2 extends Canvas {
 			if(title != null) {
 				rows--;
 			}
-			// Game actions: 8 FIRE, 5 RIGHT, 2 LEFT, 1 UP, 6 DOWN.
 			switch(gameAction) {
-			case 8:
+			case FIRE:
 				if(title != null
 						&& title.equals(Strings.selectTitle)) {
 					command = List.SELECT_COMMAND;
@@ -218,15 +217,15 @@ public final class GameCanvas2 extends Canvas {
 				needsRepaint = false;
 				break;
 
-			case 5:
+			case RIGHT:
 				command = midlet.rightCommand;
 				break;
 
-			case 2:
+			case LEFT:
 				command = midlet.leftCommand;
 				break;
 
-			case 1:
+			case UP:
 				if(cursor > 0) {
 					cursor--;
 					if(!wrapped && scrollTop > 0) {
@@ -236,7 +235,7 @@ public final class GameCanvas2 extends Canvas {
 				}
 				break;
 
-			case 6:
+			case DOWN:
 				// The cursor counts source entries, not display lines, so each split entry lowers
 				// the limit; 4 display lines with 1 split allow cursor 0 to 2.
 				int lastCursor = (lines.length - 1) - breakCount;

@@ -108,24 +108,23 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				dataStream.close();
 			}catch (Exception e) {
 			}
-			// Types 3, 7, 4 and 2 are Command.CANCEL, EXIT, OK and BACK. JAD_SK_PLACEMENT swaps
-			// the priorities, where a lower value ranks higher, and this changes which soft keys
-			// the device assigns.
+			// JAD_SK_PLACEMENT swaps the priorities, where a lower value ranks higher, and this
+			// changes which soft keys the device assigns.
 			if (skPlacement == 0) {
-				backCommand = new Command(Strings.exitText, 3, 2);
-				menuCommand = new Command(Strings.menuText, 7, 1);
-				actionCommand = new Command(Strings.selectText, 4, 1);
-				okCommand = new Command(Strings.okText, 2, 2);
-				cancelCommand = new Command(Strings.cancelText, 2, 2);
+				backCommand = new Command(Strings.exitText, Command.CANCEL, 2);
+				menuCommand = new Command(Strings.menuText, Command.EXIT, 1);
+				actionCommand = new Command(Strings.selectText, Command.OK, 1);
+				okCommand = new Command(Strings.okText, Command.BACK, 2);
+				cancelCommand = new Command(Strings.cancelText, Command.BACK, 2);
 			} else {
-				backCommand = new Command(Strings.exitText, 3, 1);
-				menuCommand = new Command(Strings.menuText, 7, 2);
-				actionCommand = new Command(Strings.selectText, 4, 2);
-				okCommand = new Command(Strings.okText, 2, 1);
-				cancelCommand = new Command(Strings.cancelText, 2, 1);
+				backCommand = new Command(Strings.exitText, Command.CANCEL, 1);
+				menuCommand = new Command(Strings.menuText, Command.EXIT, 2);
+				actionCommand = new Command(Strings.selectText, Command.OK, 2);
+				okCommand = new Command(Strings.okText, Command.BACK, 1);
+				cancelCommand = new Command(Strings.cancelText, Command.BACK, 1);
 			}
-			leftCommand = new Command("", 1, 1);
-			rightCommand = new Command("", 1, 2);
+			leftCommand = new Command("", Command.SCREEN, 1);
+			rightCommand = new Command("", Command.SCREEN, 2);
 			view = new GameCanvas(this);
 			loader = new ResourceLoader(this, this.view);
 			// 13 score tables of 5 entries each. Index 0 is the all-stages table and index n is

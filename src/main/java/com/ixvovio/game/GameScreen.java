@@ -1513,8 +1513,7 @@ public final class GameScreen {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
             g.setColor(0xFF0000);
-            // Anchor 17 is HCENTER | TOP; the 20 used for images is TOP | LEFT.
-            g.drawString(Strings.loadingText, GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight >> 1, 17);
+            g.drawString(Strings.loadingText, GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight >> 1, Graphics.TOP | Graphics.HCENTER);
         } else if (showingDialog) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
@@ -1528,7 +1527,7 @@ public final class GameScreen {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
             g.setColor(0xFF0000);
-            g.drawString(Strings.loadingText, GameCanvas.canvasWidth >> 1, (GameCanvas.canvasHeight >> 1) - fontHeight / 2, 17);
+            g.drawString(Strings.loadingText, GameCanvas.canvasWidth >> 1, (GameCanvas.canvasHeight >> 1) - fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
         } else if (state == 2 || state == 9 || state == 8) {
             gameState.paint(g);
             // A pending full redraw is applied after this paint, so the following frame redraws
@@ -1555,7 +1554,7 @@ public final class GameScreen {
             lastImageIndex = imageIndex;
             backgroundImage = GameMIDletZUMA.loader.getImage(imageIndex);
         }
-        g.drawImage(backgroundImage, x, y, 20);
+        g.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void saveState() {
@@ -1743,7 +1742,7 @@ public final class GameScreen {
             }
             if (width > 0 && height > 0) {
                 g.setClip(bounds[0][0] + x, bounds[0][1] + y, width, height);
-                g.drawImage(image, bounds[0][0] + x - srcX, bounds[0][1] + y - srcY, 20);
+                g.drawImage(image, bounds[0][0] + x - srcX, bounds[0][1] + y - srcY, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);

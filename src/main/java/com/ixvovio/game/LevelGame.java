@@ -1035,9 +1035,9 @@ checkPath:
         int imageWidth = host.imageWidths[2];
         int imageHeight = host.imageHeights[2];
         // Each path has an image chosen by its danger level, centered on header entries
-        // 28 + 3 * path and 29 + 3 * path. Anchor 20 is TOP | LEFT.
+        // 28 + 3 * path and 29 + 3 * path.
         for(int path = 0; path < trackCount; path++)
-            graphics.drawImage(host.bubbleImages[tracks[path].dangerLevel], (levelHeader[28 + path * 3] - (imageWidth >> 1)) + viewBounds[0][0], (levelHeader[28 + path * 3 + 1] - (imageHeight >> 1)) + viewBounds[0][1], 20);
+            graphics.drawImage(host.bubbleImages[tracks[path].dangerLevel], (levelHeader[28 + path * 3] - (imageWidth >> 1)) + viewBounds[0][0], (levelHeader[28 + path * 3 + 1] - (imageHeight >> 1)) + viewBounds[0][1], Graphics.TOP | Graphics.LEFT);
 
     }
 
@@ -1049,7 +1049,7 @@ checkPath:
             // Any bit in the low byte repaints the whole HUD frame. Bit value 2 marks the lives
             // figure, 4 the score and 1 the progress bar.
             if((dirtyMask & 0xff) != 0)
-                graphics.drawImage(hudFrame, hudBounds[0][0], hudBounds[0][1], 20);
+                graphics.drawImage(hudFrame, hudBounds[0][0], hudBounds[0][1], Graphics.TOP | Graphics.LEFT);
             if((dirtyMask & 0xff) != 0 || (dirtyMask & 2) != 0)
             {
                 if((dirtyMask & 0xff) == 0)
@@ -1128,13 +1128,13 @@ checkPath:
                 {
                     int spotWidth = host.imageWidths[3];
                     int spotHeight = host.imageHeights[3];
-                    graphics.drawImage(host.shooterImages[spinFrame], (levelHeader[5 + bonusSpot * 5] - (spotWidth >> 1)) + viewBounds[0][0], (levelHeader[6 + bonusSpot * 5] - (spotHeight >> 1)) + viewBounds[0][1], 20);
+                    graphics.drawImage(host.shooterImages[spinFrame], (levelHeader[5 + bonusSpot * 5] - (spotWidth >> 1)) + viewBounds[0][0], (levelHeader[6 + bonusSpot * 5] - (spotHeight >> 1)) + viewBounds[0][1], Graphics.TOP | Graphics.LEFT);
                 }
                 if(flashTimer != 0)
                 {
                     int flashWidth = host.imageWidths[3];
                     int flashHeight = host.imageHeights[3];
-                    graphics.drawImage(host.shooterImages[4], (flashX - (flashWidth >> 1)) + viewBounds[0][0], (flashY - (flashHeight >> 1)) + viewBounds[0][1], 20);
+                    graphics.drawImage(host.shooterImages[4], (flashX - (flashWidth >> 1)) + viewBounds[0][0], (flashY - (flashHeight >> 1)) + viewBounds[0][1], Graphics.TOP | Graphics.LEFT);
                 }
                 shooter.draw(graphics, viewBounds, !inputLocked);
                 drawProjectiles(graphics);
@@ -1230,7 +1230,7 @@ checkPath:
                 int particle[] = node.values;
                 node = node.nextSibling;
                 if(particle[2] >= 0)
-                    graphics.drawImage(view.engine.explosionImages[particle[3]], (particle[0] >> 10) - (explosionWidth >> 1) + view.gameState.viewBounds[0][0], (particle[1] >> 10) - (explosionHeight >> 1) + view.gameState.viewBounds[0][1], 20);
+                    graphics.drawImage(view.engine.explosionImages[particle[3]], (particle[0] >> 10) - (explosionWidth >> 1) + view.gameState.viewBounds[0][0], (particle[1] >> 10) - (explosionHeight >> 1) + view.gameState.viewBounds[0][1], Graphics.TOP | Graphics.LEFT);
             }
 
             for(ListNode2 node = view.labels.firstChild; node != null;)
@@ -1248,7 +1248,7 @@ checkPath:
                     graphics.setClip(view.gameState.viewBounds[0][0], view.gameState.viewBounds[0][1], view.gameState.viewBounds[1][0], view.gameState.viewBounds[1][1]);
                     graphics.setFont(EffectManager.font);
                     graphics.setColor(label[3]);
-                    graphics.drawString(view.engine.labels[label[7]], label[0] >> 10, label[1] >> 10, 20);
+                    graphics.drawString(view.engine.labels[label[7]], label[0] >> 10, label[1] >> 10, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
             }

@@ -592,8 +592,7 @@ public final class StageController {
             int y = (data[1] >> 10) + this.gameState.viewBounds[0][1];
             String text = String.valueOf(this.engine.charBuffer[data[5]]);
             graphics.setColor(data[3]);
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawString(text, x, y, 20);
+            graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -636,7 +635,7 @@ public final class StageController {
       // clipRect[1] serves as width and height here. The caller's clip is restored afterwards.
       graphics.setClip(this.clipRect[0][0], this.clipRect[0][1], this.clipRect[1][0], this.clipRect[1][1]);
       graphics.setColor(16776960);
-      graphics.drawString(banner, x, y, 20);
+      graphics.drawString(banner, x, y, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 

@@ -298,8 +298,8 @@ public final class TrackCamera {
 
         int drawX = (cameraX - (width >> 1)) >> 10;
         int drawY = (cameraY - (height >> 1)) >> 10;
-        // Anchor 20 is Graphics.TOP | LEFT. angleIndex is always 0..15 after updatePoints.
-        g.drawImage(game.numberImages[angleIndex], offset[0][0] + drawX, offset[0][1] + drawY, 20);
+        // angleIndex is always 0..15 after updatePoints.
+        g.drawImage(game.numberImages[angleIndex], offset[0][0] + drawX, offset[0][1] + drawY, Graphics.TOP | Graphics.LEFT);
 
         if (phase == 1 && carModel != null) {
             MovingSprite.paint(g, carModel, offset);
