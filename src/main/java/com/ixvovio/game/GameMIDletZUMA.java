@@ -362,7 +362,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener
 				break;
 			case 29:
 				Form form = new Form(Strings.enterNameTitle);
-				nameField = new TextField("", playerName, 3, 0);
+				nameField = new TextField("", playerName, 3, TextField.ANY);
 				form.append(nameField);
 				form.append(Strings.enterNameHint);
 				form.addCommand(actionCommand);
