@@ -860,10 +860,9 @@ public final class GameScreen {
                                                             // minPushSpeed.
                                                             if (last.pushCount <= 0) {
                                                                 last.pushCount = 30;
-                                                                int minSpeed = BallTrack.minPushSpeed;
                                                                 int speed;
-                                                                if ((speed = gapBall.combo * BallTrack.pushSpeed) <= minSpeed) {
-                                                                    speed = minSpeed;
+                                                                if ((speed = gapBall.combo * BallTrack.pushSpeed) <= BallTrack.minPushSpeed) {
+                                                                    speed = BallTrack.minPushSpeed;
                                                                 }
                                                                 last.pushStep = speed;
                                                             }
